@@ -1,0 +1,138 @@
+package tr.com.elrelix.etkinlik.contacts;
+
+import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import tr.com.elrelix.base.AlchemyBaseActivity;
+import tr.com.elrelix.etkinlik.adapter.ContactAdapter;
+import tr.com.elrelix.etkinlik.adapter.ContactsCursorAdapter;
+import tr.com.elrelix.etkinlik.helper.Contact;
+import tr.com.zalviro.R;
+
+/**
+ * Lists the contacts from the contact book and returns the picked one as a vCard file.
+ */
+public class ContactListActivity  extends AlchemyBaseActivity
+{
+
+	private ListView mListView;
+	private ProgressDialog pDialog;
+	private Handler updateBarHandler;
+	private List<Contact> listContactClass;
+	private ArrayList<String> contactList;
+	private ContactAdapter adapter;
+	private int counter;
+	private String vfile;
+	private String vCard;
+
+
+	/**
+	 * FROM and TO are paired by index: the display name fills the row's name view.
+	 */
+	private static final String[] FROM = { ContactsContract.Contacts.DISPLAY_NAME };
+
+	private static final int[] TO = { R.id.textViewChateeDisplayName };
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.contacts_screen);
+
+		listContactClass = new ArrayList<Contact>();
+				
+		pDialog = new ProgressDialog(ContactListActivity.this);
+		pDialog.setMessage("Reading contacts...");
+		pDialog.setCancelable(true);
+		pDialog.show();
+
+		mListView = (ListView) findViewById(R.id.contactsListView);
+		updateBarHandler = new Handler();
+
+		new Thread(new Runnable() {
+			public void run() {
+				getContacts();
+			}
+		}).start();
+
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+				getVCard((Contact)adapter.getItem(position));					
+			}
+		});
+
+	}	
+
+
+	public void getContacts(){
+
+		contactList = new ArrayList<String>();
+
+        Cursor cursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null,
+        "display_name ASC");   
+        ContactsCursorAdapter adapter = new ContactsCursorAdapter(this,R.layout.row_chatee, cursor,FROM, TO, 2);            
+        mListView.setAdapter(adapter);           
+	}	
+
+	public void getVCard(Contact  contact){
+		// The lookup key selects this one contact, so the provider streams just that contact as
+		// vCard text.
+		Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, contact.getLookupKey());
+
+		try{
+			AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r");
+			FileInputStream fis = fd.createInputStream();
+			// The buffer is sized from the descriptor's declared length and filled by a single
+			// read call.
+			byte[] buf = new byte[(int) fd.getDeclaredLength()];
+			fis.read(buf);
+			vCard = new String(buf);
+			// The millisecond timestamp gives each pick its own file name, and append=false
+			// overwrites any file that already has it.
+			vfile =  "contact_" + System.currentTimeMillis() + ".vcf";
+			String vfilePath = Environment.getExternalStorageDirectory().toString() + File.separator + vfile;
+			FileOutputStream mFileOutputStream = new FileOutputStream(vfilePath, false);
+			mFileOutputStream.write(vCard.getBytes());
+			mFileOutputStream.flush();
+			mFileOutputStream.close();
+
+			// The launching intent is reused as the result, carrying the written file's URI and
+			// the vCard MIME type back to the caller.
+			getIntent().setData(Uri.fromFile(new File (vfilePath)));
+			getIntent().setType("text/x-vcard");
+
+			setResult(RESULT_OK, getIntent());
+
+			finish();
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+
+
+	} 
+
+	public void onBack(View v){
+		setResult(RESULT_CANCELED);
+
+		finish();
+	}
+}

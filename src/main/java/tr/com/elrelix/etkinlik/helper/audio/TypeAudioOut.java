@@ -1,0 +1,9 @@
+package tr.com.elrelix.etkinlik.helper.audio;
+
+/**
+ * Audio output target: either the headset or the speaker.
+ */
+public enum TypeAudioOut {
+	Headset,
+	Speaker;
+}

@@ -1,0 +1,4 @@
+package tr.com.elrelix.tools;
+
+public class PermissionException extends Exception{
+}

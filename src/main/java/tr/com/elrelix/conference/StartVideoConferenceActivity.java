@@ -112,7 +112,7 @@ public class StartVideoConferenceActivity extends AlchemyBaseActivity {
                 String jsonRawData = null;
 
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL("http://203.0.113.10:19080/alchemy-video-conf/get-conference.jsp?applicationId=YOUR_APPLICATION_ID&uniqueMemberId=" + uniqueMemberId + "&sessionId=" + sessionId + "&sessionRandom=" + URLEncoder.encode(sessionRandom, "UTF-8")).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL("http://" + alchemy.getVideoConferenceAddress() + "/alchemy-video-conf/get-conference.jsp?applicationId=YOUR_APPLICATION_ID&uniqueMemberId=" + uniqueMemberId + "&sessionId=" + sessionId + "&sessionRandom=" + URLEncoder.encode(sessionRandom, "UTF-8")).openConnection();
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Cookie", alchemy.getCookie());
 

@@ -571,7 +571,7 @@ public class ChatGroupsAndChatsActivity extends AlchemyBaseActivity implements H
         } else if (resultCode == StartOneOnOneSessionActivity.RESULT_SHOW_FEED_GROUP && requestCode == JoinToFeedGroupActivity.REQUEST_CODE_JOIN_TO_GROUP) {
             onClickChatSessionFindFeedGroup(null);
         } else if (resultCode == GroupProfileActivity.RESULT_CODE_START_CHAT_SESSION_WITH_FEED &&
-                (requestCode == JoinToFeedGroupActivity.REQUEST_CODE_JOIN_TO_GROUP ||
+                (requestCode == JoinToFeedGroupActivity.REQUEST_CODE_JOIN_TO_GROUP || requestCode == ListRelationFeedGroupActivity.REQUEST_CODE_LIST_R_CHAT_GROUP ||
                         requestCode == RelationConversationActivity.REQUEST_CODE_VIEW_PROFILE ) ) {
             onChatSessionSelected( alchemy.getChatSession() );
         } else if (resultCode == GroupProfileActivity.RESULT_CODE_START_CHAT_SESSION &&

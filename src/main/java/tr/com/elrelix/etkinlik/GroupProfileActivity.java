@@ -542,7 +542,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
                         }
 
                         alchemy.getTellMeRelationChateeChatGroupData().removeRelationChateeChatGroup(selectedRelationChateeChatGroup);
-                        List<String> listRelationChateeChatGroupNames =  alchemy.getTellMeRelationChateeChatGroupData().getListRelationChateeChatGroupNames(lookupChatGroup.getId());
+                        List<RelationChateeChatGroup> listRelationChateeChatGroupNames =  alchemy.getTellMeRelationChateeChatGroupData().getListRelationChateeChatGroupNames(lookupChatGroup.getId());
                         chatSession.setGroupMemberNames(alchemy.generateGroupMemberNames(listRelationChateeChatGroupNames));
                         onSendNotificationMessage("application/vnd.alchemy.group-chatee-remove", selectedRelationChateeChatGroup.getChateeId(), selectedRelationChateeChatGroup.getId());
                         updateGUIGroupMembersList();
@@ -833,7 +833,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
                 relationChateeChatGroup.setIsOwner(false);
                 alchemy.getTellMeRelationChateeChatGroupData().insertRelationChateeChatGroup(relationChateeChatGroup);
                 listRelationChateeChatGroupTmp.add(relationChateeChatGroup);
-                List<String> listRelationChateeChatGroupNames = alchemy.getTellMeRelationChateeChatGroupData().getListRelationChateeChatGroupNames( lookupChatGroup.getId());
+                List<RelationChateeChatGroup> listRelationChateeChatGroupNames = alchemy.getTellMeRelationChateeChatGroupData().getListRelationChateeChatGroupNames( lookupChatGroup.getId());
                 chatSession.setGroupMemberNames( alchemy.generateGroupMemberNames(listRelationChateeChatGroupNames) );
                 onSendNotificationMessage("application/vnd.alchemy.group-chatee-add", phoneContactChateeId);
             }

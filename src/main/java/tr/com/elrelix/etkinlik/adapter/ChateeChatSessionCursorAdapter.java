@@ -429,7 +429,7 @@ public class ChateeChatSessionCursorAdapter extends SimpleCursorAdapter {
 							{
 								alchemy.setSelectedLookupChatGroup(lookupChatGroup);
 								
-								ChatSession chatSessionTmp = alchemy.getTellMeChatSessionData().getChatSessionWithGroupId(alchemy.getSelectedLookupChatGroup().getId());
+								ChatSessionExtended chatSessionTmp = alchemy.getTellMeChatSessionData().getChatSessionWithGroupId(alchemy.getSelectedLookupChatGroup().getId());
 						
 								if(chatSessionTmp != null)
 								{

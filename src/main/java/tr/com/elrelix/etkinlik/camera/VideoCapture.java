@@ -107,12 +107,12 @@ public class VideoCapture extends AlchemyBaseActivity{
 		videoRecTimmerLinearLayout = (LinearLayout) findViewById(R.id.videoRecTimerLinearLayout);
 
 		recButton.setOnTouchListener(new View.OnTouchListener() {
-			// Holds the press timestamp after ACTION_DOWN, and the hold duration in ms once
-			// ACTION_MOVE has run.
+			// Holds the press timestamp from ACTION_DOWN.
 			long startTime = 0;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				long holdTime = SystemClock.elapsedRealtime() - startTime;
 				switch (event.getAction()) {
 
 				case MotionEvent.ACTION_DOWN:
@@ -120,11 +120,11 @@ public class VideoCapture extends AlchemyBaseActivity{
 
 					break;
 				case MotionEvent.ACTION_UP:
-					if (startTime > MAX_BUTTON_UP_HOLD_DELAY) {
+					if (holdTime > MAX_BUTTON_UP_HOLD_DELAY) {
 						if (recording) {
 							stopRecording();
 						}
-					} else if (startTime < MAX_BUTTON_UP_HOLD_DELAY) {
+					} else if (holdTime < MAX_BUTTON_UP_HOLD_DELAY) {
 						mPicture = getPictureCallback();
 						mPreview = new CameraPreview(myContext,myCamera);
 						myCamera.takePicture(null, null, mPicture);
@@ -132,9 +132,7 @@ public class VideoCapture extends AlchemyBaseActivity{
 
 					break;
 				case MotionEvent.ACTION_MOVE:
-					// startTime is reused to hold the elapsed hold time
-					startTime = SystemClock.elapsedRealtime() - startTime;
-					if (startTime > MAX_BUTTON_UP_HOLD_DELAY) {
+					if (holdTime > MAX_BUTTON_UP_HOLD_DELAY) {
 						if (!recording) {
 							startRecording();
 						}

@@ -15,6 +15,7 @@ public class BootReceiver extends AlchemyBroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		super.onReceive(context, intent);
 		alchemy.createAlarmToStartServicePeriodically(context,
 				alchemy.getInterval());
 		Log.d(TAG, "Received");

@@ -141,7 +141,7 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 			if(messageProcessor != null)
 			{
 				// .. schedule task
-				messageProcessor.setFuture((Future<?>) scheduler.submit(messageProcessor));
+				messageProcessor.setFuture((Future) scheduler.submit(messageProcessor));
 				alchemy.setServiceRunning(true);
 			}
 

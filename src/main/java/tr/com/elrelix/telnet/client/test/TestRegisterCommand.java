@@ -12,7 +12,7 @@ public class TestRegisterCommand {
 	public static void main(String[] args) {
 		TelnetClient telnetClient = new TelnetClient();
 		try {
-			telnetClient.initialize("203.0.113.10", 8091);
+			telnetClient.initialize(System.getProperty("push.host", "127.0.0.1"), Integer.getInteger("push.port", 8091));
 			telnetClient.sendRegisterDeviceCommand("9838adbb-e472-11e6-a9fd-00090ffe0001");
 			telnetClient.listen();
 		} catch (IOException e) {

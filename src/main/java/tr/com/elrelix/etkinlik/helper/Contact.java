@@ -1,0 +1,31 @@
+package tr.com.elrelix.etkinlik.helper;
+
+import java.util.List;
+
+/**
+ * A phone book contact as shown in the contact list: name, numbers, e-mails and the lookup key
+ * used for its vCard.
+ */
+public class Contact {
+
+	private String contactName;
+	private List<String> listPhoneNumber;
+	private List<String> listEmail;
+	private String lookupKey;
+
+	public String getContactName() {
+		return contactName;
+	}
+
+	public List<String> getListPhoneNumber() {
+		return listPhoneNumber;
+	}
+
+	public List<String> getListEmail() {
+		return listEmail;
+	}
+
+	public String getLookupKey() {
+		return lookupKey;
+	}
+}

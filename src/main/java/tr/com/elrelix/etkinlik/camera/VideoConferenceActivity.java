@@ -91,15 +91,15 @@ public class VideoConferenceActivity extends AlchemyBaseActivity implements Mess
         }
 
         final String memberId = alchemy.getChateeId();
-        // The conference service's host:port; its UDP relay listens on the same port number.
-        final String[] hostAndPort = alchemy.getVideoConferenceHost().split(":");
+        final String serviceAddress = alchemy.getVideoConferenceHost();
+        final int servicePort = alchemy.getVideoConferenceUdpPort();
         textViewStatus.setText("Bağlanılıyor...");
         // The address may need a DNS lookup, so the client is made off the UI thread.
         sendExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    ClientThread thread = new ClientThread(VideoConferenceActivity.this, conferenceName, memberId, CLIENT_TAG, hostAndPort[0], Integer.parseInt(hostAndPort[1]));
+                    ClientThread thread = new ClientThread(VideoConferenceActivity.this, conferenceName, memberId, CLIENT_TAG, serviceAddress, servicePort);
                     thread.setListener(VideoConferenceActivity.this);
                     synchronized (VideoConferenceActivity.this) {
                         if (isDestroyed()) {

@@ -755,7 +755,7 @@ public class AlchemyApplication extends Application {
 			return;
 		}
 		synchronized (loginLock) {
-			if (cookie != null && SystemClock.elapsedRealtime() - lastSilentLoginTime < 5000) {
+			if (cookie != null && lastSilentLoginTime != 0 && SystemClock.elapsedRealtime() - lastSilentLoginTime < 5000) {
 				return;
 			}
 			String password = getUserPassword();

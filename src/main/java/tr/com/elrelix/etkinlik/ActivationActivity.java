@@ -239,7 +239,7 @@ public class ActivationActivity extends AlchemyBaseActivity {
 	private void startTimers(long remaining) {
 		countDownTimerExpirationActivationCode.cancel();
 
-		if (remaining < 120000) {
+		if (remaining <= 120000) {
 			countDownTimerExpirationActivationCode = new CountDownTimer(remaining, 1000) {
 
 				@Override

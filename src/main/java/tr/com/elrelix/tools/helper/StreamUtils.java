@@ -90,6 +90,7 @@ public class StreamUtils implements Serializable {
 
         // Method and headers must be set before getOutputStream(), which opens the connection.
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         connection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
 
@@ -119,6 +120,7 @@ public class StreamUtils implements Serializable {
         byte[] bytes = data.getBytes(charset);
 
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", mediaType);
         connection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
 

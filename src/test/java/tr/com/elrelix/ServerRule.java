@@ -1,0 +1,52 @@
+package tr.com.elrelix;
+
+import android.content.Context;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ServerStandIn;
+
+/** Starts the server stand-in on free ports and points the app's settings ("alchemy_server") at it. */
+public class ServerRule extends ExternalResource {
+
+    public ServerStandIn server;
+
+    @Override
+    protected void before() throws Exception {
+        server = new ServerStandIn("127.0.0.1", 0, 0, 0);
+        server.start();
+        String host = "http://127.0.0.1:" + server.getHttpPort();
+        RuntimeEnvironment.getApplication().getSharedPreferences("alchemy_server", Context.MODE_PRIVATE).edit()
+                .putString("host_address", host).putString("file_host_root", host + "/files/")
+                .putString("ftp_host", "127.0.0.1").putInt("ftp_port", server.getFtpPort())
+                .putString("push_host", "127.0.0.1").putInt("push_port", server.getPushPort())
+                .putBoolean("debug", false).commit();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** An account made active elsewhere (sign-up and SMS code over HTTP); returns its password. */
+    public String register(String phone) throws Exception {
+        post("/public/m2m/sign-up", "userName=Ada&userSurname=Lovelace&emailAddress=ada%40example.com&phoneNumber=" + phone);
+        String code = server.getLastSmsCode(phone);
+        post("/public/integration/activate-user", "phoneNumber=" + phone + "&activationCode=" + code);
+        return "Al." + code;
+    }
+
+    private void post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        c.getInputStream().readAllBytes();
+    }
+}

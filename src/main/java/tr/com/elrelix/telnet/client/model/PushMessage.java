@@ -53,24 +53,12 @@ public class PushMessage implements Serializable {
 		this.typeData = typeData;
 	}
 
-	public String getApplicationId() {
-		return applicationId;
-	}
-
 	public void setApplicationId(String applicationId) {
 		this.applicationId = applicationId;
 	}
 
-	public String getReceiverId() {
-		return receiverId;
-	}
-
 	public void setReceiverId(String receiverId) {
 		this.receiverId = receiverId;
-	}
-
-	public String getSenderId() {
-		return senderId;
 	}
 
 	public void setSenderId(String senderId) {
@@ -83,10 +71,6 @@ public class PushMessage implements Serializable {
 
 	public void setMessageTime(Timestamp messageTime) {
 		this.messageTime = messageTime;
-	}
-
-	public Timestamp getExpirationTime() {
-		return expirationTime;
 	}
 
 	public void setExpirationTime(Timestamp expirationTime) {

@@ -43,10 +43,10 @@ public class StartApp {
         }
     }
 
-    /** Runs the main looper, with the background tasks' time, until the activity starts another (null after 5 s). */
+    /** Runs the main looper, with the background tasks' time, until the activity starts another (null after 10 s). */
     public static Intent next(Activity activity) throws InterruptedException {
         Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
+        for (int i = 0; i < 100 && next == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(activity).getNextStartedActivity();

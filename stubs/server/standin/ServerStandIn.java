@@ -133,6 +133,12 @@ public class ServerStandIn {
     /** ActivationActivity counts down 120 s. */
     private volatile long activationCodeLifetimeMillis = 120 * 1000L;
 
+    public final Contacts contacts = new Contacts(this);
+    public final Chats chats = new Chats(this);
+    public final Devices devices = new Devices(this);
+    public final Profiles profiles = new Profiles(this);
+    public final Conferences conferences = new Conferences(this);
+
     private HttpServer http;
     private ExecutorService httpExecutor;
     private PushServer push;

@@ -138,6 +138,8 @@ public class ServerStandIn {
     public final Devices devices = new Devices(this);
     public final Profiles profiles = new Profiles(this);
     public final Conferences conferences = new Conferences(this);
+    public final Groups groups = new Groups(this);
+    public final Maps maps = new Maps(this);
 
     private HttpServer http;
     private ExecutorService httpExecutor;

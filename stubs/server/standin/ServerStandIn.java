@@ -175,6 +175,7 @@ public class ServerStandIn {
         httpExecutor = Executors.newCachedThreadPool();
         http.setExecutor(httpExecutor);
         http.start();
+        groups.loadFeeds();
     }
 
     public void stop() {

@@ -1803,38 +1803,42 @@ public class AlchemyApplication extends Application {
 		});
 	}
 
-	private void syncMissedMessages() {
+	/**
+	 * Kaçırılan mesajları eşzamanlı çeker; ilk seferde (zaman yok) sunucudaki tüm mesajlar.
+	 * Sihirbazın okunmamış mesaj adımı sonucu kullanır.
+	 */
+	public boolean syncMissedMessages() {
+		return syncMissedMessages(true);
+	}
+
+	private boolean syncMissedMessages(boolean retryAfterLogin) {
 		if (getChateeId() == null) {
-			return;
+			return false;
 		}
 		if (cookie == null) {
 			doSilentLogin();
 		}
 		if (cookie == null) {
-			return;
+			return false;
 		}
 		String serviceLastModified = getServiceLastModified();
-		if (serviceLastModified == null) {
-			serviceLastModified = new Timestamp(System.currentTimeMillis()).toString();
-			setServiceLastModified(serviceLastModified);
-		}
 		String jsonData = null;
 		HttpURLConnection connection = null;
 		try {
-			URL url = new URL(getHostAddress() + "/m2m/stdsvc/etkinlik/get-last-message-for-chatee.jsp?messageCreateTime="
-					+ Uri.encode(serviceLastModified));
+			URL url = new URL(getHostAddress() + "/m2m/stdsvc/etkinlik/get-last-message-for-chatee.jsp"
+					+ (serviceLastModified == null ? "" : "?messageCreateTime=" + Uri.encode(serviceLastModified)));
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Cookie", cookie);
 			jsonData = new StreamUtils().convertStreamToString(connection.getInputStream());
 			updateServerTimeDiff(connection.getDate());
 			if (jsonData.startsWith("Fail") || jsonData.trim().isEmpty()) {
-				return;
+				return false;
 			}
 			if (jsonData.startsWith("<?xml")) {
 				cookie = null;
 				doSilentLogin();
-				return;
+				return retryAfterLogin && syncMissedMessages(false);
 			}
 			GsonBuilder gsonBuilder = new GsonBuilder();
 			new GsonGeneralDeserializer(gsonBuilder);
@@ -1850,14 +1854,20 @@ public class AlchemyApplication extends Application {
 					}
 					setServiceLastModified(resultList.get(resultList.size() - 1).getCreateTime().toString());
 					getNotificationHandler().addNotifications(resultList);
+				} else if (serviceLastModified == null) {
+					setServiceLastModified(new Timestamp(System.currentTimeMillis()).toString());
 				}
+				return true;
 			}
+			return false;
 		} catch (IOException e) {
 			Log.w(TAG, "Missed messages could not be read", e);
+			return false;
 		} catch (JsonSyntaxException e) {
 			Log.w(TAG, "Missed messages reply: '" + jsonData + "'", e);
 			cookie = null;
 			doSilentLogin();
+			return false;
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
@@ -2224,6 +2234,10 @@ public class AlchemyApplication extends Application {
 
 	public void setLastTimeContacsSync(long lastTimeContacsSync) {
 		prefs().edit().putLong(K_LAST_TIME_CONTACTS_SYNC, lastTimeContacsSync).apply();
+	}
+
+	public boolean getContactsWaitingUpdate() {
+		return prefs().getBoolean(K_CONTACTS_WAITING_UPDATE, false);
 	}
 
 	public void setContactsWaitingUpdate(boolean contactsWaitingUpdate) {

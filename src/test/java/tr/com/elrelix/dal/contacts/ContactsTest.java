@@ -1,0 +1,186 @@
+package tr.com.elrelix.dal.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.wizard.WizardTest.BOB;
+import static tr.com.elrelix.etkinlik.wizard.WizardTest.CAROL;
+import static tr.com.elrelix.etkinlik.wizard.WizardTest.app;
+import static tr.com.elrelix.etkinlik.wizard.WizardTest.contactChateeId;
+import static tr.com.elrelix.etkinlik.wizard.WizardTest.toReady;
+import static tr.com.elrelix.etkinlik.wizard.WizardTest.until;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.RawContacts;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ContactsProviderStandIn;
+import tr.com.elrelix.PhoneBook;
+import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.etkinlik.ChatGroupsAndChatsActivity;
+import tr.com.elrelix.etkinlik.StartOneOnOneSessionActivity;
+import tr.com.elrelix.etkinlik.service.AlchemyAccountSyncService;
+import tr.com.zalviro.R;
+
+/** Contacts: refresh (J18), the account and its sync adapter (J58), the app's provider (J59). */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    static final String DAVE = "12015550126", EVE = "12015550127";
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    ContactsProviderStandIn contacts;
+
+    @Before
+    public void phoneBook() throws Exception {
+        contacts = PhoneBook.install();
+        contacts.addContact("Bob Builder", "+1 201-555-0124");
+        contacts.addContact("Carol Nouser", "(201) 555-0125");
+    }
+
+    @Test
+    public void j18RefreshFollowsTheChangesOfThePhoneBook() throws Exception {
+        rule.register(BOB);
+        rule.register(DAVE);
+        rule.register(EVE);
+        toReady(rule);
+        StartOneOnOneSessionActivity screen = Robolectric.buildActivity(StartOneOnOneSessionActivity.class).setup().get();
+        assertEquals(List.of("Bob Builder", "Carol Nouser"), names(screen));
+
+        // in the phone's Contacts app: Eve added, Bob deleted, Carol's number changed to Dave's
+        contacts.addContact("Eve Adder", "+1 201 555 0127");
+        long bob = contactIdOf("+1 201-555-0124");
+        app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts.CONTACT_ID + " = ?", new String[]{String.valueOf(bob)});
+        ContentValues number = new ContentValues();
+        number.put(Phone.NUMBER, "201-555-0126");
+        app().getContentResolver().update(ContactsContract.Data.CONTENT_URI, number, Phone.NUMBER + " = ?", new String[]{"(201) 555-0125"});
+
+        screen.onClickRefreshContacts(null);
+        until(() -> names(screen).equals(List.of("Carol Nouser", "Eve Adder")));
+        assertEquals(rule.server.accountsByPhone.get(EVE).id, contactChateeId(EVE));
+        assertEquals(rule.server.accountsByPhone.get(DAVE).id, contactChateeId(DAVE));
+        String me = rule.server.accountsByPhone.get(tr.com.elrelix.etkinlik.wizard.WizardTest.ME).id;
+        assertFalse(rule.server.contacts.addressBooks.get(me).containsKey(BOB));
+        assertTrue(rule.server.contacts.addressBooks.get(me).containsKey(EVE));
+
+        screen.onDrawerMenu(null);
+        screen.findViewById(R.id.drawerButtonOpenPhoneBook);
+    }
+
+    @Test
+    public void j58TheAccountExistsAfterLoginAndItsSyncWritesTheAppsRowsIntoContacts() throws Exception {
+        rule.register(BOB);
+        toReady(rule);
+        AccountManager accounts = AccountManager.get(app());
+        until(() -> accounts.getAccountsByType(app().getString(R.string.ACCOUNT_TYPE)).length == 1);
+        Account account = accounts.getAccountsByType(app().getString(R.string.ACCOUNT_TYPE))[0];
+        assertTrue(ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+
+        rule.register(DAVE);
+        contacts.addContact("Dave Digger", "201 555 0126");
+        // the host's SyncManager binds the sync service and runs its adapter
+        Robolectric.buildService(AlchemyAccountSyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+        app().getSyncAdapter().onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+        String dave = rule.server.accountsByPhone.get(DAVE).id;
+        until(() -> appRows(R.string.MIME_TYPE_MESSAGE, dave).size() == 1);
+        assertEquals(1, appRows(R.string.MIME_TYPE_CALL, dave).size());
+        long raw = appRows(R.string.MIME_TYPE_MESSAGE, dave).get(0);
+        try (Cursor c = app().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"data1", "data3", "contact_id"},
+                "raw_contact_id = ? AND mimetype = ?", new String[]{String.valueOf(raw), Phone.CONTENT_ITEM_TYPE}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("TellMe", c.getString(1));
+            assertEquals(contactIdOf("201 555 0126"), c.getLong(2));
+        }
+    }
+
+    @Test
+    public void j59TheContactsProviderThroughAContentResolver() throws Exception {
+        ContentResolver resolver = app().getContentResolver();
+        Uri uri = TellMeContactsProvider.CONTENT_URI;
+        List<Uri> changes = new ArrayList<>();
+        resolver.registerContentObserver(uri, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri changed) {
+                changes.add(changed);
+            }
+        });
+        ContentValues row = new ContentValues();
+        row.put(TellMeContactsData.C_CONTACT_ID, 77);
+        row.put(TellMeContactsData.C_CHATEE_ID, "chatee-77");
+        row.put(TellMeContactsData.C_FORMATTED_PHONE_NUMBER, DAVE);
+        row.put(TellMeContactsData.C_DISPLAY_NAME, "Dave Digger");
+        assertTrue(ContentUris.parseId(resolver.insert(uri, row)) > 0);
+        Uri one = ContentUris.withAppendedId(uri, 77);
+        assertEquals(TellMeContactsProvider.SINGLE_RECORD_MIME_TYPE, resolver.getType(one));
+
+        ContentValues name = new ContentValues();
+        name.put(TellMeContactsData.C_DISPLAY_NAME, "Dave D.");
+        assertEquals(1, resolver.update(one, name, null, null));
+        try (Cursor c = resolver.query(uri, null, TellMeContactsData.C_CHATEE_ID + " = ?", new String[]{"chatee-77"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Dave D.", c.getString(TellMeContactsData.C_ALL_INDEX_DISPLAY_NAME));
+        }
+        assertEquals(1, resolver.delete(one, null, null));
+        try (Cursor c = resolver.query(one, null, null, null, null)) {
+            assertFalse(c.moveToFirst());
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of(one, one), changes);
+    }
+
+    // ---- helpers
+
+    static List<String> names(StartOneOnOneSessionActivity screen) {
+        ListView list = screen.findViewById(R.id.listViewChatee);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) list.getAdapter().getItem(i);
+            names.add(c.getString(c.getColumnIndexOrThrow(TellMeContactsData.C_DISPLAY_NAME)));
+        }
+        return names;
+    }
+
+    static long contactIdOf(String number) {
+        try (Cursor c = app().getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.CONTACT_ID}, Phone.NUMBER + " = ?", new String[]{number}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
+    /** The raw contact ids of the app's rows of one MIME type for a chatee. */
+    static List<Long> appRows(int mimeType, String chateeId) {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor c = app().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"raw_contact_id"},
+                "mimetype = ? AND data1 = ? AND account_type = ?", new String[]{app().getString(mimeType), chateeId, "tr.com.zalviro"}, null)) {
+            while (c.moveToNext()) ids.add(c.getLong(0));
+        }
+        return ids;
+    }
+}

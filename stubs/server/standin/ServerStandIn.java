@@ -78,6 +78,8 @@ public class ServerStandIn {
         public final String id = UUID.randomUUID().toString(), agentId = UUID.randomUUID().toString(), personelId = UUID.randomUUID().toString();
         public final String phone;
         public volatile String name, surname, email, password, code;
+        /** Set by chatee-update.jsp (stored as sent, Java-escaped); the photo is a file name on the file host. */
+        public volatile String nickName, definition, photo;
         public volatile long codeTime;
         public volatile boolean active;
         public volatile int lastMessageNo;
@@ -93,6 +95,7 @@ public class ServerStandIn {
             personel.addProperty("soyadi", surname);
             personel.addProperty("epostaKurumsal", email);
             personel.addProperty("telefonNoCep", phone);
+            personel.addProperty("fotografFilePath", photo);
             personel.addProperty("active", active);
             JsonObject agent = new JsonObject();
             agent.addProperty("id", agentId);
@@ -103,7 +106,8 @@ public class ServerStandIn {
             agent.add("personel", personel);
             JsonObject chatee = new JsonObject();
             chatee.addProperty("id", id);
-            chatee.addProperty("nickName", ((name == null ? "" : name) + " " + (surname == null ? "" : surname)).trim());
+            chatee.addProperty("nickName", nickName != null ? nickName : ((name == null ? "" : name) + " " + (surname == null ? "" : surname)).trim());
+            chatee.addProperty("definition", definition);
             chatee.addProperty("cachePhoneNumber", phone);
             chatee.addProperty("active", active);
             chatee.add("agent", agent);

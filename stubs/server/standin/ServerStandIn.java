@@ -340,7 +340,8 @@ public class ServerStandIn {
                     out = "Fail: " + e;
                 }
             }
-            String ct = out.startsWith("{") || out.startsWith("[") ? "application/json" : out.startsWith("<?xml") ? "text/xml" : "text/plain";
+            String ct = out.startsWith("{") || out.startsWith("[") ? "application/json" : out.startsWith("<?xml") ? "text/xml"
+                    : out.startsWith("<!DOCTYPE html") ? "text/html" : "text/plain";
             send(ex, status, ct + "; charset=UTF-8", out.getBytes(StandardCharsets.UTF_8));
         }
     }

@@ -1,0 +1,250 @@
+package tr.com.elrelix.etkinlik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ServerStandIn;
+import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
+import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
+import tr.com.elrelix.etkinlik.wizard.WizardActivity;
+import tr.com.zalviro.R;
+
+/** Profiles, settings and the emoji input (J46-J49) from the app's start against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    static final String PHONE = "12015550123", NATIONAL = "2015550123";
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    @Test
+    public void j48SettingsShowMeAndOpenHelpAndMyProfile() throws Exception {
+        ChateeSettingsActivity settings = settings(loggedIn(rule, PHONE, NATIONAL));
+        assertEquals("Ada Lovelace", text(settings, R.id.textViewChateeProfileTitle));
+        assertEquals(settings.getString(R.string.chatee_default_status_message), text(settings, R.id.textViewChateeProfileStatusMessage));
+
+        settings.onClickHelp(null);
+        Intent help = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        HttpURLConnection page = (HttpURLConnection) new URL(help.getDataString()).openConnection();
+        assertEquals("text/html; charset=UTF-8", page.getContentType());
+        assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Help</h1>"));
+
+        settings.onClickViewProfile(null);
+        ChateeProfileActivity profile = open(settings, ChateeProfileActivity.class);
+        assertEquals("+1 201-555-0123", text(profile, R.id.textViewChateeProfilePhoneNumber));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.imageViewChateeProfileChangeTitle).getVisibility());
+    }
+
+    @Test
+    public void j47MyNicknameAndStatusGoToTheServerAndBackToSettings() throws Exception {
+        ChateeSettingsActivity settings = settings(loggedIn(rule, PHONE, NATIONAL));
+        settings.onClickViewProfile(null);
+        Intent toProfile = StartApp.next(settings);
+        ChateeProfileActivity profile = Robolectric.buildActivity(ChateeProfileActivity.class, toProfile).setup().get();
+
+        edit(profile, R.id.textViewChateeProfileTitle, "Ada Lovelace", "Ada \"Countess\"");
+        ServerStandIn.Account me = rule.server.accountsByPhone.get(PHONE);
+        until(() -> "Ada \\\"Countess\\\"".equals(me.nickName));
+        edit(profile, R.id.textViewChateeProfileStatus, null, "Şiirsel bilim ✨");
+        until(() -> me.definition != null);
+        assertEquals("\\u015Eiirsel bilim \\u2728", me.definition);
+
+        profile.onClickChateeProfileBack(null);
+        shadowOf(settings).receiveResult(toProfile, shadowOf(profile).getResultCode(), null);
+        assertEquals("Ada \"Countess\"", text(settings, R.id.textViewChateeProfileTitle));
+        assertEquals("Şiirsel bilim ✨", text(settings, R.id.textViewChateeProfileStatusMessage));
+        assertEquals("Ada \"Countess\"", app().getChatee().getNickName());
+    }
+
+    @Test
+    public void j47MyPhotoIsUploadedAndThenRemoved() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChateeSettingsActivity settings = settings(loggedIn(rule, PHONE, NATIONAL));
+        settings.onClickViewProfile(null);
+        ChateeProfileActivity profile = open(settings, ChateeProfileActivity.class);
+        String id = app().getChateeId();
+        Path image = rule.server.getFilesDir().resolve(id + ".jpeg"), thumb = rule.server.getFilesDir().resolve(id + ".thumb.jpeg");
+
+        profile.onClickChateeProfileImage(profile.findViewById(R.id.imageViewChateeProfileImage));
+        ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+        assertEquals(2, choices.getCount());
+        choices.performItemClick(null, 0, 0);
+        Intent picker = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture(800, 600)));
+        until(() -> Files.exists(thumb) && id.concat(".jpeg").equals(rule.server.accountsById.get(id).photo));
+        BufferedImage big = ImageIO.read(image.toFile()), small = ImageIO.read(thumb.toFile());
+        assertEquals(540, big.getWidth());
+        assertEquals(540, big.getHeight());
+        assertEquals(64, small.getWidth());
+
+        // the photo's menu opens again once the upload is done
+        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        until(() -> {
+            profile.onClickChateeProfileImage(profile.findViewById(R.id.imageViewChateeProfileImage));
+            return ShadowAlertDialog.getLatestAlertDialog() != first;
+        });
+        choices = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+        assertEquals(3, choices.getCount());
+        choices.performItemClick(null, 2, 2);
+        until(() -> !Files.exists(image) && !Files.exists(thumb));
+        assertNull(rule.server.accountsById.get(id).photo);
+    }
+
+    @Test
+    public void j49TheEmojiInputEditsTheTextOrGivesNothingBack() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), EmojiTextInputActivity.class)
+                .putExtra("title", "Durum").putExtra("currentEmojiText", "Merhaba");
+        EmojiTextInputActivity input = Robolectric.buildActivity(EmojiTextInputActivity.class, in).setup().get();
+        assertEquals("Durum", text(input, R.id.textViewPromptTextInputTitle));
+        EditText field = input.findViewById(R.id.editTextViewPromptTextInputText);
+        assertEquals("Merhaba", field.getText().toString());
+
+        // the emoji keyboard opens (after the soft keyboard, or 500 ms) and puts an emoji in at the cursor
+        field.setSelection(2);
+        input.findViewById(R.id.emoji_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        PopupWindow emoji = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(emoji.isShowing());
+        ((GridView) ((ViewGroup) emoji.getContentView()).getChildAt(1)).performItemClick(null, 12, 12);
+        input.findViewById(R.id.emoji_btn).performClick();
+        assertFalse(emoji.isShowing());
+        input.onClickApprove(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
+        assertEquals("Me\uD83D\uDC4Drhaba", shadowOf(input).getResultIntent().getStringExtra("currentEmojiText"));
+
+        EmojiTextInputActivity cancelled = Robolectric.buildActivity(EmojiTextInputActivity.class, in).setup().get();
+        cancelled.onClickCancel(null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+        assertNull(shadowOf(cancelled).getResultIntent());
+    }
+
+    // ---- the user's steps
+
+    /** Taps the text, checks what the emoji input gets, types the new text there and approves it. */
+    private static void edit(ChateeProfileActivity profile, int field, String current, String typed) throws Exception {
+        profile.findViewById(field).performClick();
+        Intent toInput = shadowOf(profile).getNextStartedActivity();
+        assertEquals(current, toInput.getStringExtra("currentEmojiText"));
+        EmojiTextInputActivity input = Robolectric.buildActivity(EmojiTextInputActivity.class, toInput).setup().get();
+        EditText text = input.findViewById(R.id.editTextViewPromptTextInputText);
+        text.setText(typed);
+        input.onClickApprove(null);
+        shadowOf(profile).receiveResult(toInput, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+    }
+
+    /** Main drawer, Settings. */
+    static ChateeSettingsActivity settings(ChatGroupsAndChatsActivity chats) throws Exception {
+        chats.onDrawerMenu(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.drawerButtonSettings).performClick();
+        return open(chats, ChateeSettingsActivity.class);
+    }
+
+    /**
+     * An account registered elsewhere logs in on this phone: from the launcher through Login and the first-run
+     * wizard (the phone book is empty) until the app is Ready; the launcher then opens the chat list.
+     */
+    static ChatGroupsAndChatsActivity loggedIn(ServerRule rule, String phone, String national) throws Exception {
+        String password = rule.register(phone);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Intent toSignup = StartApp.next(welcome);
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, toSignup).setup().get();
+        signup.onClickSignupHasAccount(null);
+        shadowOf(welcome).receiveResult(toSignup, shadowOf(signup).getResultCode(), null);
+        Intent toLogin = StartApp.next(welcome);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        EditText phoneField = login.findViewById(R.id.editTextLoginPhoneNumber);
+        for (char c : national.toCharArray()) phoneField.append(String.valueOf(c));
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.onLogin(null);
+        until(login::isFinishing);
+        shadowOf(welcome).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+        open(welcome, WizardActivity.class);
+        until(() -> app().getApplicationState() == TypeApplicationState.Ready);
+        return open(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), ChatGroupsAndChatsActivity.class);
+    }
+
+    /** The document picker's answer: a content URI of a JPEG of the given size the user has. */
+    static Uri picture(int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 80, 40));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + width + "x" + height);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        return uri;
+    }
+
+    // ---- the host's part
+
+    static AlchemyApplication app() {
+        return (AlchemyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The screen the activity starts next, created as Android would. */
+    static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
+        Intent next = StartApp.next(from);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

@@ -41,6 +41,7 @@ public class PushServer {
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     /** Live channel of each device id (the connection that sent registerDevice last). */
     private final Map<String, OutputStream> channels = new ConcurrentHashMap<>();
+    private final Map<OutputStream, Socket> socketsByStream = new ConcurrentHashMap<>();
     private final Map<String, Queue<JsonObject>> queues = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> messages = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
@@ -85,7 +86,19 @@ public class PushServer {
         return m.get("id").getAsString();
     }
 
-    private JsonObject newMessage(String receiverId, String senderId, int typeData, String messageBody) {
+    /** Closes the device's live channel, as a lost network or a server restart would. */
+    public void drop(String deviceId) throws IOException {
+        OutputStream channel = channels.get(deviceId);
+        Socket s = channel == null ? null : socketsByStream.get(channel);
+        if (s != null) s.close();
+    }
+
+    /** Whether the device id is one this server gave out or has a channel (a push-server device, not a Firebase token). */
+    public boolean knows(String deviceId) {
+        return devices.containsKey(deviceId) || channels.containsKey(deviceId) || queues.containsKey(deviceId);
+    }
+
+    JsonObject newMessage(String receiverId, String senderId, int typeData, String messageBody) {
         JsonObject m = new JsonObject();
         m.addProperty("id", UUID.randomUUID().toString());
         m.addProperty("typeMessage", 0);
@@ -115,6 +128,7 @@ public class PushServer {
         OutputStream out = null;
         try {
             out = s.getOutputStream();
+            socketsByStream.put(out, s);
             send(out, "Push server stand-in\r\n");
             InputStream in = new BufferedInputStream(s.getInputStream());
             ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -135,6 +149,7 @@ public class PushServer {
         } finally {
             OutputStream closed = out;
             channels.values().removeIf(c -> c == closed);
+            if (closed != null) socketsByStream.remove(closed);
             sockets.remove(s);
             try {
                 s.close();

@@ -1874,10 +1874,31 @@ public class AlchemyApplication extends Application {
 	}
 
 	/**
-	 * Duyuru için sunucuda uç nokta yok.
+	 * Yeni duyurular: başkalarından gelen, henüz okunmamış "message/announce" mesajları
+	 * (TypeMessage.Announcement).
 	 */
 	public int fetchNewAnnouncementCount() {
-		return 0;
+		String chateeId = getChateeId();
+		if (chateeId == null) {
+			return 0;
+		}
+		int count = 0;
+		Cursor cursor = getTellMeRelationConversationData().getRelationConversationCursor();
+		try {
+			int mimeType = cursor.getColumnIndex(TellMeRelationConversationData.C_MIME_TYPE);
+			int sender = cursor.getColumnIndex(TellMeRelationConversationData.C_SENDER_CHATEE_ID);
+			int isNotified = cursor.getColumnIndex(TellMeRelationConversationData.C_IS_NOTIFIED);
+			int notifiedTime = cursor.getColumnIndex(TellMeRelationConversationData.C_NOTIFIED_TIME);
+			while (cursor.moveToNext()) {
+				if (getMessageType(cursor.getString(mimeType)) == TypeMessage.Announcement && !chateeId.equals(cursor.getString(sender))
+						&& cursor.isNull(isNotified) && cursor.isNull(notifiedTime)) {
+					count++;
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		return count;
 	}
 
 	/**

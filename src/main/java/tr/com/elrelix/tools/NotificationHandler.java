@@ -98,6 +98,8 @@ public class NotificationHandler {
 
     public void addNotifications(final List<RelationConversation> listRelationConversation) {
         isNotificationReady = false;
+        inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(alchemy.getResources().getString(R.string.app_name));
         String currentChatSessionId = null;
         if(alchemy.getChatSession() != null)
             currentChatSessionId = alchemy.getChatSession().getId();
@@ -125,6 +127,7 @@ public class NotificationHandler {
             alchemy.updateDisc(relationConversation);
         }
         if(isNotificationReady) {
+            buildNotification(alchemy.getString(R.string.notification_ticker), inboxStyle, false);
             notificationBuilder.setNumber(listRelationConversation.size());
             notificationBuilder.setAutoCancel(true);
             Intent intent = new Intent(alchemy, WelcomeActivity.class);
@@ -210,6 +213,10 @@ public class NotificationHandler {
 
         listTestMessages.add(stampStr + " \n " + message);
     }
+    public List<String> getListTestMessages() {
+        return listTestMessages;
+    }
+
     public synchronized void rearrangeNotification() {
         notificationManager.cancelAll();
         updateNotification();

@@ -81,7 +81,8 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 		this.startServiceOreoCondition();
 		
 		heartBeatMessage = null;
-		listTestMessages = new ArrayList<String>();
+		// The log lines are the ones addTestRelatedNotification writes
+		listTestMessages = alchemy.getNotificationHandler().getListTestMessages();
 		// START_STICKY_COMPATIBILITY is returned only for apps whose targetSdkVersion is below 5.
 		// Any newer target gets START_STICKY.
 		isStartCompatibility = this.getApplicationInfo().targetSdkVersion < 5;
@@ -143,6 +144,7 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 				// .. schedule task
 				messageProcessor.setFuture((Future) scheduler.submit(messageProcessor));
 				alchemy.setServiceRunning(true);
+				startNewPushMessageListenerService();
 			}
 
 			Log.d(TAG, "onStartCommand - Started");
@@ -168,6 +170,11 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 						sendHeartBeat();
 					}  
 				});
+			}
+			else
+			{
+				// .. the push link was closed or failed (onCloseOrFail): open a new one
+				startNewPushMessageListenerService();
 			}
 		}
 		else

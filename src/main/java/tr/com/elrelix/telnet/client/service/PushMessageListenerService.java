@@ -61,8 +61,10 @@ public class PushMessageListenerService extends Thread {
 			String responseBody = telnetClient.heartBeat(requestTime);
 			registerListener.setHeartBeatMessage(new HeartBeat(responseBody, requestTime));
 		} catch (IOException e) {
-			// On failure no HeartBeat is handed to the listener.
+			// On failure no HeartBeat is handed to the listener. The link is closed, so run() ends
+			// with onCloseOrFail and the next start opens a new one.
 			e.printStackTrace();
+			deactivate();
 		}
 	}
 

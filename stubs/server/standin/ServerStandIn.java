@@ -175,12 +175,15 @@ public class ServerStandIn {
         httpExecutor = Executors.newCachedThreadPool();
         http.setExecutor(httpExecutor);
         http.start();
+        // The video-conference server: its UDP relay on the HTTP port's number (the app's setting names one "host:port").
+        conferences.start(bindHost, getHttpPort());
     }
 
     public void stop() {
         if (http != null) http.stop(0);
         if (httpExecutor != null) httpExecutor.shutdownNow();
         if (push != null) push.stop();
+        conferences.stop();
         if (ftp != null) ftp.stop();
     }
 
@@ -439,6 +442,6 @@ public class ServerStandIn {
         ServerStandIn server = new ServerStandIn("127.0.0.1", 19080, 8091, 2121);
         server.start();
         System.out.println("Server stand-in: http://127.0.0.1:" + server.getHttpPort() + "  files /files/ = " + server.getFilesDir()
-                + "  push " + server.getPushPort() + "  ftp " + server.getFtpPort() + " (" + FTP_USER + "/" + FTP_PASSWORD + ")");
+                + "  push " + server.getPushPort() + "  video conference udp " + server.conferences.getUdpPort() + "  ftp " + server.getFtpPort() + " (" + FTP_USER + "/" + FTP_PASSWORD + ")");
     }
 }

@@ -25,6 +25,7 @@ public class ServerRule extends ExternalResource {
                 .putString("host_address", host).putString("file_host_root", host + "/files/")
                 .putString("ftp_host", "127.0.0.1").putInt("ftp_port", server.getFtpPort())
                 .putString("push_host", "127.0.0.1").putInt("push_port", server.getPushPort())
+                .putString("video_conference_host", "127.0.0.1:" + server.getHttpPort()).putInt("video_conference_udp_port", server.conferences.getUdpPort())
                 .putBoolean("debug", false).commit();
     }
 

@@ -34,13 +34,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(screen(), new Intent().setClassName("tr.com.zalviro", screen().getName())).setup().get();
         for (int screen = 1; activity != null; screen++) {
             Intent next = next(activity);
             show(activity, screen);
             activity = next == null || next.getComponent() == null ? null
                     : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
+    }
+
+    /** The host opens a screen by an intent naming it: -Dscreen=<activity class> (a screen nothing in the app opens), else the launcher. */
+    static Class<? extends Activity> screen() throws ClassNotFoundException {
+        return Class.forName(System.getProperty("screen", WelcomeActivity.class.getName())).asSubclass(Activity.class);
     }
 
     /** Runs the main looper, with the background tasks' time, until the activity starts another (null after 10 s). */

@@ -27,7 +27,7 @@ public class StartAudioConferenceActivity extends AlchemyBaseActivity {
 		if (audioConfCode.isEmpty()) {
 			this.showToastMessage(getString(R.string.settings_warning_required), Toast.LENGTH_SHORT);
 		} else if (audioConfCode.length() != 6) {
-			this.showToastMessage(getString(R.string.activation_code_wrong_size), Toast.LENGTH_SHORT);
+			this.showToastMessage(getString(R.string.activation_code_wrong_size, 6), Toast.LENGTH_SHORT);
 		} else if ("081927".equals(audioConfCode)) {
 			finish();
 			String[] permissionsGrantList = new String[] {

@@ -209,7 +209,7 @@ public class WizardActivity extends Activity implements ViewTreeObserver.OnScrol
 
 	public void onClickNext(View view)
 	{
-		if (pos < NUMBER_OF_SCREENS && scrolling == TypeScrollingPrevNext.None)
+		if (pos < NUMBER_OF_SCREENS - 1 && scrolling == TypeScrollingPrevNext.None)
 		{
 			synchronized (lockScrolling)
 			{

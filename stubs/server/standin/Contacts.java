@@ -24,7 +24,7 @@ public class Contacts {
 
     /**
      * JSON body [{"p":phone,"n":name,"s":surname,"t":deleted}]: records the caller's address book and answers one
-     * RelationChateeContacts per number (not deleted) that belongs to an account.
+     * RelationChateeContacts per number (not deleted) that belongs to an account, with their one-on-one session if any.
      */
     private String contactSync(ServerStandIn.Call c) {
         JsonElement body;
@@ -50,6 +50,9 @@ public class Contacts {
             JsonObject relation = new JsonObject();
             relation.add("chatee", c.chatee.toJson());
             relation.add("otherChatee", other.toJson());
+            for (Chats.Session session : server.chats.sessionsOf(c.chatee.id))
+                if (session.lookupChatGroup == null && session.members.containsKey(other.id) && other != c.chatee)
+                    relation.add("chatSession", server.chats.sessionJson(session));
             result.add(relation);
         }
         return ServerStandIn.reply("List<RelationChateeContacts>", result);

@@ -17,8 +17,13 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ContactsProviderStandIn;
+import standin.ServerStandIn.Account;
 import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
@@ -48,7 +54,7 @@ import tr.com.zalviro.R;
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 
-    public static final String ME = "12015550123", BOB = "12015550124", CAROL = "12015550125";
+    public static final String ME = "12015550123", BOB = "12015550124", CAROL = "12015550125", FRANK = "12015550129";
 
     @Rule
     public ServerRule rule = new ServerRule();
@@ -65,10 +71,20 @@ public class WizardTest {
     @Test
     public void j09WizardSyncsContactsAndChatsThenOpensTheChatList() throws Exception {
         rule.register(BOB);
+        rule.register(FRANK);
+        rule.register(ME);
+        Account me = rule.server.accountsByPhone.get(ME), bob = rule.server.accountsByPhone.get(BOB), frank = rule.server.accountsByPhone.get(FRANK);
+        frank.nickName = "Frank";
+        // Bob (in the phone book) and Frank (not in it) wrote before this phone was set up
+        rule.server.chats.store(rule.server.chats.oneOnOne(bob, me), bob, 1, Map.of("text", "Hi from Bob"));
+        rule.server.chats.store(rule.server.chats.oneOnOne(frank, me), frank, 1, Map.of("text", "Hi from Frank"));
+
         ChatGroupsAndChatsActivity chats = toReady(rule);
-        assertEquals(rule.server.accountsByPhone.get(BOB).id, contactChateeId(BOB));
+        assertEquals(bob.id, contactChateeId(BOB));
         assertNull(contactChateeId(CAROL));
-        assertEquals(2, rule.server.contacts.addressBooks.get(rule.server.accountsByPhone.get(ME).id).size());
+        assertEquals(frank.id, contactChateeId(FRANK));
+        assertEquals(2, rule.server.contacts.addressBooks.get(me.id).size());
+        until(() -> chatList(chats).equals(List.of("~Frank: Hi from Frank", "Bob Builder: Hi from Bob")));
     }
 
     @Test
@@ -175,6 +191,18 @@ public class WizardTest {
 
     static void server(AlchemyApplication app, String host) {
         app.getSharedPreferences("alchemy_server", 0).edit().putString("host_address", host).commit();
+    }
+
+    /** The chat list as it shows: "name: last entry" per row. */
+    public static List<String> chatList(ChatGroupsAndChatsActivity chats) {
+        ListView list = chats.findViewById(R.id.listViewChatSession);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.textViewRowChatGroupTitle);
+            TextView entry = list.getChildAt(i).findViewById(R.id.textViewRowChatGroupNotification);
+            rows.add(name.getText() + ": " + entry.getText());
+        }
+        return rows;
     }
 
     /** The chatee id the app's contact table holds for a phone number. */

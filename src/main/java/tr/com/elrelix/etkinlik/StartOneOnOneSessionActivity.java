@@ -316,8 +316,9 @@ public class StartOneOnOneSessionActivity extends AlchemyBaseActivity implements
 		    	throw new PermissionException();
 		    }
 		    
-		    // sync modified or deleted contact records from local device
-			contactsController.updateModifiedOrDeletedTellMeContactRecords();
+		    // sync modified or deleted contact records from local device, before onSuccess reads them
+			StartOneOnOneSessionActivity.this.alchemy.setContactsWaitingUpdate(true);
+			contactsController.checkContactsWaitingForUpdate();
 			
 			return null;
 		}

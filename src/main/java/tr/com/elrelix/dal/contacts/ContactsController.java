@@ -1049,6 +1049,8 @@ public class ContactsController {
 				                return;
 				            }
 				            addNewContact(contactId, phoneNumber, displayName, oldDisplayName, contacts, newPhoneContact, selectedChateeDTO);
+				            // the row of the old number has no chatee to keep it
+				            tellMeContactsData.delete(TellMeContactsData.C_FORMATTED_PHONE_NUMBER + " = ?", new String[] { oldPhoneNumber });
 						}
 					} else {
 						if(!oldDisplayName.equals(displayName) && !oldPhoneNumber.equals(phoneNumber)) {

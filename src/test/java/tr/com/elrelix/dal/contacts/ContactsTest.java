@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.ContactsProviderStandIn;
 import tr.com.elrelix.PhoneBook;
@@ -45,6 +47,7 @@ import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.etkinlik.ChatGroupsAndChatsActivity;
 import tr.com.elrelix.etkinlik.StartOneOnOneSessionActivity;
 import tr.com.elrelix.etkinlik.service.AlchemyAccountSyncService;
+import tr.com.elrelix.etkinlik.wizard.WizardTest;
 import tr.com.zalviro.R;
 
 /** Contacts: refresh (J18), the account and its sync adapter (J58), the app's provider (J59). */
@@ -74,7 +77,7 @@ public class ContactsTest {
         StartOneOnOneSessionActivity screen = Robolectric.buildActivity(StartOneOnOneSessionActivity.class).setup().get();
         assertEquals(List.of("Bob Builder", "Carol Nouser"), names(screen));
 
-        // in the phone's Contacts app: Eve added, Bob deleted, Carol's number changed to Dave's
+        // in the phone's Contacts app: Eve (a user) added, Bob deleted, Carol's number changed to Dave's (a user)
         contacts.addContact("Eve Adder", "+1 201 555 0127");
         long bob = contactIdOf("+1 201-555-0124");
         app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts.CONTACT_ID + " = ?", new String[]{String.valueOf(bob)});
@@ -84,14 +87,24 @@ public class ContactsTest {
 
         screen.onClickRefreshContacts(null);
         until(() -> names(screen).equals(List.of("Carol Nouser", "Eve Adder")));
+        String me = rule.server.accountsByPhone.get(WizardTest.ME).id, dave = rule.server.accountsByPhone.get(DAVE).id;
         assertEquals(rule.server.accountsByPhone.get(EVE).id, contactChateeId(EVE));
-        assertEquals(rule.server.accountsByPhone.get(DAVE).id, contactChateeId(DAVE));
-        String me = rule.server.accountsByPhone.get(tr.com.elrelix.etkinlik.wizard.WizardTest.ME).id;
-        assertFalse(rule.server.contacts.addressBooks.get(me).containsKey(BOB));
-        assertTrue(rule.server.contacts.addressBooks.get(me).containsKey(EVE));
+        assertEquals(dave, contactChateeId(DAVE));
+        // Bob stays known by his nickname, out of the phone book's list
+        assertEquals(rule.server.accountsByPhone.get(BOB).id, contactChateeId(BOB));
+        assertEquals(Set.of(DAVE, EVE), rule.server.contacts.addressBooks.get(me).keySet());
+        assertEquals(1, appRows(R.string.MIME_TYPE_MESSAGE, dave).size());
+        assertEquals(0, appRows(R.string.MIME_TYPE_MESSAGE, rule.server.accountsByPhone.get(BOB).id).size());
 
+        // the drawer's phone book and help items
         screen.onDrawerMenu(null);
-        screen.findViewById(R.id.drawerButtonOpenPhoneBook);
+        ShadowDialog.getLatestDialog().findViewById(R.id.drawerButtonOpenPhoneBook).performClick();
+        Intent phoneBook = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, phoneBook.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, phoneBook.getData());
+        screen.onDrawerMenu(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.drawerButtonHelp).performClick();
+        assertEquals(Uri.parse(app().getHelpLink()), shadowOf(screen).getNextStartedActivity().getData());
     }
 
     @Test

@@ -44,7 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.ContactsProviderStandIn;
 import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
 import tr.com.elrelix.etkinlik.ChatGroupsAndChatsActivity;
+import tr.com.elrelix.etkinlik.RelationConversationActivity;
+import tr.com.elrelix.etkinlik.WelcomeActivity;
+import tr.com.elrelix.etkinlik.model.RelationChateeChatGroup;
 import tr.com.elrelix.etkinlik.StartOneOnOneSessionActivity;
 import tr.com.elrelix.etkinlik.service.AlchemyAccountSyncService;
 import tr.com.elrelix.etkinlik.wizard.WizardTest;
@@ -54,7 +58,7 @@ import tr.com.zalviro.R;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-    static final String DAVE = "12015550126", EVE = "12015550127";
+    static final String DAVE = "12015550126", EVE = "12015550127", FRANK = "12015550129";
 
     @Rule
     public ServerRule rule = new ServerRule();
@@ -131,6 +135,49 @@ public class ContactsTest {
             assertEquals("TellMe", c.getString(1));
             assertEquals(contactIdOf("201 555 0126"), c.getLong(2));
         }
+    }
+
+    @Test
+    public void j02TheAppsMessageRowInContactsOpensTheChatWithThatContact() throws Exception {
+        rule.register(BOB);
+        toReady(rule);
+        String bob = rule.server.accountsByPhone.get(BOB).id;
+        long row;
+        try (Cursor c = app().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"_id"},
+                "mimetype = ? AND data1 = ?", new String[]{app().getString(R.string.MIME_TYPE_MESSAGE), bob}, null)) {
+            assertTrue(c.moveToFirst());
+            row = c.getLong(0);
+        }
+        // the user taps the row in the phone's Contacts app
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, row),
+                app().getString(R.string.MIME_TYPE_MESSAGE));
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, view).setup().get();
+        Intent list = shadowOf(welcome).getNextStartedActivity();
+        assertTrue(welcome.isFinishing());
+        ChatGroupsAndChatsActivity chats = Robolectric.buildActivity(ChatGroupsAndChatsActivity.class, list).setup().get();
+        Intent chat = StartApp.next(chats);
+        assertEquals(RelationConversationActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bob, app().getChatSession().getOtherChateeId());
+        assertEquals(1, rule.server.chats.sessionsOf(bob).size());
+    }
+
+    @Test
+    public void j16UnknownGroupMembersAreLookedUpFromTheChatList() throws Exception {
+        rule.register(FRANK);
+        rule.server.accountsByPhone.get(FRANK).nickName = "Frank";
+        toReady(rule);
+        String frank = rule.server.accountsByPhone.get(FRANK).id;
+        // a group the phone knows, with a member who is not in the phone book
+        RelationChateeChatGroup member = new RelationChateeChatGroup("relation-1");
+        member.setLookupChatGroupId("group-1");
+        member.setChateeId(frank);
+        app().getTellMeRelationChateeChatGroupData().insertRelationChateeChatGroup(member);
+        assertNull(app().getChatee(frank));
+
+        Robolectric.buildActivity(ChatGroupsAndChatsActivity.class).setup();
+        until(() -> app().getIsUnknownGroupMemberSync());
+        assertEquals("Frank", app().getChatee(frank).getNickName());
+        assertEquals(FRANK, app().getChatee(frank).getCachePhoneNumber());
     }
 
     @Test

@@ -34,6 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        PhoneBook.install();
         Activity activity = Robolectric.buildActivity(screen(), new Intent().setClassName("tr.com.zalviro", screen().getName())).setup().get();
         for (int screen = 1; activity != null; screen++) {
             Intent next = next(activity);

@@ -1,4 +1,4 @@
-package tr.com.elrelix.etkinlik.service;
+package tr.com.elrelix.etkinlik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,14 +11,25 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,13 +47,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Devices;
 import tr.com.elrelix.ServerRule;
-import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
-import tr.com.elrelix.etkinlik.LoginActivity;
-import tr.com.elrelix.etkinlik.ShowCurrentLogsActivity;
-import tr.com.elrelix.etkinlik.SignupActivity;
-import tr.com.elrelix.etkinlik.WelcomeActivity;
 import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
 import tr.com.zalviro.R;
 
@@ -124,7 +131,73 @@ public class PushTest {
         until(() -> app().getCookie() != null);
     }
 
+    @Test
+    public void j37j60AMessageFromAnotherAccountArrivesByPushIsNotifiedAndItsDeliveryGoesBack() throws Exception {
+        ChatGroupsAndChatsActivity chats = login();
+        until(() -> app().getMobileDeviceId() != null);
+        Phone other = new Phone("12015550188");
+        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
+
+        until(() -> shows(chats, "Merhaba"));
+        Notification notification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("TELLME_DEFAULT_CHANNEL_ID", notification.getChannelId());
+        assertEquals(1, app().getBadgeCount());
+        assertEquals("Merhaba", other.pushed(2).getAsJsonObject("message").get("messageText").getAsString());
+    }
+
     // ---- the host's part
+
+    /** Whether a view the activity shows holds the text. */
+    private static boolean shows(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Another account on its own phone, as the server sees it: a session over HTTP and a Firebase token, whose pushes wait in the stand-in's outbox. */
+    private final class Phone {
+        final String token;
+        private final String cookie;
+
+        Phone(String phone) throws Exception {
+            String password = rule.register(phone);
+            cookie = request("/public/m2m/login", "user=" + phone + "&password=" + password, "-").headers().firstValue("Set-Cookie").get().split(";")[0];
+            token = "fcm-" + phone;
+            post("register-mobile-device.jsp", "deviceToken=" + token + "&typeNotificationService=1");
+        }
+
+        JsonObject post(String jsp, String form) throws Exception {
+            return JsonParser.parseString(request("/m2m/stdsvc/etkinlik/" + jsp, form, cookie).body()).getAsJsonObject().getAsJsonObject("result");
+        }
+
+        /** The messageBody of the next push of that typeData for this phone (null after 10 s). */
+        JsonObject pushed(int typeData) throws Exception {
+            for (int i = 0; i < 200; i++) {
+                for (Devices.FcmMessage m : rule.server.devices.fcmOutbox) {
+                    JsonObject pm = JsonParser.parseString(m.body).getAsJsonObject();
+                    if (m.token.equals(token) && pm.get("typeData").getAsInt() == typeData && rule.server.devices.fcmOutbox.remove(m))
+                        return JsonParser.parseString(pm.get("messageBody").getAsString()).getAsJsonObject();
+                }
+                Thread.sleep(50);
+                services();
+            }
+            return null;
+        }
+
+        /** Over its own HTTP client: the app's process-wide cookie store (LoginActivity) is not this phone's. */
+        private HttpResponse<String> request(String path, String form, String cookie) throws Exception {
+            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + rule.server.getHttpPort() + path))
+                    .header("Content-Type", "application/x-www-form-urlencoded").header("Cookie", cookie)
+                    .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        }
+    }
 
     /** The system's broadcast, delivered to the app's receivers. */
     private void broadcast(Intent intent) throws Exception {
@@ -147,25 +220,11 @@ public class PushTest {
         return (AlchemyApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Logs in from the launcher; then the wizard's work (J09) is taken as done and the app is Ready. */
-    private void login() throws Exception {
-        String password = rule.register(PHONE);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, StartApp.next(welcome)).setup().get();
-        signup.onClickSignupHasAccount(null);
-        until(signup::isFinishing);
-        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivityForResult().intent, shadowOf(signup).getResultCode(), null);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, StartApp.next(welcome)).setup().get();
-        ((EditText) login.findViewById(R.id.editTextLoginPhoneNumber)).append(PHONE.substring(1));
-        ((EditText) login.findViewById(R.id.editTextPassword)).append(password);
-        login.onLogin(null);
-        until(login::isFinishing);
-        app().setLastTimeContacsSync(System.currentTimeMillis());
-        while (app().getApplicationState() != TypeApplicationState.Ready) {
-            app().operationSucceed();
-            app().nextState();
-        }
+    /** This phone's account logs in from the launcher (ProfileTest.loggedIn); the system then runs the services it started. */
+    private ChatGroupsAndChatsActivity login() throws Exception {
+        ChatGroupsAndChatsActivity chats = ProfileTest.loggedIn(rule, PHONE, PHONE.substring(1));
         services();
+        return chats;
     }
 
     /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */

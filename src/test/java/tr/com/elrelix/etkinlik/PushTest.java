@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.Context;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Devices;
 import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
 import tr.com.zalviro.R;
@@ -146,7 +148,45 @@ public class PushTest {
         assertEquals("Merhaba", other.pushed(2).getAsJsonObject("message").get("messageText").getAsString());
     }
 
+    @Test
+    public void j60j02TheNotificationOpensTheChatReadingItClearsItAndAPushForTheOpenChatPostsNone() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        Phone other = new Phone("12015550188"), third = new Phone("12015550177");
+        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
+        until(() -> notification() != null);
+
+        // a tap on it goes through Welcome to the chat list
+        PendingIntent tap = notification().contentIntent;
+        Intent[] stack = shadowOf(tap).getSavedIntents();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, stack[stack.length - 1]).setup().get();
+        assertEquals(ChatGroupsAndChatsActivity.class.getName(), StartApp.next(welcome).getComponent().getClassName());
+
+        // J02 (a): from a notification naming the chat, Welcome opens that chat
+        Intent named = new Intent(app(), WelcomeActivity.class).putExtra("from_notification", true).putExtra("chat_session_id", session);
+        welcome = Robolectric.buildActivity(WelcomeActivity.class, named).setup().get();
+        ChatGroupsAndChatsActivity chats = Robolectric.buildActivity(ChatGroupsAndChatsActivity.class, StartApp.next(welcome)).setup().get();
+        RelationConversationActivity chat = Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup().get();
+        assertEquals(session, app().getChatSessionId());
+        until(() -> shows(chat, "Merhaba") && notification() == null && app().getBadgeCount() == 0);
+
+        // a push for the open chat shows in it and posts nothing; one for another chat is notified
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=2&text=Ikinci");
+        until(() -> shows(chat, "Ikinci"));
+        assertNull(notification());
+        String another = third.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        third.post("send-message.jsp", "chatSessionId=" + another + "&messageNo=1&text=Ucuncu");
+        until(() -> notification() != null);
+        assertFalse(shows(chat, "Ucuncu"));
+        assertEquals(1, app().getBadgeCount());
+    }
+
     // ---- the host's part
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
 
     /** Whether a view the activity shows holds the text. */
     private static boolean shows(Activity activity, String text) {

@@ -169,6 +169,7 @@ public class ServerStandIn {
         startFtp();
         push = new PushServer(bindHost, pushPortWanted);
         push.start();
+        maps.start(bindHost, httpPortWanted == 0 ? 0 : httpPortWanted + 1);
         http = HttpServer.create(new InetSocketAddress(bindHost, httpPortWanted), 0);
         http.createContext("/", this::dispatch);
         http.createContext("/files/", this::serveFile);
@@ -182,6 +183,7 @@ public class ServerStandIn {
         if (httpExecutor != null) httpExecutor.shutdownNow();
         if (push != null) push.stop();
         if (ftp != null) ftp.stop();
+        maps.stop();
     }
 
     public int getHttpPort() {
@@ -439,6 +441,6 @@ public class ServerStandIn {
         ServerStandIn server = new ServerStandIn("127.0.0.1", 19080, 8091, 2121);
         server.start();
         System.out.println("Server stand-in: http://127.0.0.1:" + server.getHttpPort() + "  files /files/ = " + server.getFilesDir()
-                + "  push " + server.getPushPort() + "  ftp " + server.getFtpPort() + " (" + FTP_USER + "/" + FTP_PASSWORD + ")");
+                + "  maps http://127.0.0.1:" + server.maps.getPort() + "  push " + server.getPushPort() + "  ftp " + server.getFtpPort() + " (" + FTP_USER + "/" + FTP_PASSWORD + ")");
     }
 }

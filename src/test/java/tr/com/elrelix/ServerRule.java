@@ -23,6 +23,7 @@ public class ServerRule extends ExternalResource {
         String host = "http://127.0.0.1:" + server.getHttpPort();
         RuntimeEnvironment.getApplication().getSharedPreferences("alchemy_server", Context.MODE_PRIVATE).edit()
                 .putString("host_address", host).putString("file_host_root", host + "/files/")
+                .putString("maps_host", "http://127.0.0.1:" + server.maps.getPort())
                 .putString("ftp_host", "127.0.0.1").putInt("ftp_port", server.getFtpPort())
                 .putString("push_host", "127.0.0.1").putInt("push_port", server.getPushPort())
                 .putBoolean("debug", false).commit();

@@ -182,6 +182,7 @@ public class AlchemyApplication extends Application {
 	private static final String S_VIDEO_CONFERENCE_HOST = "video_conference_host";
 	private static final String S_VIDEO_CONFERENCE_UDP_PORT = "video_conference_udp_port";
 	private static final String S_HELP_LINK = "help_link";
+	private static final String S_MAPS_HOST = "maps_host";
 	private static final String S_INTERVAL = "interval";
 	private static final String S_DEVICE_SECRET = "device_secret";
 	private static final String S_DEBUG = "debug";
@@ -197,6 +198,7 @@ public class AlchemyApplication extends Application {
 	private static final String DEFAULT_VIDEO_CONFERENCE_HOST = "127.0.0.1:19080";
 	private static final int DEFAULT_VIDEO_CONFERENCE_PORT = 19080;
 	private static final int DEFAULT_INTERVAL = 300000;
+	private static final String DEFAULT_MAPS_HOST = "http://127.0.0.1:19081";
 
 	/** Aktivasyon kodunun ömrü (ActivationActivity ile aynı). */
 	private static final long ACTIVATION_CODE_LIFETIME = 120000;
@@ -996,6 +998,13 @@ public class AlchemyApplication extends Application {
 			}
 		}
 		return serverPrefs().getInt(S_VIDEO_CONFERENCE_UDP_PORT, port);
+	}
+
+	/**
+	 * Haritalar sunucusu (Places araması ve statik harita).
+	 */
+	public String getMapsHost() {
+		return serverPrefs().getString(S_MAPS_HOST, DEFAULT_MAPS_HOST);
 	}
 
 	public String getHelpLink() {

@@ -637,9 +637,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				URL url;
 				// A second parameter starting with "+" is a city name, so run a text search; otherwise search around lat,lng
 				if (params[1].startsWith("+")) {
-					url = new URL("https://maps.googleapis.com/maps/api/place/textsearch/json?query=" + params[0] + params[1] + "&language=tr&key=YOUR_API_KEY");
+					url = new URL(alchemy.getMapsHost() + "/maps/api/place/textsearch/json?query=" + params[0] + params[1] + "&language=tr&key=YOUR_API_KEY");
 				} else {
-					url = new URL("https://maps.googleapis.com/maps/api/place/search/json?radius=500&sensor=true&types=point_of_interest&key=YOUR_API_KEY&location=" + params[0] + "," + params[1]);
+					url = new URL(alchemy.getMapsHost() + "/maps/api/place/search/json?radius=500&sensor=true&types=point_of_interest&key=YOUR_API_KEY&location=" + params[0] + "," + params[1]);
 				}
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");

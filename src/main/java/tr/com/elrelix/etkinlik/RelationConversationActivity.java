@@ -4253,7 +4253,7 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
 				}
 				// This builds a Google static map preview URL at zoom 15, 320x220 pixels, with a
 				// marker at lat,lng.
-				message.setFilePath("https://maps.googleapis.com/maps/api/staticmap?markers=icon:http://assets.example/data/pin-8-24.ico|"
+				message.setFilePath(alchemy.getMapsHost() + "/maps/api/staticmap?markers=icon:http://assets.example/data/pin-8-24.ico|"
 						+ lat
 						+ ","
 						+ lng

@@ -78,6 +78,8 @@ public class ServerStandIn {
         public final String id = UUID.randomUUID().toString(), agentId = UUID.randomUUID().toString(), personelId = UUID.randomUUID().toString();
         public final String phone;
         public volatile String name, surname, email, password, code;
+        /** Set by chatee-update.jsp (stored as sent, Java-escaped); the photo is a file name on the file host. */
+        public volatile String nickName, definition, photo;
         public volatile long codeTime;
         public volatile boolean active;
         public volatile int lastMessageNo;
@@ -93,6 +95,7 @@ public class ServerStandIn {
             personel.addProperty("soyadi", surname);
             personel.addProperty("epostaKurumsal", email);
             personel.addProperty("telefonNoCep", phone);
+            personel.addProperty("fotografFilePath", photo);
             personel.addProperty("active", active);
             JsonObject agent = new JsonObject();
             agent.addProperty("id", agentId);
@@ -103,7 +106,8 @@ public class ServerStandIn {
             agent.add("personel", personel);
             JsonObject chatee = new JsonObject();
             chatee.addProperty("id", id);
-            chatee.addProperty("nickName", ((name == null ? "" : name) + " " + (surname == null ? "" : surname)).trim());
+            chatee.addProperty("nickName", nickName != null ? nickName : ((name == null ? "" : name) + " " + (surname == null ? "" : surname)).trim());
+            chatee.addProperty("definition", definition);
             chatee.addProperty("cachePhoneNumber", phone);
             chatee.addProperty("active", active);
             chatee.add("agent", agent);
@@ -176,12 +180,15 @@ public class ServerStandIn {
         httpExecutor = Executors.newCachedThreadPool();
         http.setExecutor(httpExecutor);
         http.start();
+        // The video-conference server: its UDP relay on the HTTP port's number (the app's setting names one "host:port").
+        conferences.start(bindHost, getHttpPort());
     }
 
     public void stop() {
         if (http != null) http.stop(0);
         if (httpExecutor != null) httpExecutor.shutdownNow();
         if (push != null) push.stop();
+        conferences.stop();
         if (ftp != null) ftp.stop();
         maps.stop();
     }
@@ -338,7 +345,8 @@ public class ServerStandIn {
                     out = "Fail: " + e;
                 }
             }
-            String ct = out.startsWith("{") || out.startsWith("[") ? "application/json" : out.startsWith("<?xml") ? "text/xml" : "text/plain";
+            String ct = out.startsWith("{") || out.startsWith("[") ? "application/json" : out.startsWith("<?xml") ? "text/xml"
+                    : out.startsWith("<!DOCTYPE html") ? "text/html" : "text/plain";
             send(ex, status, ct + "; charset=UTF-8", out.getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -441,6 +449,6 @@ public class ServerStandIn {
         ServerStandIn server = new ServerStandIn("127.0.0.1", 19080, 8091, 2121);
         server.start();
         System.out.println("Server stand-in: http://127.0.0.1:" + server.getHttpPort() + "  files /files/ = " + server.getFilesDir()
-                + "  maps http://127.0.0.1:" + server.maps.getPort() + "  push " + server.getPushPort() + "  ftp " + server.getFtpPort() + " (" + FTP_USER + "/" + FTP_PASSWORD + ")");
+                + "  maps http://127.0.0.1:" + server.maps.getPort() + "  push " + server.getPushPort() + "  video conference udp " + server.conferences.getUdpPort() + "  ftp " + server.getFtpPort() + " (" + FTP_USER + "/" + FTP_PASSWORD + ")");
     }
 }

@@ -13,15 +13,22 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,6 +200,33 @@ public class ContactsProviderStandIn extends ContentProvider {
         }
     }
 
+    /** CONTENT_VCARD_URI (contacts/as_vcard/<lookup key>): the contact's vCard 3.0, its name and phone numbers. */
+    @Override
+    public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        List<String> path = uri.getPathSegments();
+        if (path.size() != 3 || !path.get(1).equals("as_vcard")) return super.openAssetFile(uri, mode);
+        enforce(Manifest.permission.READ_CONTACTS);
+        StringBuilder card = new StringBuilder();
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT mimetype, data1, data2, data3 FROM " + VIEW_DATA
+                + " WHERE lookup = ? ORDER BY _id", new String[]{path.get(2)})) {
+            while (c.moveToNext()) {
+                if (c.getString(0).equals(StructuredName.CONTENT_ITEM_TYPE))
+                    card.append("FN:").append(c.getString(1)).append("\r\nN:").append(c.isNull(3) ? "" : c.getString(3))
+                            .append(';').append(c.isNull(2) ? "" : c.getString(2)).append(";;;\r\n");
+                else if (c.getString(0).equals(Phone.CONTENT_ITEM_TYPE))
+                    card.append("TEL;TYPE=CELL:").append(c.getString(1)).append("\r\n");
+            }
+        }
+        if (card.length() == 0) throw new FileNotFoundException("No contact " + path.get(2));
+        try {
+            File file = File.createTempFile("vcard", ".vcf", getContext().getCacheDir());
+            Files.write(file.toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\n" + card + "END:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
+        }
+    }
+
     @Override
     public String getType(Uri uri) {
         return null;
@@ -215,7 +249,7 @@ public class ContactsProviderStandIn extends ContentProvider {
     private static long insertRawContact(SQLiteDatabase db, ContentValues values) {
         ContentValues raw = new ContentValues(values);
         raw.remove("contact_id");
-        long id = db.insertOrThrow("raw_contacts", null, raw);
+        long id = db.insertOrThrow("raw_contacts", "account_name", raw);
         ContentValues contact = new ContentValues();
         contact.put("lookup", "0r" + id);
         long contactId = db.insertOrThrow("contacts", null, contact);

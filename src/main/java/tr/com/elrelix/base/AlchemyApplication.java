@@ -2519,7 +2519,19 @@ public class AlchemyApplication extends Application {
 	 * "mime|ad|boyut" (WelcomeActivity.getFileInfoByUri ile aynı).
 	 */
 	public String getFileInfoByUri(Context context, Uri uri) {
-		if (uri.getScheme().startsWith("content")) {
+		if (ContactsContract.AUTHORITY.equals(uri.getAuthority())) {
+			// Rehberden seçilen kişi: vCard olarak gönderilir (boyutu okununca belli olur)
+			Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+			try {
+				if (cursor != null && cursor.moveToFirst()) {
+					return "text/x-vcard|" + cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)) + ".vcf|0";
+				}
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
+		} else if (uri.getScheme().startsWith("content")) {
 			Cursor cursor = null;
 			try {
 				cursor = context.getContentResolver().query(uri, null, null, null, null);

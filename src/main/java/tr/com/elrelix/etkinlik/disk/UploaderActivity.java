@@ -543,7 +543,10 @@ public class UploaderActivity extends AlchemyBaseActivity {
         Asset asset = null;
 
         try {
-            is = getContentResolver().openInputStream(uri);
+            // A picked contact has no file of its own; its vCard is read below.
+            if (!ContactsContract.AUTHORITY.equals(uri.getAuthority())) {
+                is = getContentResolver().openInputStream(uri);
+            }
 
             final String FILE_NAME = alchemy.getChatee().getId() + "-" + getTimestampStr();
             String sonEk = null;
@@ -661,9 +664,17 @@ public class UploaderActivity extends AlchemyBaseActivity {
                         vcardBytes.close();
                         String vCard = new String(vcardBytes.toByteArray());
                         System.out.println("vCard = " + vCard);
-                        // A picked contact is read as a vCard, but this branch returns null, so no
-                        // asset is added to the list.
-                        return null;
+                        // The vCard is kept as a file in the cache and sent like any other file.
+                        final File dir = FileCache.getDiskCacheDir(this, "files");
+                        if (!dir.exists()) {
+                            dir.mkdirs();
+                        }
+                        final File cacheFile = new File(dir.getAbsolutePath() + File.separatorChar + (alchemy.getFileHostRoot() + SON_EKLI_DOSYA_ADI).hashCode() + "." + sonEk);
+                        FileOutputStream vcardFile = new FileOutputStream(cacheFile);
+                        vcardFile.write(vcardBytes.toByteArray());
+                        vcardFile.close();
+                        assetUri = "file://" + cacheFile.getAbsolutePath();
+                        fileSizeToBytes = cacheFile.length();
                     }
 
                 } else if (mimeType.startsWith("application/")) {
@@ -777,7 +788,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
     }
 
     public void onClickSatelliteContacts(View view) {
-        alchemy.setAttachmentMimetype("text/vcard");
+        alchemy.setAttachmentMimetype("text/x-vcard");
         selectContact();
     }
 

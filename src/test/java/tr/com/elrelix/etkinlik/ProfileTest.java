@@ -2,6 +2,7 @@ package tr.com.elrelix.etkinlik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -45,7 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.ContactsProviderStandIn;
 import standin.ServerStandIn;
+import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
@@ -57,10 +63,54 @@ import tr.com.zalviro.R;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    static final String PHONE = "12015550123", NATIONAL = "2015550123";
+    static final String PHONE = "12015550123", NATIONAL = "2015550123", OTHER = "12015550124";
 
     @Rule
     public ServerRule rule = new ServerRule();
+
+    @Test
+    public void j46AnotherOnesProfileIsFetchedAndTheCallAsksForThePermission() throws Exception {
+        // Grace (not in the phone book) writes first; her photo is on the file host
+        rule.register(OTHER);
+        rule.register(PHONE);
+        ServerStandIn.Account grace = rule.server.accountsByPhone.get(OTHER), me = rule.server.accountsByPhone.get(PHONE);
+        rule.server.chats.store(rule.server.chats.oneOnOne(grace, me), grace, 1, Map.of("text", "Merhaba"));
+        ChatGroupsAndChatsActivity chats = loggedIn(rule, PHONE, NATIONAL);
+        // and renames herself and takes a photo after that
+        grace.nickName = "Grace \\u00D6z";
+        grace.definition = "Derleyici yaz\\u0131yorum";
+        Files.write(rule.server.getFilesDir().resolve(grace.id + ".jpeg"), jpeg(540, 540));
+
+        ChateeProfileActivity profile = profileFromTheChatList(chats);
+        until(() -> "Grace Öz".equals(text(profile, R.id.textViewChateeProfileTitle)));
+        assertEquals("Derleyici yazıyorum", text(profile, R.id.textViewChateeProfileStatus));
+        assertEquals("+1 201-555-0124", text(profile, R.id.textViewChateeProfilePhoneNumber));
+        assertEquals(View.GONE, profile.findViewById(R.id.imageViewChateeProfileChangeTitle).getVisibility());
+        assertEquals("Grace Öz", app().getTellMeChatSessionData().getChatSessionWithChateeId(grace.id).getDisplayName());
+        ImageView photo = profile.findViewById(R.id.imageViewChateeProfileImageBig);
+        until(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 540);
+
+        profile.onClickChateeProfileCallPhone(null);
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(profile).getLastRequestedPermission().requestedPermissions[0]);
+        assertNotEquals(Intent.ACTION_CALL, shadowOf(profile).getNextStartedActivity().getAction());
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        profile.onClickChateeProfileCallPhone(null);
+        Intent call = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+1 201-555-0124", call.getDataString());
+    }
+
+    @Test
+    public void aChateeWhoIsNoLongerAUserIsShownSo() throws Exception {
+        rule.register(OTHER);
+        rule.register(PHONE);
+        ServerStandIn.Account grace = rule.server.accountsByPhone.get(OTHER), me = rule.server.accountsByPhone.get(PHONE);
+        rule.server.chats.store(rule.server.chats.oneOnOne(grace, me), grace, 1, Map.of("text", "Merhaba"));
+        ChatGroupsAndChatsActivity chats = loggedIn(rule, PHONE, NATIONAL);
+        grace.active = false;
+        ChateeProfileActivity profile = profileFromTheChatList(chats);
+        until(() -> profile.getString(R.string.not_chatee_default_status_message).equals(text(profile, R.id.textViewChateeProfileStatus)));
+    }
 
     @Test
     public void j48SettingsShowMeAndOpenHelpAndMyProfile() throws Exception {
@@ -179,6 +229,15 @@ public class ProfileTest {
         shadowOf(profile).receiveResult(toInput, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
     }
 
+    /** The chat list's first row: its avatar, then "View profile". */
+    static ChateeProfileActivity profileFromTheChatList(ChatGroupsAndChatsActivity chats) throws Exception {
+        ListView list = chats.findViewById(R.id.listViewChatSession);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imageViewRowChatGroupImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonProfileDialogViewProfile).performClick();
+        return open(chats, ChateeProfileActivity.class);
+    }
+
     /** Main drawer, Settings. */
     static ChateeSettingsActivity settings(ChatGroupsAndChatsActivity chats) throws Exception {
         chats.onDrawerMenu(null);
@@ -188,10 +247,13 @@ public class ProfileTest {
 
     /**
      * An account registered elsewhere logs in on this phone: from the launcher through Login and the first-run
-     * wizard (the phone book is empty) until the app is Ready; the launcher then opens the chat list.
+     * wizard (the phone book holds the given "name,number" entries) until the app is Ready; the launcher then
+     * opens the chat list.
      */
-    static ChatGroupsAndChatsActivity loggedIn(ServerRule rule, String phone, String national) throws Exception {
+    static ChatGroupsAndChatsActivity loggedIn(ServerRule rule, String phone, String national, String... phoneBook) throws Exception {
         String password = rule.register(phone);
+        ContactsProviderStandIn contacts = PhoneBook.install();
+        for (String entry : phoneBook) contacts.addContact(entry.split(",")[0], entry.split(",")[1]);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Intent toSignup = StartApp.next(welcome);
@@ -213,14 +275,18 @@ public class ProfileTest {
 
     /** The document picker's answer: a content URI of a JPEG of the given size the user has. */
     static Uri picture(int width, int height) throws Exception {
+        byte[] jpeg = jpeg(width, height);
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + width + "x" + height);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg));
+        return uri;
+    }
+
+    static byte[] jpeg(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 80, 40));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + width + "x" + height);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
-        return uri;
+        return jpeg.toByteArray();
     }
 
     // ---- the host's part

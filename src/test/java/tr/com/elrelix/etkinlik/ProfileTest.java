@@ -133,13 +133,17 @@ public class ProfileTest {
 
     @Test
     public void j47MyNicknameAndStatusGoToTheServerAndBackToSettings() throws Exception {
+        rule.register(PHONE);
+        ServerStandIn.Account me = rule.server.accountsByPhone.get(PHONE);
+        rule.server.chats.oneOnOne(me, me);
         ChateeSettingsActivity settings = settings(loggedIn(rule, PHONE, NATIONAL));
         settings.onClickViewProfile(null);
         Intent toProfile = StartApp.next(settings);
         ChateeProfileActivity profile = Robolectric.buildActivity(ChateeProfileActivity.class, toProfile).setup().get();
 
         edit(profile, R.id.textViewChateeProfileTitle, "Ada Lovelace", "Ada \"Countess\"");
-        ServerStandIn.Account me = rule.server.accountsByPhone.get(PHONE);
+        assertEquals(profile.getString(R.string.chatSession_owner_displayName_Notes) + " - Ada \"Countess\" - " + profile.getString(R.string.conversation_you),
+                app().getTellMeChatSessionData().getMyOwnChatSession().getDisplayName());
         until(() -> "Ada \\\"Countess\\\"".equals(me.nickName));
         edit(profile, R.id.textViewChateeProfileStatus, null, "Şiirsel bilim ✨");
         until(() -> me.definition != null);

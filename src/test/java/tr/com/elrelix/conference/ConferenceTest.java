@@ -1,0 +1,192 @@
+package tr.com.elrelix.conference;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.YuvImage;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
+import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.etkinlik.camera.VideoConferenceActivity;
+import tr.com.elrelix.etkinlik.helper.videoconf.ClientThread;
+import tr.com.elrelix.etkinlik.helper.videoconf.MessageListener;
+import tr.com.elrelix.etkinlik.helper.websocket.OpCode;
+import tr.com.elrelix.etkinlik.model.Chatee;
+import tr.com.zalviro.R;
+
+/** Conferences and calls (J53, J54) against the server stand-in and its conference server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ConferenceTest.ShadowYuvImageJpeg.class)
+public class ConferenceTest {
+
+    /** Robolectric has no YuvImage: a camera frame's JPEG is made here from its luma (the host's camera part). */
+    @Implements(YuvImage.class)
+    public static class ShadowYuvImageJpeg {
+        @Implementation
+        protected static boolean nativeCompressToJpeg(byte[] yuv, int format, int width, int height, int[] offsets, int[] strides, int quality, OutputStream out, byte[] tmp) {
+            int[] argb = new int[width * height];
+            for (int i = 0; i < argb.length; i++) {
+                int y = yuv[offsets[0] + i / width * strides[0] + i % width] & 0xFF;
+                argb[i] = Color.rgb(y, y, y);
+            }
+            return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, quality, out);
+        }
+    }
+
+    private static final String ME = "12015550123", OTHER = "12015550124";
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    @Test
+    public void j53MembersSeeAndHearEachOtherThroughTheConferenceServer() throws Exception {
+        login(ME);
+        rule.register(OTHER);
+        String other = rule.server.accountsByPhone.get(OTHER).id;
+        String code = rule.server.conferences.create(null, other, List.of(app().getChateeId()));
+        app().setConferenceActivationCode(code);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the microphone's and the other member's sound: a tone made here
+        byte[] tone = new byte[1600];
+        for (int i = 0; i < tone.length; i += 2) tone[i + 1] = (byte) (100 * Math.sin(i / 10.0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(100); // 8 kHz 16-bit: 1600 bytes a 100 ms, as a microphone gives them
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                System.arraycopy(tone, 0, audioData, offsetInBytes, Math.min(sizeInBytes, tone.length));
+                return Math.min(sizeInBytes, tone.length);
+            }
+        });
+        List<byte[]> heard = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.add(data));
+
+        StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class).setup().get();
+        start.onClickVideoConferenceOk(null);
+        Intent next = StartApp.next(start);
+        assertEquals(VideoConferenceActivity.class.getName(), next.getComponent().getClassName());
+        VideoConferenceActivity conference = Robolectric.buildActivity(VideoConferenceActivity.class, next).setup().get();
+
+        Member peer = new Member(code, other);
+        until(() -> peer.images.size() > 0 && peer.sounds.size() > 0 || sendFrame(conference));
+        // the other member sees my camera's frame and hears my microphone
+        Bitmap seen = BitmapFactory.decodeByteArray(peer.images.get(0), 0, peer.images.get(0).length);
+        assertEquals(Camera.open().getParameters().getPreviewSize().width, seen.getWidth());
+        assertArrayEquals(tone, peer.sounds.get(0));
+        peer.thread.sendMessage(OpCode.BinaryImage, jpeg(Color.RED), 0, jpeg(Color.RED).length);
+        peer.thread.sendMessage(OpCode.BinaryAudio, tone, 0, tone.length);
+        LinearLayout remote = conference.findViewById(R.id.linearLayoutVideoConferenceRemote);
+        until(() -> remote.getChildCount() == 1 && !heard.isEmpty());
+        assertArrayEquals(tone, heard.get(0));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) remote.getChildAt(0)).getDrawable()).getBitmap();
+        assertTrue(Color.red(shown.getPixel(4, 4)) > 200 && Color.green(shown.getPixel(4, 4)) < 50);
+        peer.thread.shutdown();
+    }
+
+    private boolean sendFrame(VideoConferenceActivity conference) {
+        Camera camera = ReflectionHelpers.getField(conference, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) nv21[i] = (byte) (i < size.width * size.height ? 200 : 128);
+        shadowOf(camera).invokePreviewCallback(nv21);
+        return false;
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The other member's device: the app's own UDP client, joined under the other chatee. */
+    private static final class Member implements MessageListener {
+        final List<byte[]> images = new CopyOnWriteArrayList<>(), sounds = new CopyOnWriteArrayList<>();
+        final ClientThread thread;
+
+        Member(String code, String chateeId) throws Exception {
+            AlchemyApplication app = app();
+            thread = new ClientThread(app, code, chateeId, "android", app.getVideoConferenceHost(), app.getVideoConferenceUdpPort());
+            thread.setListener(this);
+            thread.start();
+        }
+
+        public void onMessageReceived(Integer cc, String message) {}
+        public void startUdpVideoStreamReceiver() {}
+        public void startUdpAudioStreamReceiver() {}
+        public void onStreamReceived(Integer cc, byte[] bytes, int offset, int length) {}
+        public void onImageReceived(Integer cc, byte[] bytes, int offset, int length) {
+            images.add(bytes);
+        }
+        public void onAudioReceived(Integer cc, byte[] bytes, int offset, int length) {
+            sounds.add(bytes);
+        }
+    }
+
+    // ---- the host's part
+
+    private static AlchemyApplication app() {
+        return (AlchemyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The app as after sign-up on this phone: its chatee and password stored, then logged in silently. */
+    private void login(String phone) throws Exception {
+        String password = rule.register(phone);
+        Chatee chatee = app().newChatee(rule.server.accountsByPhone.get(phone).id);
+        chatee.setCachePhoneNumber(phone);
+        app().setChatee(chatee);
+        app().setUserPassword(password);
+        Thread login = new Thread(app()::doSilentLogin);
+        login.start();
+        login.join();
+        assertNotNull(app().getCookie());
+    }
+
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

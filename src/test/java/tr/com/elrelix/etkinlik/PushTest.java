@@ -1,0 +1,315 @@
+package tr.com.elrelix.etkinlik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Service;
+import android.content.Context;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Devices;
+import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
+import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
+import tr.com.zalviro.R;
+
+/** Push and the background (J10, J56, J61) from a logged-in app against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static final String PHONE = "12015550123";
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    @Test
+    public void j10j56TheServiceOpensThePushLinkRegistersTheDeviceAndItsHeartbeatMatches() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        String device = app().getDeviceToken();
+        assertTrue(rule.server.devices.devicesByChatee.get(app().getChateeId()).contains(device));
+
+        alarm();
+        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+    }
+
+    @Test
+    public void aHeartbeatThisLinkDidNotAskForRestartsTheListener() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        // the server echoes a heartbeat that another client asked for on this device's channel
+        try (Socket other = new Socket("127.0.0.1", rule.server.getPushPort())) {
+            other.getOutputStream().write(("message -heartBeat " + app().getDeviceToken() + " 42\r\n\0").getBytes(StandardCharsets.UTF_8));
+            until(() -> logged("HEART-BEAT - NONE!") == 1);
+        }
+        alarm();
+        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+    }
+
+    @Test
+    public void aDroppedLinkReconnectsOnTheNextStart() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        rule.server.getPushServer().drop(app().getDeviceToken());
+        until(() -> app().getUpdaterService().getHeartBeatMessage() == null);
+        alarm();
+        until(() -> app().getUpdaterService().getHeartBeatMessage() != null);
+        alarm();
+        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+    }
+
+    @Test
+    public void j61TheLogsScreenListsTheServiceLinesAndSendsAHeartbeatByHand() throws Exception {
+        ShowCurrentLogsActivity none = Robolectric.buildActivity(ShowCurrentLogsActivity.class).setup().get();
+        assertEquals("Updater Service is NULL!", ShadowToast.getTextOfLatestToast());
+        assertTrue(none.isFinishing());
+
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        ShowCurrentLogsActivity logs = Robolectric.buildActivity(ShowCurrentLogsActivity.class).setup().get();
+        assertTrue(text(logs.findViewById(R.id.listViewCurrentLogs)).contains("onStartCommand - Started"));
+        logs.onClickSendHeartBeat(null);
+        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+    }
+
+    @Test
+    public void j57BootAndNetworkBroadcastsStopAndRestartTheService() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        alarms.cancel(shadowOf(alarms).getNextScheduledAlarm().operation);
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        network(false);
+        assertNull(app().getUpdaterService());
+        assertFalse(app().getExistsNetworkConn());
+
+        network(true);
+        until(() -> app().getUpdaterService() != null && app().getUpdaterService().getHeartBeatMessage() != null);
+        // the missed-messages sync logged in again (the stopped service had dropped the session)
+        until(() -> app().getCookie() != null);
+    }
+
+    @Test
+    public void j37j60AMessageFromAnotherAccountArrivesByPushIsNotifiedAndItsDeliveryGoesBack() throws Exception {
+        ChatGroupsAndChatsActivity chats = login();
+        until(() -> app().getMobileDeviceId() != null);
+        Phone other = new Phone("12015550188");
+        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
+
+        until(() -> shows(chats, "Merhaba"));
+        Notification notification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("TELLME_DEFAULT_CHANNEL_ID", notification.getChannelId());
+        assertEquals(1, app().getBadgeCount());
+        assertEquals("Merhaba", other.pushed(2).getAsJsonObject("message").get("messageText").getAsString());
+    }
+
+    @Test
+    public void j60j02TheNotificationOpensTheChatReadingItClearsItAndAPushForTheOpenChatPostsNone() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        Phone other = new Phone("12015550188"), third = new Phone("12015550177");
+        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
+        until(() -> notification() != null);
+
+        // a tap on it goes through Welcome to the chat list
+        PendingIntent tap = notification().contentIntent;
+        Intent[] stack = shadowOf(tap).getSavedIntents();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, stack[stack.length - 1]).setup().get();
+        assertEquals(ChatGroupsAndChatsActivity.class.getName(), StartApp.next(welcome).getComponent().getClassName());
+
+        // J02 (a): from a notification naming the chat, Welcome opens that chat
+        Intent named = new Intent(app(), WelcomeActivity.class).putExtra("from_notification", true).putExtra("chat_session_id", session);
+        welcome = Robolectric.buildActivity(WelcomeActivity.class, named).setup().get();
+        ChatGroupsAndChatsActivity chats = Robolectric.buildActivity(ChatGroupsAndChatsActivity.class, StartApp.next(welcome)).setup().get();
+        RelationConversationActivity chat = Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup().get();
+        assertEquals(session, app().getChatSessionId());
+        until(() -> shows(chat, "Merhaba") && notification() == null && app().getBadgeCount() == 0);
+
+        // a push for the open chat shows in it and posts nothing; one for another chat is notified
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=2&text=Ikinci");
+        until(() -> shows(chat, "Ikinci"));
+        assertNull(notification());
+        String another = third.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        third.post("send-message.jsp", "chatSessionId=" + another + "&messageNo=1&text=Ucuncu");
+        until(() -> notification() != null);
+        assertFalse(shows(chat, "Ucuncu"));
+        assertEquals(1, app().getBadgeCount());
+    }
+
+    // ---- the host's part
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    /** Whether a view the activity shows holds the text. */
+    private static boolean shows(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Another account on its own phone, as the server sees it: a session over HTTP and a Firebase token, whose pushes wait in the stand-in's outbox. */
+    private final class Phone {
+        final String token;
+        private final String cookie;
+
+        Phone(String phone) throws Exception {
+            String password = rule.register(phone);
+            cookie = request("/public/m2m/login", "user=" + phone + "&password=" + password, "-").headers().firstValue("Set-Cookie").get().split(";")[0];
+            token = "fcm-" + phone;
+            post("register-mobile-device.jsp", "deviceToken=" + token + "&typeNotificationService=1");
+        }
+
+        JsonObject post(String jsp, String form) throws Exception {
+            return JsonParser.parseString(request("/m2m/stdsvc/etkinlik/" + jsp, form, cookie).body()).getAsJsonObject().getAsJsonObject("result");
+        }
+
+        /** The messageBody of the next push of that typeData for this phone (null after 10 s). */
+        JsonObject pushed(int typeData) throws Exception {
+            for (int i = 0; i < 200; i++) {
+                for (Devices.FcmMessage m : rule.server.devices.fcmOutbox) {
+                    JsonObject pm = JsonParser.parseString(m.body).getAsJsonObject();
+                    if (m.token.equals(token) && pm.get("typeData").getAsInt() == typeData && rule.server.devices.fcmOutbox.remove(m))
+                        return JsonParser.parseString(pm.get("messageBody").getAsString()).getAsJsonObject();
+                }
+                Thread.sleep(50);
+                services();
+            }
+            return null;
+        }
+
+        /** Over its own HTTP client: the app's process-wide cookie store (LoginActivity) is not this phone's. */
+        private HttpResponse<String> request(String path, String form, String cookie) throws Exception {
+            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + rule.server.getHttpPort() + path))
+                    .header("Content-Type", "application/x-www-form-urlencoded").header("Cookie", cookie)
+                    .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        }
+    }
+
+    /** The system's broadcast, delivered to the app's receivers. */
+    private void broadcast(Intent intent) throws Exception {
+        app().sendBroadcast(intent);
+        services();
+    }
+
+    /** The network goes down or comes back: the connectivity state changes and the system says so. */
+    private void network(boolean up) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, up, state);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(up ? mobile : null);
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
+    }
+
+    private AlchemyApplication app() {
+        return (AlchemyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** This phone's account logs in from the launcher (ProfileTest.loggedIn); the system then runs the services it started. */
+    private ChatGroupsAndChatsActivity login() throws Exception {
+        ChatGroupsAndChatsActivity chats = ProfileTest.loggedIn(rule, PHONE, PHONE.substring(1));
+        services();
+        return chats;
+    }
+
+    /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    private void services() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication system = shadowOf(app());
+        for (Intent stopped; (stopped = system.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (Intent started; (started = system.getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+            c.withIntent(started).startCommand(0, ++startId);
+        }
+    }
+
+    /** The alarm the app set goes off. */
+    private void alarm() throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        alarm.operation.send();
+        services();
+    }
+
+    /** How often the service has logged the line (its list as the logs screen shows it). */
+    private int logged(String line) {
+        return text(Robolectric.buildActivity(ShowCurrentLogsActivity.class).setup().get().findViewById(R.id.listViewCurrentLogs)).split(line, -1).length - 1;
+    }
+
+    private static String text(ListView list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) all.append(list.getAdapter().getItem(i)).append('\n');
+        return all.toString();
+    }
+
+    private void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            services();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

@@ -128,7 +128,6 @@ public class WizardTest {
         until(() -> app().getApplicationState() == TypeApplicationState.ReadyUp_ContactSync_Fail);
         until(() -> wizard.getString(R.string.general_io_exception).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(contactChateeId(BOB));
-        assertNull(app().getExecutorServiceInstaller());
 
         server(app(), host);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -215,7 +215,7 @@ public class ContactsProviderStandIn extends ContentProvider {
     private static long insertRawContact(SQLiteDatabase db, ContentValues values) {
         ContentValues raw = new ContentValues(values);
         raw.remove("contact_id");
-        long id = db.insertOrThrow("raw_contacts", null, raw);
+        long id = db.insertOrThrow("raw_contacts", "account_name", raw);
         ContentValues contact = new ContentValues();
         contact.put("lookup", "0r" + id);
         long contactId = db.insertOrThrow("contacts", null, contact);

@@ -246,10 +246,12 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 			messageProcessor = null;
 		}
 		
-		if(pushMessageListenerService != null)
+		// the listener's own thread may call onCloseOrFail (field = null) once deactivated
+		PushMessageListenerService listener = pushMessageListenerService;
+		if(listener != null)
 		{
-			pushMessageListenerService.deactivate();
-			pushMessageListenerService.interrupt();
+			listener.deactivate();
+			listener.interrupt();
 			pushMessageListenerService = null;
 		}
 		

@@ -1,0 +1,221 @@
+package tr.com.elrelix.etkinlik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.ContactsProviderStandIn;
+import tr.com.elrelix.PhoneBook;
+import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
+import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
+import tr.com.elrelix.etkinlik.wizard.WizardActivity;
+import tr.com.zalviro.R;
+
+/** The chat list and one-on-one chats (J11-J15, J17) between the app's account and others driven over HTTP. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    static final String A = "12015550131", B = "12015550132", C = "12015550133";
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    @Test
+    public void j11RowsShowNameLastEntryTimeAndUnreadCountUnknownSendersGetATildeAndTheSearchFilters() throws Exception {
+        Other b = new Other(rule, B), c = new Other(rule, C);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        b.send(b.startSession(id(A)), 1, "Merhaba");
+        String withC = c.startSession(id(A));
+        c.send(withC, 1, "Selam");
+        c.send(withC, 2, "Orada mısın?");
+        ListView rows = list.findViewById(R.id.listViewChatSession);
+        until(() -> rows(rows).contains("Orada"));
+        assertTrue(rows(rows), rows(rows).matches("~Ada Lovelace\\|\\d\\d:\\d\\d\\|Orada mısın\\?\\|2\\|Bob Builder\\|\\d\\d:\\d\\d\\|Merhaba\\|1\\|"));
+        assertEquals("3", ((TextView) list.findViewById(R.id.textViewTotalUnreadMessageCount)).getText().toString());
+
+        ((SearchView) list.findViewById(R.id.searchViewChatSession)).setQuery("bob", false);
+        until(() -> rows.getAdapter().getCount() == 1);
+        assertTrue(rows(rows), rows(rows).startsWith("Bob Builder|"));
+    }
+
+    @Test
+    public void j12LongPressDeletesTheRowAndItsMessages() throws Exception {
+        Other b = new Other(rule, B);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        String session = b.startSession(id(A));
+        b.send(session, 1, "Merhaba");
+        ListView rows = list.findViewById(R.id.listViewChatSession);
+        until(() -> rows(rows).contains("Merhaba"));
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Bob Builder", ((TextView) dialog.findViewById(R.id.textViewChatSessionTitle)).getText().toString());
+        dialog.findViewById(R.id.textViewDeleteChatSession).performClick();
+        until(() -> rows.getAdapter().getCount() == 0);
+        assertEquals(0, app().getTellMeRelationConversationData().getCursorForOtherMessages(session, 0).getCount());
+    }
+
+    // ---- the user's steps and the host's part
+
+    String id(String phone) {
+        return rule.server.accountsByPhone.get(phone).id;
+    }
+
+    /**
+     * Registers the phone, puts "name, phone" pairs in the phone book, logs in on the app's login screen, lets the
+     * wizard's steps run to Ready, starts the services the app started and opens the main screen from the launcher.
+     */
+    static ChatGroupsAndChatsActivity ready(ServerRule rule, String phone, String... phoneBook) throws Exception {
+        services.clear();
+        String password = rule.register(phone);
+        ContactsProviderStandIn contacts = PhoneBook.install();
+        for (int i = 0; i < phoneBook.length; i += 2) contacts.addContact(phoneBook[i], "+" + phoneBook[i + 1]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Intent started = StartApp.next(welcome);
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, started).setup().get();
+        signup.onClickSignupHasAccount(null);
+        shadowOf(welcome).receiveResult(started, shadowOf(signup).getResultCode(), null);
+        started = StartApp.next(welcome);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        type(login.findViewById(R.id.editTextLoginPhoneNumber), phone.substring(1));
+        type(login.findViewById(R.id.editTextPassword), password);
+        login.onLogin(null);
+        until(login::isFinishing);
+        shadowOf(welcome).receiveResult(started, shadowOf(login).getResultCode(), null);
+        started = StartApp.next(welcome);
+        Robolectric.buildActivity(WizardActivity.class, started).setup();
+        until(() -> app().getApplicationState() == TypeApplicationState.Ready);
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ChatGroupsAndChatsActivity list = Robolectric.buildActivity(ChatGroupsAndChatsActivity.class, StartApp.next(welcome)).setup().get();
+        until(() -> app().getMobileDeviceId() != null);
+        return list;
+    }
+
+    /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
+    static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    static void services() {
+        ShadowApplication system = shadowOf(app());
+        for (Intent stopped; (stopped = system.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (Intent started; (started = system.getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            try {
+                if (c == null) services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            c.withIntent(started).startCommand(0, services.size());
+        }
+    }
+
+    /** The other account, driven over HTTP as its own app would call the server (own client: not the app's cookie store). */
+    static class Other {
+        final ServerRule rule;
+        final HttpClient http = HttpClient.newHttpClient();
+        final String cookie;
+
+        Other(ServerRule rule, String phone) throws Exception {
+            this.rule = rule;
+            String password = rule.register(phone);
+            cookie = post("/public/m2m/login", "user=" + phone + "&password=" + password, "-").headers().firstValue("Set-Cookie").get();
+        }
+
+        String startSession(String chateeId) throws Exception {
+            return new JSONObject(call("start-one-on-one-session.jsp", "chateeId=" + chateeId)).getJSONObject("result").getString("id");
+        }
+
+        JSONObject send(String session, int messageNo, String text) throws Exception {
+            return new JSONObject(call("send-message.jsp", "chatSessionId=" + session + "&isActive=true&messageNo=" + messageNo + "&text=" + Uri.encode(text)))
+                    .getJSONObject("result");
+        }
+
+        String call(String jsp, String body) throws Exception {
+            return post("/m2m/stdsvc/etkinlik/" + jsp, body, cookie).body();
+        }
+
+        HttpResponse<String> post(String path, String body, String cookie) throws Exception {
+            return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + rule.server.getHttpPort() + path))
+                    .header("Content-Type", "application/x-www-form-urlencoded").header("Cookie", cookie)
+                    .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        }
+    }
+
+    static void type(EditText field, String text) {
+        for (char c : text.toCharArray()) field.append(String.valueOf(c));
+    }
+
+    /** The list's rows as laid out now. */
+    static String rows(ListView rows) {
+        shadowOf(rows).populateItems();
+        return texts(rows);
+    }
+
+    /** The texts a user sees in a view, each followed by "|". */
+    static String texts(View view) {
+        if (!view.isShown()) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    static AlchemyApplication app() {
+        return (AlchemyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            services();
+        }
+        if (!condition.getAsBoolean()) dump();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static void dump() {
+        for (ShadowLog.LogItem l : ShadowLog.getLogs())
+            if (!l.tag.startsWith("View") && !l.tag.contains("Resources") && !l.tag.contains("Lifecycle"))
+                System.out.println(l.tag + ": " + l.msg + (l.throwable != null ? " " + android.util.Log.getStackTraceString(l.throwable) : ""));
+    }
+}

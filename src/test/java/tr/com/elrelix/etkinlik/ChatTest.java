@@ -1,13 +1,18 @@
 package tr.com.elrelix.etkinlik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,11 +22,14 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +44,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.Chats;
 import standin.ContactsProviderStandIn;
 import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
@@ -89,7 +99,130 @@ public class ChatTest {
         assertEquals(0, app().getTellMeRelationConversationData().getCursorForOtherMessages(session, 0).getCount());
     }
 
-    // ---- the user's steps and the host's part
+    @Test
+    public void j13TheAvatarPopupLeadsToTheProfileTheChatAndTheFullImage() throws Exception {
+        Other b = new Other(rule, B);
+        Files.write(rule.server.getFilesDir().resolve(id(B) + ".jpeg"), png());
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        b.send(b.startSession(id(A)), 1, "Merhaba");
+        ListView rows = list.findViewById(R.id.listViewChatSession);
+        until(() -> rows(rows).contains("Merhaba"));
+        View avatar = rows.getChildAt(0).findViewById(R.id.imageViewRowChatGroupImage);
+
+        avatar.performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Bob Builder", ((TextView) popup.findViewById(R.id.textViewProfileDialogTitle)).getText().toString());
+        popup.findViewById(R.id.buttonProfileDialogViewProfile).performClick();
+        assertEquals(ChateeProfileActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(id(B), app().getSelectedChatee().getId());
+
+        avatar.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonProfileDialogSendMessage).performClick();
+        assertEquals(RelationConversationActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        avatar.performClick();
+        View image = ShadowDialog.getLatestDialog().findViewById(R.id.imageViewProfileDialogProfileImage);
+        until(() -> {
+            image.performClick();
+            return shadowOf(list).getNextStartedActivity() != null;
+        });
+    }
+
+    @Test
+    public void j14EachDrawerItemOpensItsScreen() throws Exception {
+        ChatGroupsAndChatsActivity list = ready(rule, A);
+        Map<Integer, Class<?>> items = Map.of(R.id.drawerButtonAddGroup, AddChatGroupActivity.class,
+                R.id.drawerButtonStartNewConversation, StartOneOnOneSessionActivity.class, R.id.drawerButtonJoinToGroup, JoinToFeedGroupActivity.class,
+                R.id.drawerButtonShowStatus, ChateeProfileActivity.class, R.id.drawerButtonSettings, ChateeSettingsActivity.class);
+        for (Map.Entry<Integer, Class<?>> item : items.entrySet()) {
+            list.onDrawerMenu(null);
+            ShadowDialog.getLatestDialog().findViewById(item.getKey()).performClick();
+            assertEquals(item.getValue().getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        }
+        for (int item : new int[] {R.id.drawerButtonStartBulkMessage, R.id.drawerButtonStartChateeWeb, R.id.drawerButtonFilterStarredMessages}) {
+            list.onDrawerMenu(null);
+            drain(list);
+            Dialog drawer = ShadowDialog.getLatestDialog();
+            drawer.findViewById(item).performClick();
+            assertFalse(drawer.isShowing());
+            assertNull(shadowOf(list).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void j15SectionButtonsSwitchScreensAndDiscoverIsRefusedOffline() throws Exception {
+        ChatGroupsAndChatsActivity list = ready(rule, A);
+        list.onClickChatSessionFindChatee(null);
+        StartOneOnOneSessionActivity contacts = open(list, StartOneOnOneSessionActivity.class);
+        contacts.onClickChatSessionFindFeedGroup(null);
+        ListRelationFeedGroupActivity feeds = back(list, contacts, ListRelationFeedGroupActivity.class);
+        feeds.onClickChatSessionFindChatee(null);
+        contacts = back(list, feeds, StartOneOnOneSessionActivity.class);
+        contacts.onClickChatSessionDiscoverFeedGroup(null);
+        JoinToFeedGroupActivity discover = back(list, contacts, JoinToFeedGroupActivity.class);
+        discover.onClickChatSessionFindFeedGroup(null);
+        back(list, discover, ListRelationFeedGroupActivity.class);
+
+        app().setExistsNetworkConn(false);
+        drain(list);
+        list.onClickChatSessionDiscoverFeedGroups(null);
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void j17AContactWhoIsAUserOpensAChatOthersGetTheInvitationToast() throws Exception {
+        new Other(rule, B);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B, "Carl Sagan", "12015550139");
+        list.onClickChatSessionFindChatee(null);
+        StartOneOnOneSessionActivity contacts = open(list, StartOneOnOneSessionActivity.class);
+        ListView rows = contacts.findViewById(R.id.listViewChatee);
+        until(() -> rows(rows).contains("Carl Sagan"));
+        rows.performItemClick(row(rows, "Carl Sagan"), rows.indexOfChild(row(rows, "Carl Sagan")), 0);
+        assertEquals("Carl Sagan için davet mesajı gönderilmiştir.", ShadowToast.getTextOfLatestToast());
+        rows.performItemClick(row(rows, "Bob Builder"), rows.indexOfChild(row(rows, "Bob Builder")), 0);
+        back(list, contacts, RelationConversationActivity.class);
+        List<Chats.Session> sessions = rule.server.chats.sessionsOf(id(A));
+        assertEquals(1, sessions.size());
+        assertTrue(sessions.get(0).members.containsKey(id(B)));
+        assertEquals(sessions.get(0).id, app().getChatSession().getId());
+    }
+
+    // ---- the user's steps
+
+    /** Forgets the screens the activity started so far. */
+    static void drain(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+    }
+
+    static View row(ListView rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) if (texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
+        throw new AssertionError(text + " not in " + texts(rows));
+    }
+
+    /** The screen the activity started last, created. */
+    static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
+        Intent started = StartApp.next(from);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** Gives the finished child's result back to the activity; returns the screen opened next. */
+    static <T extends Activity> T back(Activity to, Activity child, Class<T> screen) throws Exception {
+        until(child::isFinishing);
+        shadowOf(to).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        return open(to, screen);
+    }
+
+    static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    // ---- the host's part
 
     String id(String phone) {
         return rule.server.accountsByPhone.get(phone).id;

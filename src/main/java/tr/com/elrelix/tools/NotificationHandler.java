@@ -26,6 +26,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import tr.com.elrelix.base.AlchemyApplication;
@@ -59,7 +60,7 @@ public class NotificationHandler {
 
     public NotificationHandler(AlchemyApplication alchemy) {
         this.alchemy = alchemy;
-        listTestMessages = new ArrayList<>();
+        listTestMessages = Collections.synchronizedList(new ArrayList<String>());
         notificationManager = (NotificationManager) alchemy.getSystemService(alchemy.NOTIFICATION_SERVICE);
     }
 

@@ -17,12 +17,18 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -52,6 +58,9 @@ import standin.Devices;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.etkinlik.firebase.MyJobService;
+import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseInstanceIDService;
+import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseMessagingService;
 import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
 import tr.com.zalviro.R;
 
@@ -182,7 +191,60 @@ public class PushTest {
         assertEquals(1, app().getBadgeCount());
     }
 
+    @Test
+    public void j10j37j67TheFirebaseTokenTakesOverTheDeviceItsMessagesArriveOnceAndAScheduledJobDispatchesThem() throws Exception {
+        ChatGroupsAndChatsActivity chats = login();
+        until(() -> app().getMobileDeviceId() != null);
+        String device = app().getMobileDeviceId(), token = FirebaseInstanceId.getInstance().getToken();
+        // Firebase reports this instance's token: it is registered for the same device
+        app().startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setClass(app(), TellMeFirebaseInstanceIDService.class));
+        until(() -> rule.server.devices.devicesByChatee.get(app().getChateeId()).contains(token));
+        assertEquals(device, app().getMobileDeviceId());
+
+        Phone other = new Phone("12015550188");
+        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
+        RemoteMessage message = remoteMessage(outbox(token, 0), null);
+        deliver(message);
+        deliver(message);
+        until(() -> shows(chats, "Merhaba"));
+        assertEquals("Merhaba", other.pushed(2).getAsJsonObject("message").get("messageText").getAsString());
+        assertEquals(1, app().getBadgeCount());
+
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=2&text=Ikinci");
+        Bundle extras = new Bundle();
+        extras.putParcelable("remoteMessage", remoteMessage(outbox(token, 0), new RemoteMessage.Notification("Zalviro", "Ikinci")));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(app()));
+        dispatcher.schedule(dispatcher.newJobBuilder().setService(MyJobService.class).setTag("ikinci").setExtras(extras).build());
+        services();
+        until(() -> shows(chats, "Ikinci") && app().getBadgeCount() == 2);
+    }
+
     // ---- the host's part
+
+    /** The next message the stand-in's Firebase outbox holds for the token, of that typeData, taken out of it. */
+    private Devices.FcmMessage outbox(String token, int typeData) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Devices.FcmMessage m : rule.server.devices.fcmOutbox)
+                if (m.token.equals(token) && JsonParser.parseString(m.body).getAsJsonObject().get("typeData").getAsInt() == typeData
+                        && rule.server.devices.fcmOutbox.remove(m)) return m;
+            Thread.sleep(50);
+            services();
+        }
+        throw new AssertionError("nothing pushed to " + token);
+    }
+
+    /** As Firebase hands it to the app: the PushMessage JSON in the data entry "body". */
+    private static RemoteMessage remoteMessage(Devices.FcmMessage m, RemoteMessage.Notification notification) {
+        return new RemoteMessage("standin", m.messageId, Map.of("body", m.body), notification);
+    }
+
+    /** Firebase starts the app's messaging service with the message. */
+    private void deliver(RemoteMessage message) throws Exception {
+        app().startService(new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app(), TellMeFirebaseMessagingService.class)
+                .putExtra(FirebaseMessagingService.EXTRA_REMOTE_MESSAGE, message));
+        services();
+    }
 
     private Notification notification() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
@@ -217,18 +279,9 @@ public class PushTest {
             return JsonParser.parseString(request("/m2m/stdsvc/etkinlik/" + jsp, form, cookie).body()).getAsJsonObject().getAsJsonObject("result");
         }
 
-        /** The messageBody of the next push of that typeData for this phone (null after 10 s). */
+        /** The messageBody of the next push of that typeData for this phone. */
         JsonObject pushed(int typeData) throws Exception {
-            for (int i = 0; i < 200; i++) {
-                for (Devices.FcmMessage m : rule.server.devices.fcmOutbox) {
-                    JsonObject pm = JsonParser.parseString(m.body).getAsJsonObject();
-                    if (m.token.equals(token) && pm.get("typeData").getAsInt() == typeData && rule.server.devices.fcmOutbox.remove(m))
-                        return JsonParser.parseString(pm.get("messageBody").getAsString()).getAsJsonObject();
-                }
-                Thread.sleep(50);
-                services();
-            }
-            return null;
+            return JsonParser.parseString(JsonParser.parseString(outbox(token, typeData).body).getAsJsonObject().get("messageBody").getAsString()).getAsJsonObject();
         }
 
         /** Over its own HTTP client: the app's process-wide cookie store (LoginActivity) is not this phone's. */

@@ -105,7 +105,8 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 
 	public List<String> getListTestMessages() 
 	{
-		return listTestMessages;
+		// A copy: the handler keeps appending from the push and worker threads
+		return new ArrayList<String>(listTestMessages);
 	}
 
 	private MessageProcessor newMessageProcessor() 
@@ -144,7 +145,6 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 				// .. schedule task
 				messageProcessor.setFuture((Future) scheduler.submit(messageProcessor));
 				alchemy.setServiceRunning(true);
-				startNewPushMessageListenerService();
 			}
 
 			Log.d(TAG, "onStartCommand - Started");
@@ -171,16 +171,17 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 					}  
 				});
 			}
-			else
-			{
-				// .. the push link was closed or failed (onCloseOrFail): open a new one
-				startNewPushMessageListenerService();
-			}
 		}
 		else
 		{
 			Log.d(TAG, "onStartCommand - No network connection, so it is not running right now!");
 			alchemy.createTestRelatedNotificationContext("onStartCommand - No network connection, so it is not running right now!");
+		}
+
+		// .. the push link: opened once the service runs, and again after it closed or failed (onCloseOrFail)
+		if(pushMessageListenerService == null && alchemy.isServiceRunning())
+		{
+			startNewPushMessageListenerService();
 		}
 
 		// The alarm is re-armed on every branch, so the service keeps being restarted even when

@@ -49,6 +49,9 @@ public class PushMessageListenerService extends Thread {
 	}
 	
 	public void deactivate() {
+		// Interrupted before the link closes, so run() does not report the close (onCloseOrFail)
+		// to a service that is replacing or dropping this listener
+		interrupt();
 		telnetClient.stopService();
 	}
 	
@@ -64,7 +67,7 @@ public class PushMessageListenerService extends Thread {
 			// On failure no HeartBeat is handed to the listener. The link is closed, so run() ends
 			// with onCloseOrFail and the next start opens a new one.
 			e.printStackTrace();
-			deactivate();
+			telnetClient.stopService();
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -31,9 +32,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,6 +58,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+
+import com.google.gson.JsonParser;
 
 import javax.imageio.ImageIO;
 
@@ -58,6 +68,7 @@ import standin.ContactsProviderStandIn;
 import standin.Maps;
 import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
 import tr.com.zalviro.R;
@@ -78,7 +89,7 @@ public class AttachmentTest {
         }
     }
 
-    private static final String PHONE = "12015550123", NATIONAL = "2015550123";
+    private static final String PHONE = "12015550123", NATIONAL = "2015550123", OTHER = "12015550188";
 
     @Rule
     public ServerRule rule = new ServerRule();
@@ -130,6 +141,26 @@ public class AttachmentTest {
     }
 
     @Test
+    public void j28AFileGoesUpByFtpAndReachesTheOtherAccount() throws Exception {
+        RelationConversationActivity chat = conversation();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.onClickAttachFile(null);
+        Intent toUploader = shadowOf(chat).getNextStartedActivity();
+        UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, toUploader).setup().get();
+        Intent picker = shadowOf(uploader).getNextStartedActivity();
+        byte[] pdf = bytes(50000);
+        shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Documents.add("teklif.pdf", "application/pdf", pdf)));
+        until(() -> app().getListFiles().size() == 1);
+        uploader.onClickUploaderComplete(null);
+        shadowOf(chat).receiveResult(toUploader, shadowOf(uploader).getResultCode(), null);
+        String name = (String) app().getListFiles().get(0).get(UploaderActivity.Asset.KEY_NAME);
+        until(() -> {
+            services();
+            return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name)));
+        });
+    }
+
+    @Test
     public void j25PlaceListAndTextSearchGiveThePlacesCoordinates() throws Exception {
         Maps.Place pier = rule.server.maps.add("İskele Çay Bahçesi", "Rıhtım Caddesi 3, Karaköy", "İstanbul", "cafe", 41.0221, 28.9770);
         MapsActivity maps = mapsAt(41.0222, 28.9771);
@@ -153,6 +184,60 @@ public class AttachmentTest {
         assertEquals("41.0317", shadowOf(search).getResultIntent().getStringExtra("lat"));
         assertEquals("28.9752", shadowOf(search).getResultIntent().getStringExtra("lng"));
         assertTrue(shadowOf(search).getResultIntent().getStringExtra("address").endsWith("Beyoğlu, İstanbul"));
+    }
+
+    /**
+     * A conversation with another account: this phone logs in from the launcher, the other account opens the
+     * session and greets (over HTTP, as its own phone), the chat opens from the chat list as from its notification.
+     */
+    RelationConversationActivity conversation() throws Exception {
+        ChatGroupsAndChatsActivity chats = ProfileTest.loggedIn(rule, PHONE, NATIONAL);
+        services();
+        String password = rule.register(OTHER);
+        otherCookie = post("/public/m2m/login", "user=" + OTHER + "&password=" + password, null).headers().firstValue("Set-Cookie").get().split(";")[0];
+        session = JsonParser.parseString(post("/m2m/stdsvc/etkinlik/start-one-on-one-session.jsp", "chateeId=" + app().getChateeId(), otherCookie).body())
+                .getAsJsonObject().getAsJsonObject("result").get("id").getAsString();
+        post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba", otherCookie);
+        until(() -> {
+            services();
+            return app().getTellMeChatSessionData().getChatSession(session) != null;
+        });
+        chats.onChatSessionSelected(app().getTellMeChatSessionData().getChatSession(session));
+        return Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup().get();
+    }
+
+    String otherCookie, session;
+
+    HttpResponse<String> post(String path, String form, String cookie) throws Exception {
+        HttpRequest.Builder r = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + rule.server.getHttpPort() + path))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+        if (cookie != null) r.header("Cookie", cookie);
+        return HttpClient.newHttpClient().send(r.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The system's part for services: runs each service the app started (one instance per class). */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    void services() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            try {
+                if (c == null) services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            c.withIntent(started).startCommand(0, services.size());
+        }
+    }
+
+    static byte[] read(java.nio.file.Path file) {
+        try {
+            return Files.readAllBytes(file);
+        } catch (IOException e) {
+            return new byte[0];
+        }
     }
 
     /** The Uploader as the conversation opens it (its request code in the intent). */

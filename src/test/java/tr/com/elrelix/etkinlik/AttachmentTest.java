@@ -71,6 +71,8 @@ import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
+import tr.com.elrelix.etkinlik.model.RelationConversation;
+import tr.com.elrelix.tools.image.FileCache;
 import tr.com.zalviro.R;
 
 /** Attachments and media (J22-J30, J51, J52, J70, J73) against the server stand-in. */
@@ -158,6 +160,44 @@ public class AttachmentTest {
             services();
             return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name)));
         });
+    }
+
+    @Test
+    public void j30AReceivedFileResumesItsDownloadAndOpensInAnotherApp() throws Exception {
+        RelationConversationActivity chat = conversation();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the other account's file, already on the file host (its FTP upload), and its message
+        byte[] pdf = bytes(200000);
+        Files.write(rule.server.getFilesDir().resolve("fatura.pdf"), pdf);
+        String url = app().getFileHostRoot() + "fatura.pdf";
+        post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=2&fileName=fatura.pdf&fileMimeType=application%2Fpdf&filePath="
+                + Uri.encode(url) + "&fileSize=" + pdf.length, otherCookie);
+        until(() -> {
+            services();
+            return row(chat, "fatura.pdf") != null && row(chat, "fatura.pdf").getId() != null;
+        });
+        // an earlier download stopped half way
+        File partial = new File(FileCache.getDiskCacheDir(app(), "files"), url.hashCode() + ".pdf");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(pdf, 120000));
+
+        chat.onClickMessage(row(chat, "fatura.pdf"));
+        until(() -> Boolean.TRUE.equals(row(chat, "fatura.pdf").getIsDownloaded()));
+        assertTrue(Arrays.equals(pdf, read(partial.toPath())));
+        chat.onClickMessage(row(chat, "fatura.pdf"));
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+        assertEquals("content", open.getData().getScheme());
+    }
+
+    static RelationConversation row(RelationConversationActivity chat, String fileName) {
+        ListView list = chat.findViewById(R.id.listViewConversation);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof RelationConversation && fileName.equals(((RelationConversation) item).getFileName())) return (RelationConversation) item;
+        }
+        return null;
     }
 
     @Test

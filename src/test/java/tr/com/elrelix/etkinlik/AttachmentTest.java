@@ -23,7 +23,10 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.media.MediaMetadataRetriever;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -59,6 +62,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import com.google.gson.JsonParser;
 
@@ -72,6 +79,7 @@ import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
 import tr.com.elrelix.etkinlik.model.RelationConversation;
+import tr.com.elrelix.tools.drawer.RecAudioDialogHandler;
 import tr.com.elrelix.tools.image.FileCache;
 import tr.com.zalviro.R;
 
@@ -191,6 +199,53 @@ public class AttachmentTest {
         assertEquals("content", open.getData().getScheme());
     }
 
+    @Test
+    public void j24AVoiceMessageUnder1000BytesIsRefusedALongerOneIsSentWithItsDuration() throws Exception {
+        RelationConversationActivity chat = conversation();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // a tap that ends before any audio is written
+        UploaderActivity refused = record(chat, 0);
+        assertEquals(chat.getString(R.string.general_record_size_warning), ShadowToast.getTextOfLatestToast());
+        assertTrue(app().getListFiles().isEmpty());
+        refused.onBack(null);
+
+        UploaderActivity uploader = record(chat, 6000);
+        UploaderActivity.Asset voice = app().getListFiles().get(0);
+        assertEquals("00:04", voice.get(UploaderActivity.Asset.KEY_DURATION));
+        uploader.onClickUploaderComplete(null);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, shadowOf(uploader).getResultCode(), null);
+        String name = (String) voice.get(UploaderActivity.Asset.KEY_NAME);
+        until(() -> {
+            services();
+            return read(rule.server.getFilesDir().resolve(name)).length == 6000 && sent().contains("\"duration\":\"00:04\"");
+        });
+    }
+
+    /** Holds the mic button (the microphone gives `bytes` bytes, 4.2 s) and lets go: the Uploader the chat opens. */
+    UploaderActivity record(RelationConversationActivity chat, int bytes) throws Exception {
+        chat.findViewById(R.id.imageButtonConversationRecordAudio).performLongClick();
+        View button = ShadowDialog.getLatestDialog().findViewById(R.id.recAudioTimerButton);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Uri file = RecAudioDialogHandler.selectedFile;
+        if (bytes > 0) {
+            Files.write(Paths.get(file.getPath()), bytes(bytes));
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), file), MediaMetadataRetriever.METADATA_KEY_DURATION, "4200");
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent toUploader = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        assertEquals(RelationConversationActivity.REQUEST_CODE_RECORD_AUDIO, shadowOf(chat).peekNextStartedActivityForResult().requestCode);
+        return Robolectric.buildActivity(UploaderActivity.class, toUploader).setup().get();
+    }
+
+    /** The messages the other account gets (get-messages.jsp as its phone). */
+    String sent() {
+        try {
+            return post("/m2m/stdsvc/etkinlik/get-messages.jsp", "chatSessionId=" + session, otherCookie).body();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static RelationConversation row(RelationConversationActivity chat, String fileName) {
         ListView list = chat.findViewById(R.id.listViewConversation);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -255,11 +310,15 @@ public class AttachmentTest {
         return HttpClient.newHttpClient().send(r.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    /** The system's part for services: runs each service the app started (one instance per class). */
+    /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     void services() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (Intent stopped; (stopped = shadowOf(app()).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
         for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
             String name = started.getComponent().getClassName();
             ServiceController<? extends Service> c = services.get(name);

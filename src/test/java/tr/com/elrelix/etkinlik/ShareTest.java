@@ -6,7 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,10 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import standin.Chats;
+import standin.ServerStandIn;
 import tr.com.elrelix.ServerRule;
 import tr.com.zalviro.R;
 
@@ -38,7 +49,92 @@ public class ShareTest {
         assertFalse(ProfileTest.app().isSharingMode());
     }
 
+    @Test
+    public void textToOneChatOpensItWithTheTextFilledIn() throws Exception {
+        ChatGroupsAndChatsActivity chats = withTwoChats();
+        ChatGroupsAndChatsShareActivity share = Robolectric.buildActivity(ChatGroupsAndChatsShareActivity.class, shareText("Bak: derleyiciler")).setup().get();
+        pick(share, "Grace Hopper");
+        assertEquals("Grace Hopper", ProfileTest.text(share, R.id.textViewShareReceiverNames));
+        share.onConversationSendMessages(null);
+
+        WelcomeActivity welcome = ProfileTest.open(share, WelcomeActivity.class);
+        ChatGroupsAndChatsActivity list = ProfileTest.open(welcome, ChatGroupsAndChatsActivity.class);
+        RelationConversationActivity chat = ProfileTest.open(list, RelationConversationActivity.class);
+        assertEquals(grace.id, ProfileTest.app().getChatSession().getOtherChateeId());
+        assertEquals("Bak: derleyiciler", ProfileTest.text(chat, R.id.editTextConversationText));
+    }
+
+    @Test
+    public void textToSeveralChatsIsSentToEach() throws Exception {
+        withTwoChats();
+        ChatGroupsAndChatsShareActivity share = Robolectric.buildActivity(ChatGroupsAndChatsShareActivity.class, shareText("Toplantı 15:00")).setup().get();
+        pick(share, "Grace Hopper");
+        pick(share, "Linus Torvalds");
+        assertEquals("Grace Hopper, Linus Torvalds", ProfileTest.text(share, R.id.textViewShareReceiverNames));
+        share.onConversationSendMessages(null);
+
+        Intent toMulti = shadowOf(share).getNextStartedActivity();
+        MultiChatSessionTextShareActivity multi = Robolectric.buildActivity(MultiChatSessionTextShareActivity.class, toMulti).setup().get();
+        assertEquals("Grace Hopper, Linus Torvalds", ProfileTest.text(multi, R.id.editTextSelectedSessions));
+        assertEquals("Toplantı 15:00", ProfileTest.text(multi, R.id.editTextViewPromptTextInputText));
+        multi.onClickApprove(null);
+        services();
+        shadowOf(share).receiveResult(toMulti, shadowOf(multi).getResultCode(), null);
+        assertEquals(share.getString(R.string.general_messages_sending), ShadowToast.getTextOfLatestToast());
+        assertTrue(share.isFinishing());
+        for (ServerStandIn.Account other : new ServerStandIn.Account[] {grace, linus}) {
+            Chats.Session session = rule.server.chats.oneOnOne(me, other);
+            ProfileTest.until(() -> session.lastEntry != null && session.lastEntry.sender == me);
+            assertEquals("Toplant\\u0131 15:00", session.lastEntry.get("text"));
+        }
+    }
+
+    // ---- the user's steps
+
+    private ServerStandIn.Account me, grace, linus;
+
+    /** Grace and Linus (in the phone book) have each written to me before I log in. */
+    private ChatGroupsAndChatsActivity withTwoChats() throws Exception {
+        rule.register(ProfileTest.PHONE);
+        rule.register("12015550124");
+        rule.register("12015550125");
+        me = rule.server.accountsByPhone.get(ProfileTest.PHONE);
+        grace = rule.server.accountsByPhone.get("12015550124");
+        linus = rule.server.accountsByPhone.get("12015550125");
+        rule.server.chats.store(rule.server.chats.oneOnOne(grace, me), grace, 1, Map.of("text", "Merhaba"));
+        rule.server.chats.store(rule.server.chats.oneOnOne(linus, me), linus, 1, Map.of("text", "Selam"));
+        ChatGroupsAndChatsActivity chats = ProfileTest.loggedIn(rule, ProfileTest.PHONE, ProfileTest.NATIONAL, "Grace Hopper,+12015550124", "Linus Torvalds,+12015550125");
+        services();
+        return chats;
+    }
+
+    /** Taps the row of that chat in the recent chats (below the favourites, the list's header). */
+    private static void pick(ChatGroupsAndChatsShareActivity share, String name) {
+        ListView list = share.findViewById(R.id.listViewChatSession);
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.textViewRowChatSessionTitle)).getText().toString())) {
+                list.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no chat " + name);
+    }
+
     // ---- the host's part
+
+    /** The system runs the services the app started (one instance per class; the message sender is in UpdaterService). */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    private void services() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(ProfileTest.app()).getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+            service.withIntent(started).startCommand(0, services.size());
+        }
+    }
 
     /** ACTION_SEND of text from another app, as Android hands it over (the text also in the clip data). */
     static Intent shareText(String text) {

@@ -1,11 +1,15 @@
 package tr.com.elrelix.etkinlik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.Manifest;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,8 +17,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import standin.Chats;
 import standin.ServerStandIn;
 import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.etkinlik.disk.UploaderActivity;
 import tr.com.zalviro.R;
 
 /** Sharing from other apps into chats (J50) against the server stand-in. */
@@ -89,6 +101,48 @@ public class ShareTest {
         }
     }
 
+    @Test
+    public void filesToSeveralChatsAreUploadedAndSentToEach() throws Exception {
+        withTwoChats();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        byte[] notes = "derleyici notları".getBytes(StandardCharsets.UTF_8), photo = ProfileTest.jpeg(320, 240);
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(List.of(AttachmentTest.Documents.add("notlar.txt", "text/plain", notes), AttachmentTest.Documents.add("kedi.jpg", "image/jpeg", photo))));
+        ChatGroupsAndChatsShareActivity share = Robolectric.buildActivity(ChatGroupsAndChatsShareActivity.class, fromAnotherApp(send)).setup().get();
+        pick(share, "Grace Hopper");
+        pick(share, "Linus Torvalds");
+        share.onConversationSendMessages(null);
+
+        Intent toUploader = shadowOf(share).getNextStartedActivity();
+        UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, toUploader).setup().get();
+        ListView files = uploader.findViewById(R.id.listViewUploader);
+        ProfileTest.until(() -> files.getAdapter().getCount() == 2);
+        assertEquals("Grace Hopper, Linus Torvalds", ProfileTest.text(uploader, R.id.textViewShareReceiverNames));
+        uploader.onClickUploaderComplete(null);
+        shadowOf(share).receiveResult(toUploader, shadowOf(uploader).getResultCode(), null);
+        assertEquals(share.getString(R.string.general_messages_sending), ShadowToast.getTextOfLatestToast());
+        assertTrue(share.isFinishing());
+
+        for (ServerStandIn.Account other : new ServerStandIn.Account[] {grace, linus}) {
+            Chats.Session session = rule.server.chats.oneOnOne(me, other);
+            for (int i = 0; i < 100 && session.messages.stream().filter(m -> m.sender == me).count() < 2; i++) {
+                services();
+                Thread.sleep(100);
+            }
+            for (Chats.Message m : session.messages) {
+                if (m.sender != me) continue;
+                byte[] got = new URL(m.get("filePath")).openStream().readAllBytes();
+                if (m.get("fileName").equals("notlar.txt")) {
+                    assertArrayEquals(notes, got);
+                } else {
+                    // the uploader sends photos as JPEGs it makes
+                    assertEquals("image/jpeg", m.get("fileMimeType"));
+                    assertNotNull(ImageIO.read(new ByteArrayInputStream(got)));
+                }
+            }
+        }
+    }
+
     // ---- the user's steps
 
     private ServerStandIn.Account me, grace, linus;
@@ -136,10 +190,13 @@ public class ShareTest {
         }
     }
 
-    /** ACTION_SEND of text from another app, as Android hands it over (the text also in the clip data). */
     static Intent shareText(String text) {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
-                .setClass(RuntimeEnvironment.getApplication(), ChatGroupsAndChatsShareActivity.class);
+        return fromAnotherApp(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+    }
+
+    /** A share from another app as Android hands it to the chosen screen: the text or streams also in the clip data. */
+    static Intent fromAnotherApp(Intent send) {
+        send.setClass(RuntimeEnvironment.getApplication(), ChatGroupsAndChatsShareActivity.class);
         ReflectionHelpers.callInstanceMethod(send, "migrateExtraStreamToClipData", ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()));
         return send;
     }

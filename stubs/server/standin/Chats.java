@@ -205,6 +205,7 @@ public class Chats {
         }
         for (Row r : m.rows.values())
             if (r.chatee != sender) server.devices.push(r.chatee.id, sender.id, NEW, ServerStandIn.GSON.toJson(rowJson(r)));
+        server.conferences.ring(m);
         return m;
     }
 

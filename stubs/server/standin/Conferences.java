@@ -28,6 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Conferences {
 
+    static final String VIDEOCONF_CREATE = "application/vnd.alchemy.videoconf-create";
+    /** PushMessage typeMessage of a call (EnumTypeMessage.Call). */
+    static final int CALL = 5;
     static final int CONNECT = 4, TEXT = 1, BINARY = 2, IMAGE = 5, AUDIO = 6, CLOSE = 8;
 
     public static final class Conference {
@@ -54,6 +57,18 @@ public class Conferences {
     Conferences(ServerStandIn server) {
         this.server = server;
         server.route("/alchemy-video-conf/get-conference.jsp", this::getConference);
+        // A videoconf-create message (text = the members' chatee ids) opens a conference; its code goes to the definition.
+        server.chats.onMessage(VIDEOCONF_CREATE, (s, m) -> m.fields.put("definition", create(s.id, m.sender.id, List.of(String.valueOf(m.get("text")).split(",")))));
+    }
+
+    /** After a videoconf-create message is stored: a Call push (typeMessage Call) of the member's row to each other member. */
+    void ring(Chats.Message m) {
+        Conference conf = VIDEOCONF_CREATE.equals(m.get("fileMimeType")) ? byCode.get(m.get("definition")) : null;
+        if (conf == null) return;
+        for (String member : conf.members) {
+            Chats.Row r = m.rows.get(member);
+            if (r != null && r.chatee != m.sender) server.devices.push(member, m.sender.id, CALL, Chats.NEW, ServerStandIn.GSON.toJson(server.chats.rowJson(r)));
+        }
     }
 
     /** Opens a conference of the creator and the given chatees; returns its code. */

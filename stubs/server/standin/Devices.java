@@ -63,12 +63,18 @@ public class Devices {
 
     /** Pushes messageBody (PUSH.md typeData) to every device registered for the chatee. */
     public void push(String chateeId, String senderId, int typeData, String messageBody) {
+        push(chateeId, senderId, 0, typeData, messageBody);
+    }
+
+    /** As push, with the PushMessage's typeMessage (EnumTypeMessage: 5 = Call). */
+    public void push(String chateeId, String senderId, int typeMessage, int typeData, String messageBody) {
         for (String device : devicesByChatee.getOrDefault(chateeId, Set.of())) {
             PushServer push = server.getPushServer();
             if (push.knows(device)) {
-                push.push(device, senderId, typeData, messageBody);
+                push.push(device, senderId, typeMessage, typeData, messageBody);
             } else {
                 JsonObject m = push.newMessage(device, senderId, typeData, messageBody);
+                m.addProperty("typeMessage", typeMessage);
                 fcmOutbox.add(new FcmMessage(device, m.get("id").getAsString(), m.toString()));
             }
         }

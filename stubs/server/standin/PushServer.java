@@ -80,7 +80,13 @@ public class PushServer {
 
     /** Builds, stores and delivers (or queues) a message for receiverDeviceId; returns its id. */
     public String push(String receiverDeviceId, String senderId, int typeData, String messageBody) {
+        return push(receiverDeviceId, senderId, 0, typeData, messageBody);
+    }
+
+    /** As push, with the PushMessage's typeMessage (EnumTypeMessage: 5 = Call). */
+    public String push(String receiverDeviceId, String senderId, int typeMessage, int typeData, String messageBody) {
         JsonObject m = newMessage(receiverDeviceId, senderId, typeData, messageBody);
+        m.addProperty("typeMessage", typeMessage);
         messages.put(m.get("id").getAsString(), m);
         deliver(m, true);
         return m.get("id").getAsString();

@@ -2,11 +2,13 @@ package tr.com.elrelix.conference;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,13 +16,22 @@ import android.graphics.Color;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -30,23 +41,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.Chats;
+import standin.ServerStandIn;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.etkinlik.IncomingCallActivity;
+import tr.com.elrelix.etkinlik.LoginActivity;
+import tr.com.elrelix.etkinlik.SignupActivity;
+import tr.com.elrelix.etkinlik.WelcomeActivity;
 import tr.com.elrelix.etkinlik.camera.VideoConferenceActivity;
+import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
 import tr.com.elrelix.etkinlik.helper.videoconf.ClientThread;
 import tr.com.elrelix.etkinlik.helper.videoconf.MessageListener;
 import tr.com.elrelix.etkinlik.helper.websocket.OpCode;
-import tr.com.elrelix.etkinlik.model.Chatee;
 import tr.com.zalviro.R;
 
 /** Conferences and calls (J53, J54) against the server stand-in and its conference server. */
@@ -76,9 +96,8 @@ public class ConferenceTest {
 
     @Test
     public void j53MembersSeeAndHearEachOtherThroughTheConferenceServer() throws Exception {
-        login(ME);
-        rule.register(OTHER);
-        String other = rule.server.accountsByPhone.get(OTHER).id;
+        login();
+        String other = account(rule, OTHER).id;
         String code = rule.server.conferences.create(null, other, List.of(app().getChateeId()));
         app().setConferenceActivationCode(code);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -120,6 +139,46 @@ public class ConferenceTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) remote.getChildAt(0)).getDrawable()).getBitmap();
         assertTrue(Color.red(shown.getPixel(4, 4)) > 200 && Color.green(shown.getPixel(4, 4)) < 50);
         peer.thread.shutdown();
+    }
+
+    @Test
+    public void j54ACallPushRingsOverTheLockScreenAndAnsweringOpensTheConference() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        ServerStandIn.Account me = account(rule, ME), other = account(rule, OTHER);
+        JsonObject group = new JsonObject();
+        group.addProperty("id", "group-1");
+        group.addProperty("pname", "Proje");
+        group.addProperty("active", false);
+        Chats.Session session = rule.server.chats.createSession(group, other, List.of(me));
+        // the other member starts a meeting of both: the server opens it and calls me
+        String code = rule.server.chats.store(session, other, 1, Map.of("text", me.id + "," + other.id,
+                "fileMimeType", "application/vnd.alchemy.videoconf-create")).get("definition");
+        // the phone's default ringtone (the host's part): a 60 s sound
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        IncomingCallActivity call = Robolectric.buildActivity(IncomingCallActivity.class, started(IncomingCallActivity.class)).setup().get();
+        assertEquals("Proje", ((TextView) call.findViewById(R.id.textViewIncomingCallTitle)).getText().toString());
+        assertTrue(shadowOf(call.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED));
+        Ringtone ringing = ReflectionHelpers.getField(call, "ringtone");
+        assertTrue(ringing.isPlaying());
+
+        call.onClickIncomingCallLaudSpeakerOnOff(null);
+        call.onClickIncomingCallCameraOnOff(null);
+        assertFalse(app().getIsVideoConfSpeakerActive());
+        assertFalse(app().getIsVideoConfSendingVideo());
+        call.onClickIncomingCallAnswer(null);
+        assertTrue(call.isFinishing());
+        assertFalse(ringing.isPlaying());
+        StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class, shadowOf(call).getNextStartedActivity()).setup().get();
+        assertEquals(code, ((TextView) start.findViewById(R.id.editTextConferenceActivationCode)).getText().toString());
+    }
+
+    /** The next screen of that class the app started (from any context). */
+    private Intent started(Class<?> screen) throws Exception {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null && String.valueOf(next[0].getComponent()).contains(screen.getName()));
+        return next[0];
     }
 
     private boolean sendFrame(VideoConferenceActivity conference) {
@@ -169,24 +228,54 @@ public class ConferenceTest {
         return (AlchemyApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** The app as after sign-up on this phone: its chatee and password stored, then logged in silently. */
-    private void login(String phone) throws Exception {
-        String password = rule.register(phone);
-        Chatee chatee = app().newChatee(rule.server.accountsByPhone.get(phone).id);
-        chatee.setCachePhoneNumber(phone);
-        app().setChatee(chatee);
-        app().setUserPassword(password);
-        Thread login = new Thread(app()::doSilentLogin);
-        login.start();
-        login.join();
-        assertNotNull(app().getCookie());
+    private static ServerStandIn.Account account(ServerRule rule, String phone) {
+        return rule.server.accountsByPhone.get(phone);
     }
 
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Logs in from the launcher; then the wizard's work (J09) is taken as done and the app is Ready, its services run. */
+    private void login() throws Exception {
+        String password = rule.register(ME);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, StartApp.next(welcome)).setup().get();
+        signup.onClickSignupHasAccount(null);
+        until(signup::isFinishing);
+        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivityForResult().intent, shadowOf(signup).getResultCode(), null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, StartApp.next(welcome)).setup().get();
+        ((EditText) login.findViewById(R.id.editTextLoginPhoneNumber)).append(ME.substring(1));
+        ((EditText) login.findViewById(R.id.editTextPassword)).append(password);
+        login.onLogin(null);
+        until(login::isFinishing);
+        app().setLastTimeContacsSync(System.currentTimeMillis());
+        while (app().getApplicationState() != TypeApplicationState.Ready) {
+            app().operationSucceed();
+            app().nextState();
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        rule.register(OTHER);
+    }
+
+    /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    private void services() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent stopped; (stopped = shadowOf(app()).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+            c.withIntent(started).startCommand(0, ++startId);
+        }
+    }
+
+    private void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 200);
+            Thread.sleep(50);
+            services();
+        }
     }
 }

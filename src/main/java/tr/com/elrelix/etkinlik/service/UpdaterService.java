@@ -463,6 +463,8 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 	@Override
 	public void onIncomingCall(PushMessage pushMessage) 
 	{
+		// IncomingCallActivity reads the call from alchemy, as the Firebase route leaves it there.
+		alchemy.setActiveCallerMessage(AMSConverter.convertPushMessageToRelationConversation(pushMessage));
 		// FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a non-Activity
 		// context. SINGLE_TOP reuses the call screen if it is already on top.
 		Intent newIntent = new Intent(alchemy, IncomingCallActivity.class);

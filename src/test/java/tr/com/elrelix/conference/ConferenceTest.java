@@ -16,6 +16,8 @@ import android.graphics.Color;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -121,9 +123,7 @@ public class ConferenceTest {
 
         StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class).setup().get();
         start.onClickVideoConferenceOk(null);
-        Intent next = StartApp.next(start);
-        assertEquals(VideoConferenceActivity.class.getName(), next.getComponent().getClassName());
-        VideoConferenceActivity conference = Robolectric.buildActivity(VideoConferenceActivity.class, next).setup().get();
+        VideoConferenceActivity conference = Robolectric.buildActivity(VideoConferenceActivity.class, started(VideoConferenceActivity.class)).setup().get();
 
         Member peer = new Member(code, other);
         until(() -> peer.images.size() > 0 && peer.sounds.size() > 0 || sendFrame(conference));
@@ -154,7 +154,8 @@ public class ConferenceTest {
         // the other member starts a meeting of both: the server opens it and calls me
         String code = rule.server.chats.store(session, other, 1, Map.of("text", me.id + "," + other.id,
                 "fileMimeType", "application/vnd.alchemy.videoconf-create")).get("definition");
-        // the phone's default ringtone (the host's part): a 60 s sound
+        // the phone's default ringtone (the host's part): a 60 s sound, the ringer loud
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         IncomingCallActivity call = Robolectric.buildActivity(IncomingCallActivity.class, started(IncomingCallActivity.class)).setup().get();

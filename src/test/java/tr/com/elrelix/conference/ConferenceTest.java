@@ -27,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Chats;
+import standin.Devices;
 import standin.ServerStandIn;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
@@ -65,6 +68,9 @@ import tr.com.elrelix.etkinlik.LoginActivity;
 import tr.com.elrelix.etkinlik.SignupActivity;
 import tr.com.elrelix.etkinlik.WelcomeActivity;
 import tr.com.elrelix.etkinlik.camera.VideoConferenceActivity;
+import tr.com.elrelix.etkinlik.firebase.MainActivity;
+import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseMessagingService;
+import tr.com.elrelix.etkinlik.model.RelationConversation;
 import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
 import tr.com.elrelix.etkinlik.helper.videoconf.ClientThread;
 import tr.com.elrelix.etkinlik.helper.videoconf.MessageListener;
@@ -173,6 +179,62 @@ public class ConferenceTest {
         assertFalse(ringing.isPlaying());
         StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class, shadowOf(call).getNextStartedActivity()).setup().get();
         assertEquals(code, ((TextView) start.findViewById(R.id.editTextConferenceActivationCode)).getText().toString());
+    }
+
+    @Test
+    public void conferenceCodesAreCheckedBeforeJoining() throws Exception {
+        login();
+        String theirs = rule.server.conferences.create(null, account(rule, OTHER).id, List.of());
+        StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class).setup().get();
+        String noSuchMeeting = "Böyle bir toplantı tanımı bulunmamakta";
+        String[][] cases = {{"", start.getString(R.string.settings_warning_required)}, {"12345", "Kod 6 haneli olmalıdır."},
+                {theirs.equals("000000") ? "000001" : "000000", noSuchMeeting}, {theirs, noSuchMeeting}};
+        for (String[] c : cases) {
+            ShadowToast.reset();
+            ((EditText) start.findViewById(R.id.editTextConferenceActivationCode)).setText(c[0]);
+            start.onClickVideoConferenceOk(null);
+            until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(c[1]));
+        }
+        assertFalse(start.isFinishing());
+    }
+
+    @Test
+    public void j66j65ACallDuringAPhoneCallGoesToTheChatByTheFirebaseRoute() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        // J66: the demo screen's menu registers this device for Firebase
+        MainActivity demo = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(demo).clickMenuItem(R.id.menu_register);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        until(() -> rule.server.devices.devicesByChatee.get(app().getChateeId()).contains(token));
+
+        ServerStandIn.Account me = account(rule, ME), other = account(rule, OTHER);
+        Chats.Session session = rule.server.chats.oneOnOne(other, me);
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+        String code = rule.server.chats.store(session, other, 1, Map.of("text", me.id,
+                "fileMimeType", "application/vnd.alchemy.videoconf-create")).get("definition");
+        // the host hands each Firebase message to the app's messaging service
+        ServiceController<TellMeFirebaseMessagingService> fcm = Robolectric.buildService(TellMeFirebaseMessagingService.class).create();
+        Devices.FcmMessage call = null;
+        for (int i = 0; i < 2; i++) {
+            Devices.FcmMessage m = rule.server.devices.fcmOutbox.take();
+            fcm.get().onMessageReceived(new RemoteMessage("push", m.messageId, Map.of("body", m.body), null));
+            if (m.body.contains("\"typeMessage\":5")) call = m;
+        }
+        assertNotNull(call);
+        RelationConversation inChat = app().getTellMeRelationConversationData().getRelationConversation(
+                session.messages.get(0).rows.get(me.id).id);
+        assertEquals(code, inChat.getMessage().getDefinition());
+        assertEquals(session.id, inChat.getChatSessionId());
+        assertEquals("application/vnd.alchemy.videoconf-create", inChat.getFileMimeType());
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null)
+            assertFalse(String.valueOf(next.getComponent()).contains("IncomingCallActivity"));
+
+        // the phone call over, the same call rings
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
+        fcm.get().onMessageReceived(new RemoteMessage("push", call.messageId, Map.of("body", call.body), null));
+        assertNotNull(started(IncomingCallActivity.class));
     }
 
     /** The next screen of that class the app started (from any context). */

@@ -26,6 +26,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import tr.com.elrelix.base.AlchemyApplication;
@@ -59,7 +60,7 @@ public class NotificationHandler {
 
     public NotificationHandler(AlchemyApplication alchemy) {
         this.alchemy = alchemy;
-        listTestMessages = new ArrayList<>();
+        listTestMessages = Collections.synchronizedList(new ArrayList<String>());
         notificationManager = (NotificationManager) alchemy.getSystemService(alchemy.NOTIFICATION_SERVICE);
     }
 
@@ -98,6 +99,8 @@ public class NotificationHandler {
 
     public void addNotifications(final List<RelationConversation> listRelationConversation) {
         isNotificationReady = false;
+        inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(alchemy.getResources().getString(R.string.app_name));
         String currentChatSessionId = null;
         if(alchemy.getChatSession() != null)
             currentChatSessionId = alchemy.getChatSession().getId();
@@ -125,6 +128,7 @@ public class NotificationHandler {
             alchemy.updateDisc(relationConversation);
         }
         if(isNotificationReady) {
+            buildNotification(alchemy.getString(R.string.notification_ticker), inboxStyle, false);
             notificationBuilder.setNumber(listRelationConversation.size());
             notificationBuilder.setAutoCancel(true);
             Intent intent = new Intent(alchemy, WelcomeActivity.class);
@@ -210,6 +214,10 @@ public class NotificationHandler {
 
         listTestMessages.add(stampStr + " \n " + message);
     }
+    public List<String> getListTestMessages() {
+        return listTestMessages;
+    }
+
     public synchronized void rearrangeNotification() {
         notificationManager.cancelAll();
         updateNotification();

@@ -81,7 +81,8 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 		this.startServiceOreoCondition();
 		
 		heartBeatMessage = null;
-		listTestMessages = new ArrayList<String>();
+		// The log lines are the ones addTestRelatedNotification writes
+		listTestMessages = alchemy.getNotificationHandler().getListTestMessages();
 		// START_STICKY_COMPATIBILITY is returned only for apps whose targetSdkVersion is below 5.
 		// Any newer target gets START_STICKY.
 		isStartCompatibility = this.getApplicationInfo().targetSdkVersion < 5;
@@ -104,7 +105,8 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 
 	public List<String> getListTestMessages() 
 	{
-		return listTestMessages;
+		// A copy: the handler keeps appending from the push and worker threads
+		return new ArrayList<String>(listTestMessages);
 	}
 
 	private MessageProcessor newMessageProcessor() 
@@ -176,6 +178,12 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 			alchemy.createTestRelatedNotificationContext("onStartCommand - No network connection, so it is not running right now!");
 		}
 
+		// .. the push link: opened once the service runs, and again after it closed or failed (onCloseOrFail)
+		if(pushMessageListenerService == null && alchemy.isServiceRunning())
+		{
+			startNewPushMessageListenerService();
+		}
+
 		// The alarm is re-armed on every branch, so the service keeps being restarted even when
 		// nothing ran this time.
 		int interval = alchemy.getInterval();
@@ -239,10 +247,12 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 			messageProcessor = null;
 		}
 		
-		if(pushMessageListenerService != null)
+		// the listener's own thread may call onCloseOrFail (field = null) once deactivated
+		PushMessageListenerService listener = pushMessageListenerService;
+		if(listener != null)
 		{
-			pushMessageListenerService.deactivate();
-			pushMessageListenerService.interrupt();
+			listener.deactivate();
+			listener.interrupt();
 			pushMessageListenerService = null;
 		}
 		
@@ -456,6 +466,8 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 	@Override
 	public void onIncomingCall(PushMessage pushMessage) 
 	{
+		// IncomingCallActivity reads the call from alchemy, as the Firebase route leaves it there.
+		alchemy.setActiveCallerMessage(AMSConverter.convertPushMessageToRelationConversation(pushMessage));
 		// FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a non-Activity
 		// context. SINGLE_TOP reuses the call screen if it is already on top.
 		Intent newIntent = new Intent(alchemy, IncomingCallActivity.class);

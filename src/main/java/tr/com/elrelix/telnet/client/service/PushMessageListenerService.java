@@ -49,6 +49,9 @@ public class PushMessageListenerService extends Thread {
 	}
 	
 	public void deactivate() {
+		// Interrupted before the link closes, so run() does not report the close (onCloseOrFail)
+		// to a service that is replacing or dropping this listener
+		interrupt();
 		telnetClient.stopService();
 	}
 	
@@ -61,8 +64,10 @@ public class PushMessageListenerService extends Thread {
 			String responseBody = telnetClient.heartBeat(requestTime);
 			registerListener.setHeartBeatMessage(new HeartBeat(responseBody, requestTime));
 		} catch (IOException e) {
-			// On failure no HeartBeat is handed to the listener.
+			// On failure no HeartBeat is handed to the listener. The link is closed, so run() ends
+			// with onCloseOrFail and the next start opens a new one.
 			e.printStackTrace();
+			telnetClient.stopService();
 		}
 	}
 

@@ -2,43 +2,38 @@ package tr.com.elrelix.etkinlik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.back;
+import static tr.com.elrelix.etkinlik.ChatTest.open;
+import static tr.com.elrelix.etkinlik.ChatTest.ready;
+import static tr.com.elrelix.etkinlik.ChatTest.row;
+import static tr.com.elrelix.etkinlik.ChatTest.rows;
+import static tr.com.elrelix.etkinlik.ChatTest.type;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
-
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Chats;
-import standin.ServerStandIn.Account;
 import tr.com.elrelix.ServerRule;
-import tr.com.elrelix.StartApp;
-import tr.com.elrelix.base.AlchemyApplication;
-import tr.com.elrelix.dal.chatsession.ChatSessionExtended;
-import tr.com.elrelix.dal.contacts.TellMeContactsData;
-import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
-import tr.com.elrelix.etkinlik.service.UpdaterService;
+import tr.com.elrelix.etkinlik.ChatTest.Other;
 import tr.com.zalviro.R;
 
-/** Private groups (J39-J42, J71) from the app's screens against the server stand-in. */
+/** Private groups (J39-J42, J71) from the app's start against the server stand-in; the other members over HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 
@@ -49,152 +44,152 @@ public class GroupTest {
 
     @Test
     public void j39CreatesAPrivateGroupWithTheChosenContactsAndOpensIt() throws Exception {
-        login(rule, ME, BOB, CAROL);
-        ChatSessionExtended group = createGroup("Kitap kulübü", BOB, CAROL);
-        assertEquals("Kitap kulübü", group.getDisplayName());
-        assertTrue(group.isClosedGroup());
-        Chats.Session session = rule.server.chats.session(group.getId());
+        Other bob = new Other(rule, BOB);
+        new Other(rule, CAROL);
+        ChatGroupsAndChatsActivity list = ready(rule, ME, "Bob Builder", BOB, "Carol King", CAROL);
+        RelationConversationActivity chat = createGroup(list, "Kitap kulübü", "Bob Builder", "Carol King");
+        assertEquals("Kitap kulübü", app().getChatSession().getDisplayName());
+        assertTrue(app().getChatSession().isClosedGroup());
+        Chats.Session session = session();
         assertEquals(3, session.members.size());
-        assertTrue(session.members.get(app().getChateeId()).owner);
-        // the others get the group's first line
-        assertEquals(1, rule.server.chats.sessionsOf(account(rule, BOB).id).size());
+        assertTrue(session.members.get(id(ME)).owner);
+        // the members see it: the group's first line reached them, and its session is theirs
+        assertTrue(bob.call("get-chat-session.jsp", "chatSessionId=" + session.id).contains("Kitap kul"));
+        assertTrue(chat.findViewById(R.id.linearLayoutConversationSendMessage).isShown());
     }
 
     @Test
-    public void j40AnAdminAddsAMemberForEveryone() throws Exception {
-        login(rule, ME, BOB, DAVE);
-        ready();
-        ChatSessionExtended group = createGroup("Kitap kulübü", BOB);
-        GroupProfileActivity profile = profile(GroupProfileActivity.class);
-        TextView count = profile.findViewById(R.id.textViewChateeAmount);
-        until(() -> count.getText().toString().startsWith("2 "), () -> count.getText().toString());
+    public void j40AnAdminAddsAMemberTheListAndTheChatShowItForEveryone() throws Exception {
+        Other bob = new Other(rule, BOB);
+        new Other(rule, DAVE);
+        ChatGroupsAndChatsActivity list = ready(rule, ME, "Bob Builder", BOB, "Dave Grohl", DAVE);
+        GroupProfileActivity profile = profile(createGroup(list, "Kitap kulübü", "Bob Builder"));
         assertTrue(profile.findViewById(R.id.imageViewAddChateeToGroup).isShown());
 
         profile.onClickAddChateeToClosedGroup(null);
-        Intent select = shadowOf(profile).getNextStartedActivity();
-        SelectMultipleChateeActivity contacts = Robolectric.buildActivity(SelectMultipleChateeActivity.class, select).setup().get();
-        pick(contacts, DAVE);
+        SelectMultipleChateeActivity select = open(profile, SelectMultipleChateeActivity.class);
+        ListView rows = select.findViewById(R.id.listViewChatee);
+        until(() -> rows(rows).contains("Dave Grohl"));
+        rows.performItemClick(row(rows, "Dave Grohl"), rows.indexOfChild(row(rows, "Dave Grohl")), 0);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(contacts::isFinishing);
-        shadowOf(profile).receiveResult(select, shadowOf(contacts).getResultCode(), null);
-        assertTrue(count.getText().toString().startsWith("3 "));
+        until(select::isFinishing);
+        shadowOf(profile).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), null);
+        assertEquals("3 üye", ((TextView) profile.findViewById(R.id.textViewChateeAmount)).getText().toString());
 
-        Chats.Session session = rule.server.chats.session(group.getId());
-        until(() -> session.members.containsKey(account(rule, DAVE).id));
-        // the system line reached the members, the new one too
-        Chats.Message line = session.lastEntry;
-        assertEquals("application/vnd.alchemy.group-chatee-add", line.get("fileMimeType"));
-        assertTrue(line.rows.containsKey(account(rule, DAVE).id) && line.rows.containsKey(account(rule, BOB).id));
+        until(() -> session().members.containsKey(id(DAVE)));
+        assertEquals("application/vnd.alchemy.group-chatee-add", session().lastEntry.get("fileMimeType"));
+        assertTrue(session().lastEntry.rows.containsKey(id(DAVE)));
+        assertTrue(bob.call("get-relation-chatee-chat-group.jsp", "groupId=" + groupId()).contains(id(DAVE)));
     }
 
-    // ---- the user's steps, shared with FeedTest
+    @Test
+    public void j41TheAdminRenamesAndDescribesTheGroupTheMembersSeeIt() throws Exception {
+        Other bob = new Other(rule, BOB);
+        ChatGroupsAndChatsActivity list = ready(rule, ME, "Bob Builder", BOB);
+        GroupProfileActivity profile = profile(createGroup(list, "Kitap kulübü", "Bob Builder"));
+        edit(profile, () -> profile.onClickChangeName(null), "Okuma grubu");
+        assertEquals("Okuma grubu", ((TextView) profile.findViewById(R.id.textViewGroupProfileTitle)).getText().toString());
+        edit(profile, () -> profile.onClickChangeDefinition(null), "Ayda bir kitap");
 
-    /** J39's path: the group's name, its members from the contacts; returns the opened group session. */
-    static ChatSessionExtended createGroup(String groupName, String... members) throws Exception {
-        AddChatGroupActivity name = Robolectric.buildActivity(AddChatGroupActivity.class).setup().get();
-        ((EditText) name.findViewById(R.id.editText)).setText(groupName);
-        name.onClickAddChatGroupNext(null);
-        Intent select = shadowOf(name).getNextStartedActivity();
-        SelectMultipleChateeActivity contacts = Robolectric.buildActivity(SelectMultipleChateeActivity.class, select).setup().get();
-        for (String member : members) pick(contacts, member);
-        contacts.onClickAddChateeCreate(null);
-        until(contacts::isFinishing);
-        shadowOf(name).receiveResult(select, shadowOf(contacts).getResultCode(), null);
-        assertEquals(Activity.RESULT_OK, shadowOf(name).getResultCode());
-        return app().getChatSession();
+        until(() -> session().lookupChatGroup.has("definition"));
+        JSONObject group = new JSONObject(bob.call("get-lookup-chat-group.jsp", "groupId=" + groupId())).getJSONObject("result");
+        assertEquals("Okuma grubu", group.getString("pname"));
+        assertEquals("Ayda bir kitap", group.getString("definition"));
     }
 
-    /** The open conversation's header opens the group's (or feed's) profile. */
-    static <T extends Activity> T profile(Class<T> screen) throws Exception {
-        RelationConversationActivity conversation = Robolectric.buildActivity(RelationConversationActivity.class).setup().get();
-        conversation.onClickConversationViewProfile(null);
-        Intent intent = shadowOf(conversation).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    @Test
+    public void j42RolesDecideTheMemberMenuAndLeavingMakesTheSessionInactive() throws Exception {
+        new Other(rule, BOB);
+        ChatGroupsAndChatsActivity list = ready(rule, ME, "Bob Builder", BOB);
+        RelationConversationActivity chat = createGroup(list, "Kitap kulübü", "Bob Builder");
+        GroupProfileActivity profile = profile(chat);
+        // an admin on a member: send message, view profile, make admin, remove
+        AlertDialog menu = memberMenu(profile, "Bob Builder");
+        assertEquals(4, menu.getListView().getCount());
+        assertEquals("Yönetici Yap", menu.getListView().getItemAtPosition(2));
+        menu.getListView().performItemClick(null, 2, 2);
+        until(() -> session().members.get(id(BOB)).owner);
+
+        // an admin on an admin: resign; no longer an admin, a member's menu has two items
+        memberMenu(profile, "Siz").getListView().performItemClick(null, 2, 2);
+        assertFalse(profile.findViewById(R.id.imageViewAddChateeToGroup).isShown());
+        until(() -> !session().members.get(id(ME)).owner);
+        assertEquals(2, memberMenu(profile, "Bob Builder").getListView().getCount());
+
+        // leaving
+        AlertDialog mine = memberMenu(profile, "Siz");
+        assertEquals("Gruptan Ayrıl", mine.getListView().getItemAtPosition(3));
+        mine.getListView().performItemClick(null, 3, 3);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> !session().members.containsKey(id(ME)));
+        assertFalse(app().getTellMeChatSessionData().getChatSession(app().getChatSessionId()).getActive());
+        profile.onClickGroupProfileBack(null);
+        shadowOf(chat).receiveResult(profile.getIntent(), shadowOf(profile).getResultCode(), null);
+        chat.onResume();
+        assertFalse(chat.findViewById(R.id.linearLayoutConversationSendMessage).isShown());
+        assertTrue(chat.findViewById(R.id.linearLayoutConversationNonActiveSession).isShown());
     }
 
-    /** Taps the contact row of that phone. */
-    static void pick(Activity screen, String phone) {
-        ListView list = screen.findViewById(R.id.listViewChatee);
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getCount(); i++)
-            if (phone.equals(((Cursor) list.getItemAtPosition(i)).getString(3))) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return;
+    // ---- the user's steps
+
+    /** J39's path: the main drawer's "add group", a name, the members from the contacts; returns the group's chat. */
+    static RelationConversationActivity createGroup(ChatGroupsAndChatsActivity list, String groupName, String... members) throws Exception {
+        list.onDrawerMenu(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.drawerButtonAddGroup).performClick();
+        AddChatGroupActivity add = open(list, AddChatGroupActivity.class);
+        type(add.findViewById(R.id.editText), groupName);
+        add.onClickAddChatGroupNext(null);
+        SelectMultipleChateeActivity select = open(add, SelectMultipleChateeActivity.class);
+        ListView rows = select.findViewById(R.id.listViewChatee);
+        until(() -> rows(rows).contains(members[0]));
+        for (String member : members) rows.performItemClick(row(rows, member), rows.indexOfChild(row(rows, member)), 0);
+        select.onClickAddChateeCreate(null);
+        until(select::isFinishing);
+        shadowOf(add).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), null);
+        return back(list, add, RelationConversationActivity.class);
+    }
+
+    /** The conversation's header opens the group's profile, its members loaded. */
+    static GroupProfileActivity profile(RelationConversationActivity chat) throws Exception {
+        chat.onClickConversationViewProfile(null);
+        GroupProfileActivity profile = open(chat, GroupProfileActivity.class);
+        LinearLayout members = profile.findViewById(R.id.linearLayoutGroupProfileMembersList);
+        until(() -> members.getChildCount() > 1);
+        return profile;
+    }
+
+    /** EmojiTextInputActivity, opened by the profile, takes the text and gives it back. */
+    static void edit(GroupProfileActivity profile, Runnable click, String text) throws Exception {
+        click.run();
+        EmojiTextInputActivity input = open(profile, EmojiTextInputActivity.class);
+        EditText field = input.findViewById(R.id.editTextViewPromptTextInputText);
+        field.setText(text);
+        input.onClickApprove(null);
+        shadowOf(profile).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+    }
+
+    /** Taps a member row; returns its menu. */
+    static AlertDialog memberMenu(GroupProfileActivity profile, String name) {
+        LinearLayout members = profile.findViewById(R.id.linearLayoutGroupProfileMembersList);
+        for (int i = 0; i < members.getChildCount(); i++)
+            if (ChatTest.texts(members.getChildAt(i)).contains(name)) {
+                members.getChildAt(i).performClick();
+                return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             }
-        throw new AssertionError(phone + " not listed");
+        throw new AssertionError(name + " not in " + ChatTest.texts(members));
     }
 
-    /** The set-up wizard's end (J09): the app is Ready. */
-    static void ready() {
-        app().setLastTimeContacsSync(System.currentTimeMillis());
-        for (int i = 0; i < 20 && app().getApplicationState() != TypeApplicationState.Ready; i++) {
-            app().operationSucceed();
-            app().nextState();
-        }
-        assertEquals(TypeApplicationState.Ready, app().getApplicationState());
+    // ---- the host's part
+
+    String id(String phone) {
+        return rule.server.accountsByPhone.get(phone).id;
     }
 
-    /** Logs the app in as the first phone (LoginActivity, as a returning user); the others are its synced contacts. */
-    static void login(ServerRule rule, String phone, String... contacts) throws Exception {
-        String password = rule.register(phone);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Intent started = StartApp.next(welcome);
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, started).setup().get();
-        signup.onClickSignupHasAccount(null);
-        until(signup::isFinishing);
-        shadowOf(welcome).receiveResult(started, shadowOf(signup).getResultCode(), null);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, StartApp.next(welcome)).setup().get();
-        // key by key, as the phone field's watcher expects
-        for (char c : phone.substring(1).toCharArray()) ((EditText) login.findViewById(R.id.editTextLoginPhoneNumber)).append(String.valueOf(c));
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
-        login.onLogin(null);
-        until(login::isFinishing);
-        assertNotNull(app().getCookie());
-        for (String other : contacts) {
-            rule.register(other);
-            contact(account(rule, other));
-        }
+    static String groupId() {
+        return app().getChatSession().getChatGroupId();
     }
 
-    /** The contact sync's result (J09): a phone-book row of a chatee. */
-    static void contact(Account a) {
-        ContentValues values = new ContentValues();
-        values.put(TellMeContactsData.C_CONTACT_ID, Math.abs(a.phone.hashCode() % 100000));
-        values.put(TellMeContactsData.C_CHATEE_ID, a.id);
-        values.put(TellMeContactsData.C_FORMATTED_PHONE_NUMBER, a.phone);
-        values.put(TellMeContactsData.C_DISPLAY_NAME, a.name + " " + a.phone.substring(8));
-        values.put(TellMeContactsData.C_NICK_NAME, a.name + " " + a.surname);
-        values.put(TellMeContactsData.C_VERSION, 1);
-        values.put(TellMeContactsData.C_IS_ACTIVE_TELL_ME_USER, true);
-        app().getTellMeContactsData().save(values);
-    }
-
-    static Account account(ServerRule rule, String phone) {
-        return rule.server.accountsByPhone.get(phone);
-    }
-
-    static AlchemyApplication app() {
-        return (AlchemyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** Runs the main looper, and the services the app starts (Android's part), until the condition holds. */
-    static void until(BooleanSupplier condition, java.util.function.Supplier<String> what) throws InterruptedException {
-        try {
-            until(condition);
-        } catch (AssertionError e) {
-            throw new AssertionError(what.get(), e);
-        }
-    }
-
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent service; (service = shadowOf(app()).getNextStartedService()) != null; )
-                if (UpdaterService.class.getName().equals(service.getComponent().getClassName()))
-                    Robolectric.buildService(UpdaterService.class, service).create().startCommand(0, 1);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+    Chats.Session session() {
+        return rule.server.chats.session(app().getChatSessionId());
     }
 }

@@ -1,0 +1,243 @@
+package tr.com.elrelix.etkinlik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.back;
+import static tr.com.elrelix.etkinlik.ChatTest.open;
+import static tr.com.elrelix.etkinlik.ChatTest.ready;
+import static tr.com.elrelix.etkinlik.ChatTest.row;
+import static tr.com.elrelix.etkinlik.ChatTest.rows;
+import static tr.com.elrelix.etkinlik.ChatTest.texts;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.Consumer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.dal.chatsession.ChatSessionExtended;
+import tr.com.zalviro.R;
+
+/** Feed groups (J36, J43-J45, J72) from the app's start against the stand-in's feeds (stubs/server/feeds.json). */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    /** A publisher of "Kent Kültür Merkezi" in feeds.json; OTHER publishes nowhere. */
+    static final String PUBLISHER = "12015550201", OTHER = "12015550202";
+    static final String KULTUR = "Kent Kültür Merkezi";
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    @Test
+    public void j43DiscoversAndFollowsAFeedItShowsUpAsAChat() throws Exception {
+        ChatGroupsAndChatsActivity list = ready(rule, OTHER);
+        JoinToFeedGroupActivity discover = discover(list);
+        ListView rows = discover.findViewById(R.id.listViewLookupFeedGroup);
+        assertTrue(rows(rows).contains("Sahil Spor Kulübü"));
+        row(rows, KULTUR).findViewById(R.id.textViewFollowLookUpChatGroup).performClick();
+        until(() -> app().getString(R.string.groupProfile_feedGroup_followed_info).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(rule.server.groups.feeds.get("feed-kultur").session.members.containsKey(app().getChateeId()));
+        ChatSessionExtended feed = app().getTellMeChatSessionData().getChatSessionWithGroupId("feed-kultur");
+        assertTrue(feed.getActive() && feed.isFeedGroup());
+        until(() -> !row(rows, KULTUR).findViewById(R.id.textViewFollowLookUpChatGroup).isShown());
+
+        discover.onClickChatSession(null);
+        shadowOf(list).receiveResult(discover.getIntent(), shadowOf(discover).getResultCode(), null);
+        until(() -> rows(list.findViewById(R.id.listViewChatSession)).contains(KULTUR));
+
+        // J72 for one who publishes nowhere: its toast, and the screen closes
+        AddBulkMessageActivity bulk = Robolectric.buildActivity(AddBulkMessageActivity.class).setup().get();
+        until(bulk::isFinishing);
+        assertEquals("Hiç bir grupta yayıncı değilsiniz \"", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j44TheProfileShowsThePostsFollowingOpensTheChatLeavingEndsIt() throws Exception {
+        ChatGroupsAndChatsActivity list = ready(rule, OTHER);
+        JoinToFeedGroupActivity discover = discover(list);
+        FeedGroupProfileActivity profile = feedProfile(discover);
+        String shown = texts(profile.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Beyoğlu") && shown.contains("bilgi@kultur.example"));
+        assertTrue(profile.findViewById(R.id.buttonGroupProfileFollowFeed).isShown());
+
+        RelationConversationActivity chat = follow(list, discover, profile);
+        assertEquals("feed-kultur", app().getChatSession().getChatGroupId());
+
+        chat.onClickConversationViewProfile(null);
+        profile = opened(open(chat, FeedGroupProfileActivity.class));
+        until(profile.findViewById(R.id.buttonGroupProfileLeaveFeedGroup)::isShown);
+        profile.onClickFeedGroupProfileLeaveFeed(null);
+        until(() -> app().getString(R.string.groupProfile_feedGroup_unfollowed_info).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(rule.server.groups.feeds.get("feed-kultur").session.members.containsKey(app().getChateeId()));
+        assertFalse(app().getTellMeChatSessionData().getChatSessionWithGroupId("feed-kultur").getActive());
+        assertTrue(profile.findViewById(R.id.buttonGroupProfileFollowFeed).isShown());
+    }
+
+    @Test
+    public void j36TheMenuPagesGroupByCategoryAndRouteByMimeTypeMemberOnlyItemsNeedAFollow() throws Exception {
+        ChatGroupsAndChatsActivity list = ready(rule, OTHER);
+        JoinToFeedGroupActivity discover = discover(list);
+        RelationConversationActivity chat = follow(list, discover, feedProfile(discover));
+        TextView menu1 = chat.findViewById(R.id.buttonConversationFeedMenu1), menu2 = chat.findViewById(R.id.buttonConversationFeedMenu2),
+                other = chat.findViewById(R.id.buttonConversationFeedOther);
+        until(menu1::isShown);
+        assertEquals("Etkinlikler", menu1.getText().toString());
+        assertEquals("İletişim", menu2.getText().toString());
+        assertEquals("Diğer", other.getText().toString());
+        assertEquals("Haftalık program|Biletlerim|", page(chat::onClickConversationFeedMenu1));
+        assertEquals("Bizi arayın|E-posta|WhatsApp|", page(chat::onClickConversationFeedMenu2));
+        assertEquals("Yol tarifi|Skype|Uygulamamız|", page(chat::onClickConversationFeedOther));
+
+        // a call asks for the permission first
+        pick(chat::onClickConversationFeedMenu2, 0);
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        pick(chat::onClickConversationFeedMenu2, 0);
+        Intent call = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:902120000001", call.getDataString());
+        pick(chat::onClickConversationFeedOther, 1);
+        assertEquals("skype:kentkultur", shadowOf(chat).getNextStartedActivity().getDataString());
+
+        // a member-only page opens in the app, through the loader page, with the phone number
+        pick(chat::onClickConversationFeedMenu1, 1);
+        assertTrue(chat.findViewById(R.id.frameLayoutWebView).isShown());
+        String loader = shadowOf((WebView) chat.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(loader, loader.contains("http://portal.example/biletler?phoneNumber=" + OTHER + "&") && loader.contains("android.onAjaxSuccess"));
+        chat.onAjaxError("/biletler", "http://portal.example/biletler", 404);
+        until(() -> ShadowDialog.getLatestDialog().isShowing());
+
+        // after leaving, a member-only item asks to follow instead
+        chat.onClickConversationViewProfile(null);
+        FeedGroupProfileActivity profile = opened(open(chat, FeedGroupProfileActivity.class));
+        until(profile.findViewById(R.id.buttonGroupProfileLeaveFeedGroup)::isShown);
+        profile.onClickFeedGroupProfileLeaveFeed(null);
+        until(profile.findViewById(R.id.buttonGroupProfileFollowFeed)::isShown);
+        profile.onClickFeedGroupProfileBack(null);
+        shadowOf(chat).receiveResult(profile.getIntent(), shadowOf(profile).getResultCode(), null);
+        chat.finish();
+        chat = Robolectric.buildActivity(RelationConversationActivity.class).setup().get();
+        pick(chat::onClickConversationFeedMenu1, 1);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("yayıncıyı takip etmeniz gerekmektedir"));
+    }
+
+    @Test
+    public void j45TheFollowedFeedsSectionListsThemAndPassesTheChatOn() throws Exception {
+        ChatGroupsAndChatsActivity list = ready(rule, OTHER);
+        JoinToFeedGroupActivity discover = discover(list);
+        row(discover.findViewById(R.id.listViewLookupFeedGroup), KULTUR).findViewById(R.id.textViewFollowLookUpChatGroup).performClick();
+        until(() -> rule.server.groups.feeds.get("feed-kultur").session.members.containsKey(app().getChateeId()));
+        discover.onClickChatSession(null);
+        shadowOf(list).receiveResult(discover.getIntent(), shadowOf(discover).getResultCode(), null);
+
+        list.onClickChatSessionFindFeedGroup(null);
+        ListRelationFeedGroupActivity followed = open(list, ListRelationFeedGroupActivity.class);
+        ListView rows = followed.findViewById(R.id.listViewListRelationFeedGroup);
+        until(() -> rows(rows).contains(KULTUR));
+        assertFalse(rows(rows).contains("Sahil Spor Kulübü"));
+        rows.performItemClick(row(rows, KULTUR), rows.indexOfChild(row(rows, KULTUR)), 0);
+        FeedGroupProfileActivity profile = opened(open(followed, FeedGroupProfileActivity.class));
+        until(profile.findViewById(R.id.buttonGroupProfileLeaveFeedGroup)::isShown);
+        profile.onClickSendMessageToFeed(null);
+        shadowOf(followed).receiveResult(profile.getIntent(), shadowOf(profile).getResultCode(), null);
+        back(list, followed, RelationConversationActivity.class);
+        assertEquals("feed-kultur", app().getChatSession().getChatGroupId());
+    }
+
+    @Test
+    public void j72APublisherSeesTheFeedsItPublishesTo() throws Exception {
+        ready(rule, PUBLISHER);
+        AddBulkMessageActivity bulk = Robolectric.buildActivity(AddBulkMessageActivity.class).setup().get();
+        ListView rows = bulk.findViewById(R.id.listViewChatee);
+        until(() -> rows.getCount() == 1);
+        assertFalse(bulk.isFinishing());
+        assertTrue(rows(rows).contains(KULTUR));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals(ChatGroupsAndChatsActivity.class.getName(), shadowOf(bulk).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---- the user's steps
+
+    /** The main drawer's "join group": the feed groups listed. */
+    static JoinToFeedGroupActivity discover(ChatGroupsAndChatsActivity list) throws Exception {
+        list.onDrawerMenu(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.drawerButtonJoinToGroup).performClick();
+        JoinToFeedGroupActivity discover = open(list, JoinToFeedGroupActivity.class);
+        ListView rows = discover.findViewById(R.id.listViewLookupFeedGroup);
+        until(() -> rows(rows).contains(KULTUR));
+        return discover;
+    }
+
+    /** A feed's row opens its profile, with its posts. */
+    static FeedGroupProfileActivity feedProfile(JoinToFeedGroupActivity discover) throws Exception {
+        ListView rows = discover.findViewById(R.id.listViewLookupFeedGroup);
+        rows.performItemClick(row(rows, KULTUR), rows.indexOfChild(row(rows, KULTUR)), 0);
+        FeedGroupProfileActivity profile = opened(open(discover, FeedGroupProfileActivity.class));
+        until(() -> texts(profile.findViewById(R.id.linearLayoutListViewFeedReplacement)).contains("Cumartesi 20:00 oda müziği konseri"));
+        return profile;
+    }
+
+    /**
+     * The profile's header rewinds on a background task that busy-waits on SystemClock: the time that passes on a
+     * phone passes here (Robolectric's clock moves only when told), until the rewind ends.
+     */
+    static FeedGroupProfileActivity opened(FeedGroupProfileActivity profile) throws InterruptedException {
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(profile, "scrollTask") != null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNull(ReflectionHelpers.getField(profile, "scrollTask"));
+        return profile;
+    }
+
+    /** "Send message" on an unfollowed feed asks to follow; following opens the feed's chat from the chat list. */
+    static RelationConversationActivity follow(ChatGroupsAndChatsActivity list, JoinToFeedGroupActivity discover, FeedGroupProfileActivity profile) throws Exception {
+        profile.onClickSendMessageToFeed(null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(profile::isFinishing);
+        shadowOf(discover).receiveResult(profile.getIntent(), shadowOf(profile).getResultCode(), null);
+        return back(list, discover, RelationConversationActivity.class);
+    }
+
+    /** Opens a menu page and lists its items' titles. */
+    static String page(Consumer<View> open) {
+        open.accept(null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = dialog.getListView();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            titles.append(texts(items.getAdapter().getView(i, null, items)));
+        dialog.dismiss();
+        return titles.toString();
+    }
+
+    /** Opens a menu page and taps an item. */
+    static void pick(Consumer<View> open, int item) {
+        open.accept(null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, item, item);
+    }
+}

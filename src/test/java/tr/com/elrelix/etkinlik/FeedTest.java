@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.function.Consumer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.dal.chatsession.ChatSessionExtended;
+import tr.com.elrelix.etkinlik.model.ExtensionGroupDetail;
 import tr.com.zalviro.R;
 
 /** Feed groups (J36, J43-J45, J72) from the app's start against the stand-in's feeds (stubs/server/feeds.json). */
@@ -108,23 +108,23 @@ public class FeedTest {
         assertEquals("Etkinlikler", menu1.getText().toString());
         assertEquals("İletişim", menu2.getText().toString());
         assertEquals("Diğer", other.getText().toString());
-        assertEquals("Haftalık program|Biletlerim|", page(chat::onClickConversationFeedMenu1));
-        assertEquals("Bizi arayın|E-posta|WhatsApp|", page(chat::onClickConversationFeedMenu2));
-        assertEquals("Yol tarifi|Skype|Uygulamamız|", page(chat::onClickConversationFeedOther));
+        assertEquals("Haftalık program|Biletlerim|", page(menu1));
+        assertEquals("Bizi arayın|E-posta|WhatsApp|", page(menu2));
+        assertEquals("Yol tarifi|Skype|Uygulamamız|", page(other));
 
         // a call asks for the permission first
-        pick(chat::onClickConversationFeedMenu2, 0);
+        pick(menu2, 0);
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
-        pick(chat::onClickConversationFeedMenu2, 0);
+        pick(menu2, 0);
         Intent call = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:902120000001", call.getDataString());
-        pick(chat::onClickConversationFeedOther, 1);
+        pick(other, 1);
         assertEquals("skype:kentkultur", shadowOf(chat).getNextStartedActivity().getDataString());
 
         // a member-only page opens in the app, through the loader page, with the phone number
-        pick(chat::onClickConversationFeedMenu1, 1);
+        pick(menu1, 1);
         assertTrue(chat.findViewById(R.id.frameLayoutWebView).isShown());
         String loader = shadowOf((WebView) chat.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(loader, loader.contains("http://portal.example/biletler?phoneNumber=" + OTHER + "&") && loader.contains("android.onAjaxSuccess"));
@@ -140,9 +140,17 @@ public class FeedTest {
         profile.onClickFeedGroupProfileBack(null);
         shadowOf(chat).receiveResult(profile.getIntent(), shadowOf(profile).getResultCode(), null);
         chat.finish();
-        chat = Robolectric.buildActivity(RelationConversationActivity.class).setup().get();
-        pick(chat::onClickConversationFeedMenu1, 1);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("yayıncıyı takip etmeniz gerekmektedir"));
+        // the feed's row in the chat list opens its chat again
+        ListView sessions = list.findViewById(R.id.listViewChatSession);
+        shadowOf(list).receiveResult(chat.getIntent(), shadowOf(chat).getResultCode(), null);
+        until(() -> rows(sessions).contains(KULTUR));
+        ChatTest.drain(list);
+        sessions.performItemClick(row(sessions, KULTUR), sessions.indexOfChild(row(sessions, KULTUR)), 0);
+        chat = open(list, RelationConversationActivity.class);
+        TextView page1 = chat.findViewById(R.id.buttonConversationFeedMenu1);
+        until(page1::isShown);
+        pick(page1, 1);
+        assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("yayıncıyı takip etmeniz gerekmektedir"));
     }
 
     @Test
@@ -224,20 +232,20 @@ public class FeedTest {
     }
 
     /** Opens a menu page and lists its items' titles. */
-    static String page(Consumer<View> open) {
-        open.accept(null);
+    static String page(View button) {
+        button.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView items = dialog.getListView();
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < items.getAdapter().getCount(); i++)
-            titles.append(texts(items.getAdapter().getView(i, null, items)));
+            titles.append(((ExtensionGroupDetail) items.getAdapter().getItem(i)).getTitle()).append("|");
         dialog.dismiss();
         return titles.toString();
     }
 
     /** Opens a menu page and taps an item. */
-    static void pick(Consumer<View> open, int item) {
-        open.accept(null);
+    static void pick(View button, int item) {
+        button.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, item, item);
     }
 }

@@ -341,8 +341,8 @@ public class AddChateeToChatGroupActivity extends AlchemyBaseActivity {
 
 						JSONObject jObj = new JSONObject(jsonData);
 						// A reply of another type falls through to the next attempt instead of
-						// returning.
-						if (LookupChatGroup.class.getSimpleName().equals(
+						// returning. The reply is the new group's ChatSession, as parsed below.
+						if (ChatSession.class.getSimpleName().equals(
 								jObj.getString("type"))) {
 
 							GsonBuilder gsonBuilder = new GsonBuilder();

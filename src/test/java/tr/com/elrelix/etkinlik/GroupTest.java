@@ -13,6 +13,7 @@ import static tr.com.elrelix.etkinlik.ChatTest.rows;
 import static tr.com.elrelix.etkinlik.ChatTest.type;
 import static tr.com.elrelix.etkinlik.ChatTest.until;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Chats;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.etkinlik.ChatTest.Other;
+import tr.com.elrelix.etkinlik.model.Chatee;
 import tr.com.zalviro.R;
 
 /** Private groups (J39-J42, J71) from the app's start against the server stand-in; the other members over HTTP. */
@@ -128,6 +131,36 @@ public class GroupTest {
         chat.onResume();
         assertFalse(chat.findViewById(R.id.linearLayoutConversationSendMessage).isShown());
         assertTrue(chat.findViewById(R.id.linearLayoutConversationNonActiveSession).isShown());
+    }
+
+    @Test
+    public void j71TheLegacyScreensCreateAGroupAndAddToIt() throws Exception {
+        new Other(rule, BOB);
+        new Other(rule, CAROL);
+        ready(rule, ME);
+        // the screens are opened by their intents, the group's name handed on as AddChatGroupActivity does
+        app().setCurrentGroupName("Eski grup");
+        AddChateeToChatGroupActivity create = Robolectric.buildActivity(AddChateeToChatGroupActivity.class).setup().get();
+        ListView rows = create.findViewById(R.id.listViewChatee);
+        until(() -> rows.getCount() == 2);
+        Chatee first = (Chatee) rows.getItemAtPosition(0), second = (Chatee) rows.getItemAtPosition(1);
+        rows.performItemClick(null, 0, 0);
+        assertEquals(1, ((LinearLayout) create.findViewById(R.id.linearLayoutAddedChatee)).getChildCount());
+        create.onClickAddChateeCreate(null);
+        until(create::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        assertEquals("Eski grup", app().getChatSession().getDisplayName());
+        assertTrue(session().members.containsKey(first.getId()));
+
+        app().setSelectedLookupChatGroup(app().getChatSession().getLookupChatGroup());
+        AddChateeToExistingChatGroupActivity add = Robolectric.buildActivity(AddChateeToExistingChatGroupActivity.class).setup().get();
+        ListView others = add.findViewById(R.id.listViewChatee);
+        until(() -> others.getCount() == 2);
+        others.performItemClick(null, others.getItemAtPosition(0).equals(second) ? 0 : 1, 0);
+        add.onClickAddChateeCreate(null);
+        until(add::isFinishing);
+        assertEquals(3, session().members.size());
+        assertEquals("application/vnd.alchemy.group-chatee-add", session().lastEntry.get("fileMimeType"));
     }
 
     // ---- the user's steps

@@ -319,6 +319,8 @@ public class StartOneOnOneSessionActivity extends AlchemyBaseActivity implements
 		    // sync modified or deleted contact records from local device, before onSuccess reads them
 			StartOneOnOneSessionActivity.this.alchemy.setContactsWaitingUpdate(true);
 			contactsController.checkContactsWaitingForUpdate();
+			// contacts who have signed up since (get-contacts-chatee.jsp)
+			contactsController.updateContactsOnSync(StartOneOnOneSessionActivity.this.alchemy.getLastTimeContacsSync());
 			
 			return null;
 		}

@@ -612,6 +612,7 @@ public class ContactsController {
 				values.put("status", status);
 				values.put("version", phoneContact.getVersion());
 				values.put("hashtoken", alchemy.getChateeHashToken(phoneContact.getDisplayName(), phoneNumber));
+				values.put("is_active_tell_me_user", chatee != null && chatee.getActive() != null && chatee.getActive());
 				
 				if(localRegisterContact != null && localRegisterContact.moveToNext()) {
 					checkUpdatedContact(chatee);

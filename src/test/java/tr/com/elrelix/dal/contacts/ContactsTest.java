@@ -58,7 +58,7 @@ import tr.com.zalviro.R;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-    static final String DAVE = "12015550126", EVE = "12015550127", FRANK = "12015550129";
+    static final String DAVE = "12015550126", EVE = "12015550127", FRANK = "12015550129", GINA = "12015550128";
 
     @Rule
     public ServerRule rule = new ServerRule();
@@ -77,11 +77,14 @@ public class ContactsTest {
         rule.register(BOB);
         rule.register(DAVE);
         rule.register(EVE);
+        contacts.addContact("Gina Later", "201 555 0128");
         toReady(rule);
         StartOneOnOneSessionActivity screen = Robolectric.buildActivity(StartOneOnOneSessionActivity.class).setup().get();
-        assertEquals(List.of("Bob Builder", "Carol Nouser"), names(screen));
+        assertEquals(List.of("Bob Builder", "Carol Nouser", "Gina Later"), names(screen));
+        assertNull(contactChateeId(GINA));
 
-        // in the phone's Contacts app: Eve (a user) added, Bob deleted, Carol's number changed to Dave's (a user)
+        // Gina signs up; in the phone's Contacts app: Eve (a user) added, Bob deleted, Carol's number changed to Dave's (a user)
+        rule.register(GINA);
         contacts.addContact("Eve Adder", "+1 201 555 0127");
         long bob = contactIdOf("+1 201-555-0124");
         app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts.CONTACT_ID + " = ?", new String[]{String.valueOf(bob)});
@@ -90,13 +93,15 @@ public class ContactsTest {
         app().getContentResolver().update(ContactsContract.Data.CONTENT_URI, number, Phone.NUMBER + " = ?", new String[]{"(201) 555-0125"});
 
         screen.onClickRefreshContacts(null);
-        until(() -> names(screen).equals(List.of("Carol Nouser", "Eve Adder")));
+        until(() -> names(screen).equals(List.of("Carol Nouser", "Eve Adder", "Gina Later")));
         String me = rule.server.accountsByPhone.get(WizardTest.ME).id, dave = rule.server.accountsByPhone.get(DAVE).id;
         assertEquals(rule.server.accountsByPhone.get(EVE).id, contactChateeId(EVE));
         assertEquals(dave, contactChateeId(DAVE));
+        assertEquals(rule.server.accountsByPhone.get(GINA).id, contactChateeId(GINA));
+        assertTrue(app().getChatee(rule.server.accountsByPhone.get(GINA).id).getActive());
         // Bob stays known by his nickname, out of the phone book's list
         assertEquals(rule.server.accountsByPhone.get(BOB).id, contactChateeId(BOB));
-        assertEquals(Set.of(DAVE, EVE), rule.server.contacts.addressBooks.get(me).keySet());
+        assertEquals(Set.of(DAVE, EVE, GINA), rule.server.contacts.addressBooks.get(me).keySet());
         assertEquals(1, appRows(R.string.MIME_TYPE_MESSAGE, dave).size());
         assertEquals(0, appRows(R.string.MIME_TYPE_MESSAGE, rule.server.accountsByPhone.get(BOB).id).size());
 

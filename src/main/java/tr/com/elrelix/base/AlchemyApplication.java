@@ -1108,6 +1108,10 @@ public class AlchemyApplication extends Application {
 		}
 		getTellMeRelationConversationData().insertRelationConversation(relationConversation);
 		addToChatSessionConversationList(relationConversation.getChatSessionId(), relationConversation);
+		// Açık konuşmada satır hemen görünür
+		if (isConversationOpen(relationConversation.getChatSessionId())) {
+			((RelationConversationActivity) getActivityStarted()).update(relationConversation, true);
+		}
 		addMessagesToQueue(Collections.singletonList(relationConversation));
 		sendMessageProcessorBroadcast();
 		return relationConversation;

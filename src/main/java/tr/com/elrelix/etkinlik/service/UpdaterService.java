@@ -203,10 +203,11 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 	 */
 	private void startNewPushMessageListenerService() 
 	{
-		if(pushMessageListenerService != null)
+		PushMessageListenerService listener = pushMessageListenerService;
+		if(listener != null)
 		{
-			pushMessageListenerService.deactivate();
-			pushMessageListenerService.interrupt();
+			listener.deactivate();
+			listener.interrupt();
 			pushMessageListenerService = null;
 		}
 

@@ -1,0 +1,124 @@
+package tr.com.elrelix.etkinlik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.*;
+
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Chats;
+import tr.com.elrelix.ServerRule;
+import tr.com.zalviro.R;
+
+/** The conversation screen (J19-J21, J28 for text, J31-J35, J38) between the app's account and one driven over HTTP. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    String id(String phone) {
+        return rule.server.accountsByPhone.get(phone).id;
+    }
+
+    @Test
+    public void j19OpeningAChatShowsItsMessagesAndHeaderKeepsTheDraftAndMarksTheMessagesRead() throws Exception {
+        Other b = new Other(rule, B);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        String session = b.startSession(id(A));
+        b.send(session, 1, "Merhaba");
+        b.send(session, 2, "Nasılsın?");
+        RelationConversationActivity chat = chat(list, "Nasılsın?");
+        ListView messages = chat.findViewById(R.id.listViewConversation);
+        assertTrue(rows(messages), rows(messages).matches("\\d\\d\\.\\d\\d\\.\\d{4}\\|Merhaba\\|\\d\\d:\\d\\d\\|Nasılsın\\?\\|\\d\\d:\\d\\d\\|"));
+        assertEquals("Bob Builder", ((TextView) chat.findViewById(R.id.textViewConversationTitle)).getText().toString());
+        Chats.Session s = rule.server.chats.session(session);
+        until(() -> s.messages.stream().allMatch(m -> m.rows.get(id(A)).notifiedTime != 0));
+        type(chat.findViewById(R.id.editTextConversationText), "yarım kalan");
+        home(list, chat);
+        ListView rows = list.findViewById(R.id.listViewChatSession);
+        assertTrue(rows(rows), rows(rows).matches("Bob Builder\\|\\d\\d:\\d\\d\\|Nasılsın\\?\\|"));
+        assertEquals(View.GONE, list.findViewById(R.id.textViewTotalUnreadMessageCount).getVisibility());
+        chat = chat(list, "Nasılsın?");
+        assertEquals("yarım kalan", ((EditText) chat.findViewById(R.id.editTextConversationText)).getText().toString());
+    }
+
+    @Test
+    public void j20j38ATextIsSentOnceItIsNeitherEmptyNorTooLongAndItsTicksFollowTheReceipts() throws Exception {
+        Other b = new Other(rule, B);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        b.send(b.startSession(id(A)), 1, "Merhaba");
+        RelationConversationActivity chat = chat(list, "Merhaba");
+        ListView messages = chat.findViewById(R.id.listViewConversation);
+        EditText text = chat.findViewById(R.id.editTextConversationText);
+        type(text, "   ");
+        chat.onConversationSendText(null);
+        text.setText("ç".repeat(40000));
+        chat.onConversationSendText(null);
+        assertEquals(chat.getString(R.string.conversation_message_text_exceeds_size), ShadowToast.getTextOfLatestToast());
+        text.setText("");
+        type(text, "Selam Bob");
+        chat.onConversationSendText(null);
+        until(() -> rows(messages).contains("Selam Bob"));
+        assertTrue(rows(messages), rows(messages).endsWith("|Merhaba|" + time(messages) + "Selam Bob|" + time(messages)));
+        assertEquals(R.drawable.coming_soon, tick(messages, "Selam Bob"));
+        until(() -> tick(messages, "Selam Bob") == R.drawable.check_single);
+        Chats.Session session = rule.server.chats.sessionsOf(id(A)).get(0);
+        assertEquals(2, session.messages.size());
+        assertEquals("Selam Bob", session.lastEntry.get("text"));
+
+        String row = new JSONObject(b.call("get-messages.jsp?chatSessionId=" + session.id, "")).getJSONArray("result").getJSONObject(0).getString("id");
+        b.call("conversation-delivered.jsp?id=" + row, "");
+        until(() -> tick(messages, "Selam Bob") == R.drawable.check);
+        b.call("conversation-notified.jsp?id=" + row, "");
+        until(() -> ((ImageView) row(messages, "Selam Bob").findViewById(R.id.imageViewRowConversationStatus)).getColorFilter()
+                .equals(new PorterDuffColorFilter(chat.getColor(R.color.color_chat_red), PorterDuff.Mode.SRC_ATOP)));
+
+        home(list, chat);
+        ListView rows = list.findViewById(R.id.listViewChatSession);
+        assertTrue(rows(rows), rows(rows).matches("Bob Builder\\|\\d\\d:\\d\\d\\|Selam Bob\\|"));
+    }
+
+    /** The time shown in the list's last row, with its "|". */
+    static String time(ListView rows) {
+        String[] texts = rows(rows).split("\\|");
+        return texts[texts.length - 1] + "|";
+    }
+
+    /** The status tick shown in the message row that shows the text. */
+    static int tick(ListView messages, String text) {
+        ImageView status = row(messages, text).findViewById(R.id.imageViewRowConversationStatus);
+        return shadowOf(status.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Leaves the conversation by the back key; the list gets its result, as Android gives it. */
+    static void home(ChatGroupsAndChatsActivity list, RelationConversationActivity chat) throws Exception {
+        chat.onBackPressed();
+        until(chat::isFinishing);
+        shadowOf(list).receiveResult(chat.getIntent(), shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+        drain(list);
+    }
+
+    /** Taps the chat list's row that shows the text; returns the conversation it opens. */
+    static RelationConversationActivity chat(ChatGroupsAndChatsActivity list, String text) throws Exception {
+        ListView rows = list.findViewById(R.id.listViewChatSession);
+        until(() -> rows(rows).contains(text));
+        rows.performItemClick(row(rows, text), rows.indexOfChild(row(rows, text)), 0);
+        return open(list, RelationConversationActivity.class);
+    }
+}

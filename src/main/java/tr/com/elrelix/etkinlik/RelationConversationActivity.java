@@ -4383,9 +4383,10 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
 						.setOriginalMessageId(
 								destinationRelationConversation.getMessageId());
 			}
-			// The id, message id, delivery time and notified state are cleared, so the copy
-			// carries none of the source's identity or delivery state.
+			// The id, message id, sort key, delivery time and notified state are cleared, so the
+			// copy carries none of the source's identity or delivery state.
 			destinationRelationConversation.setId(null);
+			destinationRelationConversation.setAutoIncrementId(null);
 			destinationRelationConversation.setChatSession(receiverChatSession);
 			destinationRelationConversation.setMessageId(null);
 			destinationRelationConversation.getMessage().setSenderChatee(

@@ -1,10 +1,13 @@
 package tr.com.elrelix.etkinlik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.com.elrelix.etkinlik.ChatTest.*;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Chats;
+import tr.com.elrelix.dal.chatsession.ChatSessionExtended;
 import tr.com.elrelix.ServerRule;
 import tr.com.zalviro.R;
 
@@ -94,6 +98,93 @@ public class ConversationTest {
         assertTrue(rows(rows), rows(rows).matches("Bob Builder\\|\\d\\d:\\d\\d\\|Selam Bob\\|"));
     }
 
+    @Test
+    public void j31ForwardToOneChatOpensThatChatToSeveralSendsToEach() throws Exception {
+        Other b = new Other(rule, B), c = new Other(rule, C);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        String withB = b.startSession(id(A)), withC = c.startSession(id(A));
+        b.send(withB, 1, "Merhaba");
+        c.send(withC, 1, "Selam");
+        RelationConversationActivity chat = chat(list, "Merhaba");
+        ListView messages = chat.findViewById(R.id.listViewConversation);
+        row(messages, "Merhaba").performLongClick();
+        chat.onClickForwardSelectedConversation(null);
+        ChatGroupsAndChatsShareActivity share = open(chat, ChatGroupsAndChatsShareActivity.class);
+        pick(share, "Ada Lovelace");
+        share.onConversationSendMessages(null);
+        until(share::isFinishing);
+        shadowOf(chat).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), null);
+        RelationConversationActivity forwarded = back(list, chat, RelationConversationActivity.class);
+        assertEquals(withC, app().getChatSessionId());
+        until(() -> rule.server.chats.session(withC).messages.size() == 2);
+        Chats.Message copy = rule.server.chats.session(withC).lastEntry;
+        assertEquals("Merhaba", copy.get("text"));
+        assertEquals(rule.server.chats.session(withB).messages.get(0).id, copy.get("originalMessageId"));
+        ListView forwardedMessages = forwarded.findViewById(R.id.listViewConversation);
+        until(() -> rows(forwardedMessages).matches(".*\\|Selam\\|\\d\\d:\\d\\d\\|Merhaba\\|\\d\\d:\\d\\d\\|"));
+
+        home(list, forwarded);
+        chat = chat(list, "Merhaba");
+        messages = chat.findViewById(R.id.listViewConversation);
+        row(messages, "Merhaba").performLongClick();
+        chat.onClickForwardSelectedConversation(null);
+        share = open(chat, ChatGroupsAndChatsShareActivity.class);
+        pick(share, "Ada Lovelace");
+        pick(share, "Bob Builder");
+        share.onConversationSendMessages(null);
+        until(share::isFinishing);
+        shadowOf(chat).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), null);
+        assertEquals(chat.getString(R.string.general_messages_sending), ShadowToast.getTextOfLatestToast());
+        assertFalse(chat.isFinishing());
+        until(() -> rule.server.chats.session(withC).messages.size() == 3 && rule.server.chats.session(withB).messages.size() == 2);
+        assertEquals("Merhaba", rule.server.chats.session(withB).lastEntry.get("text"));
+    }
+
+    @Test
+    public void j31SelectedMessagesAreCopiedDeletedAndTheirInfoShowsWhoReadThem() throws Exception {
+        Other b = new Other(rule, B);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        String session = b.startSession(id(A));
+        b.send(session, 1, "Merhaba");
+        RelationConversationActivity chat = chat(list, "Merhaba");
+        ListView messages = chat.findViewById(R.id.listViewConversation);
+        EditText text = chat.findViewById(R.id.editTextConversationText);
+        type(text, "Selam Bob");
+        chat.onConversationSendText(null);
+        until(() -> tick(messages, "Selam Bob") == R.drawable.check_single);
+        String row = new JSONObject(b.call("get-messages.jsp?chatSessionId=" + session, "")).getJSONArray("result").getJSONObject(0).getString("id");
+        b.call("conversation-notified.jsp?id=" + row, "");
+
+        row(messages, "Selam Bob").performLongClick();
+        chat.onClickInfoSelectedConversation(null);
+        ChatMessageDetailsActivity info = open(chat, ChatMessageDetailsActivity.class);
+        until(() -> texts(info.findViewById(R.id.linearLayoutMessageDetailsReadMembersList)).contains("Bob Builder"));
+        assertEquals("", texts(info.findViewById(R.id.linearLayoutMessageDetailsNotReachedMembersList)));
+
+        chat.onClickCopySelectedConversation(null);
+        assertEquals("Selam Bob", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        row(messages, "Merhaba").performLongClick();
+        chat.onClickDeleteSelectedConversation(null);
+        until(() -> !rows(messages).contains("Merhaba"));
+        assertTrue(rows(messages).contains("Selam Bob"));
+        assertEquals(1, app().getTellMeRelationConversationData().getCursorForOtherMessages(session, 0).getCount());
+    }
+
+    /** Ticks a chat in the share screen (its favourites or its recent chats). */
+    static void pick(ChatGroupsAndChatsShareActivity share, String name) throws Exception {
+        ListView recent = share.findViewById(R.id.listViewChatSession), favourites = share.findViewById(R.id.listViewChatSessionFavorites);
+        until(() -> rows(recent).contains(name));
+        for (ListView rows : new ListView[] {favourites, recent})
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                if (row.getTag(ChatSessionExtended.TAG) != null && texts(row).contains(name)) {
+                    rows.performItemClick(row, rows.getPositionForView(row), 0);
+                    return;
+                }
+            }
+        throw new AssertionError(name + " not in " + rows(recent));
+    }
+
     /** The time shown in the list's last row, with its "|". */
     static String time(ListView rows) {
         String[] texts = rows(rows).split("\\|");
@@ -102,6 +193,7 @@ public class ConversationTest {
 
     /** The status tick shown in the message row that shows the text. */
     static int tick(ListView messages, String text) {
+        rows(messages);
         ImageView status = row(messages, text).findViewById(R.id.imageViewRowConversationStatus);
         return shadowOf(status.getDrawable()).getCreatedFromResId();
     }

@@ -6,15 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.com.elrelix.etkinlik.ChatTest.*;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -22,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Chats;
@@ -168,6 +178,87 @@ public class ConversationTest {
         until(() -> !rows(messages).contains("Merhaba"));
         assertTrue(rows(messages).contains("Selam Bob"));
         assertEquals(1, app().getTellMeRelationConversationData().getCursorForOtherMessages(session, 0).getCount());
+    }
+
+    @Test
+    public void j32j33ACleanedChatIsEmptyAndOldConversationBringsItsMessagesBackFromTheServer() throws Exception {
+        Other b = new Other(rule, B);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        String session = b.startSession(id(A));
+        b.send(session, 1, "Bir");
+        b.send(session, 2, "İki");
+        RelationConversationActivity chat = chat(list, "İki");
+        ListView messages = chat.findViewById(R.id.listViewConversation);
+        until(() -> rows(messages).contains("İki"));
+        drawer(chat, R.id.drawerButtonChateeCleanConversation);
+        until(() -> rows(messages).isEmpty());
+        assertEquals(0, app().getTellMeRelationConversationData().getCursorForOtherMessages(session, 0).getCount());
+
+        drawer(chat, R.id.drawerButtonGetOldConversation);
+        until(() -> rows(messages).matches(".*Bir\\|\\d\\d:\\d\\d\\|İki\\|\\d\\d:\\d\\d\\|"));
+        drawer(chat, R.id.drawerButtonGetOldConversation);
+        until(() -> chat.getString(R.string.conversation_message_old_messages_unsuccess).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void j34j35GroupSenderNamesHeaderAndDrawersLeadToTheirScreens() throws Exception {
+        Other b = new Other(rule, B);
+        new Other(rule, C);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        JsonObject group = new JsonObject();
+        group.addProperty("id", UUID.randomUUID().toString());
+        group.addProperty("pname", "Kulüp");
+        group.addProperty("active", false);
+        Chats.Session session = rule.server.chats.createSession(group, rule.server.accountsByPhone.get(B),
+                List.of(rule.server.accountsByPhone.get(A), rule.server.accountsByPhone.get(C)));
+        rule.server.chats.store(session, rule.server.accountsByPhone.get(C), 1, Map.of("text", "Herkese selam"));
+        RelationConversationActivity chat = chat(list, "Herkese selam");
+        assertEquals("Kulüp", ((TextView) chat.findViewById(R.id.textViewConversationTitle)).getText().toString());
+
+        chat.onClickChateeName(null, id(C));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.textViewAddContact).performClick();
+        Intent insert = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("+" + C, insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        chat.onClickChateeName(null, id(C));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textViewAddExistContact).performClick();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, shadowOf(chat).getNextStartedActivity().getAction());
+        chat.onClickChateeName(null, id(C));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textViewShowProfile).performClick();
+        assertEquals(ChateeProfileActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+
+        chat.onClickConversationViewProfile(null);
+        assertEquals(GroupProfileActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        drawer(chat, R.id.drawerButtonGroupInfo);
+        assertEquals(GroupProfileActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        drawer(chat, R.id.drawerButtonStartVideoConference);
+        assertEquals("Kulüp", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewDialogTitle)).getText().toString());
+
+        chat.onClickChateeName(null, id(C));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textViewSendMessage).performClick();
+        assertEquals(RelationConversationActivity.RESULT_CODE_START_CHAT_SESSION, shadowOf(chat).getResultCode());
+        assertEquals(id(C), app().getSelectedChatee().getId());
+    }
+
+    @Test
+    public void j35TheOneOnOneHeaderAndDrawerOpenTheProfile() throws Exception {
+        Other b = new Other(rule, B);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        b.send(b.startSession(id(A)), 1, "Merhaba");
+        RelationConversationActivity chat = chat(list, "Merhaba");
+        chat.onClickConversationViewProfile(null);
+        assertEquals(ChateeProfileActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        drawer(chat, R.id.drawerButtonChateeInfo);
+        assertEquals(ChateeProfileActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(id(B), app().getSelectedChatee().getId());
+    }
+
+    /** Opens the conversation's drawer and taps the item. */
+    static void drawer(RelationConversationActivity chat, int item) {
+        drain(chat);
+        chat.onDrawerMenu(null);
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
     }
 
     /** Ticks a chat in the share screen (its favourites or its recent chats). */

@@ -114,6 +114,9 @@ public class NotificationHandler {
                 inboxStyle.addLine(alchemy.createNotificationContext(relationConversation));
                 isNotificationReady = true;
             }
+            // the session's last entry names the sender, who must be known here (as for a pushed message)
+            String senderId = relationConversation.getMessage().getSenderChateeId();
+            if(alchemy.getChatee(senderId) == null) alchemy.addUnknownContact(alchemy.reachOutAndTouchChatee(senderId));
             //chatSession entry update
             updateChatSession(relationConversation.getChatSession());
 

@@ -47,7 +47,7 @@ public class Updater extends Thread {
 
 	private UpdaterService updaterService;
 
-	private boolean paused = true;
+	private boolean paused = false;
 
 	public Updater(UpdaterService updaterService) {
 
@@ -58,7 +58,7 @@ public class Updater extends Thread {
 	}
 
 	public void deactivate() {
-		paused = false;
+		paused = true;
 	}
 
 	@Override

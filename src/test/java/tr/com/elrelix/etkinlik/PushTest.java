@@ -38,7 +38,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +60,9 @@ import standin.Devices;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.base.intent.NEW_ANNOUNCEMENT;
+import tr.com.elrelix.etkinlik.service.UpdaterService;
+import tr.com.elrelix.tools.Updater;
 import tr.com.elrelix.etkinlik.firebase.MyJobService;
 import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseInstanceIDService;
 import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseMessagingService;
@@ -220,7 +225,44 @@ public class PushTest {
         until(() -> shows(chats, "Ikinci") && app().getBadgeCount() == 2);
     }
 
+    @Test
+    public void j57j74MessagesThePushMissedComeByTheTimeChangeSyncAndTheUpdaterCountsNewAnnouncements() throws Exception {
+        ChatGroupsAndChatsActivity chats = login();
+        until(() -> app().getMobileDeviceId() != null);
+        // the server has lost this device's registration: no push reaches it
+        rule.server.devices.devicesByChatee.remove(app().getChateeId());
+        int processed = sent("tr.com.elrelix.PROCESS_MESSAGE").size();
+        broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        // the sync (one at a time) ends by waking the processors
+        until(() -> sent("tr.com.elrelix.PROCESS_MESSAGE").size() > processed);
+
+        Phone other = new Phone("12015550188");
+        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
+        broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        until(() -> notification() != null && shows(chats, "Merhaba"));
+
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=2&text=Duyuru&fileMimeType=message/announce&fileName=duyuru.txt&filePath=duyuru.txt");
+        Updater updater = new Updater(app().getUpdaterService());
+        updater.start();
+        until(() -> announced() == 1);
+        updater.interrupt();
+    }
+
     // ---- the host's part
+
+    /** The broadcasts the app has sent with that action. */
+    private List<Intent> sent(String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) if (action.equals(intent.getAction())) sent.add(intent);
+        return sent;
+    }
+
+    /** The count of the last new-announcement broadcast (0 when none was sent). */
+    private int announced() {
+        List<Intent> sent = sent(NEW_ANNOUNCEMENT.name);
+        return sent.isEmpty() ? 0 : sent.get(sent.size() - 1).getIntExtra(UpdaterService.EXTRA_NEW_ANNOUNCEMENT_COUNT, 0);
+    }
 
     /** The next message the stand-in's Firebase outbox holds for the token, of that typeData, taken out of it. */
     private Devices.FcmMessage outbox(String token, int typeData) throws Exception {

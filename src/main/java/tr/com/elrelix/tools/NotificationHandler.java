@@ -110,13 +110,13 @@ public class NotificationHandler {
         boolean currentSessionUpdated = false;
 
         for(RelationConversation relationConversation: listRelationConversation){
+            // the notification line and the session's last entry name the sender, who must be known here (as for a pushed message)
+            String senderId = relationConversation.getMessage().getSenderChateeId();
+            if(alchemy.getChatee(senderId) == null) alchemy.addUnknownContact(alchemy.reachOutAndTouchChatee(senderId));
             if((alchemy.getChatSession() == null || !alchemy.getChatSession().equals(relationConversation.getChatSession())) && !relationConversation.getMessage().getSenderChatee().equals(alchemy.getChatee())){
                 inboxStyle.addLine(alchemy.createNotificationContext(relationConversation));
                 isNotificationReady = true;
             }
-            // the session's last entry names the sender, who must be known here (as for a pushed message)
-            String senderId = relationConversation.getMessage().getSenderChateeId();
-            if(alchemy.getChatee(senderId) == null) alchemy.addUnknownContact(alchemy.reachOutAndTouchChatee(senderId));
             //chatSession entry update
             updateChatSession(relationConversation.getChatSession());
 

@@ -60,6 +60,9 @@ import standin.Devices;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.telnet.client.TelnetClient;
+import tr.com.elrelix.telnet.client.helper.EnumTypeData;
+import tr.com.elrelix.telnet.client.model.PushMessage;
 import tr.com.elrelix.base.intent.NEW_ANNOUNCEMENT;
 import tr.com.elrelix.etkinlik.service.UpdaterService;
 import tr.com.elrelix.tools.Updater;
@@ -148,7 +151,7 @@ public class PushTest {
     }
 
     @Test
-    public void j37j60AMessageFromAnotherAccountArrivesByPushIsNotifiedAndItsDeliveryGoesBack() throws Exception {
+    public void j37j60AMessageFromAnotherAccountArrivesByPushIsNotifiedItsDeliveryGoesBackAndADeletionLeavesATombstone() throws Exception {
         ChatGroupsAndChatsActivity chats = login();
         until(() -> app().getMobileDeviceId() != null);
         Phone other = new Phone("12015550188");
@@ -160,6 +163,14 @@ public class PushTest {
         assertEquals("TELLME_DEFAULT_CHANNEL_ID", notification.getChannelId());
         assertEquals(1, app().getBadgeCount());
         assertEquals("Merhaba", other.pushed(2).getAsJsonObject("message").get("messageText").getAsString());
+
+        // a deletion sent through the push server (its pushMessage command) leaves a tombstone
+        PushMessage delete = new PushMessage();
+        delete.setTypeData(EnumTypeData.Delete.getOrdinal());
+        delete.setReceiverId(app().getDeviceToken());
+        delete.setMessageBody("{\"id\":\"" + rule.server.chats.session(session).messages.get(0).rows.get(app().getChateeId()).id + "\"}");
+        new TelnetClient().pushMessage(delete);
+        until(() -> shows(chats, "Bu mesaj silindi"));
     }
 
     @Test

@@ -455,12 +455,13 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 	}
 
 	/**
-	 * The converted message is not used here.
+	 * The message is marked deleted (a tombstone), as the Firebase route does.
 	 */
 	@Override
 	public void onDeleteMessage(PushMessage pushMessage) 
 	{
-		AMSConverter.convertPushMessageToRelationConversation(pushMessage);
+		RelationConversation relationConversation = AMSConverter.convertPushMessageToRelationConversation(pushMessage);
+		alchemy.deleteMessage(relationConversation);
 	}
 
 	@Override

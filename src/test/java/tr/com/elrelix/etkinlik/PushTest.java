@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Service;
-import android.content.Context;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -60,19 +60,21 @@ import standin.Devices;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
-import tr.com.elrelix.telnet.client.TelnetClient;
-import tr.com.elrelix.telnet.client.helper.EnumTypeData;
-import tr.com.elrelix.telnet.client.model.PushMessage;
 import tr.com.elrelix.base.intent.NEW_ANNOUNCEMENT;
-import tr.com.elrelix.etkinlik.service.UpdaterService;
-import tr.com.elrelix.tools.Updater;
 import tr.com.elrelix.etkinlik.firebase.MyJobService;
 import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseInstanceIDService;
 import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseMessagingService;
-import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
+import tr.com.elrelix.etkinlik.service.UpdaterService;
+import tr.com.elrelix.telnet.client.TelnetClient;
+import tr.com.elrelix.telnet.client.helper.EnumTypeData;
+import tr.com.elrelix.telnet.client.model.PushMessage;
+import tr.com.elrelix.tools.Updater;
 import tr.com.zalviro.R;
 
-/** Push and the background (J10, J56, J61) from a logged-in app against the server stand-in. */
+/**
+ * Push and the background (J10, J37, J56, J57, J60, J61, J67, J74, J02 a) from the app's start against the server stand-in;
+ * the other accounts are phones that talk to the stand-in over HTTP and take their pushes from its Firebase outbox.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -90,6 +92,16 @@ public class PushTest {
 
         alarm();
         until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+    }
+
+    @Test
+    public void j10WithNoAccountYetTheFirebaseTokenSignsTheDeviceUp() throws Exception {
+        // the system restarts the sticky service; Firebase reports this instance's token
+        app().startService(new Intent(app(), UpdaterService.class));
+        app().startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setClass(app(), TellMeFirebaseInstanceIDService.class));
+        services();
+        until(() -> app().getMobileDeviceId() != null);
+        assertNull(app().getChatee());
     }
 
     @Test

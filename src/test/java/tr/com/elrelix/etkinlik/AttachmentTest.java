@@ -78,6 +78,7 @@ import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
+import tr.com.elrelix.etkinlik.location.GoogleApiJsonResults;
 import tr.com.elrelix.etkinlik.model.RelationConversation;
 import tr.com.elrelix.tools.drawer.RecAudioDialogHandler;
 import tr.com.elrelix.tools.image.FileCache;
@@ -253,6 +254,27 @@ public class AttachmentTest {
             if (item instanceof RelationConversation && fileName.equals(((RelationConversation) item).getFileName())) return (RelationConversation) item;
         }
         return null;
+    }
+
+    @Test
+    public void j25APlaceFromTheListIsSentAsAMapWithItsPreviewAtTheMapsHost() throws Exception {
+        RelationConversationActivity chat = conversation();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        chat.onClickAttachLocation(null);
+        Intent toMaps = shadowOf(chat).getNextStartedActivity();
+        MapsActivity maps = mapsAt(41.0359, 28.9829);
+        ListView places = maps.findViewById(R.id.listViewPoiNearby);
+        until(() -> places.getAdapter().getCount() > 0);
+        assertEquals("Kahve Durağı", ((GoogleApiJsonResults) places.getAdapter().getItem(0)).getName());
+        places.performItemClick(null, 0, 0);
+        shadowOf(chat).receiveResult(toMaps, shadowOf(maps).getResultCode(), shadowOf(maps).getResultIntent());
+
+        until(() -> {
+            services();
+            return sent().contains("google.com/maps?q=loc:41.0358,28.9828(Kahve+Dura");
+        });
+        String preview = "http://127.0.0.1:" + rule.server.maps.getPort() + "/maps/api/staticmap?markers=icon:http://assets.example/data/pin-8-24.ico|41.0358,28.9828&zoom=15&size=320x220&scale=1&language=tr&key=YOUR_MAPS_API_KEY";
+        assertTrue(sent().contains("\"filePath\":\"" + preview + "\""));
     }
 
     @Test

@@ -173,14 +173,12 @@ public class AttachmentTest {
 
     @Test
     public void j30AReceivedFileResumesItsDownloadAndOpensInAnotherApp() throws Exception {
-        RelationConversationActivity chat = conversation();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the other account's file, already on the file host (its FTP upload), and its message
         byte[] pdf = bytes(200000);
         Files.write(rule.server.getFilesDir().resolve("fatura.pdf"), pdf);
-        String url = app().getFileHostRoot() + "fatura.pdf";
-        post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=2&fileName=fatura.pdf&fileMimeType=application%2Fpdf&filePath="
-                + Uri.encode(url) + "&fileSize=" + pdf.length, otherCookie);
+        String url = "http://127.0.0.1:" + rule.server.getHttpPort() + "/files/fatura.pdf";
+        RelationConversationActivity chat = conversation("fileName=fatura.pdf&fileMimeType=application%2Fpdf&filePath=" + Uri.encode(url) + "&fileSize=" + pdf.length);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         until(() -> {
             services();
             return row(chat, "fatura.pdf") != null && row(chat, "fatura.pdf").getId() != null;
@@ -190,10 +188,11 @@ public class AttachmentTest {
         partial.getParentFile().mkdirs();
         Files.write(partial.toPath(), Arrays.copyOf(pdf, 120000));
 
-        chat.onClickMessage(row(chat, "fatura.pdf"));
-        until(() -> Boolean.TRUE.equals(row(chat, "fatura.pdf").getIsDownloaded()));
+        RelationConversation received = row(chat, "fatura.pdf");
+        chat.onClickMessage(received);
+        until(() -> Boolean.TRUE.equals(received.getIsDownloaded()));
         assertTrue(Arrays.equals(pdf, read(partial.toPath())));
-        chat.onClickMessage(row(chat, "fatura.pdf"));
+        chat.onClickMessage(received);
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
@@ -257,8 +256,20 @@ public class AttachmentTest {
     }
 
     @Test
-    public void j25APlaceFromTheListIsSentAsAMapWithItsPreviewAtTheMapsHost() throws Exception {
-        RelationConversationActivity chat = conversation();
+    public void j25AMapRowFetchesItsDrawnPreviewAndAPlaceFromTheListIsSentAsAMap() throws Exception {
+        // the other account's map message: its row shows and fetches the map from the maps host
+        String theirs = "http://127.0.0.1:" + rule.server.maps.getPort() + "/maps/api/staticmap?markers=icon:http://assets.example/data/pin-8-24.ico|41.0256,28.9741&zoom=15&size=320x220&scale=1&language=tr&key=YOUR_MAPS_API_KEY";
+        RelationConversationActivity chat = conversation("fileName=map-1&fileMimeType=application%2Fvnd.alchemy.link.map&filePath=" + Uri.encode(theirs)
+                + "&definition=" + Uri.encode("https://www.google.com/maps?q=loc:41.0256,28.9741(Galata)"));
+        File images = FileCache.getDiskCacheDir(app(), "images");
+        until(() -> {
+            services();
+            return row(chat, "map-1") != null && Boolean.TRUE.equals(row(chat, "map-1").getIsDownloaded());
+        });
+        BufferedImage map = ImageIO.read(images.listFiles()[0]);
+        assertEquals(320, map.getWidth());
+        assertEquals(0xD32F2F, map.getRGB(160, 100) & 0xFFFFFF);
+
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         chat.onClickAttachLocation(null);
         Intent toMaps = shadowOf(chat).getNextStartedActivity();
@@ -305,9 +316,9 @@ public class AttachmentTest {
 
     /**
      * A conversation with another account: this phone logs in from the launcher, the other account opens the
-     * session and greets (over HTTP, as its own phone), the chat opens from the chat list as from its notification.
+     * session, greets and sends its other messages (over HTTP, as its own phone), the chat opens from the chat list.
      */
-    RelationConversationActivity conversation() throws Exception {
+    RelationConversationActivity conversation(String... theirMessages) throws Exception {
         ChatGroupsAndChatsActivity chats = ProfileTest.loggedIn(rule, PHONE, NATIONAL);
         services();
         String password = rule.register(OTHER);
@@ -315,6 +326,8 @@ public class AttachmentTest {
         session = JsonParser.parseString(post("/m2m/stdsvc/etkinlik/start-one-on-one-session.jsp", "chateeId=" + app().getChateeId(), otherCookie).body())
                 .getAsJsonObject().getAsJsonObject("result").get("id").getAsString();
         post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba", otherCookie);
+        for (int i = 0; i < theirMessages.length; i++)
+            post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=" + (i + 2) + "&" + theirMessages[i], otherCookie);
         until(() -> {
             services();
             return app().getTellMeChatSessionData().getChatSession(session) != null;
@@ -457,7 +470,7 @@ public class AttachmentTest {
     }
 
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

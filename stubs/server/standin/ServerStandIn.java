@@ -182,6 +182,7 @@ public class ServerStandIn {
         http.start();
         // The video-conference server: its UDP relay on the HTTP port's number (the app's setting names one "host:port").
         conferences.start(bindHost, getHttpPort());
+        groups.loadFeeds();
     }
 
     public void stop() {

@@ -266,6 +266,8 @@ public class ProfileTest {
         shadowOf(welcome).receiveResult(toSignup, shadowOf(signup).getResultCode(), null);
         Intent toLogin = StartApp.next(welcome);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        // its prompt to read the number from the SIM is left unanswered
+        shadowOf(login).getNextStartedActivity();
         EditText phoneField = login.findViewById(R.id.editTextLoginPhoneNumber);
         for (char c : national.toCharArray()) phoneField.append(String.valueOf(c));
         ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);

@@ -105,6 +105,8 @@ public class ShareTest {
     public void filesToSeveralChatsAreUploadedAndSentToEach() throws Exception {
         withTwoChats();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the user's files (AttachmentTest's documents provider; it registers for this app when it holds none yet)
+        AttachmentTest.Documents.FILES.clear();
         byte[] notes = "derleyici notları".getBytes(StandardCharsets.UTF_8), photo = ProfileTest.jpeg(320, 240);
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                 new ArrayList<>(List.of(AttachmentTest.Documents.add("notlar.txt", "text/plain", notes), AttachmentTest.Documents.add("kedi.jpg", "image/jpeg", photo))));

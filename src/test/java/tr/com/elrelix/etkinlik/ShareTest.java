@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -81,6 +82,12 @@ public class ShareTest {
         withTwoChats();
         ChatGroupsAndChatsShareActivity share = Robolectric.buildActivity(ChatGroupsAndChatsShareActivity.class, shareText("Toplantı 15:00")).setup().get();
         pick(share, "Grace Hopper");
+        // Linus found by search
+        SearchView search = share.findViewById(R.id.searchViewChatSession);
+        search.setIconified(false);
+        search.setQuery("lin", false);
+        ListView list = share.findViewById(R.id.listViewChatSession);
+        ProfileTest.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
         pick(share, "Linus Torvalds");
         assertEquals("Grace Hopper, Linus Torvalds", ProfileTest.text(share, R.id.textViewShareReceiverNames));
         share.onConversationSendMessages(null);

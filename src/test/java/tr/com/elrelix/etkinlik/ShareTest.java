@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -81,6 +82,12 @@ public class ShareTest {
         withTwoChats();
         ChatGroupsAndChatsShareActivity share = Robolectric.buildActivity(ChatGroupsAndChatsShareActivity.class, shareText("Toplantı 15:00")).setup().get();
         pick(share, "Grace Hopper");
+        // Linus found by search
+        SearchView search = share.findViewById(R.id.searchViewChatSession);
+        search.setIconified(false);
+        search.setQuery("lin", false);
+        ListView list = share.findViewById(R.id.listViewChatSession);
+        ProfileTest.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
         pick(share, "Linus Torvalds");
         assertEquals("Grace Hopper, Linus Torvalds", ProfileTest.text(share, R.id.textViewShareReceiverNames));
         share.onConversationSendMessages(null);
@@ -105,6 +112,8 @@ public class ShareTest {
     public void filesToSeveralChatsAreUploadedAndSentToEach() throws Exception {
         withTwoChats();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the user's files (AttachmentTest's documents provider; it registers for this app when it holds none yet)
+        AttachmentTest.Documents.FILES.clear();
         byte[] notes = "derleyici notları".getBytes(StandardCharsets.UTF_8), photo = ProfileTest.jpeg(320, 240);
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                 new ArrayList<>(List.of(AttachmentTest.Documents.add("notlar.txt", "text/plain", notes), AttachmentTest.Documents.add("kedi.jpg", "image/jpeg", photo))));

@@ -23,7 +23,9 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -52,6 +54,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,13 +66,17 @@ import standin.ServerStandIn;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.etkinlik.ChatGroupsAndChatsActivity;
 import tr.com.elrelix.etkinlik.IncomingCallActivity;
+import tr.com.elrelix.etkinlik.RelationConversationActivity;
+import tr.com.elrelix.etkinlik.SelectChateeForGroupConferenceActivity;
 import tr.com.elrelix.etkinlik.LoginActivity;
 import tr.com.elrelix.etkinlik.SignupActivity;
 import tr.com.elrelix.etkinlik.WelcomeActivity;
 import tr.com.elrelix.etkinlik.camera.VideoConferenceActivity;
 import tr.com.elrelix.etkinlik.firebase.MainActivity;
 import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseMessagingService;
+import tr.com.elrelix.etkinlik.model.RelationChateeChatGroup;
 import tr.com.elrelix.etkinlik.model.RelationConversation;
 import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
 import tr.com.elrelix.etkinlik.helper.videoconf.ClientThread;
@@ -97,7 +104,7 @@ public class ConferenceTest {
         }
     }
 
-    private static final String ME = "12015550123", OTHER = "12015550124";
+    private static final String ME = "12015550123", OTHER = "12015550124", THIRD = "12015550125";
 
     @Rule
     public ServerRule rule = new ServerRule();
@@ -145,6 +152,55 @@ public class ConferenceTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) remote.getChildAt(0)).getDrawable()).getBitmap();
         assertTrue(Color.red(shown.getPixel(4, 4)) > 200 && Color.green(shown.getPixel(4, 4)) < 50);
         peer.thread.shutdown();
+    }
+
+    @Test
+    public void j53ANewMeetingInTheGroupChatInvitesTheChosenMembersAndItsMessageOpensIt() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        ServerStandIn.Account me = account(rule, ME), other = account(rule, OTHER), third = account(rule, THIRD);
+        JsonObject group = new JsonObject();
+        group.addProperty("id", "group-2");
+        group.addProperty("pname", "Ekip");
+        group.addProperty("active", false);
+        Chats.Session session = rule.server.chats.createSession(group, other, List.of(me, third));
+        rule.server.chats.store(session, other, 1, Map.of("text", "Merhaba"));
+        until(() -> app().getTellMeChatSessionData().getChatSession(session.id) != null);
+        // the group's members as the group lookup (J16) keeps them
+        for (ServerStandIn.Account a : List.of(other, me, third)) {
+            RelationChateeChatGroup member = new RelationChateeChatGroup(a.id + "-in-group");
+            member.setChateeId(a.id);
+            member.setLookupChatGroupId("group-2");
+            app().getTellMeRelationChateeChatGroupData().insertRelationChateeChatGroup(member);
+        }
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(app(), WelcomeActivity.class).putExtra("from_notification", true).putExtra("chat_session_id", session.id)).setup().get();
+        ChatGroupsAndChatsActivity chats = Robolectric.buildActivity(ChatGroupsAndChatsActivity.class, StartApp.next(welcome)).setup().get();
+        RelationConversationActivity chat = Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup().get();
+
+        chat.onClickGroupProfileStartVideoConference(null);
+        LinearLayout buttons = ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutDialogButtonsContainer);
+        assertEquals("Yeni Toplantı", ((TextView) buttons.getChildAt(0)).getText().toString());
+        buttons.getChildAt(0).performClick();
+        Intent select = shadowOf(chat).getNextStartedActivityForResult().intent;
+        SelectChateeForGroupConferenceActivity selection = Robolectric.buildActivity(SelectChateeForGroupConferenceActivity.class, select).setup().get();
+        ListView list = selection.findViewById(R.id.listViewChatee);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((RelationChateeChatGroup) row.getTag(RelationChateeChatGroup.TAG)).getChateeId().equals(third.id)) list.performItemClick(row, i, i);
+        }
+        selection.onCreateNewConference(null);
+        shadowOf(chat).receiveResult(select, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+
+        until(() -> session.messages.size() == 2);
+        Chats.Message invite = session.messages.get(1);
+        assertEquals(List.of(me.id, other.id), rule.server.conferences.byCode.get(invite.get("definition")).members);
+        RelationConversation[] mine = new RelationConversation[1];
+        until(() -> (mine[0] = app().getTellMeRelationConversationData().getRelationConversation(invite.rows.get(me.id).id)) != null
+                && mine[0].getMessage().getDefinition() != null);
+        chat.onClickMessage(mine[0]);
+        assertEquals(invite.get("definition"), app().getConferenceActivationCode());
+        assertNotNull(started(StartVideoConferenceActivity.class));
     }
 
     @Test
@@ -314,6 +370,7 @@ public class ConferenceTest {
             app().nextState();
         }
         rule.register(OTHER);
+        rule.register(THIRD);
     }
 
     /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */

@@ -16,13 +16,17 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.media.MediaMetadataRetriever;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -31,9 +35,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,6 +61,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.google.gson.JsonParser;
 
 import javax.imageio.ImageIO;
 
@@ -58,8 +75,12 @@ import standin.ContactsProviderStandIn;
 import standin.Maps;
 import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
+import tr.com.elrelix.etkinlik.model.RelationConversation;
+import tr.com.elrelix.tools.drawer.RecAudioDialogHandler;
+import tr.com.elrelix.tools.image.FileCache;
 import tr.com.zalviro.R;
 
 /** Attachments and media (J22-J30, J51, J52, J70, J73) against the server stand-in. */
@@ -78,7 +99,7 @@ public class AttachmentTest {
         }
     }
 
-    private static final String PHONE = "12015550123", NATIONAL = "2015550123";
+    private static final String PHONE = "12015550123", NATIONAL = "2015550123", OTHER = "12015550188";
 
     @Rule
     public ServerRule rule = new ServerRule();
@@ -130,6 +151,111 @@ public class AttachmentTest {
     }
 
     @Test
+    public void j28AFileGoesUpByFtpAndReachesTheOtherAccount() throws Exception {
+        RelationConversationActivity chat = conversation();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.onClickAttachFile(null);
+        Intent toUploader = shadowOf(chat).getNextStartedActivity();
+        UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, toUploader).setup().get();
+        Intent picker = shadowOf(uploader).getNextStartedActivity();
+        byte[] pdf = bytes(50000);
+        shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Documents.add("teklif.pdf", "application/pdf", pdf)));
+        until(() -> app().getListFiles().size() == 1);
+        uploader.onClickUploaderComplete(null);
+        shadowOf(chat).receiveResult(toUploader, shadowOf(uploader).getResultCode(), null);
+        String name = (String) app().getListFiles().get(0).get(UploaderActivity.Asset.KEY_NAME);
+        until(() -> {
+            services();
+            return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name)));
+        });
+    }
+
+    @Test
+    public void j30AReceivedFileResumesItsDownloadAndOpensInAnotherApp() throws Exception {
+        RelationConversationActivity chat = conversation();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the other account's file, already on the file host (its FTP upload), and its message
+        byte[] pdf = bytes(200000);
+        Files.write(rule.server.getFilesDir().resolve("fatura.pdf"), pdf);
+        String url = app().getFileHostRoot() + "fatura.pdf";
+        post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=2&fileName=fatura.pdf&fileMimeType=application%2Fpdf&filePath="
+                + Uri.encode(url) + "&fileSize=" + pdf.length, otherCookie);
+        until(() -> {
+            services();
+            return row(chat, "fatura.pdf") != null && row(chat, "fatura.pdf").getId() != null;
+        });
+        // an earlier download stopped half way
+        File partial = new File(FileCache.getDiskCacheDir(app(), "files"), url.hashCode() + ".pdf");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(pdf, 120000));
+
+        chat.onClickMessage(row(chat, "fatura.pdf"));
+        until(() -> Boolean.TRUE.equals(row(chat, "fatura.pdf").getIsDownloaded()));
+        assertTrue(Arrays.equals(pdf, read(partial.toPath())));
+        chat.onClickMessage(row(chat, "fatura.pdf"));
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+        assertEquals("content", open.getData().getScheme());
+    }
+
+    @Test
+    public void j24AVoiceMessageUnder1000BytesIsRefusedALongerOneIsSentWithItsDuration() throws Exception {
+        RelationConversationActivity chat = conversation();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // a tap that ends before any audio is written
+        UploaderActivity refused = record(chat, 0);
+        assertEquals(chat.getString(R.string.general_record_size_warning), ShadowToast.getTextOfLatestToast());
+        assertTrue(app().getListFiles().isEmpty());
+        refused.onBack(null);
+
+        UploaderActivity uploader = record(chat, 6000);
+        UploaderActivity.Asset voice = app().getListFiles().get(0);
+        assertEquals("00:04", voice.get(UploaderActivity.Asset.KEY_DURATION));
+        uploader.onClickUploaderComplete(null);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, shadowOf(uploader).getResultCode(), null);
+        String name = (String) voice.get(UploaderActivity.Asset.KEY_NAME);
+        until(() -> {
+            services();
+            return read(rule.server.getFilesDir().resolve(name)).length == 6000 && sent().contains("\"duration\":\"00:04\"");
+        });
+    }
+
+    /** Holds the mic button (the microphone gives `bytes` bytes, 4.2 s) and lets go: the Uploader the chat opens. */
+    UploaderActivity record(RelationConversationActivity chat, int bytes) throws Exception {
+        chat.findViewById(R.id.imageButtonConversationRecordAudio).performLongClick();
+        View button = ShadowDialog.getLatestDialog().findViewById(R.id.recAudioTimerButton);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Uri file = RecAudioDialogHandler.selectedFile;
+        if (bytes > 0) {
+            Files.write(Paths.get(file.getPath()), bytes(bytes));
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), file), MediaMetadataRetriever.METADATA_KEY_DURATION, "4200");
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent toUploader = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        assertEquals(RelationConversationActivity.REQUEST_CODE_RECORD_AUDIO, shadowOf(chat).peekNextStartedActivityForResult().requestCode);
+        return Robolectric.buildActivity(UploaderActivity.class, toUploader).setup().get();
+    }
+
+    /** The messages the other account gets (get-messages.jsp as its phone). */
+    String sent() {
+        try {
+            return post("/m2m/stdsvc/etkinlik/get-messages.jsp", "chatSessionId=" + session, otherCookie).body();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static RelationConversation row(RelationConversationActivity chat, String fileName) {
+        ListView list = chat.findViewById(R.id.listViewConversation);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof RelationConversation && fileName.equals(((RelationConversation) item).getFileName())) return (RelationConversation) item;
+        }
+        return null;
+    }
+
+    @Test
     public void j25PlaceListAndTextSearchGiveThePlacesCoordinates() throws Exception {
         Maps.Place pier = rule.server.maps.add("İskele Çay Bahçesi", "Rıhtım Caddesi 3, Karaköy", "İstanbul", "cafe", 41.0221, 28.9770);
         MapsActivity maps = mapsAt(41.0222, 28.9771);
@@ -153,6 +279,64 @@ public class AttachmentTest {
         assertEquals("41.0317", shadowOf(search).getResultIntent().getStringExtra("lat"));
         assertEquals("28.9752", shadowOf(search).getResultIntent().getStringExtra("lng"));
         assertTrue(shadowOf(search).getResultIntent().getStringExtra("address").endsWith("Beyoğlu, İstanbul"));
+    }
+
+    /**
+     * A conversation with another account: this phone logs in from the launcher, the other account opens the
+     * session and greets (over HTTP, as its own phone), the chat opens from the chat list as from its notification.
+     */
+    RelationConversationActivity conversation() throws Exception {
+        ChatGroupsAndChatsActivity chats = ProfileTest.loggedIn(rule, PHONE, NATIONAL);
+        services();
+        String password = rule.register(OTHER);
+        otherCookie = post("/public/m2m/login", "user=" + OTHER + "&password=" + password, null).headers().firstValue("Set-Cookie").get().split(";")[0];
+        session = JsonParser.parseString(post("/m2m/stdsvc/etkinlik/start-one-on-one-session.jsp", "chateeId=" + app().getChateeId(), otherCookie).body())
+                .getAsJsonObject().getAsJsonObject("result").get("id").getAsString();
+        post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba", otherCookie);
+        until(() -> {
+            services();
+            return app().getTellMeChatSessionData().getChatSession(session) != null;
+        });
+        chats.onChatSessionSelected(app().getTellMeChatSessionData().getChatSession(session));
+        return Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup().get();
+    }
+
+    String otherCookie, session;
+
+    HttpResponse<String> post(String path, String form, String cookie) throws Exception {
+        HttpRequest.Builder r = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + rule.server.getHttpPort() + path))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+        if (cookie != null) r.header("Cookie", cookie);
+        return HttpClient.newHttpClient().send(r.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    void services() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent stopped; (stopped = shadowOf(app()).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            try {
+                if (c == null) services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            c.withIntent(started).startCommand(0, services.size());
+        }
+    }
+
+    static byte[] read(java.nio.file.Path file) {
+        try {
+            return Files.readAllBytes(file);
+        } catch (IOException e) {
+            return new byte[0];
+        }
     }
 
     /** The Uploader as the conversation opens it (its request code in the intent). */

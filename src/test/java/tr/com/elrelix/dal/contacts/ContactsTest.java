@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,20 +39,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.ContactsProviderStandIn;
 import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
 import tr.com.elrelix.etkinlik.ChatGroupsAndChatsActivity;
+import tr.com.elrelix.etkinlik.RelationConversationActivity;
+import tr.com.elrelix.etkinlik.WelcomeActivity;
+import tr.com.elrelix.etkinlik.model.RelationChateeChatGroup;
 import tr.com.elrelix.etkinlik.StartOneOnOneSessionActivity;
 import tr.com.elrelix.etkinlik.service.AlchemyAccountSyncService;
+import tr.com.elrelix.etkinlik.wizard.WizardTest;
 import tr.com.zalviro.R;
 
 /** Contacts: refresh (J18), the account and its sync adapter (J58), the app's provider (J59). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-    static final String DAVE = "12015550126", EVE = "12015550127";
+    static final String DAVE = "12015550126", EVE = "12015550127", FRANK = "12015550129";
 
     @Rule
     public ServerRule rule = new ServerRule();
@@ -74,7 +81,7 @@ public class ContactsTest {
         StartOneOnOneSessionActivity screen = Robolectric.buildActivity(StartOneOnOneSessionActivity.class).setup().get();
         assertEquals(List.of("Bob Builder", "Carol Nouser"), names(screen));
 
-        // in the phone's Contacts app: Eve added, Bob deleted, Carol's number changed to Dave's
+        // in the phone's Contacts app: Eve (a user) added, Bob deleted, Carol's number changed to Dave's (a user)
         contacts.addContact("Eve Adder", "+1 201 555 0127");
         long bob = contactIdOf("+1 201-555-0124");
         app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts.CONTACT_ID + " = ?", new String[]{String.valueOf(bob)});
@@ -84,14 +91,24 @@ public class ContactsTest {
 
         screen.onClickRefreshContacts(null);
         until(() -> names(screen).equals(List.of("Carol Nouser", "Eve Adder")));
+        String me = rule.server.accountsByPhone.get(WizardTest.ME).id, dave = rule.server.accountsByPhone.get(DAVE).id;
         assertEquals(rule.server.accountsByPhone.get(EVE).id, contactChateeId(EVE));
-        assertEquals(rule.server.accountsByPhone.get(DAVE).id, contactChateeId(DAVE));
-        String me = rule.server.accountsByPhone.get(tr.com.elrelix.etkinlik.wizard.WizardTest.ME).id;
-        assertFalse(rule.server.contacts.addressBooks.get(me).containsKey(BOB));
-        assertTrue(rule.server.contacts.addressBooks.get(me).containsKey(EVE));
+        assertEquals(dave, contactChateeId(DAVE));
+        // Bob stays known by his nickname, out of the phone book's list
+        assertEquals(rule.server.accountsByPhone.get(BOB).id, contactChateeId(BOB));
+        assertEquals(Set.of(DAVE, EVE), rule.server.contacts.addressBooks.get(me).keySet());
+        assertEquals(1, appRows(R.string.MIME_TYPE_MESSAGE, dave).size());
+        assertEquals(0, appRows(R.string.MIME_TYPE_MESSAGE, rule.server.accountsByPhone.get(BOB).id).size());
 
+        // the drawer's phone book and help items
         screen.onDrawerMenu(null);
-        screen.findViewById(R.id.drawerButtonOpenPhoneBook);
+        ShadowDialog.getLatestDialog().findViewById(R.id.drawerButtonOpenPhoneBook).performClick();
+        Intent phoneBook = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, phoneBook.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, phoneBook.getData());
+        screen.onDrawerMenu(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.drawerButtonHelp).performClick();
+        assertEquals(Uri.parse(app().getHelpLink()), shadowOf(screen).getNextStartedActivity().getData());
     }
 
     @Test
@@ -118,6 +135,49 @@ public class ContactsTest {
             assertEquals("TellMe", c.getString(1));
             assertEquals(contactIdOf("201 555 0126"), c.getLong(2));
         }
+    }
+
+    @Test
+    public void j02TheAppsMessageRowInContactsOpensTheChatWithThatContact() throws Exception {
+        rule.register(BOB);
+        toReady(rule);
+        String bob = rule.server.accountsByPhone.get(BOB).id;
+        long row;
+        try (Cursor c = app().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"_id"},
+                "mimetype = ? AND data1 = ?", new String[]{app().getString(R.string.MIME_TYPE_MESSAGE), bob}, null)) {
+            assertTrue(c.moveToFirst());
+            row = c.getLong(0);
+        }
+        // the user taps the row in the phone's Contacts app
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, row),
+                app().getString(R.string.MIME_TYPE_MESSAGE));
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, view).setup().get();
+        Intent list = shadowOf(welcome).getNextStartedActivity();
+        assertTrue(welcome.isFinishing());
+        ChatGroupsAndChatsActivity chats = Robolectric.buildActivity(ChatGroupsAndChatsActivity.class, list).setup().get();
+        Intent chat = StartApp.next(chats);
+        assertEquals(RelationConversationActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bob, app().getChatSession().getOtherChateeId());
+        assertEquals(1, rule.server.chats.sessionsOf(bob).size());
+    }
+
+    @Test
+    public void j16UnknownGroupMembersAreLookedUpFromTheChatList() throws Exception {
+        rule.register(FRANK);
+        rule.server.accountsByPhone.get(FRANK).nickName = "Frank";
+        toReady(rule);
+        String frank = rule.server.accountsByPhone.get(FRANK).id;
+        // a group the phone knows, with a member who is not in the phone book
+        RelationChateeChatGroup member = new RelationChateeChatGroup("relation-1");
+        member.setLookupChatGroupId("group-1");
+        member.setChateeId(frank);
+        app().getTellMeRelationChateeChatGroupData().insertRelationChateeChatGroup(member);
+        assertNull(app().getChatee(frank));
+
+        Robolectric.buildActivity(ChatGroupsAndChatsActivity.class).setup();
+        until(() -> app().getIsUnknownGroupMemberSync());
+        assertEquals("Frank", app().getChatee(frank).getNickName());
+        assertEquals(FRANK, app().getChatee(frank).getCachePhoneNumber());
     }
 
     @Test

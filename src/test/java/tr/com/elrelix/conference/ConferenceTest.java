@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -136,7 +138,8 @@ public class ConferenceTest {
 
         StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class).setup().get();
         start.onClickVideoConferenceOk(null);
-        VideoConferenceActivity conference = Robolectric.buildActivity(VideoConferenceActivity.class, started(VideoConferenceActivity.class)).setup().get();
+        ActivityController<VideoConferenceActivity> screen = Robolectric.buildActivity(VideoConferenceActivity.class, started(VideoConferenceActivity.class)).setup();
+        VideoConferenceActivity conference = screen.get();
 
         Member peer = new Member(code, other);
         until(() -> peer.images.size() > 0 && peer.sounds.size() > 0 || sendFrame(conference));
@@ -151,6 +154,11 @@ public class ConferenceTest {
         assertArrayEquals(tone, heard.get(0));
         Bitmap shown = ((BitmapDrawable) ((ImageView) remote.getChildAt(0)).getDrawable()).getBitmap();
         assertTrue(Color.red(shown.getPixel(4, 4)) > 200 && Color.green(shown.getPixel(4, 4)) < 50);
+        // hanging up leaves the conference
+        conference.onClickVideoConferenceHangUp(null);
+        assertTrue(conference.isFinishing());
+        screen.pause().stop().destroy();
+        until(() -> !rule.server.conferences.byCode.get(code).endpoints.containsKey(app().getChateeId()));
         peer.thread.shutdown();
     }
 
@@ -216,10 +224,6 @@ public class ConferenceTest {
         // the other member starts a meeting of both: the server opens it and calls me
         String code = rule.server.chats.store(session, other, 1, Map.of("text", me.id + "," + other.id,
                 "fileMimeType", "application/vnd.alchemy.videoconf-create")).get("definition");
-        // the phone's default ringtone (the host's part): a 60 s sound, the ringer loud
-        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
         IncomingCallActivity call = Robolectric.buildActivity(IncomingCallActivity.class, started(IncomingCallActivity.class)).setup().get();
         assertEquals("Proje", ((TextView) call.findViewById(R.id.textViewIncomingCallTitle)).getText().toString());
         assertTrue(shadowOf(call.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED));
@@ -290,7 +294,10 @@ public class ConferenceTest {
         // the phone call over, the same call rings
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         fcm.get().onMessageReceived(new RemoteMessage("push", call.messageId, Map.of("body", call.body), null));
-        assertNotNull(started(IncomingCallActivity.class));
+        IncomingCallActivity ringing = Robolectric.buildActivity(IncomingCallActivity.class, started(IncomingCallActivity.class)).setup().get();
+        ringing.onClickIncomingCallDismiss(null);
+        assertTrue(ringing.isFinishing());
+        assertNull(app().getActiveCallerMessage());
     }
 
     /** The next screen of that class the app started (from any context). */
@@ -353,6 +360,10 @@ public class ConferenceTest {
 
     /** Logs in from the launcher; then the wizard's work (J09) is taken as done and the app is Ready, its services run. */
     private void login() throws Exception {
+        // the phone's default ringtone: a 60 s sound, the ringer loud
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
         String password = rule.register(ME);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, StartApp.next(welcome)).setup().get();

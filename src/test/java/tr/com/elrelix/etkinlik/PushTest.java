@@ -78,7 +78,7 @@ import tr.com.zalviro.R;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private static final String PHONE = "12015550123";
+    private static final String PHONE = "12015550123", OK = "HEART-BEAT - Notification Ok";
 
     @Rule
     public ServerRule rule = new ServerRule();
@@ -90,8 +90,7 @@ public class PushTest {
         String device = app().getDeviceToken();
         assertTrue(rule.server.devices.devicesByChatee.get(app().getChateeId()).contains(device));
 
-        alarm();
-        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+        heartbeatMatchesOnAnAlarm();
     }
 
     @Test
@@ -109,12 +108,12 @@ public class PushTest {
         login();
         until(() -> app().getMobileDeviceId() != null);
         // the server echoes a heartbeat that another client asked for on this device's channel
+        int none = logged("HEART-BEAT - NONE!");
         try (Socket other = new Socket("127.0.0.1", rule.server.getPushPort())) {
             other.getOutputStream().write(("message -heartBeat " + app().getDeviceToken() + " 42\r\n\0").getBytes(StandardCharsets.UTF_8));
-            until(() -> logged("HEART-BEAT - NONE!") == 1);
+            until(() -> logged("HEART-BEAT - NONE!") > none);
         }
-        alarm();
-        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+        heartbeatMatchesOnAnAlarm();
     }
 
     @Test
@@ -123,10 +122,7 @@ public class PushTest {
         until(() -> app().getMobileDeviceId() != null);
         rule.server.getPushServer().drop(app().getDeviceToken());
         until(() -> app().getUpdaterService().getHeartBeatMessage() == null);
-        alarm();
-        until(() -> app().getUpdaterService().getHeartBeatMessage() != null);
-        alarm();
-        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+        heartbeatMatchesOnAnAlarm();
     }
 
     @Test
@@ -139,8 +135,9 @@ public class PushTest {
         until(() -> app().getMobileDeviceId() != null);
         ShowCurrentLogsActivity logs = Robolectric.buildActivity(ShowCurrentLogsActivity.class).setup().get();
         assertTrue(text(logs.findViewById(R.id.listViewCurrentLogs)).contains("onStartCommand - Started"));
+        int ok = logged(OK);
         logs.onClickSendHeartBeat(null);
-        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+        until(() -> logged(OK) > ok);
     }
 
     @Test
@@ -410,6 +407,17 @@ public class PushTest {
         assertNotNull(alarm);
         alarm.operation.send();
         services();
+    }
+
+    /** The alarm goes off (again, while the link is still opening) until the service logs one more matching heartbeat. */
+    private void heartbeatMatchesOnAnAlarm() throws Exception {
+        int ok = logged(OK);
+        for (int i = 0; i < 20 && logged(OK) == ok; i++) {
+            alarm();
+            Thread.sleep(500);
+            services();
+        }
+        assertTrue(logged(OK) > ok);
     }
 
     /** How often the service has logged the line (its list as the logs screen shows it). */

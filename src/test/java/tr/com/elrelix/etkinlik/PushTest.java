@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Service;
-import android.content.Context;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -38,7 +38,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -58,17 +60,25 @@ import standin.Devices;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.base.intent.NEW_ANNOUNCEMENT;
 import tr.com.elrelix.etkinlik.firebase.MyJobService;
 import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseInstanceIDService;
 import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseMessagingService;
-import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
+import tr.com.elrelix.etkinlik.service.UpdaterService;
+import tr.com.elrelix.telnet.client.TelnetClient;
+import tr.com.elrelix.telnet.client.helper.EnumTypeData;
+import tr.com.elrelix.telnet.client.model.PushMessage;
+import tr.com.elrelix.tools.Updater;
 import tr.com.zalviro.R;
 
-/** Push and the background (J10, J56, J61) from a logged-in app against the server stand-in. */
+/**
+ * Push and the background (J10, J37, J56, J57, J60, J61, J67, J74, J02 a) from the app's start against the server stand-in;
+ * the other accounts are phones that talk to the stand-in over HTTP and take their pushes from its Firebase outbox.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private static final String PHONE = "12015550123";
+    private static final String PHONE = "12015550123", OK = "HEART-BEAT - Notification Ok";
 
     @Rule
     public ServerRule rule = new ServerRule();
@@ -80,8 +90,17 @@ public class PushTest {
         String device = app().getDeviceToken();
         assertTrue(rule.server.devices.devicesByChatee.get(app().getChateeId()).contains(device));
 
-        alarm();
-        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+        heartbeatMatchesOnAnAlarm();
+    }
+
+    @Test
+    public void j10WithNoAccountYetTheFirebaseTokenSignsTheDeviceUp() throws Exception {
+        // the system restarts the sticky service; Firebase reports this instance's token
+        app().startService(new Intent(app(), UpdaterService.class));
+        app().startService(new Intent("com.google.firebase.INSTANCE_ID_EVENT").setClass(app(), TellMeFirebaseInstanceIDService.class));
+        services();
+        until(() -> app().getMobileDeviceId() != null);
+        assertNull(app().getChatee());
     }
 
     @Test
@@ -89,12 +108,12 @@ public class PushTest {
         login();
         until(() -> app().getMobileDeviceId() != null);
         // the server echoes a heartbeat that another client asked for on this device's channel
+        int none = logged("HEART-BEAT - NONE!");
         try (Socket other = new Socket("127.0.0.1", rule.server.getPushPort())) {
             other.getOutputStream().write(("message -heartBeat " + app().getDeviceToken() + " 42\r\n\0").getBytes(StandardCharsets.UTF_8));
-            until(() -> logged("HEART-BEAT - NONE!") == 1);
+            until(() -> logged("HEART-BEAT - NONE!") > none);
         }
-        alarm();
-        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+        heartbeatMatchesOnAnAlarm();
     }
 
     @Test
@@ -103,10 +122,7 @@ public class PushTest {
         until(() -> app().getMobileDeviceId() != null);
         rule.server.getPushServer().drop(app().getDeviceToken());
         until(() -> app().getUpdaterService().getHeartBeatMessage() == null);
-        alarm();
-        until(() -> app().getUpdaterService().getHeartBeatMessage() != null);
-        alarm();
-        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+        heartbeatMatchesOnAnAlarm();
     }
 
     @Test
@@ -119,8 +135,9 @@ public class PushTest {
         until(() -> app().getMobileDeviceId() != null);
         ShowCurrentLogsActivity logs = Robolectric.buildActivity(ShowCurrentLogsActivity.class).setup().get();
         assertTrue(text(logs.findViewById(R.id.listViewCurrentLogs)).contains("onStartCommand - Started"));
+        int ok = logged(OK);
         logs.onClickSendHeartBeat(null);
-        until(() -> logged("HEART-BEAT - Notification Ok") == 1);
+        until(() -> logged(OK) > ok);
     }
 
     @Test
@@ -143,7 +160,7 @@ public class PushTest {
     }
 
     @Test
-    public void j37j60AMessageFromAnotherAccountArrivesByPushIsNotifiedAndItsDeliveryGoesBack() throws Exception {
+    public void j37j60AMessageFromAnotherAccountArrivesByPushIsNotifiedItsDeliveryGoesBackAndADeletionLeavesATombstone() throws Exception {
         ChatGroupsAndChatsActivity chats = login();
         until(() -> app().getMobileDeviceId() != null);
         Phone other = new Phone("12015550188");
@@ -155,6 +172,14 @@ public class PushTest {
         assertEquals("TELLME_DEFAULT_CHANNEL_ID", notification.getChannelId());
         assertEquals(1, app().getBadgeCount());
         assertEquals("Merhaba", other.pushed(2).getAsJsonObject("message").get("messageText").getAsString());
+
+        // a deletion sent through the push server (its pushMessage command) leaves a tombstone
+        PushMessage delete = new PushMessage();
+        delete.setTypeData(EnumTypeData.Delete.getOrdinal());
+        delete.setReceiverId(app().getDeviceToken());
+        delete.setMessageBody("{\"id\":\"" + rule.server.chats.session(session).messages.get(0).rows.get(app().getChateeId()).id + "\"}");
+        new TelnetClient().pushMessage(delete);
+        until(() -> shows(chats, "Bu mesaj silindi"));
     }
 
     @Test
@@ -220,7 +245,44 @@ public class PushTest {
         until(() -> shows(chats, "Ikinci") && app().getBadgeCount() == 2);
     }
 
+    @Test
+    public void j57j74MessagesThePushMissedComeByTheTimeChangeSyncAndTheUpdaterCountsNewAnnouncements() throws Exception {
+        ChatGroupsAndChatsActivity chats = login();
+        until(() -> app().getMobileDeviceId() != null);
+        // the server has lost this device's registration: no push reaches it
+        rule.server.devices.devicesByChatee.remove(app().getChateeId());
+        int processed = sent("tr.com.elrelix.PROCESS_MESSAGE").size();
+        broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        // the sync (one at a time) ends by waking the processors
+        until(() -> sent("tr.com.elrelix.PROCESS_MESSAGE").size() > processed);
+
+        Phone other = new Phone("12015550188");
+        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
+        broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        until(() -> notification() != null && shows(chats, "Merhaba"));
+
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=2&text=Duyuru&fileMimeType=message/announce&fileName=duyuru.txt&filePath=duyuru.txt");
+        Updater updater = new Updater(app().getUpdaterService());
+        updater.start();
+        until(() -> announced() == 1);
+        updater.interrupt();
+    }
+
     // ---- the host's part
+
+    /** The broadcasts the app has sent with that action. */
+    private List<Intent> sent(String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) if (action.equals(intent.getAction())) sent.add(intent);
+        return sent;
+    }
+
+    /** The count of the last new-announcement broadcast (0 when none was sent). */
+    private int announced() {
+        List<Intent> sent = sent(NEW_ANNOUNCEMENT.name);
+        return sent.isEmpty() ? 0 : sent.get(sent.size() - 1).getIntExtra(UpdaterService.EXTRA_NEW_ANNOUNCEMENT_COUNT, 0);
+    }
 
     /** The next message the stand-in's Firebase outbox holds for the token, of that typeData, taken out of it. */
     private Devices.FcmMessage outbox(String token, int typeData) throws Exception {
@@ -345,6 +407,17 @@ public class PushTest {
         assertNotNull(alarm);
         alarm.operation.send();
         services();
+    }
+
+    /** The alarm goes off (again, while the link is still opening) until the service logs one more matching heartbeat. */
+    private void heartbeatMatchesOnAnAlarm() throws Exception {
+        int ok = logged(OK);
+        for (int i = 0; i < 20 && logged(OK) == ok; i++) {
+            alarm();
+            Thread.sleep(500);
+            services();
+        }
+        assertTrue(logged(OK) > ok);
     }
 
     /** How often the service has logged the line (its list as the logs screen shows it). */

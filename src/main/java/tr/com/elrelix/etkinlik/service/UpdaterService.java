@@ -204,10 +204,11 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 	 */
 	private void startNewPushMessageListenerService() 
 	{
-		if(pushMessageListenerService != null)
+		PushMessageListenerService listener = pushMessageListenerService;
+		if(listener != null)
 		{
-			pushMessageListenerService.deactivate();
-			pushMessageListenerService.interrupt();
+			listener.deactivate();
+			listener.interrupt();
 			pushMessageListenerService = null;
 		}
 
@@ -455,12 +456,13 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 	}
 
 	/**
-	 * The converted message is not used here.
+	 * The message is marked deleted (a tombstone), as the Firebase route does.
 	 */
 	@Override
 	public void onDeleteMessage(PushMessage pushMessage) 
 	{
-		AMSConverter.convertPushMessageToRelationConversation(pushMessage);
+		RelationConversation relationConversation = AMSConverter.convertPushMessageToRelationConversation(pushMessage);
+		alchemy.deleteMessage(relationConversation);
 	}
 
 	@Override

@@ -13,13 +13,17 @@ import static tr.com.elrelix.etkinlik.ChatTest.rows;
 import static tr.com.elrelix.etkinlik.ChatTest.type;
 import static tr.com.elrelix.etkinlik.ChatTest.until;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -86,7 +90,7 @@ public class GroupTest {
     }
 
     @Test
-    public void j41TheAdminRenamesAndDescribesTheGroupTheMembersSeeIt() throws Exception {
+    public void j41TheAdminRenamesDescribesAndPicturesTheGroupTheMembersSeeIt() throws Exception {
         Other bob = new Other(rule, BOB);
         ChatGroupsAndChatsActivity list = ready(rule, ME, "Bob Builder", BOB);
         GroupProfileActivity profile = profile(createGroup(list, "Kitap kulübü", "Bob Builder"));
@@ -98,6 +102,23 @@ public class GroupTest {
         JSONObject group = new JSONObject(bob.call("get-lookup-chat-group.jsp", "groupId=" + groupId())).getJSONObject("result");
         assertEquals("Okuma grubu", group.getString("pname"));
         assertEquals("Ayda bir kitap", group.getString("definition"));
+
+        // a photo from the gallery goes up by FTP and becomes the group's icon; then it is removed
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        profile.onClickChangePhoto(null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, 0, 0);
+        Intent picker = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        // the documents provider registers itself on its first file of a run
+        AttachmentTest.Documents.FILES.clear();
+        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(AttachmentTest.Documents.add("kapak.png", "image/png", ChatTest.png())));
+        until(() -> session().lookupChatGroup.has("iconFilePath"));
+        String icon = session().lookupChatGroup.get("iconFilePath").getAsString();
+        assertTrue(Files.isRegularFile(rule.server.getFilesDir().resolve(icon.substring(icon.lastIndexOf('/') + 1))));
+        assertTrue(bob.call("get-lookup-chat-group.jsp", "groupId=" + groupId()).contains(icon));
+        profile.onClickChangePhoto(null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, 2, 2);
+        until(() -> !session().lookupChatGroup.has("iconFilePath"));
     }
 
     @Test

@@ -887,6 +887,8 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
                     assetToUpload.setTransferred(0);
 
                     createdMessage = alchemy.convertToMessage(assetToUpload, chatSession, lookupChatGroup);
+                    // convertToMessage leaves the time to its callers, as the conversation's attachments have it
+                    createdMessage.setCreateTime(new Timestamp(System.currentTimeMillis()));
 
                     onClickApproveChangePhoto(null);
 

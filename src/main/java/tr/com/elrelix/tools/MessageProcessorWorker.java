@@ -362,6 +362,7 @@ public class MessageProcessorWorker implements Runnable {
 						if (relationConversation.getFileMimeType() != null) {
 							RelationConversation.setIsAvailable(relationConversation.getIsAvailable());
 							RelationConversation.setIsDownloaded(relationConversation.getIsDownloaded());
+							RelationConversation.setLinkShare(relationConversation.getLinkShare());
 						}
 						ChatSessionExtended chatSession = alchemy.getTellMeChatSessionData().getChatSession(
 								RelationConversation.getChatSessionId());

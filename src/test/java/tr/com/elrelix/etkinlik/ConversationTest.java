@@ -2,6 +2,8 @@ package tr.com.elrelix.etkinlik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.com.elrelix.etkinlik.ChatTest.*;
@@ -12,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +24,10 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Chats;
 import tr.com.elrelix.dal.chatsession.ChatSessionExtended;
+import tr.com.elrelix.etkinlik.helper.TypeUploadError;
+import tr.com.elrelix.etkinlik.model.RelationConversation;
 import tr.com.elrelix.ServerRule;
 import tr.com.zalviro.R;
 
@@ -79,6 +88,8 @@ public class ConversationTest {
         b.send(b.startSession(id(A)), 1, "Merhaba");
         RelationConversationActivity chat = chat(list, "Merhaba");
         ListView messages = chat.findViewById(R.id.listViewConversation);
+        // a single unread message is marked read through the sender's queue
+        until(() -> rule.server.chats.sessionsOf(id(A)).get(0).messages.get(0).rows.get(id(A)).notifiedTime != 0);
         EditText text = chat.findViewById(R.id.editTextConversationText);
         type(text, "   ");
         chat.onConversationSendText(null);
@@ -252,6 +263,79 @@ public class ConversationTest {
         drawer(chat, R.id.drawerButtonChateeInfo);
         assertEquals(ChateeProfileActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         assertEquals(id(B), app().getSelectedChatee().getId());
+    }
+
+    @Test
+    public void j21AUrlShowsThePagePreviewAndTheSentMessageCarriesTheLinkCard() throws Exception {
+        Other b = new Other(rule, B);
+        Files.writeString(rule.server.getFilesDir().resolve("sayfa.html"), "<html><head><title>Kuş Gözlemi</title>"
+                + "<meta name=\"description\" content=\"Göç yolları ve gözlem noktaları\"></head><body>Kuşlar</body></html>");
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        b.send(b.startSession(id(A)), 1, "Merhaba");
+        RelationConversationActivity chat = chat(list, "Merhaba");
+        String link = "http://127.0.0.1:" + rule.server.getHttpPort() + "/files/sayfa.html";
+        ((EditText) chat.findViewById(R.id.editTextConversationText)).setText("Bak " + link);
+        until(() -> chat.findViewById(R.id.linearLayoutPageLink).isShown());
+        assertTrue(((TextView) chat.findViewById(R.id.textViewConversationWebHelperTitle)).getText().toString().startsWith("Kuş Gözlemi\u00a0"));
+        assertEquals("Göç yolları ve gözlem noktaları", ((TextView) chat.findViewById(R.id.textViewConversationWebHelperDescription)).getText().toString());
+
+        chat.onConversationSendText(null);
+        Chats.Session session = rule.server.chats.sessionsOf(id(A)).get(0);
+        until(() -> session.messages.size() == 2);
+        Chats.Message sent = session.lastEntry;
+        assertEquals("application/vnd.alchemy.link.web", sent.get("fileMimeType"));
+        JSONObject card = new JSONObject(sent.get("definition"));
+        assertEquals(link, card.getString("l"));
+        assertEquals("Kuş Gözlemi", StringEscapeUtils.unescapeJava(card.getString("t")));
+
+        ListView messages = chat.findViewById(R.id.listViewConversation);
+        until(() -> tick(messages, "Bak " + link) == R.drawable.check_single);
+        drain(chat);
+        row(messages, "Bak " + link).performClick();
+        Intent browser = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(link, browser.getDataString());
+    }
+
+    @Test
+    public void aSendTheServerKeepsRefusingIsRetriedThenMarkedFailed() throws Exception {
+        Other b = new Other(rule, B);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        String session = b.startSession(id(A));
+        b.send(session, 1, "Merhaba");
+        RelationConversationActivity chat = chat(list, "Merhaba");
+        rule.server.chats.removeMember(rule.server.chats.session(session), id(A));
+        type(chat.findViewById(R.id.editTextConversationText), "Selam Bob");
+        chat.onConversationSendText(null);
+        ListView messages = chat.findViewById(R.id.listViewConversation);
+        // each new event wakes the sender early (its own back-off is 30 s and more)
+        until(40, () -> {
+            app().sendMessageProcessorBroadcast();
+            RelationConversation shown = (RelationConversation) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
+            return shown.getTypeUploadError() == TypeUploadError.Fail.ordinal();
+        });
+        assertEquals(R.drawable.coming_soon, tick(messages, "Selam Bob"));
+        assertEquals(1, rule.server.chats.session(session).messages.size());
+    }
+
+    @Test
+    public void aSessionCookieThatExpiresMidSendIsRenewedAndTheMessageSentOnce() throws Exception {
+        Other b = new Other(rule, B);
+        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
+        String session = b.startSession(id(A));
+        b.send(session, 1, "Merhaba");
+        RelationConversationActivity chat = chat(list, "Merhaba");
+        ListView messages = chat.findViewById(R.id.listViewConversation);
+        String cookie = app().getCookie();
+        // longer than the app's 5 s between silent logins, on the server's clock and the device's
+        rule.server.setSessionLifetimeMillis(6000);
+        Thread.sleep(6100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        type(chat.findViewById(R.id.editTextConversationText), "Selam Bob");
+        chat.onConversationSendText(null);
+        until(() -> tick(messages, "Selam Bob") == R.drawable.check_single);
+        assertNotEquals(cookie, app().getCookie());
+        assertEquals(2, rule.server.chats.session(session).messages.size());
     }
 
     /** Opens the conversation's drawer and taps the item. */

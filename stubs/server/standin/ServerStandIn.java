@@ -173,6 +173,7 @@ public class ServerStandIn {
         startFtp();
         push = new PushServer(bindHost, pushPortWanted);
         push.start();
+        maps.start(bindHost, httpPortWanted == 0 ? 0 : httpPortWanted + 1);
         http = HttpServer.create(new InetSocketAddress(bindHost, httpPortWanted), 0);
         http.createContext("/", this::dispatch);
         http.createContext("/files/", this::serveFile);
@@ -181,6 +182,7 @@ public class ServerStandIn {
         http.start();
         // The video-conference server: its UDP relay on the HTTP port's number (the app's setting names one "host:port").
         conferences.start(bindHost, getHttpPort());
+        groups.loadFeeds();
     }
 
     public void stop() {
@@ -189,6 +191,7 @@ public class ServerStandIn {
         if (push != null) push.stop();
         conferences.stop();
         if (ftp != null) ftp.stop();
+        maps.stop();
     }
 
     public int getHttpPort() {
@@ -447,6 +450,6 @@ public class ServerStandIn {
         ServerStandIn server = new ServerStandIn("127.0.0.1", 19080, 8091, 2121);
         server.start();
         System.out.println("Server stand-in: http://127.0.0.1:" + server.getHttpPort() + "  files /files/ = " + server.getFilesDir()
-                + "  push " + server.getPushPort() + "  video conference udp " + server.conferences.getUdpPort() + "  ftp " + server.getFtpPort() + " (" + FTP_USER + "/" + FTP_PASSWORD + ")");
+                + "  maps http://127.0.0.1:" + server.maps.getPort() + "  push " + server.getPushPort() + "  video conference udp " + server.conferences.getUdpPort() + "  ftp " + server.getFtpPort() + " (" + FTP_USER + "/" + FTP_PASSWORD + ")");
     }
 }

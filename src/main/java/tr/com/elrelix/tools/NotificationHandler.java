@@ -26,6 +26,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import tr.com.elrelix.base.AlchemyApplication;
@@ -59,7 +60,7 @@ public class NotificationHandler {
 
     public NotificationHandler(AlchemyApplication alchemy) {
         this.alchemy = alchemy;
-        listTestMessages = new ArrayList<>();
+        listTestMessages = Collections.synchronizedList(new ArrayList<String>());
         notificationManager = (NotificationManager) alchemy.getSystemService(alchemy.NOTIFICATION_SERVICE);
     }
 
@@ -109,6 +110,9 @@ public class NotificationHandler {
         boolean currentSessionUpdated = false;
 
         for(RelationConversation relationConversation: listRelationConversation){
+            // the notification line and the session's last entry name the sender, who must be known here (as for a pushed message)
+            String senderId = relationConversation.getMessage().getSenderChateeId();
+            if(alchemy.getChatee(senderId) == null) alchemy.addUnknownContact(alchemy.reachOutAndTouchChatee(senderId));
             if((alchemy.getChatSession() == null || !alchemy.getChatSession().equals(relationConversation.getChatSession())) && !relationConversation.getMessage().getSenderChatee().equals(alchemy.getChatee())){
                 inboxStyle.addLine(alchemy.createNotificationContext(relationConversation));
                 isNotificationReady = true;

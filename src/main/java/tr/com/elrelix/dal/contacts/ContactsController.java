@@ -612,6 +612,7 @@ public class ContactsController {
 				values.put("status", status);
 				values.put("version", phoneContact.getVersion());
 				values.put("hashtoken", alchemy.getChateeHashToken(phoneContact.getDisplayName(), phoneNumber));
+				values.put("is_active_tell_me_user", chatee != null && chatee.getActive() != null && chatee.getActive());
 				
 				if(localRegisterContact != null && localRegisterContact.moveToNext()) {
 					checkUpdatedContact(chatee);
@@ -1049,6 +1050,8 @@ public class ContactsController {
 				                return;
 				            }
 				            addNewContact(contactId, phoneNumber, displayName, oldDisplayName, contacts, newPhoneContact, selectedChateeDTO);
+				            // the row of the old number has no chatee to keep it
+				            tellMeContactsData.delete(TellMeContactsData.C_FORMATTED_PHONE_NUMBER + " = ?", new String[] { oldPhoneNumber });
 						}
 					} else {
 						if(!oldDisplayName.equals(displayName) && !oldPhoneNumber.equals(phoneNumber)) {

@@ -1,0 +1,412 @@
+package tr.com.elrelix.conference;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.YuvImage;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.Chats;
+import standin.Devices;
+import standin.ServerStandIn;
+import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
+import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.etkinlik.ChatGroupsAndChatsActivity;
+import tr.com.elrelix.etkinlik.IncomingCallActivity;
+import tr.com.elrelix.etkinlik.RelationConversationActivity;
+import tr.com.elrelix.etkinlik.SelectChateeForGroupConferenceActivity;
+import tr.com.elrelix.etkinlik.LoginActivity;
+import tr.com.elrelix.etkinlik.SignupActivity;
+import tr.com.elrelix.etkinlik.WelcomeActivity;
+import tr.com.elrelix.etkinlik.camera.VideoConferenceActivity;
+import tr.com.elrelix.etkinlik.firebase.MainActivity;
+import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseMessagingService;
+import tr.com.elrelix.etkinlik.model.RelationChateeChatGroup;
+import tr.com.elrelix.etkinlik.model.RelationConversation;
+import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
+import tr.com.elrelix.etkinlik.helper.videoconf.ClientThread;
+import tr.com.elrelix.etkinlik.helper.videoconf.MessageListener;
+import tr.com.elrelix.etkinlik.helper.websocket.OpCode;
+import tr.com.zalviro.R;
+
+/** Conferences and calls (J53, J54) against the server stand-in and its conference server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ConferenceTest.ShadowYuvImageJpeg.class)
+public class ConferenceTest {
+
+    /** Robolectric has no YuvImage: a camera frame's JPEG is made here from its luma (the host's camera part). */
+    @Implements(YuvImage.class)
+    public static class ShadowYuvImageJpeg {
+        @Implementation
+        protected static boolean nativeCompressToJpeg(byte[] yuv, int format, int width, int height, int[] offsets, int[] strides, int quality, OutputStream out, byte[] tmp) {
+            int[] argb = new int[width * height];
+            for (int i = 0; i < argb.length; i++) {
+                int y = yuv[offsets[0] + i / width * strides[0] + i % width] & 0xFF;
+                argb[i] = Color.rgb(y, y, y);
+            }
+            return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, quality, out);
+        }
+    }
+
+    private static final String ME = "12015550123", OTHER = "12015550124", THIRD = "12015550125";
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    @Test
+    public void j53MembersSeeAndHearEachOtherThroughTheConferenceServer() throws Exception {
+        login();
+        String other = account(rule, OTHER).id;
+        String code = rule.server.conferences.create(null, other, List.of(app().getChateeId()));
+        app().setConferenceActivationCode(code);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the microphone's and the other member's sound: a tone made here
+        byte[] tone = new byte[1600];
+        for (int i = 0; i < tone.length; i += 2) tone[i + 1] = (byte) (100 * Math.sin(i / 10.0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(100); // 8 kHz 16-bit: 1600 bytes a 100 ms, as a microphone gives them
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                System.arraycopy(tone, 0, audioData, offsetInBytes, Math.min(sizeInBytes, tone.length));
+                return Math.min(sizeInBytes, tone.length);
+            }
+        });
+        List<byte[]> heard = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.add(data));
+
+        StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class).setup().get();
+        start.onClickVideoConferenceOk(null);
+        ActivityController<VideoConferenceActivity> screen = Robolectric.buildActivity(VideoConferenceActivity.class, started(VideoConferenceActivity.class)).setup();
+        VideoConferenceActivity conference = screen.get();
+
+        Member peer = new Member(code, other);
+        until(() -> peer.images.size() > 0 && peer.sounds.size() > 0 || sendFrame(conference));
+        // the other member sees my camera's frame and hears my microphone
+        Bitmap seen = BitmapFactory.decodeByteArray(peer.images.get(0), 0, peer.images.get(0).length);
+        assertEquals(Camera.open().getParameters().getPreviewSize().width, seen.getWidth());
+        assertArrayEquals(tone, peer.sounds.get(0));
+        peer.thread.sendMessage(OpCode.BinaryImage, jpeg(Color.RED), 0, jpeg(Color.RED).length);
+        peer.thread.sendMessage(OpCode.BinaryAudio, tone, 0, tone.length);
+        LinearLayout remote = conference.findViewById(R.id.linearLayoutVideoConferenceRemote);
+        until(() -> remote.getChildCount() == 1 && !heard.isEmpty());
+        assertArrayEquals(tone, heard.get(0));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) remote.getChildAt(0)).getDrawable()).getBitmap();
+        assertTrue(Color.red(shown.getPixel(4, 4)) > 200 && Color.green(shown.getPixel(4, 4)) < 50);
+        // hanging up leaves the conference
+        conference.onClickVideoConferenceHangUp(null);
+        assertTrue(conference.isFinishing());
+        screen.pause().stop().destroy();
+        until(() -> !rule.server.conferences.byCode.get(code).endpoints.containsKey(app().getChateeId()));
+        peer.thread.shutdown();
+    }
+
+    @Test
+    public void j53ANewMeetingInTheGroupChatInvitesTheChosenMembersAndItsMessageOpensIt() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        ServerStandIn.Account me = account(rule, ME), other = account(rule, OTHER), third = account(rule, THIRD);
+        JsonObject group = new JsonObject();
+        group.addProperty("id", "group-2");
+        group.addProperty("pname", "Ekip");
+        group.addProperty("active", false);
+        Chats.Session session = rule.server.chats.createSession(group, other, List.of(me, third));
+        rule.server.chats.store(session, other, 1, Map.of("text", "Merhaba"));
+        until(() -> app().getTellMeChatSessionData().getChatSession(session.id) != null);
+        // the group's members as the group lookup (J16) keeps them
+        for (ServerStandIn.Account a : List.of(other, me, third)) {
+            RelationChateeChatGroup member = new RelationChateeChatGroup(a.id + "-in-group");
+            member.setChateeId(a.id);
+            member.setLookupChatGroupId("group-2");
+            app().getTellMeRelationChateeChatGroupData().insertRelationChateeChatGroup(member);
+        }
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(app(), WelcomeActivity.class).putExtra("from_notification", true).putExtra("chat_session_id", session.id)).setup().get();
+        ChatGroupsAndChatsActivity chats = Robolectric.buildActivity(ChatGroupsAndChatsActivity.class, StartApp.next(welcome)).setup().get();
+        RelationConversationActivity chat = Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup().get();
+
+        chat.onClickGroupProfileStartVideoConference(null);
+        LinearLayout buttons = ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutDialogButtonsContainer);
+        assertEquals("Yeni Toplantı", ((TextView) buttons.getChildAt(0)).getText().toString());
+        buttons.getChildAt(0).performClick();
+        Intent select = shadowOf(chat).getNextStartedActivityForResult().intent;
+        SelectChateeForGroupConferenceActivity selection = Robolectric.buildActivity(SelectChateeForGroupConferenceActivity.class, select).setup().get();
+        ListView list = selection.findViewById(R.id.listViewChatee);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((RelationChateeChatGroup) row.getTag(RelationChateeChatGroup.TAG)).getChateeId().equals(third.id)) list.performItemClick(row, i, i);
+        }
+        selection.onCreateNewConference(null);
+        shadowOf(chat).receiveResult(select, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+
+        until(() -> session.messages.size() == 2);
+        Chats.Message invite = session.messages.get(1);
+        assertEquals(List.of(me.id, other.id), rule.server.conferences.byCode.get(invite.get("definition")).members);
+        RelationConversation[] mine = new RelationConversation[1];
+        until(() -> (mine[0] = app().getTellMeRelationConversationData().getRelationConversation(invite.rows.get(me.id).id)) != null
+                && mine[0].getMessage().getDefinition() != null);
+        chat.onClickMessage(mine[0]);
+        assertEquals(invite.get("definition"), app().getConferenceActivationCode());
+        assertNotNull(started(StartVideoConferenceActivity.class));
+    }
+
+    @Test
+    public void j54ACallPushRingsOverTheLockScreenAndAnsweringOpensTheConference() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        ServerStandIn.Account me = account(rule, ME), other = account(rule, OTHER);
+        JsonObject group = new JsonObject();
+        group.addProperty("id", "group-1");
+        group.addProperty("pname", "Proje");
+        group.addProperty("active", false);
+        Chats.Session session = rule.server.chats.createSession(group, other, List.of(me));
+        // the other member starts a meeting of both: the server opens it and calls me
+        String code = rule.server.chats.store(session, other, 1, Map.of("text", me.id + "," + other.id,
+                "fileMimeType", "application/vnd.alchemy.videoconf-create")).get("definition");
+        IncomingCallActivity call = Robolectric.buildActivity(IncomingCallActivity.class, started(IncomingCallActivity.class)).setup().get();
+        assertEquals("Proje", ((TextView) call.findViewById(R.id.textViewIncomingCallTitle)).getText().toString());
+        assertTrue(shadowOf(call.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED));
+        Ringtone ringing = ReflectionHelpers.getField(call, "ringtone");
+        assertTrue(ringing.isPlaying());
+
+        call.onClickIncomingCallLaudSpeakerOnOff(null);
+        call.onClickIncomingCallCameraOnOff(null);
+        assertFalse(app().getIsVideoConfSpeakerActive());
+        assertFalse(app().getIsVideoConfSendingVideo());
+        call.onClickIncomingCallAnswer(null);
+        assertTrue(call.isFinishing());
+        assertFalse(ringing.isPlaying());
+        StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class, shadowOf(call).getNextStartedActivity()).setup().get();
+        assertEquals(code, ((TextView) start.findViewById(R.id.editTextConferenceActivationCode)).getText().toString());
+    }
+
+    @Test
+    public void conferenceCodesAreCheckedBeforeJoining() throws Exception {
+        login();
+        String theirs = rule.server.conferences.create(null, account(rule, OTHER).id, List.of());
+        StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class).setup().get();
+        String noSuchMeeting = "Böyle bir toplantı tanımı bulunmamakta";
+        String[][] cases = {{"", start.getString(R.string.settings_warning_required)}, {"12345", "Kod 6 haneli olmalıdır."},
+                {theirs.equals("000000") ? "000001" : "000000", noSuchMeeting}, {theirs, noSuchMeeting}};
+        for (String[] c : cases) {
+            ShadowToast.reset();
+            ((EditText) start.findViewById(R.id.editTextConferenceActivationCode)).setText(c[0]);
+            start.onClickVideoConferenceOk(null);
+            until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(c[1]));
+        }
+        assertFalse(start.isFinishing());
+    }
+
+    @Test
+    public void j66j65ACallDuringAPhoneCallGoesToTheChatByTheFirebaseRoute() throws Exception {
+        login();
+        until(() -> app().getMobileDeviceId() != null);
+        // J66: the demo screen's menu registers this device for Firebase
+        MainActivity demo = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(demo).clickMenuItem(R.id.menu_register);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        until(() -> rule.server.devices.devicesByChatee.get(app().getChateeId()).contains(token));
+
+        ServerStandIn.Account me = account(rule, ME), other = account(rule, OTHER);
+        Chats.Session session = rule.server.chats.oneOnOne(other, me);
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+        String code = rule.server.chats.store(session, other, 1, Map.of("text", me.id,
+                "fileMimeType", "application/vnd.alchemy.videoconf-create")).get("definition");
+        // the host hands each Firebase message to the app's messaging service
+        ServiceController<TellMeFirebaseMessagingService> fcm = Robolectric.buildService(TellMeFirebaseMessagingService.class).create();
+        Devices.FcmMessage call = null;
+        for (int i = 0; i < 2; i++) {
+            Devices.FcmMessage m = rule.server.devices.fcmOutbox.take();
+            fcm.get().onMessageReceived(new RemoteMessage("push", m.messageId, Map.of("body", m.body), null));
+            if (m.body.contains("\"typeMessage\":5")) call = m;
+        }
+        assertNotNull(call);
+        RelationConversation inChat = app().getTellMeRelationConversationData().getRelationConversation(
+                session.messages.get(0).rows.get(me.id).id);
+        assertEquals(code, inChat.getMessage().getDefinition());
+        assertEquals(session.id, inChat.getChatSessionId());
+        assertEquals("application/vnd.alchemy.videoconf-create", inChat.getFileMimeType());
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null)
+            assertFalse(String.valueOf(next.getComponent()).contains("IncomingCallActivity"));
+
+        // the phone call over, the same call rings
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
+        fcm.get().onMessageReceived(new RemoteMessage("push", call.messageId, Map.of("body", call.body), null));
+        IncomingCallActivity ringing = Robolectric.buildActivity(IncomingCallActivity.class, started(IncomingCallActivity.class)).setup().get();
+        ringing.onClickIncomingCallDismiss(null);
+        assertTrue(ringing.isFinishing());
+        assertNull(app().getActiveCallerMessage());
+    }
+
+    /** The next screen of that class the app started (from any context). */
+    private Intent started(Class<?> screen) throws Exception {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null && String.valueOf(next[0].getComponent()).contains(screen.getName()));
+        return next[0];
+    }
+
+    private boolean sendFrame(VideoConferenceActivity conference) {
+        Camera camera = ReflectionHelpers.getField(conference, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) nv21[i] = (byte) (i < size.width * size.height ? 200 : 128);
+        shadowOf(camera).invokePreviewCallback(nv21);
+        return false;
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The other member's device: the app's own UDP client, joined under the other chatee. */
+    private static final class Member implements MessageListener {
+        final List<byte[]> images = new CopyOnWriteArrayList<>(), sounds = new CopyOnWriteArrayList<>();
+        final ClientThread thread;
+
+        Member(String code, String chateeId) throws Exception {
+            AlchemyApplication app = app();
+            thread = new ClientThread(app, code, chateeId, "android", app.getVideoConferenceHost(), app.getVideoConferenceUdpPort());
+            thread.setListener(this);
+            thread.start();
+        }
+
+        public void onMessageReceived(Integer cc, String message) {}
+        public void startUdpVideoStreamReceiver() {}
+        public void startUdpAudioStreamReceiver() {}
+        public void onStreamReceived(Integer cc, byte[] bytes, int offset, int length) {}
+        public void onImageReceived(Integer cc, byte[] bytes, int offset, int length) {
+            images.add(bytes);
+        }
+        public void onAudioReceived(Integer cc, byte[] bytes, int offset, int length) {
+            sounds.add(bytes);
+        }
+    }
+
+    // ---- the host's part
+
+    private static AlchemyApplication app() {
+        return (AlchemyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private static ServerStandIn.Account account(ServerRule rule, String phone) {
+        return rule.server.accountsByPhone.get(phone);
+    }
+
+    /** Logs in from the launcher; then the wizard's work (J09) is taken as done and the app is Ready, its services run. */
+    private void login() throws Exception {
+        // the phone's default ringtone: a 60 s sound, the ringer loud
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        String password = rule.register(ME);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, StartApp.next(welcome)).setup().get();
+        signup.onClickSignupHasAccount(null);
+        until(signup::isFinishing);
+        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivityForResult().intent, shadowOf(signup).getResultCode(), null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, StartApp.next(welcome)).setup().get();
+        ((EditText) login.findViewById(R.id.editTextLoginPhoneNumber)).append(ME.substring(1));
+        ((EditText) login.findViewById(R.id.editTextPassword)).append(password);
+        login.onLogin(null);
+        until(login::isFinishing);
+        app().setLastTimeContacsSync(System.currentTimeMillis());
+        while (app().getApplicationState() != TypeApplicationState.Ready) {
+            app().operationSucceed();
+            app().nextState();
+        }
+        rule.register(OTHER);
+        rule.register(THIRD);
+    }
+
+    /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    private void services() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent stopped; (stopped = shadowOf(app()).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+            c.withIntent(started).startCommand(0, ++startId);
+        }
+    }
+
+    private void until(BooleanSupplier condition) throws Exception {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 200);
+            Thread.sleep(50);
+            services();
+        }
+    }
+}

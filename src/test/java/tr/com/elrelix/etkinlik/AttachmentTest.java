@@ -1,0 +1,479 @@
+package tr.com.elrelix.etkinlik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.media.MediaMetadataRetriever;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.google.gson.JsonParser;
+
+import javax.imageio.ImageIO;
+
+import standin.ContactsProviderStandIn;
+import standin.Maps;
+import tr.com.elrelix.PhoneBook;
+import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
+import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.etkinlik.disk.UploaderActivity;
+import tr.com.elrelix.etkinlik.location.GoogleApiJsonResults;
+import tr.com.elrelix.etkinlik.model.RelationConversation;
+import tr.com.elrelix.tools.drawer.RecAudioDialogHandler;
+import tr.com.elrelix.tools.image.FileCache;
+import tr.com.zalviro.R;
+
+/** Attachments and media (J22-J30, J51, J52, J70, J73) against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AttachmentTest.CityGeocoder.class)
+public class AttachmentTest {
+
+    /** The host's geocoder: every point is in the addresses it is given. */
+    @Implements(Geocoder.class)
+    public static class CityGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
+    private static final String PHONE = "12015550123", NATIONAL = "2015550123", OTHER = "12015550188";
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    @Test
+    public void j22TheUploaderRoutesEachPickedFileByItsMimeType() throws Exception {
+        ProfileTest.loggedIn(rule, PHONE, NATIONAL);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UploaderActivity uploader = uploader(UploaderActivity.REQUEST_CODE_CHOOSE_FILE);
+        Intent picker = shadowOf(uploader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        Uri pdf = Documents.add("rapor.pdf", "application/pdf", bytes(3000));
+        Uri gif = Documents.add("kedi.gif", "image/gif", gif());
+        Intent picked = new Intent();
+        picked.setClipData(new ClipData("files", new String[] {"*/*"}, new ClipData.Item(pdf)));
+        picked.getClipData().addItem(new ClipData.Item(gif));
+        shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, picked);
+        until(() -> app().getListFiles().size() == 2);
+        UploaderActivity.Asset file = app().getListFiles().get(0), image = app().getListFiles().get(1);
+        assertEquals("application/pdf", file.get(UploaderActivity.Asset.KEY_FILE_MIME_TYPE));
+        assertEquals("rapor.pdf", file.get(UploaderActivity.Asset.KEY_ORIGINAL_FILE_NAME));
+        assertTrue(((String) file.get(UploaderActivity.Asset.KEY_URI)).contains("/files/"));
+        assertEquals(3000, new File(Uri.parse((String) file.get(UploaderActivity.Asset.KEY_URI)).getPath()).length());
+        assertEquals("image/gif", image.get(UploaderActivity.Asset.KEY_FILE_MIME_TYPE));
+        assertTrue(((String) image.get(UploaderActivity.Asset.KEY_URI)).contains("/gifs/"));
+        assertEquals(2, ((ListView) uploader.findViewById(R.id.listViewUploader)).getAdapter().getCount());
+
+        uploader.onClickUploaderComplete(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(uploader).getResultCode());
+    }
+
+    @Test
+    public void j26TheContactsButtonPicksAContactAndQueuesItsVCard() throws Exception {
+        ContactsProviderStandIn phoneBook = PhoneBook.install();
+        ProfileTest.loggedIn(rule, PHONE, NATIONAL);
+        long grace = phoneBook.addContact("Grace Hopper", "+12025550199");
+        UploaderActivity uploader = uploader(-1);
+        uploader.onClickSatelliteContacts(null);
+        Intent pick = shadowOf(uploader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
+        shadowOf(uploader).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, grace)));
+        UploaderActivity.Asset card = app().getListFiles().get(0);
+        assertEquals("text/x-vcard", card.get(UploaderActivity.Asset.KEY_FILE_MIME_TYPE));
+        assertEquals("Grace Hopper.vcf", card.get(UploaderActivity.Asset.KEY_ORIGINAL_FILE_NAME));
+        String vcard = new String(Files.readAllBytes(Paths.get(Uri.parse((String) card.get(UploaderActivity.Asset.KEY_URI)).getPath())), StandardCharsets.UTF_8);
+        assertTrue(vcard, vcard.contains("FN:Grace Hopper\r\n") && vcard.contains("TEL;TYPE=CELL:+12025550199\r\n"));
+    }
+
+    @Test
+    public void j28AFileGoesUpByFtpAndReachesTheOtherAccount() throws Exception {
+        RelationConversationActivity chat = conversation();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.onClickAttachFile(null);
+        Intent toUploader = shadowOf(chat).getNextStartedActivity();
+        UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, toUploader).setup().get();
+        Intent picker = shadowOf(uploader).getNextStartedActivity();
+        byte[] pdf = bytes(50000);
+        shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Documents.add("teklif.pdf", "application/pdf", pdf)));
+        until(() -> app().getListFiles().size() == 1);
+        uploader.onClickUploaderComplete(null);
+        shadowOf(chat).receiveResult(toUploader, shadowOf(uploader).getResultCode(), null);
+        String name = (String) app().getListFiles().get(0).get(UploaderActivity.Asset.KEY_NAME);
+        until(() -> {
+            services();
+            return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name)));
+        });
+    }
+
+    @Test
+    public void j30AReceivedFileResumesItsDownloadAndOpensInAnotherApp() throws Exception {
+        // the other account's file, already on the file host (its FTP upload), and its message
+        byte[] pdf = bytes(200000);
+        Files.write(rule.server.getFilesDir().resolve("fatura.pdf"), pdf);
+        String url = "http://127.0.0.1:" + rule.server.getHttpPort() + "/files/fatura.pdf";
+        RelationConversationActivity chat = conversation("fileName=fatura.pdf&fileMimeType=application%2Fpdf&filePath=" + Uri.encode(url) + "&fileSize=" + pdf.length);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        until(() -> {
+            services();
+            return row(chat, "fatura.pdf") != null && row(chat, "fatura.pdf").getId() != null;
+        });
+        // an earlier download stopped half way
+        File partial = new File(FileCache.getDiskCacheDir(app(), "files"), url.hashCode() + ".pdf");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(pdf, 120000));
+
+        RelationConversation received = row(chat, "fatura.pdf");
+        chat.onClickMessage(received);
+        until(() -> Boolean.TRUE.equals(received.getIsDownloaded()));
+        assertTrue(Arrays.equals(pdf, read(partial.toPath())));
+        chat.onClickMessage(received);
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/pdf", open.getType());
+        assertEquals("content", open.getData().getScheme());
+    }
+
+    @Test
+    public void j24AVoiceMessageUnder1000BytesIsRefusedALongerOneIsSentWithItsDuration() throws Exception {
+        RelationConversationActivity chat = conversation();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // a tap that ends before any audio is written
+        UploaderActivity refused = record(chat, 0);
+        assertEquals(chat.getString(R.string.general_record_size_warning), ShadowToast.getTextOfLatestToast());
+        assertTrue(app().getListFiles().isEmpty());
+        refused.onBack(null);
+
+        UploaderActivity uploader = record(chat, 6000);
+        UploaderActivity.Asset voice = app().getListFiles().get(0);
+        assertEquals("00:04", voice.get(UploaderActivity.Asset.KEY_DURATION));
+        uploader.onClickUploaderComplete(null);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, shadowOf(uploader).getResultCode(), null);
+        String name = (String) voice.get(UploaderActivity.Asset.KEY_NAME);
+        until(() -> {
+            services();
+            return read(rule.server.getFilesDir().resolve(name)).length == 6000 && sent().contains("\"duration\":\"00:04\"");
+        });
+    }
+
+    /** Holds the mic button (the microphone gives `bytes` bytes, 4.2 s) and lets go: the Uploader the chat opens. */
+    UploaderActivity record(RelationConversationActivity chat, int bytes) throws Exception {
+        chat.findViewById(R.id.imageButtonConversationRecordAudio).performLongClick();
+        View button = ShadowDialog.getLatestDialog().findViewById(R.id.recAudioTimerButton);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Uri file = RecAudioDialogHandler.selectedFile;
+        if (bytes > 0) {
+            Files.write(Paths.get(file.getPath()), bytes(bytes));
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), file), MediaMetadataRetriever.METADATA_KEY_DURATION, "4200");
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent toUploader = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        assertEquals(RelationConversationActivity.REQUEST_CODE_RECORD_AUDIO, shadowOf(chat).peekNextStartedActivityForResult().requestCode);
+        return Robolectric.buildActivity(UploaderActivity.class, toUploader).setup().get();
+    }
+
+    /** The messages the other account gets (get-messages.jsp as its phone). */
+    String sent() {
+        try {
+            return post("/m2m/stdsvc/etkinlik/get-messages.jsp", "chatSessionId=" + session, otherCookie).body();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static RelationConversation row(RelationConversationActivity chat, String fileName) {
+        ListView list = chat.findViewById(R.id.listViewConversation);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof RelationConversation && fileName.equals(((RelationConversation) item).getFileName())) return (RelationConversation) item;
+        }
+        return null;
+    }
+
+    @Test
+    public void j25AMapRowFetchesItsDrawnPreviewAndAPlaceFromTheListIsSentAsAMap() throws Exception {
+        // the other account's map message: its row shows and fetches the map from the maps host
+        String theirs = "http://127.0.0.1:" + rule.server.maps.getPort() + "/maps/api/staticmap?markers=icon:http://assets.example/data/pin-8-24.ico|41.0256,28.9741&zoom=15&size=320x220&scale=1&language=tr&key=YOUR_MAPS_API_KEY";
+        RelationConversationActivity chat = conversation("fileName=map-1&fileMimeType=application%2Fvnd.alchemy.link.map&filePath=" + Uri.encode(theirs)
+                + "&definition=" + Uri.encode("https://www.google.com/maps?q=loc:41.0256,28.9741(Galata)"));
+        File images = FileCache.getDiskCacheDir(app(), "images");
+        until(() -> {
+            services();
+            return row(chat, "map-1") != null && Boolean.TRUE.equals(row(chat, "map-1").getIsDownloaded());
+        });
+        BufferedImage map = ImageIO.read(images.listFiles()[0]);
+        assertEquals(320, map.getWidth());
+        assertEquals(0xD32F2F, map.getRGB(160, 100) & 0xFFFFFF);
+
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        chat.onClickAttachLocation(null);
+        Intent toMaps = shadowOf(chat).getNextStartedActivity();
+        MapsActivity maps = mapsAt(41.0359, 28.9829);
+        ListView places = maps.findViewById(R.id.listViewPoiNearby);
+        until(() -> places.getAdapter().getCount() > 0);
+        assertEquals("Kahve Durağı", ((GoogleApiJsonResults) places.getAdapter().getItem(0)).getName());
+        places.performItemClick(null, 0, 0);
+        shadowOf(chat).receiveResult(toMaps, shadowOf(maps).getResultCode(), shadowOf(maps).getResultIntent());
+
+        until(() -> {
+            services();
+            return sent().contains("google.com/maps?q=loc:41.0358,28.9828(Kahve+Dura");
+        });
+        String preview = "http://127.0.0.1:" + rule.server.maps.getPort() + "/maps/api/staticmap?markers=icon:http://assets.example/data/pin-8-24.ico|41.0358,28.9828&zoom=15&size=320x220&scale=1&language=tr&key=YOUR_MAPS_API_KEY";
+        assertTrue(sent().contains("\"filePath\":\"" + preview + "\""));
+    }
+
+    @Test
+    public void j25PlaceListAndTextSearchGiveThePlacesCoordinates() throws Exception {
+        Maps.Place pier = rule.server.maps.add("İskele Çay Bahçesi", "Rıhtım Caddesi 3, Karaköy", "İstanbul", "cafe", 41.0221, 28.9770);
+        MapsActivity maps = mapsAt(41.0222, 28.9771);
+        ListView list = maps.findViewById(R.id.listViewPoiNearby);
+        until(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        assertEquals("41.0221", shadowOf(maps).getResultIntent().getStringExtra("lat"));
+        assertEquals("28.977", shadowOf(maps).getResultIntent().getStringExtra("lng"));
+        assertEquals(pier.name + "\n" + pier.address, shadowOf(maps).getResultIntent().getStringExtra("address"));
+
+        // text search: the typed words and the device's city
+        MapsActivity search = mapsAt(41.0222, 28.9771);
+        ListView found = search.findViewById(R.id.listViewPoiNearby);
+        until(() -> found.getAdapter().getCount() > 0);
+        ((ToggleButton) search.findViewById(R.id.buttonSearchLocation)).setChecked(true);
+        EditText text = search.findViewById(R.id.textSearchLocation);
+        text.setText("pera müzesi");
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        until(() -> found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        assertEquals("41.0317", shadowOf(search).getResultIntent().getStringExtra("lat"));
+        assertEquals("28.9752", shadowOf(search).getResultIntent().getStringExtra("lng"));
+        assertTrue(shadowOf(search).getResultIntent().getStringExtra("address").endsWith("Beyoğlu, İstanbul"));
+    }
+
+    /**
+     * A conversation with another account: this phone logs in from the launcher, the other account opens the
+     * session, greets and sends its other messages (over HTTP, as its own phone), the chat opens from the chat list.
+     */
+    RelationConversationActivity conversation(String... theirMessages) throws Exception {
+        ChatGroupsAndChatsActivity chats = ProfileTest.loggedIn(rule, PHONE, NATIONAL);
+        services();
+        String password = rule.register(OTHER);
+        otherCookie = post("/public/m2m/login", "user=" + OTHER + "&password=" + password, null).headers().firstValue("Set-Cookie").get().split(";")[0];
+        session = JsonParser.parseString(post("/m2m/stdsvc/etkinlik/start-one-on-one-session.jsp", "chateeId=" + app().getChateeId(), otherCookie).body())
+                .getAsJsonObject().getAsJsonObject("result").get("id").getAsString();
+        post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba", otherCookie);
+        for (int i = 0; i < theirMessages.length; i++)
+            post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=" + (i + 2) + "&" + theirMessages[i], otherCookie);
+        until(() -> {
+            services();
+            return app().getTellMeChatSessionData().getChatSession(session) != null;
+        });
+        chats.onChatSessionSelected(app().getTellMeChatSessionData().getChatSession(session));
+        return Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup().get();
+    }
+
+    String otherCookie, session;
+
+    HttpResponse<String> post(String path, String form, String cookie) throws Exception {
+        HttpRequest.Builder r = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + rule.server.getHttpPort() + path))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+        if (cookie != null) r.header("Cookie", cookie);
+        return HttpClient.newHttpClient().send(r.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    void services() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent stopped; (stopped = shadowOf(app()).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+            String name = started.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            try {
+                if (c == null) services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            c.withIntent(started).startCommand(0, services.size());
+        }
+    }
+
+    static byte[] read(java.nio.file.Path file) {
+        try {
+            return Files.readAllBytes(file);
+        } catch (IOException e) {
+            return new byte[0];
+        }
+    }
+
+    /** The Uploader as the conversation opens it (its request code in the intent). */
+    static UploaderActivity uploader(int requestCode) {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), UploaderActivity.class).putExtra("requestCode", requestCode);
+        return Robolectric.buildActivity(UploaderActivity.class, in).setup().get();
+    }
+
+    static AlchemyApplication app() {
+        return (AlchemyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        new Random(n).nextBytes(b);
+        return b;
+    }
+
+    /** A small GIF image, as a camera roll would hold it. */
+    static byte[] gif() throws Exception {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "gif", out);
+        return out.toByteArray();
+    }
+
+    /** The host's documents provider: the files the user has (made at run time), as the document picker hands them back. */
+    public static class Documents extends ContentProvider {
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+        static final Map<String, Object[]> FILES = new HashMap<>();
+
+        static Uri add(String name, String mime, byte[] content) {
+            if (FILES.isEmpty()) Robolectric.setupContentProvider(Documents.class, AUTHORITY);
+            FILES.put(name, new Object[] {mime, content});
+            Uri uri = Uri.parse("content://" + AUTHORITY + "/document/primary%3ADownload%2F" + Uri.encode(name));
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
+            return uri;
+        }
+
+        static Object[] file(Uri uri) {
+            return FILES.get(uri.getLastPathSegment().substring("primary:Download/".length()));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_display_name", "_size", "mime_type"});
+            c.addRow(new Object[] {uri.getLastPathSegment().substring("primary:Download/".length()), ((byte[]) file(uri)[1]).length, file(uri)[0]});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return (String) file(uri)[0];
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** MapsActivity with the location permission and the GPS at lat,lng, in İstanbul (the host's geocoder). */
+    static MapsActivity mapsAt(double lat, double lng) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Address address = new Address(new Locale("tr", "TR"));
+        address.setAdminArea("İstanbul");
+        address.setAddressLine(0, "Beyoğlu");
+        CityGeocoder.addresses = Collections.singletonList(address);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(12.6f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(manager).simulateLocation(location);
+        return maps;
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,195 @@
+package tr.com.elrelix.etkinlik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.back;
+import static tr.com.elrelix.etkinlik.ChatTest.open;
+import static tr.com.elrelix.etkinlik.ChatTest.ready;
+import static tr.com.elrelix.etkinlik.ChatTest.row;
+import static tr.com.elrelix.etkinlik.ChatTest.rows;
+import static tr.com.elrelix.etkinlik.ChatTest.type;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Chats;
+import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.etkinlik.ChatTest.Other;
+import tr.com.zalviro.R;
+
+/** Private groups (J39-J42, J71) from the app's start against the server stand-in; the other members over HTTP. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+
+    static final String ME = "12015550101", BOB = "12015550102", CAROL = "12015550103", DAVE = "12015550104";
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    @Test
+    public void j39CreatesAPrivateGroupWithTheChosenContactsAndOpensIt() throws Exception {
+        Other bob = new Other(rule, BOB);
+        new Other(rule, CAROL);
+        ChatGroupsAndChatsActivity list = ready(rule, ME, "Bob Builder", BOB, "Carol King", CAROL);
+        RelationConversationActivity chat = createGroup(list, "Kitap kulübü", "Bob Builder", "Carol King");
+        assertEquals("Kitap kulübü", app().getChatSession().getDisplayName());
+        assertTrue(app().getChatSession().isClosedGroup());
+        Chats.Session session = session();
+        assertEquals(3, session.members.size());
+        assertTrue(session.members.get(id(ME)).owner);
+        // the members see it: the group's first line reached them, and its session is theirs
+        assertTrue(bob.call("get-chat-session.jsp", "chatSessionId=" + session.id).contains("Kitap kul"));
+        assertTrue(chat.findViewById(R.id.linearLayoutConversationSendMessage).isShown());
+    }
+
+    @Test
+    public void j40AnAdminAddsAMemberTheListAndTheChatShowItForEveryone() throws Exception {
+        Other bob = new Other(rule, BOB);
+        new Other(rule, DAVE);
+        ChatGroupsAndChatsActivity list = ready(rule, ME, "Bob Builder", BOB, "Dave Grohl", DAVE);
+        GroupProfileActivity profile = profile(createGroup(list, "Kitap kulübü", "Bob Builder"));
+        assertTrue(profile.findViewById(R.id.imageViewAddChateeToGroup).isShown());
+
+        profile.onClickAddChateeToClosedGroup(null);
+        SelectMultipleChateeActivity select = open(profile, SelectMultipleChateeActivity.class);
+        ListView rows = select.findViewById(R.id.listViewChatee);
+        until(() -> rows(rows).contains("Dave Grohl"));
+        rows.performItemClick(row(rows, "Dave Grohl"), rows.indexOfChild(row(rows, "Dave Grohl")), 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(select::isFinishing);
+        shadowOf(profile).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), null);
+        assertEquals("3 üye", ((TextView) profile.findViewById(R.id.textViewChateeAmount)).getText().toString());
+
+        until(() -> session().members.containsKey(id(DAVE)));
+        assertEquals("application/vnd.alchemy.group-chatee-add", session().lastEntry.get("fileMimeType"));
+        assertTrue(session().lastEntry.rows.containsKey(id(DAVE)));
+        assertTrue(bob.call("get-relation-chatee-chat-group.jsp", "groupId=" + groupId()).contains(id(DAVE)));
+    }
+
+    @Test
+    public void j41TheAdminRenamesAndDescribesTheGroupTheMembersSeeIt() throws Exception {
+        Other bob = new Other(rule, BOB);
+        ChatGroupsAndChatsActivity list = ready(rule, ME, "Bob Builder", BOB);
+        GroupProfileActivity profile = profile(createGroup(list, "Kitap kulübü", "Bob Builder"));
+        edit(profile, () -> profile.onClickChangeName(null), "Okuma grubu");
+        assertEquals("Okuma grubu", ((TextView) profile.findViewById(R.id.textViewGroupProfileTitle)).getText().toString());
+        edit(profile, () -> profile.onClickChangeDefinition(null), "Ayda bir kitap");
+
+        until(() -> session().lookupChatGroup.has("definition"));
+        JSONObject group = new JSONObject(bob.call("get-lookup-chat-group.jsp", "groupId=" + groupId())).getJSONObject("result");
+        assertEquals("Okuma grubu", group.getString("pname"));
+        assertEquals("Ayda bir kitap", group.getString("definition"));
+    }
+
+    @Test
+    public void j42RolesDecideTheMemberMenuAndLeavingMakesTheSessionInactive() throws Exception {
+        new Other(rule, BOB);
+        ChatGroupsAndChatsActivity list = ready(rule, ME, "Bob Builder", BOB);
+        RelationConversationActivity chat = createGroup(list, "Kitap kulübü", "Bob Builder");
+        GroupProfileActivity profile = profile(chat);
+        // an admin on a member: send message, view profile, make admin, remove
+        AlertDialog menu = memberMenu(profile, "Bob Builder");
+        assertEquals(4, menu.getListView().getCount());
+        assertEquals("Yönetici Yap", menu.getListView().getItemAtPosition(2));
+        menu.getListView().performItemClick(null, 2, 2);
+        until(() -> session().members.get(id(BOB)).owner);
+
+        // an admin on an admin: resign; no longer an admin, a member's menu has two items
+        memberMenu(profile, "Siz").getListView().performItemClick(null, 2, 2);
+        assertFalse(profile.findViewById(R.id.imageViewAddChateeToGroup).isShown());
+        until(() -> !session().members.get(id(ME)).owner);
+        assertEquals(2, memberMenu(profile, "Bob Builder").getListView().getCount());
+
+        // leaving
+        AlertDialog mine = memberMenu(profile, "Siz");
+        assertEquals("Gruptan Ayrıl", mine.getListView().getItemAtPosition(3));
+        mine.getListView().performItemClick(null, 3, 3);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> !session().members.containsKey(id(ME)));
+        assertFalse(app().getTellMeChatSessionData().getChatSession(app().getChatSessionId()).getActive());
+        profile.onClickGroupProfileBack(null);
+        shadowOf(chat).receiveResult(profile.getIntent(), shadowOf(profile).getResultCode(), null);
+        chat.onResume();
+        assertFalse(chat.findViewById(R.id.linearLayoutConversationSendMessage).isShown());
+        assertTrue(chat.findViewById(R.id.linearLayoutConversationNonActiveSession).isShown());
+    }
+
+    // ---- the user's steps
+
+    /** J39's path: the main drawer's "add group", a name, the members from the contacts; returns the group's chat. */
+    static RelationConversationActivity createGroup(ChatGroupsAndChatsActivity list, String groupName, String... members) throws Exception {
+        list.onDrawerMenu(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.drawerButtonAddGroup).performClick();
+        AddChatGroupActivity add = open(list, AddChatGroupActivity.class);
+        type(add.findViewById(R.id.editText), groupName);
+        add.onClickAddChatGroupNext(null);
+        SelectMultipleChateeActivity select = open(add, SelectMultipleChateeActivity.class);
+        ListView rows = select.findViewById(R.id.listViewChatee);
+        until(() -> rows(rows).contains(members[0]));
+        for (String member : members) rows.performItemClick(row(rows, member), rows.indexOfChild(row(rows, member)), 0);
+        select.onClickAddChateeCreate(null);
+        until(select::isFinishing);
+        shadowOf(add).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), null);
+        return back(list, add, RelationConversationActivity.class);
+    }
+
+    /** The conversation's header opens the group's profile, its members loaded. */
+    static GroupProfileActivity profile(RelationConversationActivity chat) throws Exception {
+        chat.onClickConversationViewProfile(null);
+        GroupProfileActivity profile = open(chat, GroupProfileActivity.class);
+        LinearLayout members = profile.findViewById(R.id.linearLayoutGroupProfileMembersList);
+        until(() -> members.getChildCount() > 1);
+        return profile;
+    }
+
+    /** EmojiTextInputActivity, opened by the profile, takes the text and gives it back. */
+    static void edit(GroupProfileActivity profile, Runnable click, String text) throws Exception {
+        click.run();
+        EmojiTextInputActivity input = open(profile, EmojiTextInputActivity.class);
+        EditText field = input.findViewById(R.id.editTextViewPromptTextInputText);
+        field.setText(text);
+        input.onClickApprove(null);
+        shadowOf(profile).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+    }
+
+    /** Taps a member row; returns its menu. */
+    static AlertDialog memberMenu(GroupProfileActivity profile, String name) {
+        LinearLayout members = profile.findViewById(R.id.linearLayoutGroupProfileMembersList);
+        for (int i = 0; i < members.getChildCount(); i++)
+            if (ChatTest.texts(members.getChildAt(i)).contains(name)) {
+                members.getChildAt(i).performClick();
+                return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            }
+        throw new AssertionError(name + " not in " + ChatTest.texts(members));
+    }
+
+    // ---- the host's part
+
+    String id(String phone) {
+        return rule.server.accountsByPhone.get(phone).id;
+    }
+
+    static String groupId() {
+        return app().getChatSession().getChatGroupId();
+    }
+
+    Chats.Session session() {
+        return rule.server.chats.session(app().getChatSessionId());
+    }
+}

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -64,6 +66,7 @@ import tr.com.elrelix.base.intent.NEW_ANNOUNCEMENT;
 import tr.com.elrelix.etkinlik.firebase.MyJobService;
 import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseInstanceIDService;
 import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseMessagingService;
+import tr.com.elrelix.etkinlik.helper.TypeNotificationStatus;
 import tr.com.elrelix.etkinlik.service.UpdaterService;
 import tr.com.elrelix.telnet.client.TelnetClient;
 import tr.com.elrelix.telnet.client.helper.EnumTypeData;
@@ -164,7 +167,7 @@ public class PushTest {
         ChatGroupsAndChatsActivity chats = login();
         until(() -> app().getMobileDeviceId() != null);
         Phone other = new Phone("12015550188");
-        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        String session = other.session();
         other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
 
         until(() -> shows(chats, "Merhaba"));
@@ -183,11 +186,11 @@ public class PushTest {
     }
 
     @Test
-    public void j60j02TheNotificationOpensTheChatReadingItClearsItAndAPushForTheOpenChatPostsNone() throws Exception {
+    public void j60j02TheNotificationOpensTheChatReadingItClearsItAPushForTheOpenChatPostsNoneAndAReadNoticeSetsTheTick() throws Exception {
         login();
         until(() -> app().getMobileDeviceId() != null);
         Phone other = new Phone("12015550188"), third = new Phone("12015550177");
-        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        String session = other.session();
         other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
         until(() -> notification() != null);
 
@@ -209,11 +212,20 @@ public class PushTest {
         other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=2&text=Ikinci");
         until(() -> shows(chat, "Ikinci"));
         assertNull(notification());
-        String another = third.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        String another = third.session();
         third.post("send-message.jsp", "chatSessionId=" + another + "&messageNo=1&text=Ucuncu");
         until(() -> notification() != null);
         assertFalse(shows(chat, "Ucuncu"));
         assertEquals(1, app().getBadgeCount());
+
+        // a reply: the other phone reads it, and the read notice pushed back sets its tick
+        ((EditText) chat.findViewById(R.id.editTextConversationText)).setText("Cevap");
+        chat.findViewById(R.id.imageButtonConversationSendText).performClick();
+        String reply = other.pushed(0).get("id").getAsString();
+        other.post("conversation-notified.jsp", "id=" + reply);
+        String mine = rule.server.chats.session(session).lastEntry.rows.get(app().getChateeId()).id;
+        until(() -> app().getTellMeRelationConversationData().getRelationConversation(mine) != null
+                && app().getTellMeRelationConversationData().getRelationConversation(mine).getTypeNotificationStatus() == TypeNotificationStatus.Notified);
     }
 
     @Test
@@ -227,7 +239,7 @@ public class PushTest {
         assertEquals(device, app().getMobileDeviceId());
 
         Phone other = new Phone("12015550188");
-        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        String session = other.session();
         other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
         RemoteMessage message = remoteMessage(outbox(token, 0), null);
         deliver(message);
@@ -257,7 +269,7 @@ public class PushTest {
         until(() -> sent("tr.com.elrelix.PROCESS_MESSAGE").size() > processed);
 
         Phone other = new Phone("12015550188");
-        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        String session = other.session();
         other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
         broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         until(() -> notification() != null && shows(chats, "Merhaba"));
@@ -337,8 +349,13 @@ public class PushTest {
             post("register-mobile-device.jsp", "deviceToken=" + token + "&typeNotificationService=1");
         }
 
-        JsonObject post(String jsp, String form) throws Exception {
-            return JsonParser.parseString(request("/m2m/stdsvc/etkinlik/" + jsp, form, cookie).body()).getAsJsonObject().getAsJsonObject("result");
+        JsonElement post(String jsp, String form) throws Exception {
+            return JsonParser.parseString(request("/m2m/stdsvc/etkinlik/" + jsp, form, cookie).body()).getAsJsonObject().get("result");
+        }
+
+        /** The one-on-one chat with this phone's user. */
+        String session() throws Exception {
+            return post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).getAsJsonObject().get("id").getAsString();
         }
 
         /** The messageBody of the next push of that typeData for this phone. */

@@ -28,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
@@ -77,6 +78,7 @@ import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.etkinlik.contacts.ContactListActivity;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
 import tr.com.elrelix.etkinlik.location.GoogleApiJsonResults;
 import tr.com.elrelix.etkinlik.model.RelationConversation;
@@ -289,6 +291,48 @@ public class AttachmentTest {
     }
 
     @Test
+    public void j51TheImageViewerTogglesItsOverlaysAndSharesACopy() throws Exception {
+        File image = new File(app().getCacheDir(), "kedi.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", image);
+        Intent in = new Intent(app(), ShowImageActivity.class).putExtra("uri", image.getPath()).putExtra("message", "Kedi")
+                .putExtra("title", "Ada").putExtra("extension", ".png");
+        ShowImageActivity viewer = Robolectric.buildActivity(ShowImageActivity.class, in).setup().get();
+        View title = viewer.findViewById(R.id.linearLayoutTitle), text = viewer.findViewById(R.id.textViewMessage);
+        viewer.findViewById(R.id.imageView).performClick();
+        assertEquals(View.GONE, title.getVisibility());
+        assertEquals(View.GONE, text.getVisibility());
+        viewer.findViewById(R.id.imageView).performClick();
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals("Kedi", ((TextView) text).getText().toString());
+
+        // Android's temp dir is the app's cache
+        System.setProperty("java.io.tmpdir", app().getCacheDir().getPath());
+        viewer.onClickShare(null);
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app().getPackageName() + ".fileprovider", shared.getAuthority());
+        assertTrue(Arrays.equals(Files.readAllBytes(image.toPath()), app().getContentResolver().openInputStream(shared).readAllBytes()));
+    }
+
+    @Test
+    public void j73TheContactListGivesBackThePickedContactsVCardFile() throws Exception {
+        ContactsProviderStandIn phoneBook = PhoneBook.install();
+        phoneBook.addContact("Grace Hopper", "+12025550199");
+        phoneBook.addContact("Alan Turing", "+441632960001");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        ListView list = contacts.findViewById(R.id.contactsListView);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        shadowOf(list).performItemClick(1);
+        Intent result = shadowOf(contacts).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(contacts).getResultCode());
+        assertEquals("text/x-vcard", result.getType());
+        String vcard = new String(Files.readAllBytes(Paths.get(result.getData().getPath())), StandardCharsets.UTF_8);
+        assertTrue(vcard, vcard.contains("FN:Grace Hopper\r\n"));
+    }
+
+    @Test
     public void j25PlaceListAndTextSearchGiveThePlacesCoordinates() throws Exception {
         Maps.Place pier = rule.server.maps.add("İskele Çay Bahçesi", "Rıhtım Caddesi 3, Karaköy", "İstanbul", "cafe", 41.0221, 28.9770);
         MapsActivity maps = mapsAt(41.0222, 28.9771);
@@ -404,7 +448,7 @@ public class AttachmentTest {
         static final Map<String, Object[]> FILES = new HashMap<>();
 
         static Uri add(String name, String mime, byte[] content) {
-            if (FILES.isEmpty()) Robolectric.setupContentProvider(Documents.class, AUTHORITY);
+            Robolectric.setupContentProvider(Documents.class, AUTHORITY);
             FILES.put(name, new Object[] {mime, content});
             Uri uri = Uri.parse("content://" + AUTHORITY + "/document/primary%3ADownload%2F" + Uri.encode(name));
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));

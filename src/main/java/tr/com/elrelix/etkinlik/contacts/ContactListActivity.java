@@ -88,8 +88,20 @@ public class ContactListActivity  extends AlchemyBaseActivity
 
         Cursor cursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null,
         "display_name ASC");   
-        ContactsCursorAdapter adapter = new ContactsCursorAdapter(this,R.layout.row_chatee, cursor,FROM, TO, 2);            
-        mListView.setAdapter(adapter);           
+		// Each contact becomes a Contact row of the list; the click reads its lookup key.
+		while (cursor.moveToNext()) {
+			String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+			contactList.add(name);
+			listContactClass.add(new Contact(name, cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))));
+		}
+		cursor.close();
+		updateBarHandler.post(new Runnable() {
+			public void run() {
+				adapter = new ContactAdapter(ContactListActivity.this, listContactClass);
+				mListView.setAdapter(adapter);
+				pDialog.dismiss();
+			}
+		});
 	}	
 
 	public void getVCard(Contact  contact){
@@ -116,8 +128,8 @@ public class ContactListActivity  extends AlchemyBaseActivity
 
 			// The launching intent is reused as the result, carrying the written file's URI and
 			// the vCard MIME type back to the caller.
-			getIntent().setData(Uri.fromFile(new File (vfilePath)));
-			getIntent().setType("text/x-vcard");
+			// setType alone would clear the data, so both are set together.
+			getIntent().setDataAndType(Uri.fromFile(new File (vfilePath)), "text/x-vcard");
 
 			setResult(RESULT_OK, getIntent());
 

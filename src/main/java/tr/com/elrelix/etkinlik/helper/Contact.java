@@ -13,6 +13,11 @@ public class Contact {
 	private List<String> listEmail;
 	private String lookupKey;
 
+	public Contact(String contactName, String lookupKey) {
+		this.contactName = contactName;
+		this.lookupKey = lookupKey;
+	}
+
 	public String getContactName() {
 		return contactName;
 	}

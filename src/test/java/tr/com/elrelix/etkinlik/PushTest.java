@@ -222,10 +222,10 @@ public class PushTest {
         ((EditText) chat.findViewById(R.id.editTextConversationText)).setText("Cevap");
         chat.findViewById(R.id.imageButtonConversationSendText).performClick();
         String reply = other.pushed(0).get("id").getAsString();
-        other.post("conversation-notified.jsp", "id=" + reply);
         String mine = rule.server.chats.session(session).lastEntry.rows.get(app().getChateeId()).id;
-        until(() -> app().getTellMeRelationConversationData().getRelationConversation(mine) != null
-                && app().getTellMeRelationConversationData().getRelationConversation(mine).getTypeNotificationStatus() == TypeNotificationStatus.Notified);
+        until(() -> app().getTellMeRelationConversationData().getRelationConversation(mine) != null);
+        other.post("conversation-notified.jsp", "id=" + reply);
+        until(() -> app().getTellMeRelationConversationData().getRelationConversation(mine).getTypeNotificationStatus() == TypeNotificationStatus.Notified);
     }
 
     @Test

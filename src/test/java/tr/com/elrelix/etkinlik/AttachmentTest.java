@@ -36,6 +36,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -62,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -80,6 +82,7 @@ import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.etkinlik.contacts.ContactListActivity;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
+import tr.com.elrelix.etkinlik.helper.TypeUploadError;
 import tr.com.elrelix.etkinlik.location.GoogleApiJsonResults;
 import tr.com.elrelix.etkinlik.model.RelationConversation;
 import tr.com.elrelix.tools.drawer.RecAudioDialogHandler;
@@ -156,21 +159,50 @@ public class AttachmentTest {
     @Test
     public void j28AFileGoesUpByFtpAndReachesTheOtherAccount() throws Exception {
         RelationConversationActivity chat = conversation();
+        byte[] pdf = bytes(50000);
+        String name = attach(chat, "teklif.pdf", pdf);
+        until(() -> {
+            services();
+            return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name))) && sent().contains("\"filePath\":\"" + app().getFileHostRoot() + name + "\"");
+        });
+        assertTrue(sent().contains("\"fileName\":\"teklif.pdf\",\"filePath\":\"" + app().getFileHostRoot() + name + "\",\"fileMimeType\":\"application/pdf\",\"fileSize\":50000"));
+    }
+
+    @Test
+    public void j28AnUploadThatFailsTenTimesIsMarkedFailed() throws Exception {
+        RelationConversationActivity chat = conversation();
+        // the FTP server is down
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        app().getSharedPreferences("alchemy_server", Context.MODE_PRIVATE).edit().putInt("ftp_port", socket.getLocalPort()).commit();
+        String name = attach(chat, "teklif.pdf", bytes(5000));
+        until(() -> {
+            // each time the app is told to process its messages, the worker tries again
+            app().sendBroadcast(new Intent("tr.com.elrelix.PROCESS_MESSAGE").setPackage(app().getPackageName()));
+            services();
+            RelationConversation row = row(chat, "teklif.pdf");
+            return row != null && row.getTypeUploadError() == TypeUploadError.Fail.getTypeIndexValue();
+        });
+        assertTrue(row(chat, "teklif.pdf").getId() == null);
+        assertTrue(!sent().contains(name));
+    }
+
+    /** Attach, File: the document picker gives the named file, the Uploader completes; returns the uploaded name. */
+    String attach(RelationConversationActivity chat, String file, byte[] content) throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chat.onClickAttachFile(null);
         Intent toUploader = shadowOf(chat).getNextStartedActivity();
+        chatScreen.pause().stop();
         UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, toUploader).setup().get();
         Intent picker = shadowOf(uploader).getNextStartedActivity();
-        byte[] pdf = bytes(50000);
-        shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Documents.add("teklif.pdf", "application/pdf", pdf)));
+        shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Documents.add(file, "application/pdf", content)));
         until(() -> app().getListFiles().size() == 1);
         uploader.onClickUploaderComplete(null);
+        // back in the chat: the result comes before it resumes
+        chatScreen.restart();
         shadowOf(chat).receiveResult(toUploader, shadowOf(uploader).getResultCode(), null);
-        String name = (String) app().getListFiles().get(0).get(UploaderActivity.Asset.KEY_NAME);
-        until(() -> {
-            services();
-            return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name)));
-        });
+        chatScreen.resume();
+        return (String) app().getListFiles().get(0).get(UploaderActivity.Asset.KEY_NAME);
     }
 
     @Test
@@ -377,9 +409,11 @@ public class AttachmentTest {
             return app().getTellMeChatSessionData().getChatSession(session) != null;
         });
         chats.onChatSessionSelected(app().getTellMeChatSessionData().getChatSession(session));
-        return Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup().get();
+        chatScreen = Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup();
+        return chatScreen.get();
     }
 
+    ActivityController<RelationConversationActivity> chatScreen;
     String otherCookie, session;
 
     HttpResponse<String> post(String path, String form, String cookie) throws Exception {

@@ -30,7 +30,7 @@ public class Conferences {
 
     static final String VIDEOCONF_CREATE = "application/vnd.alchemy.videoconf-create";
     /** PushMessage typeMessage of a call (EnumTypeMessage.Call). */
-    static final int CALL = 5;
+    public static final int CALL = 5;
     static final int CONNECT = 4, TEXT = 1, BINARY = 2, IMAGE = 5, AUDIO = 6, CLOSE = 8;
 
     public static final class Conference {

@@ -33,13 +33,20 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -63,8 +70,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Chats;
+import standin.Conferences;
 import standin.Devices;
-import standin.ServerStandIn;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
@@ -114,8 +121,9 @@ public class ConferenceTest {
     @Test
     public void j53MembersSeeAndHearEachOtherThroughTheConferenceServer() throws Exception {
         login();
-        String other = account(rule, OTHER).id;
-        String code = rule.server.conferences.create(null, other, List.of(app().getChateeId()));
+        Phone phone = new Phone(OTHER);
+        String other = phone.id;
+        String code = phone.meeting(phone.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString(), app().getChateeId());
         app().setConferenceActivationCode(code);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the microphone's and the other member's sound: a tone made here
@@ -166,26 +174,19 @@ public class ConferenceTest {
     public void j53ANewMeetingInTheGroupChatInvitesTheChosenMembersAndItsMessageOpensIt() throws Exception {
         login();
         until(() -> app().getMobileDeviceId() != null);
-        ServerStandIn.Account me = account(rule, ME), other = account(rule, OTHER), third = account(rule, THIRD);
-        JsonObject group = new JsonObject();
-        group.addProperty("id", "group-2");
-        group.addProperty("pname", "Ekip");
-        group.addProperty("active", false);
-        Chats.Session session = rule.server.chats.createSession(group, other, List.of(me, third));
-        rule.server.chats.store(session, other, 1, Map.of("text", "Merhaba"));
-        until(() -> app().getTellMeChatSessionData().getChatSession(session.id) != null);
-        // the group's members as the group lookup (J16) keeps them
-        for (ServerStandIn.Account a : List.of(other, me, third)) {
-            RelationChateeChatGroup member = new RelationChateeChatGroup(a.id + "-in-group");
-            member.setChateeId(a.id);
-            member.setLookupChatGroupId("group-2");
-            app().getTellMeRelationChateeChatGroupData().insertRelationChateeChatGroup(member);
-        }
+        Phone other = new Phone(OTHER), third = new Phone(THIRD);
+        String me = app().getChateeId();
+        JsonObject created = other.post("create-private-group.jsp", "pname=Ekip&chateeId=" + me + "&chateeId=" + third.id);
+        String session = created.get("id").getAsString(), groupId = created.getAsJsonObject("lookupChatGroup").get("id").getAsString();
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
+        until(() -> app().getTellMeChatSessionData().getChatSession(session) != null);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
-                new Intent(app(), WelcomeActivity.class).putExtra("from_notification", true).putExtra("chat_session_id", session.id)).setup().get();
+                new Intent(app(), WelcomeActivity.class).putExtra("from_notification", true).putExtra("chat_session_id", session)).setup().get();
         ChatGroupsAndChatsActivity chats = Robolectric.buildActivity(ChatGroupsAndChatsActivity.class, StartApp.next(welcome)).setup().get();
         RelationConversationActivity chat = Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup().get();
 
+        // the chat looks up the group's members (J16)
+        until(() -> app().getTellMeRelationChateeChatGroupData().getListRelationChateeChatGroup(groupId).size() == 3);
         chat.onClickGroupProfileStartVideoConference(null);
         LinearLayout buttons = ShadowDialog.getLatestDialog().findViewById(R.id.linearLayoutDialogButtonsContainer);
         assertEquals("Yeni Toplantı", ((TextView) buttons.getChildAt(0)).getText().toString());
@@ -200,14 +201,17 @@ public class ConferenceTest {
         selection.onCreateNewConference(null);
         shadowOf(chat).receiveResult(select, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
 
-        until(() -> session.messages.size() == 2);
-        Chats.Message invite = session.messages.get(1);
-        assertEquals(List.of(me.id, other.id), rule.server.conferences.byCode.get(invite.get("definition")).members);
+        // the other member is called into a meeting of the two of us; the invite in my chat carries its code
+        Chats.Session group = rule.server.chats.session(session);
+        until(() -> "application/vnd.alchemy.videoconf-create".equals(group.lastEntry.get("fileMimeType")));
+        String code = group.lastEntry.get("definition");
+        assertEquals(List.of(me, other.id), rule.server.conferences.byCode.get(code).members);
+        assertEquals(code, other.pushed(Conferences.CALL).getAsJsonObject("message").get("definition").getAsString());
         RelationConversation[] mine = new RelationConversation[1];
-        until(() -> (mine[0] = app().getTellMeRelationConversationData().getRelationConversation(invite.rows.get(me.id).id)) != null
+        until(() -> (mine[0] = app().getTellMeRelationConversationData().getRelationConversation(group.lastEntry.rows.get(me).id)) != null
                 && mine[0].getMessage().getDefinition() != null);
         chat.onClickMessage(mine[0]);
-        assertEquals(invite.get("definition"), app().getConferenceActivationCode());
+        assertEquals(code, app().getConferenceActivationCode());
         assertNotNull(started(StartVideoConferenceActivity.class));
     }
 
@@ -215,15 +219,10 @@ public class ConferenceTest {
     public void j54ACallPushRingsOverTheLockScreenAndAnsweringOpensTheConference() throws Exception {
         login();
         until(() -> app().getMobileDeviceId() != null);
-        ServerStandIn.Account me = account(rule, ME), other = account(rule, OTHER);
-        JsonObject group = new JsonObject();
-        group.addProperty("id", "group-1");
-        group.addProperty("pname", "Proje");
-        group.addProperty("active", false);
-        Chats.Session session = rule.server.chats.createSession(group, other, List.of(me));
+        Phone other = new Phone(OTHER);
+        String session = other.post("create-private-group.jsp", "pname=Proje&chateeId=" + app().getChateeId()).get("id").getAsString();
         // the other member starts a meeting of both: the server opens it and calls me
-        String code = rule.server.chats.store(session, other, 1, Map.of("text", me.id + "," + other.id,
-                "fileMimeType", "application/vnd.alchemy.videoconf-create")).get("definition");
+        String code = other.meeting(session, app().getChateeId() + "," + other.id);
         IncomingCallActivity call = Robolectric.buildActivity(IncomingCallActivity.class, started(IncomingCallActivity.class)).setup().get();
         assertEquals("Proje", ((TextView) call.findViewById(R.id.textViewIncomingCallTitle)).getText().toString());
         assertTrue(shadowOf(call.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED));
@@ -244,7 +243,8 @@ public class ConferenceTest {
     @Test
     public void conferenceCodesAreCheckedBeforeJoining() throws Exception {
         login();
-        String theirs = rule.server.conferences.create(null, account(rule, OTHER).id, List.of());
+        Phone other = new Phone(OTHER), third = new Phone(THIRD);
+        String theirs = other.meeting(other.post("start-one-on-one-session.jsp", "chateeId=" + third.id).get("id").getAsString(), third.id);
         StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class).setup().get();
         String noSuchMeeting = "Böyle bir toplantı tanımı bulunmamakta";
         String[][] cases = {{"", start.getString(R.string.settings_warning_required)}, {"12345", "Kod 6 haneli olmalıdır."},
@@ -268,24 +268,23 @@ public class ConferenceTest {
         String token = FirebaseInstanceId.getInstance().getToken();
         until(() -> rule.server.devices.devicesByChatee.get(app().getChateeId()).contains(token));
 
-        ServerStandIn.Account me = account(rule, ME), other = account(rule, OTHER);
-        Chats.Session session = rule.server.chats.oneOnOne(other, me);
+        Phone other = new Phone(OTHER);
+        String session = other.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
-        String code = rule.server.chats.store(session, other, 1, Map.of("text", me.id,
-                "fileMimeType", "application/vnd.alchemy.videoconf-create")).get("definition");
+        String code = other.meeting(session, app().getChateeId());
         // the host hands each Firebase message to the app's messaging service
         ServiceController<TellMeFirebaseMessagingService> fcm = Robolectric.buildService(TellMeFirebaseMessagingService.class).create();
         Devices.FcmMessage call = null;
         for (int i = 0; i < 2; i++) {
-            Devices.FcmMessage m = rule.server.devices.fcmOutbox.take();
+            Devices.FcmMessage m = other.next(token);
             fcm.get().onMessageReceived(new RemoteMessage("push", m.messageId, Map.of("body", m.body), null));
             if (m.body.contains("\"typeMessage\":5")) call = m;
         }
         assertNotNull(call);
         RelationConversation inChat = app().getTellMeRelationConversationData().getRelationConversation(
-                session.messages.get(0).rows.get(me.id).id);
+                rule.server.chats.session(session).messages.get(0).rows.get(app().getChateeId()).id);
         assertEquals(code, inChat.getMessage().getDefinition());
-        assertEquals(session.id, inChat.getChatSessionId());
+        assertEquals(session, inChat.getChatSessionId());
         assertEquals("application/vnd.alchemy.videoconf-create", inChat.getFileMimeType());
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null)
@@ -354,8 +353,55 @@ public class ConferenceTest {
         return (AlchemyApplication) RuntimeEnvironment.getApplication();
     }
 
-    private static ServerStandIn.Account account(ServerRule rule, String phone) {
-        return rule.server.accountsByPhone.get(phone);
+    /** Another member's phone as the server sees it: a session over HTTP, its pushes (Firebase) waiting in the stand-in's outbox. */
+    private final class Phone {
+        final String id, token;
+        private final String cookie;
+        private int messageNo;
+
+        Phone(String phone) throws Exception {
+            String password = rule.register(phone);
+            id = rule.server.accountsByPhone.get(phone).id;
+            cookie = request("/public/m2m/login", "user=" + phone + "&password=" + password, "-").headers().firstValue("Set-Cookie").get().split(";")[0];
+            token = "fcm-" + phone;
+            post("register-mobile-device.jsp", "deviceToken=" + token + "&typeNotificationService=1");
+        }
+
+        JsonObject post(String jsp, String form) throws Exception {
+            return JsonParser.parseString(request("/m2m/stdsvc/etkinlik/" + jsp, form, cookie).body()).getAsJsonObject().getAsJsonObject("result");
+        }
+
+        /** A new meeting of the given members (its videoconf-create message); returns its code. */
+        String meeting(String session, String members) throws Exception {
+            return post("send-message.jsp", "chatSessionId=" + session + "&messageNo=" + ++messageNo + "&text=" + members
+                    + "&fileMimeType=application/vnd.alchemy.videoconf-create").getAsJsonObject("message").get("definition").getAsString();
+        }
+
+        /** The next Firebase message for the token; those for others go back to the outbox. */
+        Devices.FcmMessage next(String to) throws Exception {
+            List<Devices.FcmMessage> others = new ArrayList<>();
+            try {
+                for (Devices.FcmMessage m; (m = rule.server.devices.fcmOutbox.poll(10, TimeUnit.SECONDS)) != null; others.add(m))
+                    if (m.token.equals(to)) return m;
+                throw new AssertionError("no push for " + to);
+            } finally {
+                rule.server.devices.fcmOutbox.addAll(others);
+            }
+        }
+
+        /** The messageBody of this phone's next push of that typeMessage. */
+        JsonObject pushed(int typeMessage) throws Exception {
+            for (Devices.FcmMessage m; ; ) {
+                JsonObject push = JsonParser.parseString((m = next(token)).body).getAsJsonObject();
+                if (push.get("typeMessage").getAsInt() == typeMessage) return JsonParser.parseString(push.get("messageBody").getAsString()).getAsJsonObject();
+            }
+        }
+
+        private HttpResponse<String> request(String path, String form, String cookie) throws Exception {
+            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + rule.server.getHttpPort() + path))
+                    .header("Content-Type", "application/x-www-form-urlencoded").header("Cookie", cookie)
+                    .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        }
     }
 
     /** Logs in from the launcher; then the wizard's work (J09) is taken as done and the app is Ready, its services run. */
@@ -380,8 +426,6 @@ public class ConferenceTest {
             app().operationSucceed();
             app().nextState();
         }
-        rule.register(OTHER);
-        rule.register(THIRD);
     }
 
     /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */

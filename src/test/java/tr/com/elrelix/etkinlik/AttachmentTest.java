@@ -28,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
@@ -35,6 +36,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -61,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -77,7 +80,9 @@ import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
+import tr.com.elrelix.etkinlik.contacts.ContactListActivity;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
+import tr.com.elrelix.etkinlik.helper.TypeUploadError;
 import tr.com.elrelix.etkinlik.location.GoogleApiJsonResults;
 import tr.com.elrelix.etkinlik.model.RelationConversation;
 import tr.com.elrelix.tools.drawer.RecAudioDialogHandler;
@@ -154,21 +159,50 @@ public class AttachmentTest {
     @Test
     public void j28AFileGoesUpByFtpAndReachesTheOtherAccount() throws Exception {
         RelationConversationActivity chat = conversation();
+        byte[] pdf = bytes(50000);
+        String name = attach(chat, "teklif.pdf", pdf);
+        until(() -> {
+            services();
+            return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name))) && sent().contains("\"filePath\":\"" + app().getFileHostRoot() + name + "\"");
+        });
+        assertTrue(sent().contains("\"fileName\":\"teklif.pdf\",\"filePath\":\"" + app().getFileHostRoot() + name + "\",\"fileMimeType\":\"application/pdf\",\"fileSize\":50000"));
+    }
+
+    @Test
+    public void j28AnUploadThatFailsTenTimesIsMarkedFailed() throws Exception {
+        RelationConversationActivity chat = conversation();
+        // the FTP server is down
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        app().getSharedPreferences("alchemy_server", Context.MODE_PRIVATE).edit().putInt("ftp_port", socket.getLocalPort()).commit();
+        String name = attach(chat, "teklif.pdf", bytes(5000));
+        until(() -> {
+            // each time the app is told to process its messages, the worker tries again
+            app().sendBroadcast(new Intent("tr.com.elrelix.PROCESS_MESSAGE").setPackage(app().getPackageName()));
+            services();
+            RelationConversation row = row(chat, "teklif.pdf");
+            return row != null && row.getTypeUploadError() == TypeUploadError.Fail.getTypeIndexValue();
+        });
+        assertTrue(row(chat, "teklif.pdf").getId() == null);
+        assertTrue(!sent().contains(name));
+    }
+
+    /** Attach, File: the document picker gives the named file, the Uploader completes; returns the uploaded name. */
+    String attach(RelationConversationActivity chat, String file, byte[] content) throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chat.onClickAttachFile(null);
         Intent toUploader = shadowOf(chat).getNextStartedActivity();
+        chatScreen.pause().stop();
         UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, toUploader).setup().get();
         Intent picker = shadowOf(uploader).getNextStartedActivity();
-        byte[] pdf = bytes(50000);
-        shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Documents.add("teklif.pdf", "application/pdf", pdf)));
+        shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Documents.add(file, "application/pdf", content)));
         until(() -> app().getListFiles().size() == 1);
         uploader.onClickUploaderComplete(null);
+        // back in the chat: the result comes before it resumes
+        chatScreen.restart();
         shadowOf(chat).receiveResult(toUploader, shadowOf(uploader).getResultCode(), null);
-        String name = (String) app().getListFiles().get(0).get(UploaderActivity.Asset.KEY_NAME);
-        until(() -> {
-            services();
-            return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name)));
-        });
+        chatScreen.resume();
+        return (String) app().getListFiles().get(0).get(UploaderActivity.Asset.KEY_NAME);
     }
 
     @Test
@@ -289,6 +323,48 @@ public class AttachmentTest {
     }
 
     @Test
+    public void j51TheImageViewerTogglesItsOverlaysAndSharesACopy() throws Exception {
+        File image = new File(app().getCacheDir(), "kedi.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", image);
+        Intent in = new Intent(app(), ShowImageActivity.class).putExtra("uri", image.getPath()).putExtra("message", "Kedi")
+                .putExtra("title", "Ada").putExtra("extension", ".png");
+        ShowImageActivity viewer = Robolectric.buildActivity(ShowImageActivity.class, in).setup().get();
+        View title = viewer.findViewById(R.id.linearLayoutTitle), text = viewer.findViewById(R.id.textViewMessage);
+        viewer.findViewById(R.id.imageView).performClick();
+        assertEquals(View.GONE, title.getVisibility());
+        assertEquals(View.GONE, text.getVisibility());
+        viewer.findViewById(R.id.imageView).performClick();
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals("Kedi", ((TextView) text).getText().toString());
+
+        // Android's temp dir is the app's cache
+        System.setProperty("java.io.tmpdir", app().getCacheDir().getPath());
+        viewer.onClickShare(null);
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app().getPackageName() + ".fileprovider", shared.getAuthority());
+        assertTrue(Arrays.equals(Files.readAllBytes(image.toPath()), app().getContentResolver().openInputStream(shared).readAllBytes()));
+    }
+
+    @Test
+    public void j73TheContactListGivesBackThePickedContactsVCardFile() throws Exception {
+        ContactsProviderStandIn phoneBook = PhoneBook.install();
+        phoneBook.addContact("Grace Hopper", "+12025550199");
+        phoneBook.addContact("Alan Turing", "+441632960001");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        ListView list = contacts.findViewById(R.id.contactsListView);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        shadowOf(list).performItemClick(1);
+        Intent result = shadowOf(contacts).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(contacts).getResultCode());
+        assertEquals("text/x-vcard", result.getType());
+        String vcard = new String(Files.readAllBytes(Paths.get(result.getData().getPath())), StandardCharsets.UTF_8);
+        assertTrue(vcard, vcard.contains("FN:Grace Hopper\r\n"));
+    }
+
+    @Test
     public void j25PlaceListAndTextSearchGiveThePlacesCoordinates() throws Exception {
         Maps.Place pier = rule.server.maps.add("İskele Çay Bahçesi", "Rıhtım Caddesi 3, Karaköy", "İstanbul", "cafe", 41.0221, 28.9770);
         MapsActivity maps = mapsAt(41.0222, 28.9771);
@@ -333,9 +409,11 @@ public class AttachmentTest {
             return app().getTellMeChatSessionData().getChatSession(session) != null;
         });
         chats.onChatSessionSelected(app().getTellMeChatSessionData().getChatSession(session));
-        return Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup().get();
+        chatScreen = Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup();
+        return chatScreen.get();
     }
 
+    ActivityController<RelationConversationActivity> chatScreen;
     String otherCookie, session;
 
     HttpResponse<String> post(String path, String form, String cookie) throws Exception {
@@ -404,7 +482,7 @@ public class AttachmentTest {
         static final Map<String, Object[]> FILES = new HashMap<>();
 
         static Uri add(String name, String mime, byte[] content) {
-            if (FILES.isEmpty()) Robolectric.setupContentProvider(Documents.class, AUTHORITY);
+            Robolectric.setupContentProvider(Documents.class, AUTHORITY);
             FILES.put(name, new Object[] {mime, content});
             Uri uri = Uri.parse("content://" + AUTHORITY + "/document/primary%3ADownload%2F" + Uri.encode(name));
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));

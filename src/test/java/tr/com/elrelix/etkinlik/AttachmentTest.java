@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.content.FileProvider;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -54,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.JsonParser;
 
@@ -109,6 +112,12 @@ public class AttachmentTest {
 
     @Rule
     public ServerRule rule = new ServerRule();
+
+    /** Each test has its own data dir: FileProvider's paths are looked up again, as in a new process. */
+    @Before
+    public void newProcess() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
 
     @Test
     public void j22TheUploaderRoutesEachPickedFileByItsMimeType() throws Exception {
@@ -293,8 +302,15 @@ public class AttachmentTest {
     public void j25AMapRowFetchesItsDrawnPreviewAndAPlaceFromTheListIsSentAsAMap() throws Exception {
         // the other account's map message: its row shows and fetches the map from the maps host
         String theirs = "http://127.0.0.1:" + rule.server.maps.getPort() + "/maps/api/staticmap?markers=icon:http://assets.example/data/pin-8-24.ico|41.0256,28.9741&zoom=15&size=320x220&scale=1&language=tr&key=YOUR_MAPS_API_KEY";
-        RelationConversationActivity chat = conversation("fileName=map-1&fileMimeType=application%2Fvnd.alchemy.link.map&filePath=" + Uri.encode(theirs)
-                + "&definition=" + Uri.encode("https://www.google.com/maps?q=loc:41.0256,28.9741(Galata)"));
+        RelationConversationActivity chat = conversation();
+        // once the chat has loaded (its greeting shows), the map comes by push
+        until(() -> {
+            services();
+            ListView list = chat.findViewById(R.id.listViewConversation);
+            return list.getAdapter().getCount() > 0 && "Merhaba".equals(((RelationConversation) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMessageText());
+        });
+        post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=2&fileName=map-1&fileMimeType=application%2Fvnd.alchemy.link.map&filePath="
+                + Uri.encode(theirs) + "&definition=" + Uri.encode("https://www.google.com/maps?q=loc:41.0256,28.9741(Galata)"), otherCookie);
         File images = FileCache.getDiskCacheDir(app(), "images");
         until(() -> {
             services();

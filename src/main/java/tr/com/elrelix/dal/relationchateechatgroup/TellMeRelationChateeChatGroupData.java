@@ -405,7 +405,9 @@ public class TellMeRelationChateeChatGroupData {
      */
     private RelationChateeChatGroup convertToRelationChateeChatGroup(Cursor cursor) {
         Chatee chatee = new Chatee();
-        chatee.setId(cursor.getString(cursor.getColumnIndexOrThrow(C_CHATEE_ID)));
+        // The member's own chatee id: the first of the two joined chatee id columns (the contacts
+        // one is null for a member who is not in the phone book).
+        chatee.setId(cursor.getString(java.util.Arrays.asList(cursor.getColumnNames()).indexOf(C_CHATEE_ID)));
         chatee.setContactId(cursor.getInt(cursor.getColumnIndexOrThrow("contact_id")));
         chatee.setCacheFirstName(cursor.getString(cursor.getColumnIndexOrThrow("cache_first_name")));
         chatee.setDisplayName(cursor.getString(cursor.getColumnIndexOrThrow("display_name")));

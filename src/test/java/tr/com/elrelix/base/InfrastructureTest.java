@@ -1,9 +1,10 @@
 package tr.com.elrelix.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -25,14 +26,12 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
@@ -141,17 +140,5 @@ public class InfrastructureTest {
         ImageView again = new ImageView(app());
         loader.DisplayImage(url, again, R.drawable.camera);
         assertEquals(Color.RED, ((BitmapDrawable) again.getDrawable()).getBitmap().getPixel(1, 1));
-    }
-
-    private static AlchemyApplication app() {
-        return (AlchemyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 200);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

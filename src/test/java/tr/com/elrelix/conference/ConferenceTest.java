@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.services;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.Manifest;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +23,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.view.View;
@@ -42,19 +43,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -349,10 +347,6 @@ public class ConferenceTest {
 
     // ---- the host's part
 
-    private static AlchemyApplication app() {
-        return (AlchemyApplication) RuntimeEnvironment.getApplication();
-    }
-
     /** Another member's phone as the server sees it: a session over HTTP, its pushes (Firebase) waiting in the stand-in's outbox. */
     private final class Phone {
         final String id, token;
@@ -425,32 +419,6 @@ public class ConferenceTest {
         while (app().getApplicationState() != TypeApplicationState.Ready) {
             app().operationSucceed();
             app().nextState();
-        }
-    }
-
-    /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
-
-    private void services() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent stopped; (stopped = shadowOf(app()).getNextStoppedService()) != null; ) {
-            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
-            if (c != null) c.destroy();
-        }
-        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
-            String name = started.getComponent().getClassName();
-            ServiceController<? extends Service> c = services.get(name);
-            if (c == null) services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
-            c.withIntent(started).startCommand(0, ++startId);
-        }
-    }
-
-    private void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 200);
-            Thread.sleep(50);
-            services();
         }
     }
 }

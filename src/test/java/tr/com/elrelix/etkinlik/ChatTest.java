@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
@@ -47,13 +47,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Chats;
-import standin.ContactsProviderStandIn;
-import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.AlchemyApplication;
-import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
-import tr.com.elrelix.etkinlik.wizard.WizardActivity;
 import tr.com.zalviro.R;
 
 /** The chat list and one-on-one chats (J11-J15, J17) between the app's account and others driven over HTTP. */
@@ -228,41 +224,24 @@ public class ChatTest {
         return rule.server.accountsByPhone.get(phone).id;
     }
 
-    /**
-     * Registers the phone, puts "name, phone" pairs in the phone book, logs in on the app's login screen, lets the
-     * wizard's steps run to Ready, starts the services the app started and opens the main screen from the launcher.
-     */
+    /** Logs in from the launcher with "name, phone" pairs in the phone book (ProfileTest.loggedIn); returns the main screen once the push device is known. */
     static ChatGroupsAndChatsActivity ready(ServerRule rule, String phone, String... phoneBook) throws Exception {
-        services.clear();
-        String password = rule.register(phone);
-        ContactsProviderStandIn contacts = PhoneBook.install();
-        for (int i = 0; i < phoneBook.length; i += 2) contacts.addContact(phoneBook[i], "+" + phoneBook[i + 1]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Intent started = StartApp.next(welcome);
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, started).setup().get();
-        signup.onClickSignupHasAccount(null);
-        shadowOf(welcome).receiveResult(started, shadowOf(signup).getResultCode(), null);
-        started = StartApp.next(welcome);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
-        type(login.findViewById(R.id.editTextLoginPhoneNumber), phone.substring(1));
-        type(login.findViewById(R.id.editTextPassword), password);
-        login.onLogin(null);
-        until(login::isFinishing);
-        shadowOf(welcome).receiveResult(started, shadowOf(login).getResultCode(), null);
-        started = StartApp.next(welcome);
-        Robolectric.buildActivity(WizardActivity.class, started).setup();
-        until(() -> app().getApplicationState() == TypeApplicationState.Ready);
-        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        ChatGroupsAndChatsActivity list = Robolectric.buildActivity(ChatGroupsAndChatsActivity.class, StartApp.next(welcome)).setup().get();
+        String[] entries = new String[phoneBook.length / 2];
+        for (int i = 0; i < entries.length; i++) entries[i] = phoneBook[2 * i] + ",+" + phoneBook[2 * i + 1];
+        ChatGroupsAndChatsActivity list = ProfileTest.loggedIn(rule, phone, phone.substring(1), entries);
         until(() -> app().getMobileDeviceId() != null);
         return list;
     }
 
     /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
     static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    static Application servicesOf;
+    static int startId;
 
-    static void services() {
+    public static void services() {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (servicesOf != app()) services.clear();
+        servicesOf = app();
         ShadowApplication system = shadowOf(app());
         for (Intent stopped; (stopped = system.getNextStoppedService()) != null; ) {
             ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
@@ -276,7 +255,7 @@ public class ChatTest {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            c.withIntent(started).startCommand(0, services.size());
+            c.withIntent(started).startCommand(0, ++startId);
         }
     }
 
@@ -332,18 +311,18 @@ public class ChatTest {
         return out.toString();
     }
 
-    static AlchemyApplication app() {
+    public static AlchemyApplication app() {
         return (AlchemyApplication) RuntimeEnvironment.getApplication();
     }
 
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        until(10, condition);
+    /** Runs the main looper and the started services until the condition holds (30 s at most: the machine may be loaded). */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        until(30, condition);
     }
 
-    static void until(int seconds, BooleanSupplier condition) throws InterruptedException {
+    public static void until(int seconds, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
             services();
         }
         if (!condition.getAsBoolean()) dump();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,7 +23,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -280,10 +281,6 @@ public class OnboardingTest {
 
     // ---- the host's part
 
-    private AlchemyApplication app() {
-        return (AlchemyApplication) RuntimeEnvironment.getApplication();
-    }
-
     /** Starts the app from its launcher; returns the screen it opens. */
     private <T extends Activity> T launch(Class<T> screen) throws Exception {
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -311,13 +308,5 @@ public class OnboardingTest {
         ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ClassParameter.from(Context.class, old.getBaseContext()));
         RuntimeEnvironment.application = app;
         app.onCreate();
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.open;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.Manifest;
 import android.app.Activity;
@@ -36,7 +39,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -54,7 +56,6 @@ import standin.ServerStandIn;
 import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
-import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.etkinlik.helper.TypeApplicationState;
 import tr.com.elrelix.etkinlik.wizard.WizardActivity;
 import tr.com.zalviro.R;
@@ -70,13 +71,9 @@ public class ProfileTest {
 
     @Test
     public void j46AnotherOnesProfileIsFetchedAndTheCallAsksForThePermission() throws Exception {
-        // Grace (not in the phone book) writes first; her photo is on the file host
-        rule.register(OTHER);
-        rule.register(PHONE);
-        ServerStandIn.Account grace = rule.server.accountsByPhone.get(OTHER), me = rule.server.accountsByPhone.get(PHONE);
-        rule.server.chats.store(rule.server.chats.oneOnOne(grace, me), grace, 1, Map.of("text", "Merhaba"));
-        ChatGroupsAndChatsActivity chats = loggedIn(rule, PHONE, NATIONAL);
-        // and renames herself and takes a photo after that
+        ChatGroupsAndChatsActivity chats = graceWroteFirst();
+        ServerStandIn.Account grace = rule.server.accountsByPhone.get(OTHER);
+        // and renames herself and takes a photo (on the file host) after that
         grace.nickName = "Grace \\u00D6z";
         grace.definition = "Derleyici yaz\\u0131yorum";
         Files.write(rule.server.getFilesDir().resolve(grace.id + ".jpeg"), jpeg(540, 540));
@@ -102,12 +99,8 @@ public class ProfileTest {
 
     @Test
     public void aChateeWhoIsNoLongerAUserIsShownSo() throws Exception {
-        rule.register(OTHER);
-        rule.register(PHONE);
-        ServerStandIn.Account grace = rule.server.accountsByPhone.get(OTHER), me = rule.server.accountsByPhone.get(PHONE);
-        rule.server.chats.store(rule.server.chats.oneOnOne(grace, me), grace, 1, Map.of("text", "Merhaba"));
-        ChatGroupsAndChatsActivity chats = loggedIn(rule, PHONE, NATIONAL);
-        grace.active = false;
+        ChatGroupsAndChatsActivity chats = graceWroteFirst();
+        rule.server.accountsByPhone.get(OTHER).active = false;
         ChateeProfileActivity profile = profileFromTheChatList(chats);
         until(() -> profile.getString(R.string.not_chatee_default_status_message).equals(text(profile, R.id.textViewChateeProfileStatus)));
     }
@@ -221,6 +214,15 @@ public class ProfileTest {
 
     // ---- the user's steps
 
+    /** Grace (not in the phone book) writes first, then this phone's account logs in: its chat list. */
+    private ChatGroupsAndChatsActivity graceWroteFirst() throws Exception {
+        rule.register(OTHER);
+        rule.register(PHONE);
+        ServerStandIn.Account grace = rule.server.accountsByPhone.get(OTHER), me = rule.server.accountsByPhone.get(PHONE);
+        rule.server.chats.store(rule.server.chats.oneOnOne(grace, me), grace, 1, Map.of("text", "Merhaba"));
+        return loggedIn(rule, PHONE, NATIONAL);
+    }
+
     /** Taps the text, checks what the emoji input gets, types the new text there and approves it. */
     private static void edit(ChateeProfileActivity profile, int field, String current, String typed) throws Exception {
         profile.findViewById(field).performClick();
@@ -268,9 +270,8 @@ public class ProfileTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         // its prompt to read the number from the SIM is left unanswered
         shadowOf(login).getNextStartedActivity();
-        EditText phoneField = login.findViewById(R.id.editTextLoginPhoneNumber);
-        for (char c : national.toCharArray()) phoneField.append(String.valueOf(c));
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        ChatTest.type(login.findViewById(R.id.editTextLoginPhoneNumber), national);
+        ChatTest.type(login.findViewById(R.id.editTextPassword), password);
         login.onLogin(null);
         until(login::isFinishing);
         shadowOf(welcome).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
@@ -297,26 +298,7 @@ public class ProfileTest {
 
     // ---- the host's part
 
-    static AlchemyApplication app() {
-        return (AlchemyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** The screen the activity starts next, created as Android would. */
-    static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
-        Intent next = StartApp.next(from);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -6,13 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.services;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -41,27 +43,21 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Devices;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
-import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.base.intent.NEW_ANNOUNCEMENT;
 import tr.com.elrelix.etkinlik.firebase.MyJobService;
 import tr.com.elrelix.etkinlik.firebase.TellMeFirebaseInstanceIDService;
@@ -388,34 +384,11 @@ public class PushTest {
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
     }
 
-    private AlchemyApplication app() {
-        return (AlchemyApplication) RuntimeEnvironment.getApplication();
-    }
-
     /** This phone's account logs in from the launcher (ProfileTest.loggedIn); the system then runs the services it started. */
     private ChatGroupsAndChatsActivity login() throws Exception {
         ChatGroupsAndChatsActivity chats = ProfileTest.loggedIn(rule, PHONE, PHONE.substring(1));
         services();
         return chats;
-    }
-
-    /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
-
-    private void services() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowApplication system = shadowOf(app());
-        for (Intent stopped; (stopped = system.getNextStoppedService()) != null; ) {
-            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
-            if (c != null) c.destroy();
-        }
-        for (Intent started; (started = system.getNextStartedService()) != null; ) {
-            String name = started.getComponent().getClassName();
-            ServiceController<? extends Service> c = services.get(name);
-            if (c == null) services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
-            c.withIntent(started).startCommand(0, ++startId);
-        }
     }
 
     /** The alarm the app set goes off. */
@@ -446,13 +419,5 @@ public class PushTest {
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) all.append(list.getAdapter().getItem(i)).append('\n');
         return all.toString();
-    }
-
-    private void until(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            services();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -6,13 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.open;
+import static tr.com.elrelix.etkinlik.ChatTest.services;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.content.Context;
 import android.Manifest;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -22,7 +24,6 @@ import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -59,7 +59,7 @@ public class ShareTest {
         assertTrue(share.get().isFinishing());
         assertEquals(share.get().getString(R.string.general_firstly_activate_account), ShadowToast.getTextOfLatestToast());
         share.pause().stop().destroy();
-        assertFalse(ProfileTest.app().isSharingMode());
+        assertFalse(app().isSharingMode());
     }
 
     @Test
@@ -70,10 +70,10 @@ public class ShareTest {
         assertEquals("Grace Hopper", ProfileTest.text(share, R.id.textViewShareReceiverNames));
         share.onConversationSendMessages(null);
 
-        WelcomeActivity welcome = ProfileTest.open(share, WelcomeActivity.class);
-        ChatGroupsAndChatsActivity list = ProfileTest.open(welcome, ChatGroupsAndChatsActivity.class);
-        RelationConversationActivity chat = ProfileTest.open(list, RelationConversationActivity.class);
-        assertEquals(grace.id, ProfileTest.app().getChatSession().getOtherChateeId());
+        WelcomeActivity welcome = open(share, WelcomeActivity.class);
+        ChatGroupsAndChatsActivity list = open(welcome, ChatGroupsAndChatsActivity.class);
+        RelationConversationActivity chat = open(list, RelationConversationActivity.class);
+        assertEquals(grace.id, app().getChatSession().getOtherChateeId());
         assertEquals("Bak: derleyiciler", ProfileTest.text(chat, R.id.editTextConversationText));
     }
 
@@ -87,7 +87,7 @@ public class ShareTest {
         search.setIconified(false);
         search.setQuery("lin", false);
         ListView list = share.findViewById(R.id.listViewChatSession);
-        ProfileTest.until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
         pick(share, "Linus Torvalds");
         assertEquals("Grace Hopper, Linus Torvalds", ProfileTest.text(share, R.id.textViewShareReceiverNames));
         share.onConversationSendMessages(null);
@@ -103,7 +103,7 @@ public class ShareTest {
         assertTrue(share.isFinishing());
         for (ServerStandIn.Account other : new ServerStandIn.Account[] {grace, linus}) {
             Chats.Session session = rule.server.chats.oneOnOne(me, other);
-            ProfileTest.until(() -> session.lastEntry != null && session.lastEntry.sender == me);
+            until(() -> session.lastEntry != null && session.lastEntry.sender == me);
             assertEquals("Toplant\\u0131 15:00", session.lastEntry.get("text"));
         }
     }
@@ -125,7 +125,7 @@ public class ShareTest {
         Intent toUploader = shadowOf(share).getNextStartedActivity();
         UploaderActivity uploader = Robolectric.buildActivity(UploaderActivity.class, toUploader).setup().get();
         ListView files = uploader.findViewById(R.id.listViewUploader);
-        ProfileTest.until(() -> files.getAdapter().getCount() == 2);
+        until(() -> files.getAdapter().getCount() == 2);
         assertEquals("Grace Hopper, Linus Torvalds", ProfileTest.text(uploader, R.id.textViewShareReceiverNames));
         uploader.onClickUploaderComplete(null);
         shadowOf(share).receiveResult(toUploader, shadowOf(uploader).getResultCode(), null);
@@ -134,10 +134,7 @@ public class ShareTest {
 
         for (ServerStandIn.Account other : new ServerStandIn.Account[] {grace, linus}) {
             Chats.Session session = rule.server.chats.oneOnOne(me, other);
-            for (int i = 0; i < 100 && session.messages.stream().filter(m -> m.sender == me).count() < 2; i++) {
-                services();
-                Thread.sleep(100);
-            }
+            until(() -> session.messages.stream().filter(m -> m.sender == me).count() >= 2);
             for (Chats.Message m : session.messages) {
                 if (m.sender != me) continue;
                 byte[] got = new URL(m.get("filePath")).openStream().readAllBytes();
@@ -185,19 +182,6 @@ public class ShareTest {
     }
 
     // ---- the host's part
-
-    /** The system runs the services the app started (one instance per class; the message sender is in UpdaterService). */
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-
-    private void services() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(ProfileTest.app()).getNextStartedService()) != null; ) {
-            String name = started.getComponent().getClassName();
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) services.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
-            service.withIntent(started).startCommand(0, services.size());
-        }
-    }
 
     static Intent shareText(String text) {
         return fromAnotherApp(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 import static tr.com.elrelix.etkinlik.wizard.WizardTest.BOB;
-import static tr.com.elrelix.etkinlik.wizard.WizardTest.CAROL;
-import static tr.com.elrelix.etkinlik.wizard.WizardTest.app;
 import static tr.com.elrelix.etkinlik.wizard.WizardTest.contactChateeId;
+import static tr.com.elrelix.etkinlik.wizard.WizardTest.contacts;
 import static tr.com.elrelix.etkinlik.wizard.WizardTest.toReady;
-import static tr.com.elrelix.etkinlik.wizard.WizardTest.until;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -27,7 +27,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.ContactsProviderStandIn;
-import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.etkinlik.ChatGroupsAndChatsActivity;
@@ -63,13 +60,9 @@ public class ContactsTest {
     @Rule
     public ServerRule rule = new ServerRule();
 
-    ContactsProviderStandIn contacts;
-
     @Before
     public void phoneBook() throws Exception {
-        contacts = PhoneBook.install();
-        contacts.addContact("Bob Builder", "+1 201-555-0124");
-        contacts.addContact("Carol Nouser", "(201) 555-0125");
+        new WizardTest().phoneBook();
     }
 
     @Test

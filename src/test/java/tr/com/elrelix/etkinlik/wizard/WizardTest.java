@@ -1,11 +1,11 @@
 package tr.com.elrelix.etkinlik.wizard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,7 +24,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +57,8 @@ public class WizardTest {
     @Rule
     public ServerRule rule = new ServerRule();
 
-    ContactsProviderStandIn contacts;
+    /** The phone book (ContactsTest's too): Bob, a user, and Carol, not one. */
+    public static ContactsProviderStandIn contacts;
 
     @Before
     public void phoneBook() throws Exception {
@@ -184,10 +183,6 @@ public class WizardTest {
         for (char c : text.toCharArray()) field.append(String.valueOf(c));
     }
 
-    public static AlchemyApplication app() {
-        return (AlchemyApplication) RuntimeEnvironment.getApplication();
-    }
-
     static void server(AlchemyApplication app, String host) {
         app.getSharedPreferences("alchemy_server", 0).edit().putString("host_address", host).commit();
     }
@@ -216,13 +211,5 @@ public class WizardTest {
     static String contactPhone(String phone) {
         contactChateeId(phone);
         return phone;
-    }
-
-    public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

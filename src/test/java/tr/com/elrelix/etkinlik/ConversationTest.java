@@ -59,13 +59,21 @@ public class ConversationTest {
         return rule.server.accountsByPhone.get(phone).id;
     }
 
+    Other b;
+    ChatGroupsAndChatsActivity list;
+
+    /** Bob (in the phone book) writes the texts to this phone's account, logged in and Ready: their session's id. */
+    String bobWrote(String... texts) throws Exception {
+        b = new Other(rule, B);
+        list = ready(rule, A, "Bob Builder", B);
+        String session = b.startSession(id(A));
+        for (int i = 0; i < texts.length; i++) b.send(session, i + 1, texts[i]);
+        return session;
+    }
+
     @Test
     public void j19OpeningAChatShowsItsMessagesAndHeaderKeepsTheDraftAndMarksTheMessagesRead() throws Exception {
-        Other b = new Other(rule, B);
-        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
-        String session = b.startSession(id(A));
-        b.send(session, 1, "Merhaba");
-        b.send(session, 2, "Nasılsın?");
+        String session = bobWrote("Merhaba", "Nasılsın?");
         RelationConversationActivity chat = chat(list, "Nasılsın?");
         ListView messages = chat.findViewById(R.id.listViewConversation);
         assertTrue(rows(messages), rows(messages).matches("\\d\\d\\.\\d\\d\\.\\d{4}\\|Merhaba\\|\\d\\d:\\d\\d\\|Nasılsın\\?\\|\\d\\d:\\d\\d\\|"));
@@ -83,9 +91,7 @@ public class ConversationTest {
 
     @Test
     public void j20j38ATextIsSentOnceItIsNeitherEmptyNorTooLongAndItsTicksFollowTheReceipts() throws Exception {
-        Other b = new Other(rule, B);
-        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
-        b.send(b.startSession(id(A)), 1, "Merhaba");
+        bobWrote("Merhaba");
         RelationConversationActivity chat = chat(list, "Merhaba");
         ListView messages = chat.findViewById(R.id.listViewConversation);
         // a single unread message is marked read through the sender's queue
@@ -163,10 +169,7 @@ public class ConversationTest {
 
     @Test
     public void j31SelectedMessagesAreCopiedDeletedAndTheirInfoShowsWhoReadThem() throws Exception {
-        Other b = new Other(rule, B);
-        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
-        String session = b.startSession(id(A));
-        b.send(session, 1, "Merhaba");
+        String session = bobWrote("Merhaba");
         RelationConversationActivity chat = chat(list, "Merhaba");
         ListView messages = chat.findViewById(R.id.listViewConversation);
         EditText text = chat.findViewById(R.id.editTextConversationText);
@@ -193,11 +196,7 @@ public class ConversationTest {
 
     @Test
     public void j32j33ACleanedChatIsEmptyAndOldConversationBringsItsMessagesBackFromTheServer() throws Exception {
-        Other b = new Other(rule, B);
-        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
-        String session = b.startSession(id(A));
-        b.send(session, 1, "Bir");
-        b.send(session, 2, "İki");
+        String session = bobWrote("Bir", "İki");
         RelationConversationActivity chat = chat(list, "İki");
         ListView messages = chat.findViewById(R.id.listViewConversation);
         until(() -> rows(messages).contains("İki"));
@@ -254,9 +253,7 @@ public class ConversationTest {
 
     @Test
     public void j35TheOneOnOneHeaderAndDrawerOpenTheProfile() throws Exception {
-        Other b = new Other(rule, B);
-        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
-        b.send(b.startSession(id(A)), 1, "Merhaba");
+        bobWrote("Merhaba");
         RelationConversationActivity chat = chat(list, "Merhaba");
         chat.onClickConversationViewProfile(null);
         assertEquals(ChateeProfileActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
@@ -267,11 +264,9 @@ public class ConversationTest {
 
     @Test
     public void j21AUrlShowsThePagePreviewAndTheSentMessageCarriesTheLinkCard() throws Exception {
-        Other b = new Other(rule, B);
         Files.writeString(rule.server.getFilesDir().resolve("sayfa.html"), "<html><head><title>Kuş Gözlemi</title>"
                 + "<meta name=\"description\" content=\"Göç yolları ve gözlem noktaları\"></head><body>Kuşlar</body></html>");
-        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
-        b.send(b.startSession(id(A)), 1, "Merhaba");
+        bobWrote("Merhaba");
         RelationConversationActivity chat = chat(list, "Merhaba");
         String link = "http://127.0.0.1:" + rule.server.getHttpPort() + "/files/sayfa.html";
         ((EditText) chat.findViewById(R.id.editTextConversationText)).setText("Bak " + link);
@@ -299,10 +294,7 @@ public class ConversationTest {
 
     @Test
     public void aSendTheServerKeepsRefusingIsRetriedThenMarkedFailed() throws Exception {
-        Other b = new Other(rule, B);
-        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
-        String session = b.startSession(id(A));
-        b.send(session, 1, "Merhaba");
+        String session = bobWrote("Merhaba");
         RelationConversationActivity chat = chat(list, "Merhaba");
         rule.server.chats.removeMember(rule.server.chats.session(session), id(A));
         type(chat.findViewById(R.id.editTextConversationText), "Selam Bob");
@@ -320,10 +312,7 @@ public class ConversationTest {
 
     @Test
     public void aSessionCookieThatExpiresMidSendIsRenewedAndTheMessageSentOnce() throws Exception {
-        Other b = new Other(rule, B);
-        ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
-        String session = b.startSession(id(A));
-        b.send(session, 1, "Merhaba");
+        String session = bobWrote("Merhaba");
         RelationConversationActivity chat = chat(list, "Merhaba");
         ListView messages = chat.findViewById(R.id.listViewConversation);
         String cookie = app().getCookie();

@@ -291,7 +291,7 @@ public class ChatTest {
         }
     }
 
-    static void type(EditText field, String text) {
+    public static void type(EditText field, String text) {
         for (char c : text.toCharArray()) field.append(String.valueOf(c));
     }
 
@@ -321,12 +321,12 @@ public class ChatTest {
     }
 
     public static void until(int seconds, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == seconds * 20) dump();
+            assertTrue("timed out", i < seconds * 20);
             Thread.sleep(50);
             services();
         }
-        if (!condition.getAsBoolean()) dump();
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     static void dump() {

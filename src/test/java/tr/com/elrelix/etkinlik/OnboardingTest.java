@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.type;
 import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.app.Activity;
@@ -275,10 +276,6 @@ public class OnboardingTest {
     }
 
     /** Key by key, as the phone field's watcher expects. */
-    private static void type(EditText field, String text) {
-        for (char c : text.toCharArray()) field.append(String.valueOf(c));
-    }
-
     // ---- the host's part
 
     /** Starts the app from its launcher; returns the screen it opens. */

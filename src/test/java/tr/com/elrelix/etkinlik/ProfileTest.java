@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.com.elrelix.etkinlik.ChatTest.app;
 import static tr.com.elrelix.etkinlik.ChatTest.open;
+import static tr.com.elrelix.etkinlik.ChatTest.type;
 import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.Manifest;
@@ -270,8 +271,8 @@ public class ProfileTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         // its prompt to read the number from the SIM is left unanswered
         shadowOf(login).getNextStartedActivity();
-        ChatTest.type(login.findViewById(R.id.editTextLoginPhoneNumber), national);
-        ChatTest.type(login.findViewById(R.id.editTextPassword), password);
+        type(login.findViewById(R.id.editTextLoginPhoneNumber), national);
+        type(login.findViewById(R.id.editTextPassword), password);
         login.onLogin(null);
         until(login::isFinishing);
         shadowOf(welcome).receiveResult(toLogin, shadowOf(login).getResultCode(), null);

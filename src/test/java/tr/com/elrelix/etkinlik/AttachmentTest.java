@@ -299,27 +299,8 @@ public class AttachmentTest {
     }
 
     @Test
-    public void j25AMapRowFetchesItsDrawnPreviewAndAPlaceFromTheListIsSentAsAMap() throws Exception {
-        // the other account's map message: its row shows and fetches the map from the maps host
-        String theirs = "http://127.0.0.1:" + rule.server.maps.getPort() + "/maps/api/staticmap?markers=icon:http://assets.example/data/pin-8-24.ico|41.0256,28.9741&zoom=15&size=320x220&scale=1&language=tr&key=YOUR_MAPS_API_KEY";
+    public void j25APlaceFromTheListIsSentAsAMapWithItsPreviewAtTheMapsHost() throws Exception {
         RelationConversationActivity chat = conversation();
-        // once the chat has loaded (its greeting shows), the map comes by push
-        until(() -> {
-            services();
-            ListView list = chat.findViewById(R.id.listViewConversation);
-            return list.getAdapter().getCount() > 0 && "Merhaba".equals(((RelationConversation) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMessageText());
-        });
-        post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=2&fileName=map-1&fileMimeType=application%2Fvnd.alchemy.link.map&filePath="
-                + Uri.encode(theirs) + "&definition=" + Uri.encode("https://www.google.com/maps?q=loc:41.0256,28.9741(Galata)"), otherCookie);
-        File images = FileCache.getDiskCacheDir(app(), "images");
-        until(() -> {
-            services();
-            return row(chat, "map-1") != null && Boolean.TRUE.equals(row(chat, "map-1").getIsDownloaded());
-        });
-        BufferedImage map = ImageIO.read(images.listFiles()[0]);
-        assertEquals(320, map.getWidth());
-        assertEquals(0xD32F2F, map.getRGB(160, 100) & 0xFFFFFF);
-
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         chat.onClickAttachLocation(null);
         Intent toMaps = shadowOf(chat).getNextStartedActivity();

@@ -340,8 +340,7 @@ public class TellMeRelationChateeChatGroupData {
         String sortOrder = relationPrefix + C_IS_OWNER + " DESC, " + relationPrefix + C_SORT_KEY + " DESC, " + contactsPrefix + "display_name" + ' ' + " COLLATE UNICODE ASC";
         String where = relationPrefix + C_LOOKUP_CHAT_GROUP_ID + " = ?";
 
-        // Both tables have chatee_id and the cursor gives a repeated name its last column: the relation's columns go last
-        String query = "SELECT tellme_contacts.*, " + TABLE + ".* FROM " + tableJoin + " WHERE " + where + " ORDER BY " + sortOrder;
+        String query = "SELECT * FROM " + tableJoin + " WHERE " + where + " ORDER BY " + sortOrder;
         Cursor cursor = database.rawQuery(query, new String[]{lookupChatGroupId});
         List<RelationChateeChatGroup> listRelationChateeChatGroup = new ArrayList<RelationChateeChatGroup>();
 
@@ -384,8 +383,7 @@ public class TellMeRelationChateeChatGroupData {
         String sortOrder = relationPrefix + C_SORT_KEY + " ASC, " + contactsPrefix + "display_name" + ' ' + " COLLATE UNICODE ASC";
         String where = relationPrefix + C_LOOKUP_CHAT_GROUP_ID + " = ?";
 
-        // Both tables have chatee_id and the cursor gives a repeated name its last column: the relation's columns go last
-        String query = "SELECT tellme_contacts.*, " + TABLE + ".* FROM " + tableJoin + " WHERE " + where + " ORDER BY " + sortOrder + " LIMIT 10";
+        String query = "SELECT * FROM " + tableJoin + " WHERE " + where + " ORDER BY " + sortOrder + " LIMIT 10";
         Cursor cursor = database.rawQuery(query, new String[]{lookupChatGroupId});
         List<RelationChateeChatGroup> listRelationChateeChatGroup = new ArrayList<RelationChateeChatGroup>();
 

@@ -233,7 +233,7 @@ public class ChatTest {
         return list;
     }
 
-    /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
+    /** The system's part for services: runs each service the app started (one instance per class, per test's application), destroys stopped ones. */
     static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     static Application servicesOf;
     static int startId;

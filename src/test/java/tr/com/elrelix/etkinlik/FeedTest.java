@@ -16,14 +16,19 @@ import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -83,6 +88,27 @@ public class FeedTest {
         String shown = texts(profile.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Beyoğlu") && shown.contains("bilgi@kultur.example"));
         assertTrue(profile.findViewById(R.id.buttonGroupProfileFollowFeed).isShown());
+        // the contact links
+        profile.findViewById(R.id.textViewFeedGroupEmailAddress).performClick();
+        assertEquals("mailto:bilgi@kultur.example", shadowOf(profile).getNextStartedActivity().getDataString());
+        profile.findViewById(R.id.textViewFeedGroupWebAddress).performClick();
+        assertEquals("http://kultur.example", shadowOf(profile).getNextStartedActivity().getDataString());
+        profile.findViewById(R.id.imageViewFeedGroupGoogleMapAddress).performClick();
+        assertEquals("geo:41.0369,28.9850", shadowOf(profile).getNextStartedActivity().getDataString());
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        profile.findViewById(R.id.textViewFeedGroupPhoneNumber).performClick();
+        assertEquals("tel:902120000001", shadowOf(profile).getNextStartedActivity().getDataString());
+        // a post's text is copied; its image downloads from the file host, then opens
+        ViewGroup posts = profile.findViewById(R.id.linearLayoutListViewFeedReplacement);
+        View text = posts.getChildAt(0), image = posts.getChildAt(1).findViewById(R.id.list_item_upload_thumb);
+        text.performLongClick();
+        assertEquals(((TextView) text.findViewById(R.id.textViewRowFeedMessageText)).getText().toString(), ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        image.performClick();
+        until(() -> !posts.getChildAt(1).findViewById(R.id.list_item_image_view_download_image).isShown());
+        image.performClick();
+        Intent viewer = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ShowImageActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(new File(Uri.parse(viewer.getStringExtra("uri")).getPath()).length() > 0);
 
         RelationConversationActivity chat = follow(list, discover, profile);
         assertEquals("feed-kultur", app().getChatSession().getChatGroupId());

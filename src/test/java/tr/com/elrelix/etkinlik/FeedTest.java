@@ -148,6 +148,15 @@ public class FeedTest {
         assertEquals("tel:902120000001", call.getDataString());
         pick(other, 1);
         assertEquals("skype:kentkultur", shadowOf(chat).getNextStartedActivity().getDataString());
+        pick(menu2, 2);
+        Intent whatsapp = shadowOf(chat).getNextStartedActivity();
+        assertEquals("com.whatsapp.Conversation|902120000001@s.whatsapp.net", whatsapp.getComponent().getClassName() + "|" + whatsapp.getStringExtra("jid"));
+        pick(menu1, 0);
+        assertEquals("http://kultur.example/program", shadowOf(chat).getNextStartedActivity().getDataString());
+        pick(other, 0);
+        assertEquals("geo:41.0369,28.9850", shadowOf(chat).getNextStartedActivity().getDataString());
+        pick(other, 2);
+        assertEquals("market://details?id=example.kultur", shadowOf(chat).getNextStartedActivity().getDataString());
 
         // a member-only page opens in the app, through the loader page, with the phone number
         pick(menu1, 1);

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -196,7 +197,13 @@ public class GroupTest {
         SelectMultipleChateeActivity select = open(add, SelectMultipleChateeActivity.class);
         ListView rows = select.findViewById(R.id.listViewChatee);
         until(() -> rows(rows).contains(members[0]));
-        for (String member : members) rows.performItemClick(row(rows, member), rows.indexOfChild(row(rows, member)), 0);
+        SearchView search = select.findViewById(R.id.searchViewChatee);
+        for (String member : members) {
+            // the search narrows the list to the member, who is picked from it
+            search.setQuery(member.substring(0, 3), false);
+            until(() -> rows.getCount() == 1 && rows(rows).contains(member));
+            rows.performItemClick(row(rows, member), rows.indexOfChild(row(rows, member)), 0);
+        }
         select.onClickAddChateeCreate(null);
         until(select::isFinishing);
         shadowOf(add).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), null);

@@ -98,6 +98,13 @@ public class FeedTest {
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         profile.findViewById(R.id.textViewFeedGroupPhoneNumber).performClick();
         assertEquals("tel:902120000001", shadowOf(profile).getNextStartedActivity().getDataString());
+        // the feed menu: a member-only item asks an unfollowed feed's visitor to follow
+        View profileMenu1 = profile.findViewById(R.id.buttonConversationFeedMenu1);
+        until(profileMenu1::isShown);
+        assertEquals("Haftalık program|Biletlerim|", page(profileMenu1));
+        pick(profileMenu1, 1);
+        assertEquals("\n" + app().getString(R.string.groupProfile_feed_sendMessage_warning), shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         // a post's text is copied; its image downloads from the file host, then opens
         ViewGroup posts = profile.findViewById(R.id.linearLayoutListViewFeedReplacement);
         View text = posts.getChildAt(0), image = posts.getChildAt(1).findViewById(R.id.list_item_upload_thumb);

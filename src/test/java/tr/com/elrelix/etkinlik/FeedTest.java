@@ -16,14 +16,19 @@ import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -83,6 +88,34 @@ public class FeedTest {
         String shown = texts(profile.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Beyoğlu") && shown.contains("bilgi@kultur.example"));
         assertTrue(profile.findViewById(R.id.buttonGroupProfileFollowFeed).isShown());
+        // the contact links
+        profile.findViewById(R.id.textViewFeedGroupEmailAddress).performClick();
+        assertEquals("mailto:bilgi@kultur.example", shadowOf(profile).getNextStartedActivity().getDataString());
+        profile.findViewById(R.id.textViewFeedGroupWebAddress).performClick();
+        assertEquals("http://kultur.example", shadowOf(profile).getNextStartedActivity().getDataString());
+        profile.findViewById(R.id.imageViewFeedGroupGoogleMapAddress).performClick();
+        assertEquals("geo:41.0369,28.9850", shadowOf(profile).getNextStartedActivity().getDataString());
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        profile.findViewById(R.id.textViewFeedGroupPhoneNumber).performClick();
+        assertEquals("tel:902120000001", shadowOf(profile).getNextStartedActivity().getDataString());
+        // the feed menu: a member-only item asks an unfollowed feed's visitor to follow
+        View profileMenu1 = profile.findViewById(R.id.buttonConversationFeedMenu1);
+        until(profileMenu1::isShown);
+        assertEquals("Haftalık program|Biletlerim|", page(profileMenu1));
+        pick(profileMenu1, 1);
+        assertEquals("\n" + app().getString(R.string.groupProfile_feed_sendMessage_warning), shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // a post's text is copied; its image downloads from the file host, then opens
+        ViewGroup posts = profile.findViewById(R.id.linearLayoutListViewFeedReplacement);
+        View text = posts.getChildAt(0), image = posts.getChildAt(1).findViewById(R.id.list_item_upload_thumb);
+        text.performLongClick();
+        assertEquals(((TextView) text.findViewById(R.id.textViewRowFeedMessageText)).getText().toString(), ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        image.performClick();
+        until(() -> !posts.getChildAt(1).findViewById(R.id.list_item_image_view_download_image).isShown());
+        image.performClick();
+        Intent viewer = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ShowImageActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(new File(Uri.parse(viewer.getStringExtra("uri")).getPath()).length() > 0);
 
         RelationConversationActivity chat = follow(list, discover, profile);
         assertEquals("feed-kultur", app().getChatSession().getChatGroupId());
@@ -122,6 +155,15 @@ public class FeedTest {
         assertEquals("tel:902120000001", call.getDataString());
         pick(other, 1);
         assertEquals("skype:kentkultur", shadowOf(chat).getNextStartedActivity().getDataString());
+        pick(menu2, 2);
+        Intent whatsapp = shadowOf(chat).getNextStartedActivity();
+        assertEquals("com.whatsapp.Conversation|902120000001@s.whatsapp.net", whatsapp.getComponent().getClassName() + "|" + whatsapp.getStringExtra("jid"));
+        pick(menu1, 0);
+        assertEquals("http://kultur.example/program", shadowOf(chat).getNextStartedActivity().getDataString());
+        pick(other, 0);
+        assertEquals("geo:41.0369,28.9850", shadowOf(chat).getNextStartedActivity().getDataString());
+        pick(other, 2);
+        assertEquals("market://details?id=example.kultur", shadowOf(chat).getNextStartedActivity().getDataString());
 
         // a member-only page opens in the app, through the loader page, with the phone number
         pick(menu1, 1);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
+import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.tellme.TellMeAccountAuthenticatorActivity;
 import tr.com.zalviro.R;
 
@@ -69,6 +70,9 @@ public class AlchemyAuthenticator extends AbstractAccountAuthenticator {
                 TellMeAccountAuthenticatorActivity.class);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
                 response);
+		// The screen names the account by the logged-in chatee's phone number.
+		AlchemyApplication alchemy = (AlchemyApplication) context.getApplicationContext();
+		intent.putExtra(TellMeAccountAuthenticatorActivity.ACCOUNT_NAME, alchemy.getPhoneNumber(alchemy.getChatee()));
 
 		final Bundle bundle = new Bundle();
 		bundle.putParcelable(AccountManager.KEY_INTENT, intent);

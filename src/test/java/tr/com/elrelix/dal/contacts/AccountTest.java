@@ -61,6 +61,7 @@ public class AccountTest {
         Activity screen = Robolectric.buildActivity(TellMeAccountAuthenticatorActivity.class, login).setup().get();
         until(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(WizardTest.ME, answer.get().getString(AccountManager.KEY_ACCOUNT_NAME)); // what Settings gets back
         assertEquals(WizardTest.ME, accounts.getAccountsByType(type)[0].name);
         assertTrue(ContentResolver.getSyncAutomatically(accounts.getAccountsByType(type)[0], ContactsContract.AUTHORITY));
         assertEquals(TypeApplicationState.Ready, app().getApplicationState());
@@ -76,6 +77,8 @@ public class AccountTest {
      * The host's AccountManagerService: finds the authenticator service declared for the type, binds it and asks it to
      * add an account; returns the bundle the authenticator answers with.
      */
+    static final AtomicReference<Bundle> answer = new AtomicReference<>();
+
     static Bundle addAccount(String type) throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER); // the caller is the system
         PackageManager pm = app().getPackageManager();
@@ -87,7 +90,6 @@ public class AccountTest {
             Class<? extends android.app.Service> service = Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class);
             IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
                     Robolectric.buildService(service).create().get().onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
-            AtomicReference<Bundle> answer = new AtomicReference<>();
             authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
                 @Override public void onResult(Bundle value) { answer.set(value); }
                 @Override public void onRequestContinued() { }

@@ -196,6 +196,29 @@ public class AttachmentTest {
         assertTrue(!sent().contains(name));
     }
 
+    @Test
+    public void j29TappingAnUploadInProgressCancelsItATapOnTheCancelledOneResendsIt() throws Exception {
+        RelationConversationActivity chat = conversation();
+        byte[] pdf = bytes(15_000_000);
+        String name = attach(chat, "sunum.pdf", pdf);
+        until(() -> {
+            services();
+            RelationConversation row = row(chat, "sunum.pdf");
+            return row != null && row.getProgress() != null && row.getProgress() > 0;
+        });
+        chat.onClickMessage(row(chat, "sunum.pdf"));
+        until(() -> Boolean.TRUE.equals(row(chat, "sunum.pdf").getIsCanceled()));
+        assertTrue(read(rule.server.getFilesDir().resolve(name)).length < pdf.length);
+
+        chat.onClickMessage(row(chat, "sunum.pdf"));
+        until(() -> {
+            services();
+            // a processor still ending the cancelled run misses the wake-up: the next one (the scheduler's) takes it
+            app().sendBroadcast(new Intent("tr.com.elrelix.PROCESS_MESSAGE").setPackage(app().getPackageName()));
+            return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name))) && sent().contains(name);
+        });
+    }
+
     /** Attach, File: the document picker gives the named file, the Uploader completes; returns the uploaded name. */
     String attach(RelationConversationActivity chat, String file, byte[] content) throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -17,7 +17,12 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.content.FileProvider;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.media.MediaPlayer;
+import android.widget.SeekBar;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import tr.com.elrelix.tools.drawer.AudioPlayerHandler;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -217,6 +222,35 @@ public class AttachmentTest {
             app().sendBroadcast(new Intent("tr.com.elrelix.PROCESS_MESSAGE").setPackage(app().getPackageName()));
             return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name))) && sent().contains(name);
         });
+    }
+
+    @Test
+    public void j52TheConversationsAudioPlayerPlaysPausesJumpsAndSeeks() throws Exception {
+        RelationConversationActivity chat = conversation();
+        File voice = new File(app().getCacheDir(), "ses.aac");
+        Files.write(voice.toPath(), bytes(3000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(voice)), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        AudioPlayerHandler player = new AudioPlayerHandler(app(), chat);
+        chat.prepareDrawerPlayer(player);
+        // what the conversation's onShowAudoiPlayer does
+        player.setUri(Uri.fromFile(voice));
+        Dialog dialog = ReflectionHelpers.getField(chat, "audioPlayerDialog");
+        dialog.show();
+        MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
+        dialog.findViewById(R.id.buttonAudioPlayerPlay).performClick();
+        assertEquals("0 min, 20 sec", ((TextView) dialog.findViewById(R.id.timerPlayerEnd)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(6050));
+        assertEquals("0 min, 6 sec", ((TextView) dialog.findViewById(R.id.timerPlayerBegin)).getText().toString());
+        dialog.findViewById(R.id.buttonAudioPlayerPause).performClick();
+        assertTrue(!media.isPlaying());
+        dialog.findViewById(R.id.buttonAudioPlayerFastFwd).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertEquals(11000, media.getCurrentPosition(), 100);
+        dialog.findViewById(R.id.buttonAudioPlayerRewind).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertEquals(6000, media.getCurrentPosition(), 100);
+        ((SeekBar) dialog.findViewById(R.id.seekPlayerBar)).setProgress(15000);
+        until(() -> media.getCurrentPosition() >= 15000);
     }
 
     /** Attach, File: the document picker gives the named file, the Uploader completes; returns the uploaded name. */

@@ -73,8 +73,9 @@ public class AudioPlayerHandler implements View.OnClickListener {
 	public void onClick(View view) {
 
 		switch (view.getId()) {
+			// "<<" jumps back with onClickAudioPlayerFastFwd, ">>" forward with onClickAudioPlayerRewind
 			case R.id.buttonAudioPlayerRewind:
-				this.onClickAudioPlayerRewind(view);
+				this.onClickAudioPlayerFastFwd(view);
 				break;
 
 			case R.id.buttonAudioPlayerPause:
@@ -86,7 +87,7 @@ public class AudioPlayerHandler implements View.OnClickListener {
 				break;
 
 			case R.id.buttonAudioPlayerFastFwd:
-				this.onClickAudioPlayerFastFwd(view);
+				this.onClickAudioPlayerRewind(view);
 				break;
 			}
 	}
@@ -216,7 +217,7 @@ public class AudioPlayerHandler implements View.OnClickListener {
 	};
 
 	/**
-	 * temp is set only here and is read by onClickAudioPlayerFastFwd.
+	 * temp is the position the jump starts from; onClickAudioPlayerFastFwd sets it too.
 	 */
 	public void onClickAudioPlayerRewind(View view) { // -- Forward 5 sec
 
@@ -226,6 +227,8 @@ public class AudioPlayerHandler implements View.OnClickListener {
 		if ((temp + forwardTime) <= finalTime) {
 			startTime = startTime + forwardTime;
 			mediaPlayer.seekTo((int) startTime);
+			// the seek bar follows, or the seek timer takes the player back to its old progress
+			seekbar.setProgress((int) startTime);
 			Toast.makeText(alchemy.getApplicationContext(), "You have Jumped forward 5 seconds",
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -288,10 +291,12 @@ public class AudioPlayerHandler implements View.OnClickListener {
 
 	public void onClickAudioPlayerFastFwd(View view) { // -- Backward 5 sec
 
+		temp = (int) startTime;
 		// The check is strictly greater than zero, so temp = 5000 gives 0 and the jump is refused.
 		if ((temp - backwardTime) > 0) {
 			startTime = startTime - backwardTime;
 			mediaPlayer.seekTo((int) startTime);
+			seekbar.setProgress((int) startTime);
 			Toast.makeText(baseActivity, "You have Jumped backward 5 seconds", Toast.LENGTH_SHORT).show();
 
 		} else {

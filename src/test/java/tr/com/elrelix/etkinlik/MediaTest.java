@@ -12,7 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +26,10 @@ import android.widget.ListView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -30,8 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 
 import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.etkinlik.camera.VideoCapture;
 import tr.com.elrelix.etkinlik.disk.ShowPreviewAndEditMessageTextActivity;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
 import tr.com.elrelix.tools.image.FileCache;
@@ -39,6 +55,7 @@ import tr.com.zalviro.R;
 
 /** Media screens (J23, J27, J29, J52, J70) against the server stand-in; the host parts are AttachmentTest's. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaTest.CameraWithPicture.class)
 public class MediaTest {
 
     @Rule
@@ -90,6 +107,53 @@ public class MediaTest {
         assertEquals("Teklif", app().getListFiles().get(0).get(UploaderActivity.Asset.KEY_MESSAGE_TEXT));
         assertTrue(uploader.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(uploader).getResultCode());
+    }
+
+    @Test
+    public void j70VideoCaptureTakesAPhotoOnATapAndRecordsOnAHold() throws Exception {
+        CameraWithPicture.jpeg = jpeg();
+        ActivityController<VideoCapture> tap = Robolectric.buildActivity(VideoCapture.class).setup();
+        View button = tap.get().findViewById(R.id.recButton);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(Activity.RESULT_OK, shadowOf(tap.get()).getResultCode());
+        Uri photo = shadowOf(tap.get()).getResultIntent().getData();
+        assertTrue(photo.getPath(), photo.getPath().contains("/pictures/IMG_"));
+        assertTrue(Arrays.equals(CameraWithPicture.jpeg, Files.readAllBytes(Paths.get(photo.getPath()))));
+
+        VideoCapture hold = Robolectric.buildActivity(VideoCapture.class).setup().get();
+        button = hold.findViewById(R.id.recButton);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        assertTrue(hold.findViewById(R.id.videoRecTimerLinearLayout).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        // the screen's timer ticks every 500 ms
+        until(() -> "00:03".equals(((TextView) hold.findViewById(R.id.textViewTimer)).getText().toString()));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(Activity.RESULT_OK, shadowOf(hold).getResultCode());
+        assertTrue(shadowOf(hold).getResultIntent().getData().getPath().matches(".*/video/MOV_\\d{8}_\\d{6}\\.mp4"));
+    }
+
+    /** The host's camera: the picture it takes is a JPEG made at run time (Robolectric's gives no bytes). */
+    @Implements(Camera.class)
+    public static class CameraWithPicture extends ShadowCamera {
+        static byte[] jpeg;
+
+        @RealObject
+        Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
+            jpegCallback.onPictureTaken(jpeg, camera);
+        }
+    }
+
+    static byte[] jpeg() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
     }
 
     static ShowPreviewAndEditMessageTextActivity preview(UploaderActivity uploader) {

@@ -13,6 +13,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -44,10 +47,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.etkinlik.camera.VideoCapture;
+import tr.com.elrelix.etkinlik.camera.VideoRecorderActivity;
 import tr.com.elrelix.etkinlik.disk.ShowPreviewAndEditMessageTextActivity;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
 import tr.com.elrelix.tools.image.FileCache;
@@ -134,6 +142,46 @@ public class MediaTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(Activity.RESULT_OK, shadowOf(hold).getResultCode());
         assertTrue(shadowOf(hold).getResultIntent().getData().getPath().matches(".*/video/MOV_\\d{8}_\\d{6}\\.mp4"));
+    }
+
+    @Test
+    public void j23TheRecorderSwitchesCamerasAndModesDiscardsAClipUnderASecondAndReturnsALongerOne() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        // the back camera's recording profile, as the device lists it
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(60, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4,
+                MediaRecorder.VideoEncoder.H264, 8000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        UploaderActivity uploader = AttachmentTest.uploader(UploaderActivity.REQUEST_CODE_CAPTURE_PHOTO);
+        VideoRecorderActivity recorder = Robolectric.buildActivity(VideoRecorderActivity.class, shadowOf(uploader).getNextStartedActivity()).setup().get();
+        recorder.findViewById(R.id.buttonVideoRecordSwitch).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        recorder.findViewById(R.id.buttonVideoRecordSwitch).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        // swipe left: video
+        View root = recorder.findViewById(R.id.rootLayout);
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 100, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(View.VISIBLE, recorder.findViewById(R.id.videoRecTimerLinearLayout).getVisibility());
+
+        assertEquals(null, record(recorder, 600));
+        assertEquals("00:00", ((TextView) recorder.findViewById(R.id.textViewTimer)).getText().toString());
+        Uri clip = record(recorder, 3200);
+        assertTrue(clip.getPath(), clip.getPath().matches(".*/videos/MOV_\\d{8}_\\d{6}\\.mp4"));
+    }
+
+    /** Records for `millis` (the device's clip has that duration) and stops: the clip given back, or null. */
+    static Uri record(VideoRecorderActivity recorder, int millis) throws Exception {
+        View button = recorder.findViewById(R.id.record_button);
+        button.performClick();
+        Uri file = ReflectionHelpers.getField(recorder, "selectedFile");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), file), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        if (millis > 1000) until(() -> !"00:00".equals(((TextView) recorder.findViewById(R.id.textViewTimer)).getText().toString()));
+        button.performClick();
+        return shadowOf(recorder).getResultCode() == Activity.RESULT_OK ? shadowOf(recorder).getResultIntent().getData() : null;
     }
 
     /** The host's camera: the picture it takes is a JPEG made at run time (Robolectric's gives no bytes). */

@@ -22,7 +22,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.VideoView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -49,12 +53,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.etkinlik.camera.VideoCapture;
+import tr.com.elrelix.etkinlik.gif.GifViewerActivity;
 import tr.com.elrelix.etkinlik.camera.VideoRecorderActivity;
 import tr.com.elrelix.etkinlik.disk.ShowPreviewAndEditMessageTextActivity;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
@@ -182,6 +188,42 @@ public class MediaTest {
         if (millis > 1000) until(() -> !"00:00".equals(((TextView) recorder.findViewById(R.id.textViewTimer)).getText().toString()));
         button.performClick();
         return shadowOf(recorder).getResultCode() == Activity.RESULT_OK ? shadowOf(recorder).getResultIntent().getData() : null;
+    }
+
+    @Test
+    public void j51TheVideoPlayerPausesPlaysSeeksAndSharesTheGifViewerLoadsTheLocalFile() throws Exception {
+        File video = new File(app().getCacheDir(), "tatil.mp4");
+        Files.write(video.toPath(), AttachmentTest.bytes(4000));
+        Intent in = new Intent(app(), VideoPlayerActivity.class).putExtra("uri", video.getPath()).putExtra("message", "Tatil")
+                .putExtra("title", "Ada").putExtra("type", "video/mp4").putExtra("extension", ".mp4");
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, in).setup().get();
+        VideoView view = player.findViewById(R.id.videoView);
+        assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+        player.findViewById(R.id.buttonPause).performClick();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(view).getCurrentVideoState());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.buttonPlay).getVisibility());
+        assertEquals("Tatil", ((TextView) player.findViewById(R.id.textViewVideoMessage)).getText().toString());
+        player.findViewById(R.id.buttonPlay).performClick();
+        assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+        // the user drags the seek bar
+        SeekBar seek = player.findViewById(R.id.seekBar);
+        seek.setMax(20000);
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, seek, "setProgressInternal", ReflectionHelpers.ClassParameter.from(int.class, 7000),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true), ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        assertEquals(7000, view.getCurrentPosition());
+
+        // Android's temp dir is the app's cache
+        System.setProperty("java.io.tmpdir", app().getCacheDir().getPath());
+        player.onClickVideoShare(null);
+        Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", send.getType());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(Arrays.equals(Files.readAllBytes(video.toPath()), app().getContentResolver().openInputStream(shared).readAllBytes()));
+
+        File gif = new File(app().getCacheDir(), "kedi.gif");
+        Files.write(gif.toPath(), AttachmentTest.gif());
+        GifViewerActivity gifs = Robolectric.buildActivity(GifViewerActivity.class, new Intent(app(), GifViewerActivity.class).putExtra(GifViewerActivity.KEY_GIF_VIEW, gif.getPath())).setup().get();
+        assertEquals("file:" + gif.getPath(), shadowOf((WebView) gifs.findViewById(R.id.gifview)).getLastLoadedUrl());
     }
 
     /** The host's camera: the picture it takes is a JPEG made at run time (Robolectric's gives no bytes). */

@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -303,6 +304,12 @@ public class AttachmentTest {
     public void j24AVoiceMessageUnder1000BytesIsRefusedALongerOneIsSentWithItsDuration() throws Exception {
         RelationConversationActivity chat = conversation();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // a short tap on the mic: the "hold to record" snackbar
+        chat.findViewById(R.id.imageButtonConversationRecordAudio).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> shown = new ArrayList<>();
+        chat.getWindow().getDecorView().findViewsWithText(shown, "Kayıt için basılı tutun..", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
         // a tap that ends before any audio is written
         UploaderActivity refused = record(chat, 0);
         assertEquals(chat.getString(R.string.general_record_size_warning), ShadowToast.getTextOfLatestToast());

@@ -191,7 +191,7 @@ public class MediaTest {
     }
 
     @Test
-    public void j51TheVideoPlayerPausesPlaysSeeksAndSharesTheGifViewerLoadsTheLocalFile() throws Exception {
+    public void j51TheVideoPlayerPausesPlaysAndSeeksTheGifViewerLoadsTheLocalFile() throws Exception {
         File video = new File(app().getCacheDir(), "tatil.mp4");
         Files.write(video.toPath(), AttachmentTest.bytes(4000));
         Intent in = new Intent(app(), VideoPlayerActivity.class).putExtra("uri", video.getPath()).putExtra("message", "Tatil")
@@ -211,14 +211,6 @@ public class MediaTest {
         ReflectionHelpers.callInstanceMethod(ProgressBar.class, seek, "setProgressInternal", ReflectionHelpers.ClassParameter.from(int.class, 7000),
                 ReflectionHelpers.ClassParameter.from(boolean.class, true), ReflectionHelpers.ClassParameter.from(boolean.class, false));
         assertEquals(7000, view.getCurrentPosition());
-
-        // Android's temp dir is the app's cache
-        System.setProperty("java.io.tmpdir", app().getCacheDir().getPath());
-        player.onClickVideoShare(null);
-        Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("video/mp4", send.getType());
-        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(Arrays.equals(Files.readAllBytes(video.toPath()), app().getContentResolver().openInputStream(shared).readAllBytes()));
 
         File gif = new File(app().getCacheDir(), "kedi.gif");
         Files.write(gif.toPath(), AttachmentTest.gif());

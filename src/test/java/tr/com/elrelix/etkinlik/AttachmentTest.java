@@ -17,7 +17,12 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.content.FileProvider;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
+import android.media.MediaPlayer;
+import android.widget.SeekBar;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import tr.com.elrelix.tools.drawer.AudioPlayerHandler;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -46,6 +51,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -196,6 +202,58 @@ public class AttachmentTest {
         assertTrue(!sent().contains(name));
     }
 
+    @Test
+    public void j29TappingAnUploadInProgressCancelsItATapOnTheCancelledOneResendsIt() throws Exception {
+        RelationConversationActivity chat = conversation();
+        byte[] pdf = bytes(15_000_000);
+        String name = attach(chat, "sunum.pdf", pdf);
+        until(() -> {
+            services();
+            RelationConversation row = row(chat, "sunum.pdf");
+            return row != null && row.getProgress() != null && row.getProgress() > 0;
+        });
+        chat.onClickMessage(row(chat, "sunum.pdf"));
+        until(() -> Boolean.TRUE.equals(row(chat, "sunum.pdf").getIsCanceled()));
+        assertTrue(read(rule.server.getFilesDir().resolve(name)).length < pdf.length);
+
+        chat.onClickMessage(row(chat, "sunum.pdf"));
+        until(() -> {
+            services();
+            // a processor still ending the cancelled run misses the wake-up: the next one (the scheduler's) takes it
+            app().sendBroadcast(new Intent("tr.com.elrelix.PROCESS_MESSAGE").setPackage(app().getPackageName()));
+            return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name))) && sent().contains(name);
+        });
+    }
+
+    @Test
+    public void j52TheConversationsAudioPlayerPlaysPausesJumpsAndSeeks() throws Exception {
+        RelationConversationActivity chat = conversation();
+        File voice = new File(app().getCacheDir(), "ses.aac");
+        Files.write(voice.toPath(), bytes(3000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(voice)), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        AudioPlayerHandler player = new AudioPlayerHandler(app(), chat);
+        chat.prepareDrawerPlayer(player);
+        // what the conversation's onShowAudoiPlayer does
+        player.setUri(Uri.fromFile(voice));
+        Dialog dialog = ReflectionHelpers.getField(chat, "audioPlayerDialog");
+        dialog.show();
+        MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
+        dialog.findViewById(R.id.buttonAudioPlayerPlay).performClick();
+        assertEquals("0 min, 20 sec", ((TextView) dialog.findViewById(R.id.timerPlayerEnd)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(6050));
+        assertEquals("0 min, 6 sec", ((TextView) dialog.findViewById(R.id.timerPlayerBegin)).getText().toString());
+        dialog.findViewById(R.id.buttonAudioPlayerPause).performClick();
+        assertTrue(!media.isPlaying());
+        dialog.findViewById(R.id.buttonAudioPlayerFastFwd).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertEquals(11000, media.getCurrentPosition(), 100);
+        dialog.findViewById(R.id.buttonAudioPlayerRewind).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertEquals(6000, media.getCurrentPosition(), 100);
+        ((SeekBar) dialog.findViewById(R.id.seekPlayerBar)).setProgress(15000);
+        until(() -> media.getCurrentPosition() >= 15000);
+    }
+
     /** Attach, File: the document picker gives the named file, the Uploader completes; returns the uploaded name. */
     String attach(RelationConversationActivity chat, String file, byte[] content) throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -246,6 +304,12 @@ public class AttachmentTest {
     public void j24AVoiceMessageUnder1000BytesIsRefusedALongerOneIsSentWithItsDuration() throws Exception {
         RelationConversationActivity chat = conversation();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // a short tap on the mic: the "hold to record" snackbar
+        chat.findViewById(R.id.imageButtonConversationRecordAudio).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> shown = new ArrayList<>();
+        chat.getWindow().getDecorView().findViewsWithText(shown, "Kayıt için basılı tutun..", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
         // a tap that ends before any audio is written
         UploaderActivity refused = record(chat, 0);
         assertEquals(chat.getString(R.string.general_record_size_warning), ShadowToast.getTextOfLatestToast());

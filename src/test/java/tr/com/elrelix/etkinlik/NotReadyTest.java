@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.com.elrelix.etkinlik.wizard.WizardTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
 import static tr.com.elrelix.etkinlik.wizard.WizardTest.back;
 import static tr.com.elrelix.etkinlik.wizard.WizardTest.login;
-import static tr.com.elrelix.etkinlik.wizard.WizardTest.until;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.Manifest;
 import android.app.AlertDialog;

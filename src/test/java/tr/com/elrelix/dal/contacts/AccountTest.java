@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.com.elrelix.etkinlik.wizard.WizardTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
 import static tr.com.elrelix.etkinlik.wizard.WizardTest.toReady;
-import static tr.com.elrelix.etkinlik.wizard.WizardTest.until;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.Manifest;
 import android.accounts.AccountManager;

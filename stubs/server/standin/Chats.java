@@ -336,11 +336,12 @@ public class Chats {
             for (String id : c.params("id")) {
                 Row r = rows.get(id);
                 if (r == null || r.chatee != c.chatee) continue;
-                if (r.deliveryTime == 0) r.deliveryTime = now;
-                if (notified && r.notifiedTime == 0) r.notifiedTime = now;
-                list.add(rowJson(r));
                 Message m = r.message;
                 Row senderRow = m.rows.get(m.sender.id);
+                // the sender's own row gets its times from the others' receipts only
+                if (r != senderRow && r.deliveryTime == 0) r.deliveryTime = now;
+                if (r != senderRow && notified && r.notifiedTime == 0) r.notifiedTime = now;
+                list.add(rowJson(r));
                 if (senderRow == null || senderRow == r || (notified ? senderRow.notifiedTime : senderRow.deliveryTime) != 0) continue;
                 boolean all = true;
                 for (Row other : m.rows.values())

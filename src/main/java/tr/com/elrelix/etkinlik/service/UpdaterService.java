@@ -179,7 +179,9 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 		}
 
 		// .. the push link: opened once the service runs, and again after it closed or failed (onCloseOrFail)
-		if(pushMessageListenerService == null && alchemy.isServiceRunning())
+		// or was replaced while the service was not running (never started)
+		PushMessageListenerService listener = pushMessageListenerService;
+		if((listener == null || !listener.isAlive()) && alchemy.isServiceRunning())
 		{
 			startNewPushMessageListenerService();
 		}

@@ -42,6 +42,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -82,6 +83,8 @@ import org.robolectric.util.ReflectionHelpers;
 import com.google.gson.JsonParser;
 
 import javax.imageio.ImageIO;
+
+import sun.misc.Unsafe;
 
 import standin.ContactsProviderStandIn;
 import standin.Maps;
@@ -368,12 +371,15 @@ public class AttachmentTest {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         chat.onClickAttachLocation(null);
         Intent toMaps = shadowOf(chat).getNextStartedActivity();
+        chatScreen.pause();
         MapsActivity maps = mapsAt(41.0359, 28.9829);
+        chatScreen.stop();
         ListView places = maps.findViewById(R.id.listViewPoiNearby);
         until(() -> places.getAdapter().getCount() > 0);
         assertEquals("Kahve Durağı", ((GoogleApiJsonResults) places.getAdapter().getItem(0)).getName());
         places.performItemClick(null, 0, 0);
         shadowOf(chat).receiveResult(toMaps, shadowOf(maps).getResultCode(), shadowOf(maps).getResultIntent());
+        chatScreen.restart().resume();
 
         until(() -> {
             services();
@@ -381,6 +387,15 @@ public class AttachmentTest {
         });
         String preview = "http://127.0.0.1:" + rule.server.maps.getPort() + "/maps/api/staticmap?markers=icon:http://assets.example/data/pin-8-24.ico|41.0358,28.9828&zoom=15&size=320x220&scale=1&language=tr&key=YOUR_MAPS_API_KEY";
         assertTrue(sent().contains("\"filePath\":\"" + preview + "\""));
+
+        // their map comes into the open chat: its row fetches the preview from the maps host
+        post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=2&fileName=konum&fileMimeType=application/vnd.alchemy.link.map&filePath="
+                + Uri.encode(preview.replace("41.0358,28.9828", "41.0421,29.0067")) + "&definition=" + Uri.encode("https://www.google.com/maps?q=loc:41.0421,29.0067(Konum)"), otherCookie);
+        until(() -> {
+            services();
+            RelationConversation map = row(chat, "konum");
+            return map != null && Boolean.TRUE.equals(map.getIsDownloaded());
+        });
     }
 
     @Test
@@ -398,8 +413,7 @@ public class AttachmentTest {
         assertEquals(View.VISIBLE, title.getVisibility());
         assertEquals("Kedi", ((TextView) text).getText().toString());
 
-        // Android's temp dir is the app's cache
-        System.setProperty("java.io.tmpdir", app().getCacheDir().getPath());
+        tmpdirIsTheCache();
         viewer.onClickShare(null);
         Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -517,6 +531,15 @@ public class AttachmentTest {
     static UploaderActivity uploader(int requestCode) {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), UploaderActivity.class).putExtra("requestCode", requestCode);
         return Robolectric.buildActivity(UploaderActivity.class, in).setup().get();
+    }
+
+    /** Android's java.io.tmpdir is the app's cache; the JDK reads it once per JVM, so the host sets its copy too. */
+    static void tmpdirIsTheCache() throws Exception {
+        File.createTempFile("tmp", null).delete();
+        Field field = Class.forName("java.io.File$TempDirectory").getDeclaredField("tmpdir"), unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Unsafe unsafe = (Unsafe) unsafeField.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), app().getCacheDir());
     }
 
     static AlchemyApplication app() {

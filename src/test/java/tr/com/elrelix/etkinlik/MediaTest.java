@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -53,6 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -60,6 +63,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.etkinlik.camera.VideoCapture;
+import tr.com.elrelix.etkinlik.camera.VideoEditor;
 import tr.com.elrelix.etkinlik.gif.GifViewerActivity;
 import tr.com.elrelix.etkinlik.camera.VideoRecorderActivity;
 import tr.com.elrelix.etkinlik.disk.ShowPreviewAndEditMessageTextActivity;
@@ -69,7 +73,7 @@ import tr.com.zalviro.R;
 
 /** Media screens (J23, J27, J29, J52, J70) against the server stand-in; the host parts are AttachmentTest's. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaTest.CameraWithPicture.class)
+@Config(shadows = {MediaTest.CameraWithPicture.class, MediaTest.RetrieverWithFrames.class})
 public class MediaTest {
 
     @Rule
@@ -178,6 +182,51 @@ public class MediaTest {
         assertTrue(clip.getPath(), clip.getPath().matches(".*/videos/MOV_\\d{8}_\\d{6}\\.mp4"));
     }
 
+    @Test
+    public void j23TheVideoEditorsClipIsQueuedWithItsDurationAndThumbnails() throws Exception {
+        ProfileTest.loggedIn(rule, "12015550123", "2015550123");
+        UploaderActivity uploader = AttachmentTest.uploader(UploaderActivity.REQUEST_CODE_CAPTURE_VIDEO);
+        Intent request = shadowOf(uploader).getNextStartedActivity();
+        assertEquals(VideoEditor.class.getName(), request.getComponent().getClassName());
+        VideoEditor editor = Robolectric.buildActivity(VideoEditor.class, request).setup().get();
+        View button = editor.findViewById(R.id.recButton);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        // the device's recorder wrote the clip, and its decoder gives its duration and frames
+        Uri clip = shadowOf(editor).getResultIntent().getData();
+        Files.write(Paths.get(clip.getPath()), AttachmentTest.bytes(5000));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), clip), MediaMetadataRetriever.METADATA_KEY_DURATION, "75500");
+        shadowOf(uploader).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        // over a minute: refused with the warning
+        assertEquals(0, app().getListFiles().size());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), clip), MediaMetadataRetriever.METADATA_KEY_DURATION, "3200");
+        shadowOf(uploader).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        UploaderActivity.Asset video = app().getListFiles().get(0);
+        assertEquals("video/mp4", video.get(UploaderActivity.Asset.KEY_FILE_MIME_TYPE));
+        assertEquals("00:03", video.get(UploaderActivity.Asset.KEY_DURATION));
+        File copy = new File(Uri.parse((String) video.get(UploaderActivity.Asset.KEY_URI)).getPath());
+        assertTrue(Arrays.equals(Files.readAllBytes(Paths.get(clip.getPath())), Files.readAllBytes(copy.toPath())));
+        String key = String.valueOf((app().getFileHostRoot() + video.get(UploaderActivity.Asset.KEY_NAME)).hashCode());
+        assertEquals(copy.getName(), key);
+        File thumbs = FileCache.getDiskCacheDir(app(), "preview-and-thumbs");
+        // 1920x1080: the preview's short side is 340, the thumb's 32
+        assertEquals(340, BitmapFactory.decodeFile(new File(thumbs, key + ".preview").getPath()).getHeight());
+        assertEquals(32, BitmapFactory.decodeFile(new File(thumbs, key + "_thumb.png").getPath()).getHeight());
+    }
+
+    /** The host's video decoder: a frame at any time of any clip. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class RetrieverWithFrames extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs) {
+            return Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        }
+    }
+
     /** Records for `millis` (the device's clip has that duration) and stops: the clip given back, or null. */
     static Uri record(VideoRecorderActivity recorder, int millis) throws Exception {
         View button = recorder.findViewById(R.id.record_button);
@@ -191,7 +240,7 @@ public class MediaTest {
     }
 
     @Test
-    public void j51TheVideoPlayerPausesPlaysAndSeeksTheGifViewerLoadsTheLocalFile() throws Exception {
+    public void j51TheVideoPlayerPausesPlaysSeeksAndSharesTheGifViewerLoadsTheLocalFile() throws Exception {
         File video = new File(app().getCacheDir(), "tatil.mp4");
         Files.write(video.toPath(), AttachmentTest.bytes(4000));
         Intent in = new Intent(app(), VideoPlayerActivity.class).putExtra("uri", video.getPath()).putExtra("message", "Tatil")
@@ -211,6 +260,14 @@ public class MediaTest {
         ReflectionHelpers.callInstanceMethod(ProgressBar.class, seek, "setProgressInternal", ReflectionHelpers.ClassParameter.from(int.class, 7000),
                 ReflectionHelpers.ClassParameter.from(boolean.class, true), ReflectionHelpers.ClassParameter.from(boolean.class, false));
         assertEquals(7000, view.getCurrentPosition());
+        // share: a copy through the FileProvider
+        AttachmentTest.tmpdirIsTheCache();
+        player.onClickVideoShare(null);
+        Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", send.getType());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(shared.getPath().endsWith(".mp4"));
+        assertTrue(Arrays.equals(Files.readAllBytes(video.toPath()), app().getContentResolver().openInputStream(shared).readAllBytes()));
 
         File gif = new File(app().getCacheDir(), "kedi.gif");
         Files.write(gif.toPath(), AttachmentTest.gif());

@@ -2,6 +2,8 @@ package tr.com.elrelix;
 
 import android.content.Context;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +35,29 @@ public class ServerRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        endTimers();
+    }
+
+    /** The app's Timer threads end with its process, as Android's would: each test is a new process. */
+    static void endTimers() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getClass().getName().equals("java.util.TimerThread")) continue;
+            try {
+                Field queueField = thread.getClass().getDeclaredField("queue"), more = thread.getClass().getDeclaredField("newTasksMayBeScheduled");
+                queueField.setAccessible(true);
+                more.setAccessible(true);
+                Object queue = queueField.get(thread);
+                Method clear = queue.getClass().getDeclaredMethod("clear");
+                clear.setAccessible(true);
+                synchronized (queue) {
+                    more.setBoolean(thread, false);
+                    clear.invoke(queue);
+                    queue.notify();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** An account made active elsewhere (sign-up and SMS code over HTTP); returns its password. */

@@ -396,6 +396,10 @@ public class AttachmentTest {
             RelationConversation map = row(chat, "konum");
             return map != null && Boolean.TRUE.equals(map.getIsDownloaded());
         });
+        // a tap opens the maps link
+        ChatTest.drain(chat);
+        chat.onClickMessage(row(chat, "konum"));
+        assertEquals("https://www.google.com/maps?q=loc:41.0421,29.0067(Konum)", shadowOf(chat).getNextStartedActivity().getDataString());
     }
 
     @Test

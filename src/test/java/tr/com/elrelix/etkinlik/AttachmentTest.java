@@ -141,7 +141,12 @@ public class AttachmentTest {
         Intent picked = new Intent();
         picked.setClipData(new ClipData("files", new String[] {"*/*"}, new ClipData.Item(pdf)));
         picked.getClipData().addItem(new ClipData.Item(gif));
+        Uri sound = Documents.add("ses.mp3", "audio/mpeg", bytes(2500));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), sound), MediaMetadataRetriever.METADATA_KEY_DURATION, "75500");
+        picked.getClipData().addItem(new ClipData.Item(sound));
         shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, picked);
+        // the sound is over a minute: refused with the warning
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         until(() -> app().getListFiles().size() == 2);
         UploaderActivity.Asset file = app().getListFiles().get(0), image = app().getListFiles().get(1);
         assertEquals("application/pdf", file.get(UploaderActivity.Asset.KEY_FILE_MIME_TYPE));
@@ -151,6 +156,12 @@ public class AttachmentTest {
         assertEquals("image/gif", image.get(UploaderActivity.Asset.KEY_FILE_MIME_TYPE));
         assertTrue(((String) image.get(UploaderActivity.Asset.KEY_URI)).contains("/gifs/"));
         assertEquals(2, ((ListView) uploader.findViewById(R.id.listViewUploader)).getAdapter().getCount());
+        // a shorter one is queued with its duration
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), sound), MediaMetadataRetriever.METADATA_KEY_DURATION, "42000");
+        shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(sound));
+        until(() -> app().getListFiles().size() == 3);
+        assertEquals("00:42", app().getListFiles().get(2).get(UploaderActivity.Asset.KEY_DURATION));
+        assertTrue(((String) app().getListFiles().get(2).get(UploaderActivity.Asset.KEY_URI)).contains("/audios/"));
 
         uploader.onClickUploaderComplete(null);
         assertEquals(Activity.RESULT_OK, shadowOf(uploader).getResultCode());

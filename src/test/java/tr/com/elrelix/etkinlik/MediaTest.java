@@ -180,6 +180,16 @@ public class MediaTest {
         assertEquals("00:00", ((TextView) recorder.findViewById(R.id.textViewTimer)).getText().toString());
         Uri clip = record(recorder, 3200);
         assertTrue(clip.getPath(), clip.getPath().matches(".*/videos/MOV_\\d{8}_\\d{6}\\.mp4"));
+
+        // photo mode: a tap focuses and takes the picture, saved upright
+        CameraWithPicture.jpeg = jpeg();
+        VideoRecorderActivity photo = Robolectric.buildActivity(VideoRecorderActivity.class, recorder.getIntent()).setup().get();
+        photo.findViewById(R.id.record_button).performClick();
+        Camera camera = ReflectionHelpers.getField(photo, "camera");
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        Uri picture = shadowOf(photo).getResultIntent().getData();
+        assertTrue(picture.getPath(), picture.getPath().matches(".*/images/IMG_\\d{8}_\\d{6}\\.jpg"));
+        assertEquals(64, BitmapFactory.decodeFile(picture.getPath()).getHeight());
     }
 
     @Test

@@ -598,7 +598,7 @@ public class MessageProcessorWorker implements Runnable {
 	}
 
 	private void ftpUpload(final UploaderActivity.Asset currentAsset, RelationConversation relationConversation) {
-		FTPClient client = new FTPClient();
+		FTPClient client = ftpClient = new FTPClient();
 		alchemy.setFtpClient(client);
 
 		try {
@@ -807,10 +807,13 @@ public class MessageProcessorWorker implements Runnable {
 		disconnectFtp();
 	}
 
+	// This worker's own client: another chat's worker may be uploading at the same time.
+	private FTPClient ftpClient;
+
 	private void disconnectFtp() {
-		if (alchemy.getFtpClient() != null && alchemy.getFtpClient().isConnected()) {
+		if (ftpClient != null && ftpClient.isConnected()) {
 			try {
-				alchemy.getFtpClient().disconnect(true);
+				ftpClient.disconnect(true);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (FTPIllegalReplyException e) {

@@ -3,6 +3,9 @@ package tr.com.elrelix.etkinlik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.services;
+import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,7 +21,6 @@ import android.provider.ContactsContract;
 import android.support.v4.content.FileProvider;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.media.MediaPlayer;
 import android.widget.SeekBar;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,7 +62,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,7 +74,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +91,6 @@ import standin.Maps;
 import tr.com.elrelix.PhoneBook;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
-import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.etkinlik.contacts.ContactListActivity;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
 import tr.com.elrelix.etkinlik.helper.TypeUploadError;
@@ -513,27 +512,6 @@ public class AttachmentTest {
         return HttpClient.newHttpClient().send(r.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    /** The system's part for services: runs each service the app started (one instance per class), destroys stopped ones. */
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-
-    void services() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent stopped; (stopped = shadowOf(app()).getNextStoppedService()) != null; ) {
-            ServiceController<? extends Service> c = services.remove(stopped.getComponent().getClassName());
-            if (c != null) c.destroy();
-        }
-        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
-            String name = started.getComponent().getClassName();
-            ServiceController<? extends Service> c = services.get(name);
-            try {
-                if (c == null) services.put(name, c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            c.withIntent(started).startCommand(0, services.size());
-        }
-    }
-
     static byte[] read(java.nio.file.Path file) {
         try {
             return Files.readAllBytes(file);
@@ -555,10 +533,6 @@ public class AttachmentTest {
         unsafeField.setAccessible(true);
         Unsafe unsafe = (Unsafe) unsafeField.get(null);
         unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), app().getCacheDir());
-    }
-
-    static AlchemyApplication app() {
-        return (AlchemyApplication) RuntimeEnvironment.getApplication();
     }
 
     static byte[] bytes(int n) {
@@ -644,13 +618,5 @@ public class AttachmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(manager).simulateLocation(location);
         return maps;
-    }
-
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

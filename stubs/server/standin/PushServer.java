@@ -45,6 +45,8 @@ public class PushServer {
     private final Map<String, Queue<JsonObject>> queues = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> messages = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+    /** When the last command came in or the last frame went out. */
+    public volatile long lastActivity;
 
     public PushServer(String bindHost, int port) {
         this.bindHost = bindHost;
@@ -166,6 +168,7 @@ public class PushServer {
     }
 
     private void handle(String command, OutputStream out) throws IOException {
+        lastActivity = System.currentTimeMillis();
         System.out.println("PushServer < " + command);
         if (!command.startsWith("message -")) {
             send(out, "ERROR unknown command");
@@ -177,12 +180,14 @@ public class PushServer {
             case "registerDevice": {
                 // "<id> [-cookie "<cookie>"]"; the cookie is not checked
                 String id = args.split(" ")[0];
-                channels.put(id, out);
-                send(out, "OK registerDevice " + id);
-                Queue<JsonObject> queue = queues.remove(id);
-                if (queue != null) {
-                    for (JsonObject m : queue) {
-                        deliver(m, true);
+                synchronized (this) { // no message is queued between the channel and the flush
+                    channels.put(id, out);
+                    send(out, "OK registerDevice " + id);
+                    Queue<JsonObject> queue = queues.remove(id);
+                    if (queue != null) {
+                        for (JsonObject m : queue) {
+                            deliver(m, true);
+                        }
                     }
                 }
                 break;
@@ -239,11 +244,12 @@ public class PushServer {
     }
 
     /** Writes the message on the receiver's channel, or queues it until its expirationTime. */
-    private void deliver(JsonObject m, boolean queueIfOffline) {
+    private synchronized void deliver(JsonObject m, boolean queueIfOffline) {
         String receiverId = m.has("receiverId") ? m.get("receiverId").getAsString() : null;
         if (receiverId == null) {
             return;
         }
+        lastActivity = System.currentTimeMillis();
         OutputStream channel = channels.get(receiverId);
         if (channel != null) {
             try {

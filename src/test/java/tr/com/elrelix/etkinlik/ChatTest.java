@@ -329,6 +329,11 @@ public class ChatTest {
         }
     }
 
+    /** Waits for the push link to be quiet for a second: two heartbeats at once make the app replace the link, which drops what it had not read. */
+    public static void quiet(ServerRule rule) throws InterruptedException {
+        while (System.currentTimeMillis() - rule.server.getPushServer().lastActivity < 1000) Thread.sleep(50);
+    }
+
     static void dump() {
         for (ShadowLog.LogItem l : ShadowLog.getLogs())
             if (!l.tag.startsWith("View") && !l.tag.contains("Resources") && !l.tag.contains("Lifecycle"))

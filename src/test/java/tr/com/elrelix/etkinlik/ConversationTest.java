@@ -114,8 +114,10 @@ public class ConversationTest {
         assertEquals("Selam Bob", session.lastEntry.get("text"));
 
         String row = new JSONObject(b.call("get-messages.jsp?chatSessionId=" + session.id, "")).getJSONArray("result").getJSONObject(0).getString("id");
+        quiet(rule);
         b.call("conversation-delivered.jsp?id=" + row, "");
         until(() -> tick(messages, "Selam Bob") == R.drawable.check);
+        quiet(rule);
         b.call("conversation-notified.jsp?id=" + row, "");
         until(() -> ((ImageView) row(messages, "Selam Bob").findViewById(R.id.imageViewRowConversationStatus)).getColorFilter()
                 .equals(new PorterDuffColorFilter(chat.getColor(R.color.color_chat_red), PorterDuff.Mode.SRC_ATOP)));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.com.elrelix.etkinlik.ChatTest.app;
+import static tr.com.elrelix.etkinlik.ChatTest.quiet;
 import static tr.com.elrelix.etkinlik.ChatTest.services;
 import static tr.com.elrelix.etkinlik.ChatTest.until;
 
@@ -220,6 +221,7 @@ public class PushTest {
         String reply = other.pushed(0).get("id").getAsString();
         String mine = rule.server.chats.session(session).lastEntry.rows.get(app().getChateeId()).id;
         until(() -> app().getTellMeRelationConversationData().getRelationConversation(mine) != null);
+        quiet(rule);
         other.post("conversation-notified.jsp", "id=" + reply);
         until(() -> app().getTellMeRelationConversationData().getRelationConversation(mine).getTypeNotificationStatus() == TypeNotificationStatus.Notified);
     }

@@ -224,10 +224,11 @@ public class ProfileTest {
         return loggedIn(rule, PHONE, NATIONAL);
     }
 
-    /** Taps the text, checks what the emoji input gets, types the new text there and approves it. */
+    /** Taps the text (again while the last change is still being sent), checks what the emoji input gets, types the new text there and approves it. */
     private static void edit(ChateeProfileActivity profile, int field, String current, String typed) throws Exception {
-        profile.findViewById(field).performClick();
-        Intent toInput = shadowOf(profile).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        until(() -> profile.findViewById(field).performClick() && (started[0] = shadowOf(profile).getNextStartedActivity()) != null);
+        Intent toInput = started[0];
         assertEquals(current, toInput.getStringExtra("currentEmojiText"));
         EmojiTextInputActivity input = Robolectric.buildActivity(EmojiTextInputActivity.class, toInput).setup().get();
         EditText text = input.findViewById(R.id.editTextViewPromptTextInputText);

@@ -140,7 +140,7 @@ public class ProfileTest {
                 app().getTellMeChatSessionData().getMyOwnChatSession().getDisplayName());
         until(() -> "Ada \\\"Countess\\\"".equals(me.nickName));
         edit(profile, R.id.textViewChateeProfileStatus, null, "Şiirsel bilim ✨");
-        until(() -> me.definition != null);
+        until(() -> me.definition != null && "Şiirsel bilim ✨".equals(app().getChatee().getDefinition()));
         assertEquals("\\u015Eiirsel bilim \\u2728", me.definition);
 
         profile.onClickChateeProfileBack(null);

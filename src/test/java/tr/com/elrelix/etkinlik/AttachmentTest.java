@@ -398,13 +398,14 @@ public class AttachmentTest {
         String preview = "http://127.0.0.1:" + rule.server.maps.getPort() + "/maps/api/staticmap?markers=icon:http://assets.example/data/pin-8-24.ico|41.0358,28.9828&zoom=15&size=320x220&scale=1&language=tr&key=YOUR_MAPS_API_KEY";
         assertTrue(sent().contains("\"filePath\":\"" + preview + "\""));
 
-        // their map comes into the open chat: its row fetches the preview from the maps host
+        // their map comes into the open chat: its row fetches the preview from the maps host (the stored row is
+        // checked, as a second copy of the message may replace the listed one while the first one downloads)
         post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=2&fileName=konum&fileMimeType=application/vnd.alchemy.link.map&filePath="
                 + Uri.encode(preview.replace("41.0358,28.9828", "41.0421,29.0067")) + "&definition=" + Uri.encode("https://www.google.com/maps?q=loc:41.0421,29.0067(Konum)"), otherCookie);
         until(() -> {
             services();
             RelationConversation map = row(chat, "konum");
-            return map != null && Boolean.TRUE.equals(map.getIsDownloaded());
+            return map != null && Boolean.TRUE.equals(app().getTellMeRelationConversationData().getRelationConversation(map.getId()).getIsDownloaded());
         });
         // a tap opens the maps link
         ChatTest.drain(chat);

@@ -1,12 +1,17 @@
 package tr.com.elrelix;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +39,27 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        endRequests();
         server.stop();
         endTimers();
+    }
+
+    /**
+     * The app's running requests hand their results on within the test, as within one process: a result handed on after
+     * Robolectric's reset dismisses an old progress dialog whose drawing the reset cut off, and its drawing barrier's
+     * token then names one of the next test's (it failed there with "barrier token has not been posted").
+     */
+    static void endRequests() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 200 && requests.getActiveCount() > 0; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The app's Timer threads end with its process, as Android's would: each test is a new process. */

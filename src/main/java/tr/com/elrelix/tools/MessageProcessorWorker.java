@@ -794,6 +794,7 @@ public class MessageProcessorWorker implements Runnable {
 
 		alchemy.removeItemFromHashMapFiles(relationConversation.getMessageNo());
 		alchemy.getListMessageProcessorQueue().remove(relationConversation);
+		removeItemFromList(relationConversation);
 		alchemy.updateMessageAfterDownload(relationConversation);
 
 		disconnectFtp();

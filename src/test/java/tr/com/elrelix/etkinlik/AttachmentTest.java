@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.com.elrelix.etkinlik.ChatTest.app;
 import static tr.com.elrelix.etkinlik.ChatTest.services;
+import static tr.com.elrelix.etkinlik.ChatTest.type;
 import static tr.com.elrelix.etkinlik.ChatTest.until;
 
 import android.Manifest;
@@ -228,10 +229,21 @@ public class AttachmentTest {
         chat.onClickMessage(row(chat, "sunum.pdf"));
         until(() -> Boolean.TRUE.equals(row(chat, "sunum.pdf").getIsCanceled()));
         assertTrue(read(rule.server.getFilesDir().resolve(name)).length < pdf.length);
+        // a later message in the chat wakes the worker: it goes out, the cancelled file does not
+        EditText text = chat.findViewById(R.id.editTextConversationText);
+        type(text, "sonra");
+        chat.onConversationSendText(null);
+        until(() -> {
+            services();
+            return sent().contains("\"sonra\"");
+        });
+        assertTrue(!sent().contains(name));
 
         chat.onClickMessage(row(chat, "sunum.pdf"));
         until(() -> {
             services();
+            // the worker may still be ending the cancelled run, which marks the row cancelled again: tap it again
+            if (Boolean.TRUE.equals(row(chat, "sunum.pdf").getIsCanceled())) chat.onClickMessage(row(chat, "sunum.pdf"));
             // a processor still ending the cancelled run misses the wake-up: the next one (the scheduler's) takes it
             app().sendBroadcast(new Intent("tr.com.elrelix.PROCESS_MESSAGE").setPackage(app().getPackageName()));
             return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name))) && sent().contains(name);

@@ -229,7 +229,8 @@ public class AttachmentTest {
         chat.onClickMessage(row(chat, "sunum.pdf"));
         until(() -> Boolean.TRUE.equals(row(chat, "sunum.pdf").getIsCanceled()));
         assertTrue(read(rule.server.getFilesDir().resolve(name)).length < pdf.length);
-        // a later message in the chat wakes the worker: it goes out, the cancelled file does not
+        // a later message in the chat wakes the worker: it goes out, the cancelled file does not (and the worker has
+        // ended the cancelled run, which marks the row cancelled a second time, before the resend below)
         EditText text = chat.findViewById(R.id.editTextConversationText);
         type(text, "sonra");
         chat.onConversationSendText(null);
@@ -242,8 +243,6 @@ public class AttachmentTest {
         chat.onClickMessage(row(chat, "sunum.pdf"));
         until(() -> {
             services();
-            // the worker may still be ending the cancelled run, which marks the row cancelled again: tap it again
-            if (Boolean.TRUE.equals(row(chat, "sunum.pdf").getIsCanceled())) chat.onClickMessage(row(chat, "sunum.pdf"));
             // a processor still ending the cancelled run misses the wake-up: the next one (the scheduler's) takes it
             app().sendBroadcast(new Intent("tr.com.elrelix.PROCESS_MESSAGE").setPackage(app().getPackageName()));
             return Arrays.equals(pdf, read(rule.server.getFilesDir().resolve(name))) && sent().contains(name);

@@ -58,6 +58,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -1156,7 +1157,10 @@ public class AlchemyApplication extends Application {
 		List<RelationConversation> queue = getListMessageProcessorQueue();
 		synchronized (queueLock) {
 			for (RelationConversation relationConversation : list) {
-				if (relationConversation != null && !queue.contains(relationConversation)) {
+				// Aynı nesne bir kez; aynı mesajın başka bir kopyası (ör. okundu) ayrı bir iştir
+				boolean queued = false;
+				for (RelationConversation item : queue) queued |= item == relationConversation;
+				if (relationConversation != null && !queued) {
 					queue.add(relationConversation);
 				}
 			}
@@ -1225,6 +1229,10 @@ public class AlchemyApplication extends Application {
 		if (relationConversation.getFileMimeType() != null && relationConversation.getThumbnailImagePath() != null) {
 			saveThumbnailImage(relationConversation);
 		}
+		// Zaten alınmış mesaj (aynı push ikinci kez): ikinci satır ve bildirim yok
+		if (relationConversation.getId() != null && getTellMeRelationConversationData().getRelationConversation(relationConversation.getId()) != null) {
+			return;
+		}
 		updateDisc(relationConversation);
 		RelationConversation stored = relationConversation.getId() != null
 				? getTellMeRelationConversationData().getRelationConversation(relationConversation.getId()) : null;
@@ -1270,7 +1278,8 @@ public class AlchemyApplication extends Application {
 	}
 
 	private boolean isConversationOpen(String chatSessionId) {
-		return getActivityStarted() instanceof RelationConversationActivity && chatSessionId != null
+		// Paylaşım ekranı (alt sınıf) açık bir konuşma değildir
+		return getActivityStarted() != null && getActivityStarted().getClass() == RelationConversationActivity.class && chatSessionId != null
 				&& chatSessionId.equals(getChatSessionId());
 	}
 
@@ -1402,7 +1411,11 @@ public class AlchemyApplication extends Application {
 		if (relationConversation == null) {
 			return;
 		}
-		getTellMeRelationConversationData().replaceRelationConversation(relationConversation);
+		// Gönderilen mesajda listeye saklanan satır girer: sunucunun kopyasında yerel dosya yoktur
+		RelationConversation stored = getTellMeRelationConversationData().replaceRelationConversation(relationConversation);
+		if (stored != null && relationConversation.getId() != null) {
+			relationConversation = stored;
+		}
 		NewRecordsAwareHashSet<RelationConversation> set = relationConversation.getChatSessionId() != null
 				? mapChatSessionConversationList.get(relationConversation.getChatSessionId()) : null;
 		if (set != null) {
@@ -1866,6 +1879,10 @@ public class AlchemyApplication extends Application {
 						}
 					}
 					setServiceLastModified(resultList.get(resultList.size() - 1).getCreateTime().toString());
+					// Push ile zaten alınmış olanlar ikinci kez eklenmez
+					for (Iterator<RelationConversation> it = resultList.iterator(); it.hasNext(); ) {
+						if (getTellMeRelationConversationData().getRelationConversation(it.next().getId()) != null) it.remove();
+					}
 					getNotificationHandler().addNotifications(resultList);
 				} else if (serviceLastModified == null) {
 					setServiceLastModified(new Timestamp(System.currentTimeMillis()).toString());

@@ -155,8 +155,8 @@ public class NotificationHandler {
                 relationConversationActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(!listNewRelationConversation.isEmpty())
-                            relationConversationActivity.update(listRelationConversation.get(0), true);
+                        for(RelationConversation newRelationConversation : listNewRelationConversation)
+                            relationConversationActivity.update(newRelationConversation, true);
 
                             listNewRelationConversation.clear();
                     }

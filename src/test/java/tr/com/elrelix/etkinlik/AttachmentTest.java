@@ -198,6 +198,18 @@ public class AttachmentTest {
     }
 
     @Test
+    public void j30AFileJustSentOpensFromItsRow() throws Exception {
+        RelationConversationActivity chat = conversation();
+        attach(chat, "teklif.pdf", bytes(5000));
+        until(() -> {
+            services();
+            return row(chat, "teklif.pdf").getId() != null;
+        });
+        chat.onClickMessage(row(chat, "teklif.pdf"));
+        assertEquals("content", shadowOf(chat).getNextStartedActivity().getData().getScheme());
+    }
+
+    @Test
     public void j28AnUploadThatFailsTenTimesIsMarkedFailed() throws Exception {
         RelationConversationActivity chat = conversation();
         // the FTP server is down

@@ -128,6 +128,16 @@ public class ConversationTest {
     }
 
     @Test
+    public void j38AMessageArrivingInTheOpenChatIsDeliveredAndRead() throws Exception {
+        String session = bobWrote("Merhaba");
+        chat(list, "Merhaba");
+        quiet(rule);
+        b.send(session, 2, "Orada mısın?");
+        Chats.Row row = rule.server.chats.session(session).lastEntry.rows.get(id(A));
+        until(() -> row.deliveryTime != 0 && row.notifiedTime != 0);
+    }
+
+    @Test
     public void j31ForwardToOneChatOpensThatChatToSeveralSendsToEach() throws Exception {
         Other b = new Other(rule, B), c = new Other(rule, C);
         ChatGroupsAndChatsActivity list = ready(rule, A, "Bob Builder", B);
@@ -210,6 +220,22 @@ public class ConversationTest {
         until(() -> rows(messages).matches(".*Bir\\|\\d\\d:\\d\\d\\|İki\\|\\d\\d:\\d\\d\\|"));
         drawer(chat, R.id.drawerButtonGetOldConversation);
         until(() -> chat.getString(R.string.conversation_message_old_messages_unsuccess).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void j32TheSecondPageOfOldMessagesAddsEachOlderRowOnce() throws Exception {
+        String[] texts = new String[30];
+        for (int i = 0; i < texts.length; i++) texts[i] = "m" + (i + 1);
+        bobWrote(texts);
+        RelationConversationActivity chat = chat(list, "m30");
+        ListView messages = chat.findViewById(R.id.listViewConversation);
+        drawer(chat, R.id.drawerButtonChateeCleanConversation);
+        until(() -> rows(messages).isEmpty());
+        drawer(chat, R.id.drawerButtonGetOldConversation);
+        until(() -> rows(messages).contains("|m11|"));
+        drawer(chat, R.id.drawerButtonGetOldConversation);
+        until(() -> rows(messages).contains("|m1|"));
+        assertEquals(30, messages.getAdapter().getCount());
     }
 
     @Test

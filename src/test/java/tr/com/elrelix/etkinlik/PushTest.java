@@ -56,7 +56,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Chats;
 import standin.Devices;
+import standin.ServerStandIn;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.StartApp;
 import tr.com.elrelix.base.intent.NEW_ANNOUNCEMENT;
@@ -224,6 +226,30 @@ public class PushTest {
         quiet(rule);
         other.post("conversation-notified.jsp", "id=" + reply);
         until(() -> app().getTellMeRelationConversationData().getRelationConversation(mine).getTypeNotificationStatus() == TypeNotificationStatus.Notified);
+    }
+
+    @Test
+    public void j37AMessageTheAppHasAddsNoSecondRowWhenItIsPushedAgainOrSynced() throws Exception {
+        ChatGroupsAndChatsActivity chats = login();
+        until(() -> app().getMobileDeviceId() != null);
+        Phone other = new Phone("12015550188");
+        String session = other.session();
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=1&text=Merhaba");
+        RelationConversationActivity chat = ConversationTest.chat(chats, "Merhaba");
+        ListView messages = chat.findViewById(R.id.listViewConversation);
+        // the same frame again on the push link, then the next message
+        Chats.Message first = rule.server.chats.session(session).lastEntry;
+        rule.server.devices.push(app().getChateeId(), first.sender.id, Chats.NEW, ServerStandIn.GSON.toJson(rule.server.chats.rowJson(first.rows.get(app().getChateeId()))));
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=2&text=Ikinci");
+        until(() -> shows(chat, "Ikinci"));
+        assertEquals(1, ChatTest.rows(messages).split("Merhaba").length - 1);
+        // one the push missed comes by the time change sync, which fetches both again
+        rule.server.devices.devicesByChatee.remove(app().getChateeId());
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=3&text=Ucuncu");
+        other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=4&text=Dorduncu");
+        broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        until(() -> shows(chat, "Dorduncu"));
+        assertTrue(ChatTest.rows(messages), ChatTest.rows(messages).matches("[^|]*\\|Merhaba\\|[^|]*\\|Ikinci\\|[^|]*\\|Ucuncu\\|[^|]*\\|Dorduncu\\|[^|]*\\|"));
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import standin.Chats;
 import standin.ServerStandIn;
 import tr.com.elrelix.ServerRule;
+import tr.com.elrelix.StartApp;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
 import tr.com.zalviro.R;
 
@@ -106,6 +107,26 @@ public class ShareTest {
             until(() -> session.lastEntry != null && session.lastEntry.sender == me);
             assertEquals("Toplant\\u0131 15:00", session.lastEntry.get("text"));
         }
+    }
+
+    @Test
+    public void textToSeveralChatsWithOneOpenBehindIsSentToEachAndShowsThere() throws Exception {
+        ChatGroupsAndChatsActivity chats = withTwoChats();
+        chats.onChatSessionSelected(app().getTellMeChatSessionData().getChatSession(rule.server.chats.oneOnOne(me, grace).id));
+        ActivityController<RelationConversationActivity> chat = Robolectric.buildActivity(RelationConversationActivity.class, StartApp.next(chats)).setup();
+        // left with Home
+        chat.pause().stop();
+        ChatGroupsAndChatsShareActivity share = Robolectric.buildActivity(ChatGroupsAndChatsShareActivity.class, shareText("Toplantı 15:00")).setup().get();
+        pick(share, "Grace Hopper");
+        pick(share, "Linus Torvalds");
+        share.onConversationSendMessages(null);
+        Robolectric.buildActivity(MultiChatSessionTextShareActivity.class, shadowOf(share).getNextStartedActivity()).setup().get().onClickApprove(null);
+        for (ServerStandIn.Account other : new ServerStandIn.Account[] {grace, linus}) {
+            Chats.Session session = rule.server.chats.oneOnOne(me, other);
+            until(() -> session.lastEntry != null && session.lastEntry.sender == me);
+        }
+        chat.restart().resume();
+        until(() -> ChatTest.rows(chat.get().findViewById(R.id.listViewConversation)).contains("Toplantı 15:00"));
     }
 
     @Test

@@ -538,7 +538,7 @@ public class TellMeRelationConversationData {
 
         Cursor cursor2;
         if (messageNoWantToGet < pageSize) {
-            if (messageCount >= pageSize) {
+            if (messageCount - messageNoWantToGet >= pageSize) {
                 cursor2 = db.query(TABLE, COLUMNS_ALL, C_CHAT_SESSION_ID + " = ?", new String[]{chatSessionId}, null, null, C_AUTO_INCREMENT_ID+ " ASC", String.valueOf(messageCount - pageSize - messageNoWantToGet) + "," + pageSize);
             } else {
                 cursor2 = db.query(TABLE, COLUMNS_ALL, C_CHAT_SESSION_ID + " = ?", new String[]{chatSessionId}, null, null, C_AUTO_INCREMENT_ID + " ASC", "0," + (messageCount - messageNoWantToGet));

@@ -149,6 +149,7 @@ public class StartVideoConferenceActivity extends AlchemyBaseActivity {
         @Override
         protected void onSuccess(ConferenceSession loadedConferenceSession) {
             if (loadedConferenceSession != null) {
+                alchemy.setConferenceActivationCode(activationCode);
                 if (loadedConferenceSession.getListMembers() != null && !loadedConferenceSession.getListMembers().isEmpty()) {
                     String[] permissionsGrantList = new String[]
                             {

@@ -169,6 +169,24 @@ public class ConferenceTest {
     }
 
     @Test
+    public void j53ACodeTypedUnderExistingMeetingJoinsThatMeeting() throws Exception {
+        login();
+        Phone phone = new Phone(OTHER);
+        String session = phone.post("start-one-on-one-session.jsp", "chateeId=" + app().getChateeId()).get("id").getAsString();
+        app().setConferenceActivationCode(phone.meeting(session, app().getChateeId())); // an earlier meeting's, from its message
+        String code = phone.meeting(session, app().getChateeId());
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class).setup().get();
+        ((EditText) start.findViewById(R.id.editTextConferenceActivationCode)).setText(code);
+        start.onClickVideoConferenceOk(null);
+        ActivityController<VideoConferenceActivity> screen = Robolectric.buildActivity(VideoConferenceActivity.class, started(VideoConferenceActivity.class)).setup();
+        Member peer = new Member(code, phone.id);
+        until(() -> peer.images.size() > 0 || sendFrame(screen.get()));
+        screen.pause().stop().destroy();
+        peer.thread.shutdown();
+    }
+
+    @Test
     public void j53ANewMeetingInTheGroupChatInvitesTheChosenMembersAndItsMessageOpensIt() throws Exception {
         login();
         until(() -> app().getMobileDeviceId() != null);

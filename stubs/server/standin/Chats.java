@@ -215,7 +215,8 @@ public class Chats {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(millis));
     }
 
-    public synchronized JsonObject sessionJson(Session s) {
+    /** The session as the given member has it: newMessageCount is the number of others' messages it has not read. */
+    public synchronized JsonObject sessionJson(Session s, Account a) {
         JsonObject o = new JsonObject();
         o.addProperty("id", s.id);
         o.addProperty("active", s.active);
@@ -231,6 +232,12 @@ public class Chats {
             if (m.get("fileMimeType") != null) o.addProperty("lastEntryFileMimeType", m.get("fileMimeType"));
             o.addProperty("lastEntryTime", time(m.createTime));
         }
+        int unread = 0;
+        for (Message each : s.messages) {
+            Row r = each.rows.get(a.id);
+            if (r != null && each.sender != a && r.notifiedTime == 0) unread++;
+        }
+        o.addProperty("newMessageCount", unread);
         return o;
     }
 
@@ -271,19 +278,19 @@ public class Chats {
     private String startOneOnOneSession(Call c) {
         Account other = server.accountsById.get(String.valueOf(c.param("chateeId")));
         if (other == null || !other.active) return "Fail: NoSuchChatee";
-        return ServerStandIn.reply("ChatSession", sessionJson(oneOnOne(c.chatee, other)));
+        return ServerStandIn.reply("ChatSession", sessionJson(oneOnOne(c.chatee, other), c.chatee));
     }
 
     /** By chatSessionId; without it the caller's sessions (the set-up wizard's sync). */
     private String getChatSession(Call c) {
         if (c.param("chatSessionId") == null) {
             JsonArray list = new JsonArray();
-            for (Session s : sessionsOf(c.chatee.id)) list.add(sessionJson(s));
+            for (Session s : sessionsOf(c.chatee.id)) list.add(sessionJson(s, c.chatee));
             return ServerStandIn.reply("List<ChatSession>", list);
         }
         Session s = session(c.param("chatSessionId"));
         if (s == null || !s.members.containsKey(c.chatee.id)) return "Fail: NoSuchChatSession";
-        return ServerStandIn.reply("ChatSession", sessionJson(s));
+        return ServerStandIn.reply("ChatSession", sessionJson(s, c.chatee));
     }
 
     private String sendMessage(Call c) {

@@ -52,7 +52,7 @@ public class Contacts {
             relation.add("otherChatee", other.toJson());
             for (Chats.Session session : server.chats.sessionsOf(c.chatee.id))
                 if (session.lookupChatGroup == null && session.members.containsKey(other.id) && other != c.chatee)
-                    relation.add("chatSession", server.chats.sessionJson(session));
+                    relation.add("chatSession", server.chats.sessionJson(session, c.chatee));
             result.add(relation);
         }
         return ServerStandIn.reply("List<RelationChateeContacts>", result);

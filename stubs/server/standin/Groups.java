@@ -204,7 +204,7 @@ public class Groups {
             members.add(a);
         }
         Session s = newGroup(c.chatee, name.trim(), members);
-        return ServerStandIn.reply("ChatSession", server.chats.sessionJson(s));
+        return ServerStandIn.reply("ChatSession", server.chats.sessionJson(s, c.chatee));
     }
 
     /** pname: a private group with the caller alone; its members come by add-chatee-to-chat-group.jsp. */
@@ -242,7 +242,7 @@ public class Groups {
             server.chats.store(s, c.chatee, null, Map.of("fileMimeType", GROUP + "chatee-add", "text", light.toString()));
         }
         members(s).get(a.id).owner |= "true".equals(c.param("isOwner"));
-        return ServerStandIn.reply("ChatSession", server.chats.sessionJson(s));
+        return ServerStandIn.reply("ChatSession", server.chats.sessionJson(s, c.chatee));
     }
 
     /** The active chatees other than the caller (not the feeds), whose name or phone holds the query. */
@@ -314,7 +314,7 @@ public class Groups {
         if (feed == null) return "Fail: NoSuchFeed";
         if (follow) server.chats.addMember(feed.session, c.chatee, false);
         else if (feed.chatee != c.chatee) server.chats.removeMember(feed.session, c.chatee.id);
-        JsonObject session = server.chats.sessionJson(feed.session);
+        JsonObject session = server.chats.sessionJson(feed.session, c.chatee);
         session.add("lookupChatGroup", groupJson(feed.session));
         return ServerStandIn.reply("ChatSession", session);
     }

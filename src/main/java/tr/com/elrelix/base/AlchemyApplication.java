@@ -1222,7 +1222,9 @@ public class AlchemyApplication extends Application {
 		}
 		// Yerelde olmayan oturum
 		ChatSessionExtended chatSessionExtended = getTellMeChatSessionData().getChatSession(chatSessionId);
-		if (chatSessionExtended == null) {
+		// sunucudan okunan oturumun sayacı bu mesajdan başlar: sunucunun saydığı diğerleri de push ile gelir
+		boolean fromServer = chatSessionExtended == null;
+		if (fromServer) {
 			getNotificationHandler().updateChatSession(relationConversation.getChatSession());
 			chatSessionExtended = getTellMeChatSessionData().getChatSession(chatSessionId);
 		}
@@ -1253,7 +1255,7 @@ public class AlchemyApplication extends Application {
 			}
 			chatSessionExtended.setVisible(true);
 			if (!isOwn && !isOpen) {
-				chatSessionExtended.setNewMessageCount(chatSessionExtended.getNewMessageCount() + 1);
+				chatSessionExtended.setNewMessageCount((fromServer ? 0 : chatSessionExtended.getNewMessageCount()) + 1);
 				chatSessionExtended.setUnread(true);
 			}
 			getTellMeChatSessionData().updateChatSession(chatSessionExtended);

@@ -143,6 +143,7 @@ public class GsonGeneralDeserializer implements JsonDeserializer {
             entity.setLastEntryFileMimeType(getAsString(jsonObject, "lastEntryFileMimeType"));
             entity.setLastEntryTime(getAsTimestamp(jsonObject, "lastEntryTime"));
             entity.setCloseRequestFlag(getAsBoolean(jsonObject, "closeRequestFlag"));
+            entity.setNewMessageCount(getAsInteger(jsonObject, "newMessageCount"));
 
             deserializeBaseFields(entity, jsonObject, context);
 

@@ -75,7 +75,8 @@ public class WizardTest {
         Account me = rule.server.accountsByPhone.get(ME), bob = rule.server.accountsByPhone.get(BOB), frank = rule.server.accountsByPhone.get(FRANK);
         frank.nickName = "Frank";
         // Bob (in the phone book) and Frank (not in it) wrote before this phone was set up
-        rule.server.chats.store(rule.server.chats.oneOnOne(bob, me), bob, 1, Map.of("text", "Hi from Bob"));
+        rule.server.chats.store(rule.server.chats.oneOnOne(bob, me), bob, 1, Map.of("text", "Hello"));
+        rule.server.chats.store(rule.server.chats.oneOnOne(bob, me), bob, 2, Map.of("text", "Hi from Bob"));
         rule.server.chats.store(rule.server.chats.oneOnOne(frank, me), frank, 1, Map.of("text", "Hi from Frank"));
 
         ChatGroupsAndChatsActivity chats = toReady(rule);
@@ -84,6 +85,10 @@ public class WizardTest {
         assertEquals(frank.id, contactChateeId(FRANK));
         assertEquals(2, rule.server.contacts.addressBooks.get(me.id).size());
         until(() -> chatList(chats).equals(List.of("~Frank: Hi from Frank", "Bob Builder: Hi from Bob")));
+        // J11: Bob's two unread messages count on his row; the badge adds Frank's one
+        ListView list = chats.findViewById(R.id.listViewChatSession);
+        until(() -> ((TextView) list.getChildAt(1).findViewById(R.id.textViewRowChatGroupStatus)).getText().toString().equals("2"));
+        assertEquals("3", ((TextView) chats.findViewById(R.id.textViewTotalUnreadMessageCount)).getText().toString());
     }
 
     @Test

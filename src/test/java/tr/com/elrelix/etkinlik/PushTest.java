@@ -244,11 +244,12 @@ public class PushTest {
         until(() -> shows(chat, "Ikinci"));
         assertEquals(1, ChatTest.rows(messages).split("Merhaba").length - 1);
         // one the push missed comes by the time change sync, which fetches both again
+        quiet(rule);
         rule.server.devices.devicesByChatee.remove(app().getChateeId());
         other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=3&text=Ucuncu");
         other.post("send-message.jsp", "chatSessionId=" + session + "&messageNo=4&text=Dorduncu");
         broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        until(() -> shows(chat, "Dorduncu"));
+        until(() -> shows(chat, "Ucuncu") && shows(chat, "Dorduncu"));
         assertTrue(ChatTest.rows(messages), ChatTest.rows(messages).matches("[^|]*\\|Merhaba\\|[^|]*\\|Ikinci\\|[^|]*\\|Ucuncu\\|[^|]*\\|Dorduncu\\|[^|]*\\|"));
     }
 

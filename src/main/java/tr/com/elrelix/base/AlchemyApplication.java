@@ -944,6 +944,13 @@ public class AlchemyApplication extends Application {
 		return serverPrefs().getString(S_FILE_HOST_ROOT, DEFAULT_FILE_HOST_ROOT);
 	}
 
+	/** Oturum çerezi yalnızca uygulamanın kendi sunucularına (API ve dosya sunucusu) gider. */
+	public boolean isOwnHost(String address) {
+		String authority = Uri.parse(address).getAuthority();
+		return authority != null && (authority.equals(Uri.parse(getFileHostRoot()).getAuthority())
+				|| authority.equals(Uri.parse(getHostAddress()).getAuthority()));
+	}
+
 	public String getFtpHost() {
 		return serverPrefs().getString(S_FTP_HOST, DEFAULT_FTP_HOST);
 	}
@@ -1979,7 +1986,9 @@ public class AlchemyApplication extends Application {
 		File partFile = new File(folder, file.getName() + ".part");
 		try {
 			connection = (HttpURLConnection) new URL(address).openConnection();
-			connection.setRequestProperty("Cookie", cookie);
+			if (isOwnHost(address)) {
+				connection.setRequestProperty("Cookie", cookie);
+			}
 			InputStream inputStream = connection.getInputStream();
 			OutputStream outputStream = new FileOutputStream(partFile);
 			try {
@@ -2570,8 +2579,8 @@ public class AlchemyApplication extends Application {
 				}
 			}
 		} else if (uri.getScheme().startsWith("file")) {
-			File file = new File(uri.toString().substring("file://".length()));
-			String extension = MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath());
+			File file = new File(uri.getPath());
+			String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			return mimeType + "|" + file.getName() + "|" + file.length();
 		}

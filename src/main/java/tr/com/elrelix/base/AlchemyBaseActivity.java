@@ -448,10 +448,15 @@ public class AlchemyBaseActivity extends Activity implements
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// An interrupted request can deliver empty arrays. Those are ignored, and otherwise only
-		// the first grant result is forwarded.
-		if(grantResults.length > 0)
-			updateScreenAfterPermission(requestCode, permissions, grantResults[0]);
+		// An interrupted request can deliver empty arrays. Those are ignored, and otherwise the
+		// result is forwarded as granted only when every permission in the request was granted.
+		if(grantResults.length > 0) {
+			int grantResult = PackageManager.PERMISSION_GRANTED;
+			for (int result : grantResults)
+				if (result != PackageManager.PERMISSION_GRANTED)
+					grantResult = result;
+			updateScreenAfterPermission(requestCode, permissions, grantResult);
+		}
 	}
 
 	/**

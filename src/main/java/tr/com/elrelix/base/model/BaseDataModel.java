@@ -31,8 +31,8 @@ public abstract class BaseDataModel<Model extends BaseDataModel, User extends Ba
      * @return TRUE eger standart kullanici gorebilir FALSE eger standart kullanici gorememeli
      */
     public Boolean getStandartKullaniciGorebilir() {
-        // Both flags are Boolean; if either is still null, unboxing throws NullPointerException.
-        return !tombstone && active;
+        // Both flags are Boolean; a null flag counts as not set.
+        return !Boolean.TRUE.equals(tombstone) && Boolean.TRUE.equals(active);
     }
 
     /**
@@ -133,8 +133,8 @@ public abstract class BaseDataModel<Model extends BaseDataModel, User extends Ba
 
     /**
      * Uses the same name-hash matching as getValueOf, and an unmatched column is ignored. Values
-     * are cast, so a wrong type throws ClassCastException. Only CREATE_TIME goes through
-     * convertIfNeeded and accepts a String; UPDATE_TIME and DELETE_TIME need a Timestamp or null.
+     * are cast, so a wrong type throws ClassCastException. The time columns go through
+     * convertIfNeeded and also accept a String.
      */
     @Override
     public void setValueOf(String columnName, Object value) {
@@ -159,14 +159,14 @@ public abstract class BaseDataModel<Model extends BaseDataModel, User extends Ba
             else if (columnDefinitionHash == ColumnsBase.UPDATE_SESSION_ID.hashCode())
                 setUpdateSessionId((String) value);
             else if (columnDefinitionHash == ColumnsBase.UPDATE_TIME.hashCode())
-                setUpdateTime((Timestamp) value);
+                setUpdateTime(convertIfNeeded(value));
 
             else if (columnDefinitionHash == ColumnsBase.DELETE_USER_ID.hashCode())
                 setDeleteUserId((String) value);
             else if (columnDefinitionHash == ColumnsBase.DELETE_SESSION_ID.hashCode())
                 setDeleteSessionId((String) value);
             else if (columnDefinitionHash == ColumnsBase.DELETE_TIME.hashCode())
-                setDeleteTime((Timestamp) value);
+                setDeleteTime(convertIfNeeded(value));
             else if (columnDefinitionHash == ColumnsBase.DELETE_DEFINITION.hashCode())
                 setDeleteDefinition((String) value);
 

@@ -60,8 +60,9 @@ public abstract class BaseModel implements Serializable {
      * @return -1 if no aggregate column match occur
      */
     protected int indexOfAggregate(String absoluteColumnName_DotAlias) {
-        for (int i = 0; i < aggregateResults.size(); i++) {
-            if (aggregateResults.get(i).getColumnName().equals(absoluteColumnName_DotAlias)) {
+        DataEntry[] entries = aggregateResults.values().toArray(new DataEntry[0]);
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i].getColumnName().equals(absoluteColumnName_DotAlias)) {
                 return i;
             }
         }

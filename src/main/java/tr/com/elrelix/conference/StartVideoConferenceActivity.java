@@ -113,13 +113,16 @@ public class StartVideoConferenceActivity extends AlchemyBaseActivity {
 
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL("http://" + alchemy.getVideoConferenceAddress() + "/alchemy-video-conf/get-conference.jsp?applicationId=YOUR_APPLICATION_ID&uniqueMemberId=" + uniqueMemberId + "&sessionId=" + sessionId + "&sessionRandom=" + URLEncoder.encode(sessionRandom, "UTF-8")).openConnection();
-                    connection.setRequestMethod("POST");
-                    connection.setRequestProperty("Cookie", alchemy.getCookie());
+                    try {
+                        connection.setRequestMethod("POST");
+                        connection.setRequestProperty("Cookie", alchemy.getCookie());
 
-                    InputStream responseInputStream = connection.getInputStream();
-                    jsonRawData = new StreamUtils().convertStreamToString(responseInputStream);
-                    Log.d(TAG, "jsonData = " + jsonRawData);
-                    connection.disconnect();
+                        InputStream responseInputStream = connection.getInputStream();
+                        jsonRawData = new StreamUtils().convertStreamToString(responseInputStream);
+                        Log.d(TAG, "jsonData = " + jsonRawData);
+                    } finally {
+                        connection.disconnect();
+                    }
 
                     if (jsonRawData.startsWith("Fail")) {
                         return null;

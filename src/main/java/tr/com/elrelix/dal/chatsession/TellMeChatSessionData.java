@@ -200,9 +200,8 @@ public class TellMeChatSessionData {
         return DB_NAME;
     }
 
-    public void insertListChatSession(List<ChatSession> chatSessionList) {
-        // Closes whatever database the helper holds before opening a writable one.
-        this.getDbHelper().close();
+    public synchronized void insertListChatSession(List<ChatSession> chatSessionList) {
+        // Uses the shared writable database the helper holds.
         final SQLiteDatabase db = this.getDbHelper().getWritableDatabase();
         // The whole batch runs in one transaction. If any insert throws, none of them are kept.
         db.beginTransaction();
@@ -220,7 +219,6 @@ public class TellMeChatSessionData {
     }
 
     public synchronized void insertChatSession(ChatSessionExtended chatSessionExtended) {
-        this.getDbHelper().close();
         SQLiteDatabase db = this.getDbHelper().getWritableDatabase();
         // CONFLICT_REPLACE on the unique C_ID deletes the existing row and inserts a new one. The
         // _id changes, and every column generateContentValues does not put, such as C_IS_UNREAD,
@@ -398,7 +396,8 @@ public class TellMeChatSessionData {
                 // own last entry shows no sender name
                 chatSessionExtended.setLastEntryChateeDisplayName("");
             } else {
-                chatSessionExtended.setLastEntryChateeDisplayName(alchemy.getChatee(lastEntryChateeId).getDisplayName());
+                Chatee lastEntryChatee = alchemy.getChatee(lastEntryChateeId);
+                chatSessionExtended.setLastEntryChateeDisplayName(lastEntryChatee != null ? lastEntryChatee.getDisplayName() : null);
             }
             chatSessionExtended.setLastEntryFileMimeType(chatSession.getLastEntryFileMimeType());
             chatSessionExtended.setLastEntry(chatSession.getLastEntry());
@@ -446,9 +445,11 @@ public class TellMeChatSessionData {
         if(chatSessionExtended.getLastEntryChateeId() != null){
             contentValues.put(C_IS_VISIBLE, true);
             contentValues.put(C_LAST_ENTRY_CHATEE_ID, chatSessionExtended.getLastEntryChateeId());
-            // Stores the looked-up display name for every sender, the own chatee included; the
-            // empty name chatSessionConverter sets for own entries is not written.
-            contentValues.put(C_LAST_ENTRY_CHATEE_DISPLAYNAME, alchemy.getChatee(chatSessionExtended.getLastEntryChateeId()).getDisplayName());
+            // Stores the looked-up display name of the sender: empty for own entries, none for an
+            // unknown sender.
+            Chatee lastEntryChatee = alchemy.getChatee(chatSessionExtended.getLastEntryChateeId());
+            contentValues.put(C_LAST_ENTRY_CHATEE_DISPLAYNAME, chatSessionExtended.getLastEntryChateeId().equals(alchemy.getChateeId()) ? ""
+                    : lastEntryChatee != null ? lastEntryChatee.getDisplayName() : null);
             contentValues.put(C_LAST_ENTRY, chatSessionExtended.getLastEntry());
             contentValues.put(C_LAST_ENTRY_FILEMIMETYPE, chatSessionExtended.getLastEntryFileMimeType());
             contentValues.put(C_LAST_ENTRY_MESSAGE_ID, chatSessionExtended.getLastEntryMessageId());
@@ -609,6 +610,7 @@ public class TellMeChatSessionData {
         if (cursor.moveToNext()) {
             chatSessionExtended = helperCursorToChatSessionConverter.convertToChatSession(cursor);
         }
+        cursor.close();
         return chatSessionExtended;
     }
 
@@ -626,6 +628,7 @@ public class TellMeChatSessionData {
             // what this reads. Returns 0 when no row has the id.
             newMessageCount = cursor.getInt(11);
         }
+        cursor.close();
         return newMessageCount;
     }
 
@@ -644,6 +647,7 @@ public class TellMeChatSessionData {
         if (cursorChatSessionChatee.moveToNext()) {
             chatSessionExtended = helperCursorToChatSessionConverter.convertToChatSession(cursorChatSessionChatee);
         }
+        cursorChatSessionChatee.close();
         return chatSessionExtended;
     }
 
@@ -673,7 +677,7 @@ public class TellMeChatSessionData {
                     break;
                 }
             }
-
+            cursorChatSessionChatee.close();
         }
         return chatSessionExtended;
     }
@@ -694,6 +698,9 @@ public class TellMeChatSessionData {
 
         if(cursorChatSessionChatee != null && cursorChatSessionChatee.moveToNext()){
             chatSessionExtended = helperCursorToChatSessionConverter.convertToChatSession(cursorChatSessionChatee);
+        }
+        if (cursorChatSessionChatee != null) {
+            cursorChatSessionChatee.close();
         }
         return chatSessionExtended;
     }

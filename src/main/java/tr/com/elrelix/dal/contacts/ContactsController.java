@@ -192,7 +192,7 @@ public class ContactsController {
 						values.put("display_name", contactName);
 						values.put("cache_first_name", updatedChatee.getCacheFirstName());
 						values.put("update_time", System.currentTimeMillis());
-						String hashToken = alchemy.getChateeHashToken(eski_uzun_ad, phoneNumber);
+						String hashToken = alchemy.getChateeHashToken(contactName, phoneNumber);
 						values.put("hashtoken", hashToken);
 						
 						PhoneContact phoneContact = new PhoneContact();
@@ -496,6 +496,8 @@ public class ContactsController {
 			// The chatee is evicted from the cache so that its next read sees the new display name
 			// and hash token.
 			alchemy.removeChateeAtChateeCache(cursorOfRefreshedContact.getString(2));
+		}
+		if (cursorOfRefreshedContact != null) {
 			cursorOfRefreshedContact.close();
 		}
 	}
@@ -619,6 +621,9 @@ public class ContactsController {
 				} else {
 					localRegister.save(values);
 				}
+				if(localRegisterContact != null) {
+					localRegisterContact.close();
+				}
 
 				if(chateeId != null) {
 					newContacts.add(phoneContact);
@@ -722,10 +727,24 @@ public class ContactsController {
 			} catch (RemoteSystemFailureException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                closeQuietly(in);
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 			
 		} while(tryCount < 3);
 		return null;
+	}
+	
+	private void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 	
 	public class JSONResponse extends JSONResponseAbstract<List<Chatee>> {
@@ -862,6 +881,11 @@ public class ContactsController {
 	        	alchemy.doSilentLogin();
 	        	alchemy.setContactsWaitingUpdate(true);
 				Log.d(TAG, "JSON Data: '" + jsonData + "'");
+			} finally {
+				closeQuietly(in);
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 			
 		} while(tryCount < 3);
@@ -1014,6 +1038,7 @@ public class ContactsController {
 						// runs again next time. Nothing after this point in this run is processed.
 						if(selectedChateeDTO == null) {
 							alchemy.setContactsWaitingUpdate(true);
+							contacts.close();
 							return;
 						}
 						addNewContact(contactId, phoneNumber, displayName, null, contacts, newPhoneContact, selectedChateeDTO);
@@ -1047,6 +1072,7 @@ public class ContactsController {
 				            Chatee selectedChateeDTO = chateeInformation.get(phoneNumber);
 				            if(selectedChateeDTO == null) {
 				                alchemy.setContactsWaitingUpdate(true);
+				                contacts.close();
 				                return;
 				            }
 				            addNewContact(contactId, phoneNumber, displayName, oldDisplayName, contacts, newPhoneContact, selectedChateeDTO);
@@ -1085,9 +1111,15 @@ public class ContactsController {
 					Chatee selectedChateeDTO = chateeInformation.get(phoneNumber);
 					if(selectedChateeDTO == null) {
 						alchemy.setContactsWaitingUpdate(true);
+						if(contacts != null) {
+							contacts.close();
+						}
 						return;
 					}
 					addNewContact(contactId, phoneNumber, displayName, null, contacts, newPhoneContact, selectedChateeDTO);
+					if(contacts != null) {
+						contacts.close();
+					}
 				}
 				
 				// If the phone assigned a different contact id to the same entry, the local row is
@@ -1117,6 +1149,7 @@ public class ContactsController {
 						deleteCurrentContact(localRegisterContact);
 					}
 					chateeInformationForDeleting.put(phoneContact.getPhoneNumber(), syncDeletedContact(phoneContact.getPhoneNumber()));
+					localRegisterContact.close();
 				}
 			}
 		}

@@ -37,6 +37,8 @@ public class PhoneContactsData {
     }
 
     public synchronized List<PhoneContact> getContactData(Long contactId) {
+        mapDeduplication.clear();
+        mapContactsNumbers.clear();
         Uri uri = Phone.CONTENT_URI;
         Cursor cursor = contentResolver.query(uri
                 , new String[]{Phone.CONTACT_ID, Phone.NUMBER}

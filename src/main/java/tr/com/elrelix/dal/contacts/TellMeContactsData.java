@@ -211,7 +211,13 @@ public class TellMeContactsData {
                         , null
                         , null);
 
-        return cursor == null || cursor.getCount() == 0;
+        try {
+            return cursor != null && cursor.getCount() > 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     public String getContactDisplayNameById(long id) {
@@ -370,7 +376,7 @@ public class TellMeContactsData {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
             if (oldVersion == 6
-                    && newVersion == 7) {
+                    && newVersion >= 7) {
 
                 List<Chatee> chateeList = new ArrayList<Chatee>();
 
@@ -423,7 +429,9 @@ public class TellMeContactsData {
                         values.put(C_SEARCH_NAME,
                                 TellMeStringUtils.getSearchableText(nickName) + insertChatee.getDisplayName());
                         values.put(C_DISPLAY_NAME, insertChatee.getDisplayName());
-                        values.put(C_CACHE_FIRST_NAME, StringUtils.split(insertChatee.getDisplayName())[0]);
+                        String[] nameParts = StringUtils.split(insertChatee.getDisplayName());
+                        values.put(C_CACHE_FIRST_NAME, nameParts != null && nameParts.length > 0
+                                ? nameParts[0] : insertChatee.getDisplayName());
                         values.put(C_NICK_NAME, nickName);
                         values.put(C_FORMATTED_PHONE_NUMBER, insertChatee.getCachePhoneNumber());
                         values.put(C_CREATE_TIME, System.currentTimeMillis());

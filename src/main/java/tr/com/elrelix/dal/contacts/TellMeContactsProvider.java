@@ -53,6 +53,7 @@ public class TellMeContactsProvider extends ContentProvider {
 			throw new RuntimeException(String.format("%s: Failed to insert [%s] to [%s] for unknown reasons.",
 					TAG, values, uri));
 		} else {
+			getContext().getContentResolver().notifyChange(uri, null);
 			return ContentUris.withAppendedId(uri, id);
 		}
 	}

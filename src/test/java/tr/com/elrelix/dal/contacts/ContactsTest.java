@@ -210,7 +210,7 @@ public class ContactsTest {
             assertFalse(c.moveToFirst());
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(List.of(one, one), changes);
+        assertEquals(List.of(uri, one, one), changes);
     }
 
     // ---- helpers

@@ -293,7 +293,11 @@ public class TellMeRelationChateeChatGroupData {
     private synchronized boolean isRelationChateeExist(String lookupChatGroupId, String chateeId) {
         SQLiteDatabase database = getDbHelper().getReadableDatabase();
         Cursor cursor = database.query(TABLE, COLUMNS_ALL, C_LOOKUP_CHAT_GROUP_ID + " =? AND " + C_CHATEE_ID + " =? ", new String[]{lookupChatGroupId, chateeId}, null, null, null);
-        return ((cursor != null) && (cursor.moveToNext()));
+        boolean exists = (cursor != null) && cursor.moveToNext();
+        if (cursor != null) {
+            cursor.close();
+        }
+        return exists;
     }
 
     /**
@@ -349,7 +353,7 @@ public class TellMeRelationChateeChatGroupData {
                 RelationChateeChatGroup relationChateeChatGroup = convertToRelationChateeChatGroup(cursor);
                 listRelationChateeChatGroup.add(relationChateeChatGroup);
             }
-
+            cursor.close();
         }
 
         database.close();
@@ -392,6 +396,7 @@ public class TellMeRelationChateeChatGroupData {
                 RelationChateeChatGroup relationChateeChatGroup = convertToRelationChateeChatGroup(cursor);
                 listRelationChateeChatGroup.add(relationChateeChatGroup);
             }
+            cursor.close();
         }
 
         database.close();

@@ -416,6 +416,7 @@ public class TellMeRelationConversationData {
             if (cursor.moveToNext()) {
                 relationConversation = helperCursorToRelationConversationConverter.convertToRelationConversation(cursor);
             }
+            cursor.close();
         }
 
 
@@ -468,6 +469,7 @@ public class TellMeRelationConversationData {
                 // No matching row gives null, the same as a null id.
                 lightRelationConversation = null;
             }
+            cursor.close();
 
         }
 
@@ -497,6 +499,7 @@ public class TellMeRelationConversationData {
             if (cursor.moveToNext()) {
                 relationConversation = helperCursorToRelationConversationConverter.convertToRelationConversation(cursor);
             }
+            cursor.close();
             return relationConversation;
         } else {
             return relationConversation;
@@ -527,6 +530,7 @@ public class TellMeRelationConversationData {
         int messageCount;
         Cursor cursor = db.query(TABLE, COLUMNS_ALL, C_CHAT_SESSION_ID + " = ?", new String[]{chatSessionId}, null, null, C_AUTO_INCREMENT_ID + " ASC");
         messageCount = cursor.getCount();
+        cursor.close();
 
         // page grows by the number of new messages when there are more than 20 of them
         int pageSize = 30;
@@ -643,6 +647,7 @@ public class TellMeRelationConversationData {
 
         Cursor cursor = db.query(TABLE, COLUMNS_ALL, C_CHAT_SESSION_ID + " = ?", new String[]{chatSessionId}, null, null, C_AUTO_INCREMENT_ID + " ASC");
         int maxCount = cursor.getCount();
+        cursor.close();
 
         return maxCount;
     }
@@ -688,7 +693,12 @@ public class TellMeRelationConversationData {
     public boolean isMessageExist(RelationConversation relationConversation) {
         Cursor cursor = getRelationConversationDataCursor(COLUMNS_ALL, C_CHAT_SESSION_ID + " =? AND " + C_MESSAGE_ID + " =?", new String[]{relationConversation.getChatSessionId(), relationConversation.getMessageId()}, null);
         // A null cursor counts as an existing message.
-        return cursor == null || cursor.moveToNext();
+        if (cursor == null) {
+            return true;
+        }
+        boolean exists = cursor.moveToNext();
+        cursor.close();
+        return exists;
     }
 
     /**

@@ -340,17 +340,23 @@ public class AddChateeToExistingChatGroupActivity extends AlchemyBaseActivity {
 			  									+ "isOwner=false");
 								
 								urlConnection = (HttpURLConnection) url.openConnection();
-								urlConnection.setRequestMethod("POST");
-			  				urlConnection.setRequestProperty("Cookie", AddChateeToExistingChatGroupActivity.this.alchemy.getCookie());
-			  				
-			  				InputStream in = urlConnection.getInputStream();
-			  				
-								StreamUtils streamUtils = new StreamUtils();
-			  				String jsonData = streamUtils.convertStreamToString(in);
-			  				
-			  				Log.d(TAG, "addChateeToGroup.jsonData = " + jsonData);
-			  				
-			  				urlConnection.disconnect();
+								try {
+										urlConnection.setRequestMethod("POST");
+										urlConnection.setRequestProperty("Cookie", AddChateeToExistingChatGroupActivity.this.alchemy.getCookie());
+										
+										InputStream in = urlConnection.getInputStream();
+										String jsonData;
+										try {
+												StreamUtils streamUtils = new StreamUtils();
+												jsonData = streamUtils.convertStreamToString(in);
+										} finally {
+												in.close();
+										}
+										
+										Log.d(TAG, "addChateeToGroup.jsonData = " + jsonData);
+								} finally {
+										urlConnection.disconnect();
+								}
 						}
 						
 						return null;

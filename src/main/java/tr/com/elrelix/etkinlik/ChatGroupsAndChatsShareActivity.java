@@ -191,6 +191,7 @@ public class ChatGroupsAndChatsShareActivity extends AlchemyBaseActivity
                 if (newText.trim().isEmpty())
                 {
                     listViewChatSession.removeHeaderView(linearLayoutFavoritesParent);
+                    listViewChatSession.addHeaderView(linearLayoutFavoritesParent);
                     queryText = newText;
                     updateDisplay();
                 } else
@@ -322,7 +323,8 @@ public class ChatGroupsAndChatsShareActivity extends AlchemyBaseActivity
     private int getItemMeasuredHeight(int position)
     {
         View childView = chatSessionFavoritesShareCursorAdapter.getView(position, null, null);
-        childView.measure(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        childView.measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return childView.getMeasuredHeight();
     }
 
@@ -410,6 +412,8 @@ public class ChatGroupsAndChatsShareActivity extends AlchemyBaseActivity
         // Sharing data is kept when a send was handed to another screen, and cleared otherwise.
         if (!isSharingStarted)
             clearDataAboutSharing();
+        chatSessionShareCursorAdapter.changeCursor(null);
+        chatSessionFavoritesShareCursorAdapter.changeCursor(null);
         super.onDestroy();
     }
 

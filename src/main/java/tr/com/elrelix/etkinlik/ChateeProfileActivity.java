@@ -175,7 +175,7 @@ public class ChateeProfileActivity extends AlchemyBaseActivity {
             windowManager.getDefaultDisplay().getMetrics(metrics);
             return metrics.widthPixels;
         } else {
-            return rootView.getRootView().getHeight();
+            return rootView.getRootView().getWidth();
         }
     }
 	
@@ -415,11 +415,12 @@ public class ChateeProfileActivity extends AlchemyBaseActivity {
 	        String fileURI = "file://" + file.getAbsolutePath();
 	        
 	        Bitmap thbImg = ThumbnailUtils.extractThumbnail(m_image, zoomx, zoomy);
+	        FileOutputStream fos = null;
 	        
 		try {
 			
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			
 			thbImg.compress(Bitmap.CompressFormat.JPEG, quality, fos);
 			
@@ -442,6 +443,13 @@ public class ChateeProfileActivity extends AlchemyBaseActivity {
 			return asset;
 		} catch (IOException e) {
 			
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return null;
@@ -484,15 +492,18 @@ public class ChateeProfileActivity extends AlchemyBaseActivity {
     		m_ftp.setType(FTPClient.TYPE_BINARY);
 
     		int progress = m_asset.getProgress();
+    		InputStream uploadStream = null;
     		try {
     			// resume from the transferred offset when an upload was already in progress
     			long restAt = 0;
     			if (progress > 0)
     				restAt = m_asset.getTransferred();
+    			uploadStream = alchemy.getActivityStarted().getContentResolver().openInputStream(
+    					Uri.parse((String) m_asset.get("uri")));
     			m_ftp.upload(
     					(String) m_asset.get("name"), 
-    					alchemy.getActivityStarted().getContentResolver().openInputStream(
-    							Uri.parse((String) m_asset.get("uri"))), restAt, 0, null);
+    					uploadStream, restAt, 0, null);
+    			m_asset.setProgress(-1);
     		} catch (IOException e) {
     			e.printStackTrace();
     		} catch (FTPIllegalReplyException e) {
@@ -503,8 +514,15 @@ public class ChateeProfileActivity extends AlchemyBaseActivity {
     			e.printStackTrace();
     		} catch (FTPAbortedException e) {
     			e.printStackTrace();
+    		} finally {
+    			if (uploadStream != null) {
+    				try {
+    					uploadStream.close();
+    				} catch (IOException e) {
+    					e.printStackTrace();
+    				}
+    			}
     		}
-    		m_asset.setProgress(-1);
     	} catch (IOException e) {
     		e.printStackTrace();
     	} catch (FTPIllegalReplyException e) {
@@ -585,7 +603,13 @@ public class ChateeProfileActivity extends AlchemyBaseActivity {
 							0, 0, 
 							largeImageMaxDimension, largeImageMaxDimension, 
 							".jpeg", 70);
+					if (ar_Zoom == null) {
+						throw new IOException("Profile image could not be prepared");
+					}
 					ftpUpload(ar_Zoom);
+					if (ar_Zoom.getProgress() != -1) {
+						throw new IOException("Profile image upload failed");
+					}
 			        
 			        
 					UploaderActivity.Asset ar_Thumb = readyUpImageAsset(
@@ -593,7 +617,13 @@ public class ChateeProfileActivity extends AlchemyBaseActivity {
 							, 0, 0, thumbImageMaxDimension, thumbImageMaxDimension, 
 							".thumb.jpeg", 100);
 					
+					if (ar_Thumb == null) {
+						throw new IOException("Profile image could not be prepared");
+					}
 					ftpUpload(ar_Thumb);
+					if (ar_Thumb.getProgress() != -1) {
+						throw new IOException("Profile image upload failed");
+					}
 				}
 			
 				int tryCount = 0;
@@ -620,6 +650,7 @@ public class ChateeProfileActivity extends AlchemyBaseActivity {
 						if (jsonTxt.startsWith("Fail")) {
 							throw new RemoteSystemFailureException("Incorrect Profile Image Change Request");
 						}
+						return uri;
 					} catch (MalformedURLException e1) {
 						e1.printStackTrace();
 						return uri;
@@ -753,7 +784,7 @@ public class ChateeProfileActivity extends AlchemyBaseActivity {
 
 		@Override
 		protected void onSuccess(String result) {
-			if (mChateeId.equals(chatee.getId())) {
+			if (result != null && mChateeId.equals(chatee.getId())) {
 				
 				if (ns == TypeNicknameStatus.Nickname) {
 					chatee.setNickName(result);

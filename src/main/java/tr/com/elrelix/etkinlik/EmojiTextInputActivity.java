@@ -34,6 +34,7 @@ public class EmojiTextInputActivity extends Activity
    public static final String EXTRA_CURRENT_EMOJI_TEXT    = "currentEmojiText";
 
    private EmojiconEditText   editTextEmoji;
+   private EmojiconsPopup     emojiPopup;
 
    @Override
    public void onCreate(Bundle savedInstanceState)
@@ -62,6 +63,7 @@ public class EmojiTextInputActivity extends Activity
    private void readyUpEmojiKeyboard(final View rootView, final EditText editEmojicon, final ImageView emojiButton)
    {
       final EmojiconsPopup popup = new EmojiconsPopup(rootView, this);
+      emojiPopup = popup;
       
       //If the emoji popup is dismissed, change emojiButton to smiley icon
       popup.setSizeForSoftKeyboard();
@@ -176,6 +178,14 @@ public class EmojiTextInputActivity extends Activity
          }
       });
 
+   }
+
+   @Override
+   protected void onDestroy()
+   {
+      if (emojiPopup != null && emojiPopup.isShowing())
+         emojiPopup.dismiss();
+      super.onDestroy();
    }
 
    private void changeEmojiKeyboardIcon(ImageView iconToBeChanged, int drawableResourceId)

@@ -56,6 +56,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -202,7 +203,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
             isFeedGroup = lookupChatGroup.getActive();
         }
 
-        if (!alchemy.getExistsNetworkConn() || !chatSession.getActive())
+        if (!alchemy.getExistsNetworkConn() || chatSession == null || !chatSession.getActive())
         {
             update(lookupChatGroup);
 
@@ -247,7 +248,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
             }
         });
 
-        String imageUrl = chatSession.getImageUrl();
+        String imageUrl = chatSession != null ? chatSession.getImageUrl() : null;
 
         if(imageUrl != null && !imageUrl.trim().isEmpty()) {
 
@@ -274,7 +275,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
     }
 
     private void updateButtonGroup() {
-        chatSession = alchemy.getTellMeChatSessionData().getChatSession(chatSession.getId());
+        if (chatSession != null) chatSession = alchemy.getTellMeChatSessionData().getChatSession(chatSession.getId());
 
         if (lookupChatGroup.getId().equals("TELL_ME_GROUP_ID")) {
 
@@ -302,7 +303,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
             } else {
 
                 linearLayoutGroupProfileClosedGroupOperations.setVisibility(View.VISIBLE);
-                if (chatSession.getActive()) {
+                if (chatSession != null && chatSession.getActive()) {
 
                     linearLayoutGroupProfileGroupButtons.setVisibility(View.VISIBLE);
 
@@ -854,7 +855,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
                     long length = Long.parseLong(fileDetails[2]);
 
                     String transformed = alchemy.getChatee().getId() + "-" + new Timestamp(System.currentTimeMillis()).toString().replace('/', '-').replace(' ', '-').replace(':', '-').replace('.', '-');
-                    String fileName = transformed + originalFileName.substring(originalFileName.lastIndexOf("."));
+                    String fileName = transformed + (originalFileName.lastIndexOf(".") >= 0 ? originalFileName.substring(originalFileName.lastIndexOf(".")) : "");
 
                     String filePath = alchemy.getFileHostRoot() +  fileName;
 
@@ -1104,7 +1105,8 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
     }
 
     private void smoothScrollIfWeCan() {
-        Executors.newFixedThreadPool(5).execute(new Runnable() {
+        ExecutorService smoothScrollExecutor = Executors.newFixedThreadPool(5);
+        smoothScrollExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1129,6 +1131,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
                 }
             }
         });
+        smoothScrollExecutor.shutdown();
 
     }
 
@@ -1175,7 +1178,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
             wlmp.gravity = Gravity.TOP | Gravity.RIGHT;
 
             wlmp.x = 0;
-            wlmp.y = locOfViewOnScreen[1] + titleBarHeight/95*48;
+            wlmp.y = locOfViewOnScreen[1] + titleBarHeight * 48 / 95;
 
             overlayDrawerDialog.setCancelable(true);
             overlayDrawerDialog.setCanceledOnTouchOutside(true);
@@ -1756,16 +1759,17 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
                 String groupID = lookupChatGroup.getId();
                 URL url;
                 String jsonData = null;
+                HttpURLConnection conn = null;
+                InputStream is = null;
                 try {
 
                     url = new URL(alchemy.getHostAddress()+"/m2m/stdsvc/etkinlik/get-lookup-chat-group.jsp?groupId="+groupID);
 
-                    HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                    conn = (HttpURLConnection)url.openConnection();
 
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Cookie", alchemy.getCookie());
 
-                    InputStream is;
                     is = conn.getInputStream();
                     jsonData = new StreamUtils().convertStreamToString(is);
                     Log.d("ContentValues", "jsonData = " + jsonData);
@@ -1787,6 +1791,17 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
                     jse.printStackTrace();
                     Log.d("ContentValues", "JSON Data: '" + jsonData + "'");
                     alchemy.doSilentLogin();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
 
@@ -1796,6 +1811,9 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
 
         @Override
         protected void onSuccess(LookupChatGroup lookupChatGroup) {
+            if (lookupChatGroup == null) {
+                return;
+            }
             ChatSessionExtended updatedChatSession = alchemy.getTellMeChatSessionData().getChatSessionWithGroupId(lookupChatGroup.getId());
             if (updatedChatSession != null) {
                 updatedChatSession.setLookupChatGroup(lookupChatGroup);
@@ -1806,6 +1824,9 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
             if (!isFeedGroup) {
 
                 requestGetListRelationChateeChatGroup();
+            } else {
+
+                requestDoGetListExtensionGroupDetailRequestHandler();
             }
         }
 

@@ -383,8 +383,9 @@ public class JoinToFeedGroupActivity extends AlchemyBaseActivity implements HasB
         protected void onSuccess(List<RelationChateeChatGroup> list) {
             // The list is refilled in place because this list object is the one handed to the
             // adapter, which is then notified.
+            List<RelationChateeChatGroup> loaded = new ArrayList<>(list);
             listRelationChateeChatGroup.clear();
-            listRelationChateeChatGroup.addAll(list);
+            listRelationChateeChatGroup.addAll(loaded);
             relationChateeChatGroupAdapter.notifyDataSetChanged();
         }
 

@@ -66,6 +66,10 @@ public class LoginActivity extends AlchemyBaseActivity {
      * comparing against this value stops the watcher from rewriting the text it just set.
      */
     private String phoneNumberAsItIs = "";
+    /**
+     * Password sent with the outstanding login request, stored or cleared when a chatee comes back.
+     */
+    private String loginPassword;
 
     public void onCreate(Bundle savedInstanceBundle) {
         super.onCreate(savedInstanceBundle);
@@ -208,6 +212,7 @@ public class LoginActivity extends AlchemyBaseActivity {
 
         // This replaces any typed digits with only the new region's prefix.
         String phoneNumberForRegion = "+" + phoneNumberUtil.getCountryCodeForRegion(regionCode);
+        phoneNumberAsItIs = phoneNumberForRegion;
         editTextPhoneNumber.setText(phoneNumberForRegion);
         editTextPhoneNumber.setSelection(editTextPhoneNumber.getText().length());
     }
@@ -249,8 +254,8 @@ public class LoginActivity extends AlchemyBaseActivity {
 
         String phoneNumber = "";
         try {
-            // Validates the watcher's last text, not the field's live content.
-            Phonenumber.PhoneNumber number = phoneNumberUtil.parseAndKeepRawInput(phoneNumberAsItIs.replace(" ", "").trim(), regionCode);
+            // Validates the field's current text.
+            Phonenumber.PhoneNumber number = phoneNumberUtil.parseAndKeepRawInput(editTextPhoneNumber.getText().toString().replace(" ", "").trim(), regionCode);
             if (!phoneNumberUtil.isValidNumber(number)) {
                 Toast.makeText(this, R.string.settings_warning_required, Toast.LENGTH_LONG).show();
                 return;
@@ -271,22 +276,10 @@ public class LoginActivity extends AlchemyBaseActivity {
 
         String[] parameters = {phoneNumber, password};
         doLoginRequestHandler = new DoLoginRequestHandler(this);
-        try {
-            // get() waits for the result before the password choice is stored. The password is
-            // stored or cleared only when a chatee comes back.
-            Chatee chatee = doLoginRequestHandler.execute(parameters).get();
-            if (chatee != null) {
-                boolean rememberUser = checkBoxRememberUser.isChecked();
-                boolean rememberPassword = checkBoxRememberPassword.isChecked();
-                if (rememberPassword)
-                    alchemy.setUserPassword(password);
-                else alchemy.setUserPassword(null);
-            }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        // The request runs in the background. The password is stored or cleared in onSuccess,
+        // only when a chatee comes back.
+        loginPassword = password;
+        doLoginRequestHandler.execute(parameters);
     }
 
     public void onClickLoginForgetPassword(View view) {
@@ -399,7 +392,14 @@ public class LoginActivity extends AlchemyBaseActivity {
         }
 
         protected void onSuccess(Chatee chatee) {
-            // The parent handler runs first, before state is advanced here.
+            if (chatee != null) {
+                boolean rememberUser = checkBoxRememberUser.isChecked();
+                boolean rememberPassword = checkBoxRememberPassword.isChecked();
+                if (rememberPassword)
+                    alchemy.setUserPassword(loginPassword);
+                else alchemy.setUserPassword(null);
+            }
+            // The parent handler runs before state is advanced here.
             super.onSuccess(chatee);
 
             if (chatee != null) {

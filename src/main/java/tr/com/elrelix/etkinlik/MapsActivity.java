@@ -96,6 +96,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 	private String markerAddress = new String();
 	private GoogleMap googleMap;
 	private Marker markerNearbies;
+	private ArrayList<Marker> placeMarkers = new ArrayList<Marker>();
 	private Marker markerManual;
 	private Marker markerSelected;
 	private GoogleApiClient mGoogleApiClient;
@@ -197,13 +198,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 					String quest = textSearchLocation.getText().toString();
 					// Spaces become "+" so the query fits in the URL. Text whose first space is at
-					// index 0 is passed on unchanged.
+					// index 0 keeps its spaces, which the encoding below turns into %20.
 					if (quest.indexOf(" ") >= 1) {
 						quest = quest.replace(" ", "+");
 					}
+					quest = Uri.encode(quest, "+");
 					googleMap.clear();
 					// Example: the query "cafe" with cityName "+City" produces query=cafe+City.
-					new JsonParse().execute(quest, cityName);
+					new JsonParse().execute(quest, cityName.startsWith("+") ? cityName : "+");
 					View view = getCurrentFocus();
 					if (view != null) {
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -300,7 +302,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				// onStart is called directly so the location client connects right after the
 				// grant.
 				onStart();
-			} else {
+			} else if (grantResults.length > 0) {
 				layoutPermission.setVisibility(View.VISIBLE);
 				imagePin.setVisibility(View.VISIBLE);
 				textPermission.setVisibility(View.VISIBLE);
@@ -343,10 +345,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 			if (mLastLocation != null) {
 				myLatitude = mLastLocation.getLatitude();
 				myLongitude = mLastLocation.getLongitude();
-				LatLng latLonMe = new LatLng(myLatitude, myLongitude);
-				googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLonMe));
-				CameraPosition cameraPosition = new CameraPosition.Builder().target(latLonMe).zoom(15).build();
-				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+				if (googleMap != null) {
+					LatLng latLonMe = new LatLng(myLatitude, myLongitude);
+					googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLonMe));
+					CameraPosition cameraPosition = new CameraPosition.Builder().target(latLonMe).zoom(15).build();
+					googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+				}
 			} else {
 				// Without a last known location, the place list and the mode buttons stay hidden.
 				// The first location update shows them again.
@@ -402,7 +406,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				lng = myLongitude.toString();
 				new JsonParse().execute(lat, lng);
 				buttonSendLocation.setEnabled(true);
-				Geocoder geocoder;
+				final Geocoder geocoder;
 				List<Address> addresses = null;
 				geocoder = new Geocoder(this, Locale.getDefault());
 				listViewNearbyList.setVisibility(View.VISIBLE);
@@ -410,17 +414,29 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 				buttonManualMap.setVisibility(View.VISIBLE);
 				layoutPermission.setVisibility(View.GONE);
 
-				try {
-					addresses = geocoder.getFromLocation(myLatitude, myLongitude, 1);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-				if (addresses != null && addresses.size() > 0) {
-					// The leading "+" both joins the city to the typed query in the URL and tells
-					// JsonParse to use a text search.
-					String address = "+" + addresses.get(0).getAdminArea();
-					cityName = address;
-				}
+				final double geoLatitude = myLatitude;
+				final double geoLongitude = myLongitude;
+				new AsyncTask<Void, Void, List<Address>>() {
+					@Override
+					protected List<Address> doInBackground(Void... params) {
+						try {
+							return geocoder.getFromLocation(geoLatitude, geoLongitude, 1);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(List<Address> addresses) {
+						if (addresses != null && addresses.size() > 0) {
+							// The leading "+" both joins the city to the typed query in the URL and tells
+							// JsonParse to use a text search.
+							String address = "+" + Uri.encode(addresses.get(0).getAdminArea());
+							cityName = address;
+						}
+					}
+				}.execute();
 			}
 
 			// Cleared only after the first-fix block has completed, or when it was never entered.
@@ -523,31 +539,43 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 							markerManualLatitude = markerManual.getPosition().latitude;
 							markerManualLongitude = markerManual.getPosition().longitude;
 							markerManual.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.manual_pin_without_shadow));
-							Geocoder geocoder;
+							final Geocoder geocoder;
 							List<Address> addresses = null;
 							geocoder = new Geocoder(MapsActivity.this, Locale.getDefault());
-							try {
-								addresses = geocoder.getFromLocation(markerManualLatitude, markerManualLongitude, 1);
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-							if (addresses != null && addresses.size() != 0) {
-								// The address is the first address line, followed by the second
-								// line when it exists.
-								String nearbyPoiAddress = addresses.get(0).getAddressLine(0) + " " + ((addresses.get(0).getAddressLine(1) != null) ? addresses.get(0).getAddressLine(1) : "");
-								markerManualAddress = nearbyPoiAddress;
-								markerManual.setSnippet(markerManualAddress);
-								markerManual.setTitle(getString(R.string.map_manual_marker_title));
-								markerManual.showInfoWindow();
-							}else {
-								// With no geocoder result, the address becomes null, and the
-								// "address" extra is null when this marker's info window is
-								// clicked.
-								markerManualAddress = null;
-								markerManual.setSnippet(markerManualAddress);
-								markerManual.setTitle(getString(R.string.map_manual_marker_title));
-								markerManual.showInfoWindow();
-							}	
+							final double manualLatitude = markerManualLatitude;
+							final double manualLongitude = markerManualLongitude;
+							new AsyncTask<Void, Void, List<Address>>() {
+								@Override
+								protected List<Address> doInBackground(Void... params) {
+									try {
+										return geocoder.getFromLocation(manualLatitude, manualLongitude, 1);
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+									return null;
+								}
+
+								@Override
+								protected void onPostExecute(List<Address> addresses) {
+									if (addresses != null && addresses.size() != 0) {
+										// The address is the first address line, followed by the second
+										// line when it exists.
+										String nearbyPoiAddress = addresses.get(0).getAddressLine(0) + " " + ((addresses.get(0).getAddressLine(1) != null) ? addresses.get(0).getAddressLine(1) : "");
+										markerManualAddress = nearbyPoiAddress;
+										markerManual.setSnippet(markerManualAddress);
+										markerManual.setTitle(getString(R.string.map_manual_marker_title));
+										markerManual.showInfoWindow();
+									}else {
+										// With no geocoder result, the address becomes null, and the
+										// "address" extra is null when this marker's info window is
+										// clicked.
+										markerManualAddress = null;
+										markerManual.setSnippet(markerManualAddress);
+										markerManual.setTitle(getString(R.string.map_manual_marker_title));
+										markerManual.showInfoWindow();
+									}
+								}
+							}.execute();
 						}
 					}
 				}
@@ -666,6 +694,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 		@Override
 		public void onPostExecute(final List<GoogleApiJsonResults> listPoiNearby) {
 			this.listPoiNearby = listPoiNearby;
+			for (Marker placeMarker : placeMarkers) {
+				placeMarker.remove();
+			}
+			placeMarkers.clear();
 			CustomPoiAdapter adapterPoiNearby = new CustomPoiAdapter(context, R.layout.row_map_places_nearby, listPoiNearby);
 			listViewNearbyList = (ListView) findViewById(R.id.listViewPoiNearby);
 			listViewNearbyList.setAdapter(adapterPoiNearby);
@@ -681,9 +713,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 					// one. Each addMarker call copies whatever settings it holds at that moment,
 					// so any option not set here carries over from earlier use.
 					markerOptions.position(markerPosition);
+					markerOptions.draggable(false);
 					markerOptions.title(listPoiNearby.get(i).getName());
 					markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.nearby_place_icon));
 					markerNearbies = googleMap.addMarker(markerOptions);
+					placeMarkers.add(markerNearbies);
 					// The selection is reset for each new result set, so the next marker click
 					// does not restore an icon on a marker from an earlier search.
 					markerSelected = null;
@@ -698,14 +732,13 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
 			// Nearby-search results carry a vicinity, so the camera returns to the user's
 			// position. Text-search results usually do not, so the camera moves to the last such
-			// result at zoom 14. An empty or null list also takes the else branch and moves to the
-			// stored search position, which starts at 0,0.
+			// result at zoom 14. An empty or null list leaves the camera where it is.
 			if (listPoiNearby != null && listPoiNearby.size() != 0 && listPoiNearby.get(0).getVicinity() != null) {
 				LatLng myPosition = new LatLng(myLatitude, myLongitude);
 				googleMap.moveCamera(CameraUpdateFactory.newLatLng(myPosition));
 				CameraPosition cameraNearby = new CameraPosition.Builder().target(myPosition).zoom(15).bearing(45).tilt(45).build();
 				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraNearby));
-			} else {
+			} else if (listPoiNearby != null && listPoiNearby.size() != 0) {
 				LatLng searchPosition = new LatLng(searchLatitude, searchLongitude);
 				googleMap.moveCamera(CameraUpdateFactory.newLatLng(searchPosition));
 				CameraPosition cameraNearby = new CameraPosition.Builder().target(searchPosition).zoom(14).bearing(45).tilt(45).build();

@@ -75,6 +75,12 @@ public class Marker {
         changed.run();
     }
 
+    /** A removed marker is no longer drawn nor clicked. */
+    public void remove() {
+        infoWindowShown = false;
+        setVisible(false);
+    }
+
     public void hideInfoWindow() {
         infoWindowShown = false;
         changed.run();

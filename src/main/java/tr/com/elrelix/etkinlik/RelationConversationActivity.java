@@ -436,12 +436,19 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
 							((olderThan!=null) ? ("&before="+Uri.encode(olderThan)) : "") +
 							"");
 					HttpURLConnection hurl = (HttpURLConnection) url.openConnection();
-			        hurl.setRequestMethod("POST");
-			        hurl.setRequestProperty("Cookie", alchemy.getCookie());
-			        InputStream in = hurl.getInputStream();
-			        jsonData = new StreamUtils().convertStreamToString(in);
+			        try {
+			        	hurl.setRequestMethod("POST");
+			        	hurl.setRequestProperty("Cookie", alchemy.getCookie());
+			        	InputStream in = hurl.getInputStream();
+			        	try {
+			        		jsonData = new StreamUtils().convertStreamToString(in);
+			        	} finally {
+			        		in.close();
+			        	}
+			        } finally {
+			        	hurl.disconnect();
+			        }
 					Log.d(TAG, "jsonData = " +jsonData);
-			        hurl.disconnect();
 			        if (jsonData.startsWith("Fail")) {
 						throw new RemoteSystemFailureException("Incorrect Signup Request");
 					}
@@ -467,7 +474,7 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
 									// A sender that differs from the own chatee id and has no
 									// local chatee is added as an unknown contact before the
 									// messages are stored.
-									if ((alchemy.getChateeId()!=t) && (alchemy.getChatee(t)==null)) {
+									if ((!alchemy.getChateeId().equals(t)) && (alchemy.getChatee(t)==null)) {
 										alchemy.addUnknownContact(alchemy.reachOutAndTouchChatee(t));
 									}
 								}
@@ -2574,8 +2581,6 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
         }
 
         if (!listRelationConversationTemp.isEmpty()){
-            int unreadMessageCount = listRelationConversationTemp.size();
-            alchemy.setBadgeCount(alchemy.getBadgeCount() - unreadMessageCount);
             alchemy.getNotificationHandler().rearrangeNotification();
 
             doSendNotifiedStatusRequestHandler(listRelationConversationTemp);
@@ -2906,6 +2911,15 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Uri uri = Uri.parse(url);
+                if (!"portal.example".equals(uri.getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 return false;
             }
         });
@@ -3506,6 +3520,8 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
                 onClickAttachImage(null);
             } else if (REQUEST_CODE_PERMISSION_RECORD_VIDEO == requestCode) {
                 onClickAttachWithTakePhoto(null);
+            } else if (REQUEST_CODE_PERMISSION_SEND_FILE == requestCode) {
+                onClickAttachFile(null);
             }
 
         }
@@ -4030,7 +4046,6 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
 				    	if (seoData.getPageLinkUrl() == null) {
 							seoData.setPageLinkUrl(pageLink);
 						}
-				    	isMessageContaintsUrl = true;
 				    	activePageLink = pageLink;
 					} else {
 						isMessageContaintsUrl = false;
@@ -4049,6 +4064,9 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
 
 			@Override
 			protected void onPostExecute(Object obj) {
+				if (obj != null && !"".equals(obj)) {
+					isMessageContaintsUrl = true;
+				}
 				if (obj != null && isMessageContaintsUrl) {
 					TextView textViewConversationWebHelperTitle = (TextView) findViewById(R.id.textViewConversationWebHelperTitle);
 					TextView textViewConversationWebHelperDescription = (TextView) findViewById(R.id.textViewConversationWebHelperDescription);

@@ -85,8 +85,8 @@ public class SelectChateeForGroupConferenceActivity extends AlchemyBaseActivity
 					// Tint is cleared only when the grey tint from the deselect branch is present.
 					// setColorFilter(int) applies SRC_ATOP, so this equality check matches it.
 					if ((false == listSelectedRelationChateeChatGroup.isEmpty()) &&
-							buttonConfirm.getColorFilter().equals(
-									new PorterDuffColorFilter(Color.parseColor("#99777777"), PorterDuff.Mode.SRC_ATOP)))
+							new PorterDuffColorFilter(Color.parseColor("#99777777"), PorterDuff.Mode.SRC_ATOP).equals(
+									buttonConfirm.getColorFilter()))
 					{
 						// A zero color with SRC_ATOP leaves the icon looking untinted.
 						buttonConfirm.setColorFilter(0);

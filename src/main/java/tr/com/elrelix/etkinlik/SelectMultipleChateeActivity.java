@@ -302,19 +302,18 @@ public class SelectMultipleChateeActivity extends AlchemyBaseActivity {
 	}
 	
 	public void addChateeToHorizontalView() {
-		// The strip is rebuilt from scratch each time, adding one child per list position in
-		// order, which keeps the child indexes aligned with the lists.
+		// The strip is rebuilt from scratch each time, adding one child per selected contact in
+		// order, which keeps the child indexes aligned with listSelectedContacts.
 		linearLayoutAddedChatee.removeAllViews();
 
 		View.OnClickListener onRemoveClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The tapped chip's child index is used as the index into both lists, so chip i,
-				// listAddedChateeIds[i] and listSelectedContacts[i] must always refer to the same
-				// chatee; removing from only one list would shift every later pair.
+				// The tapped chip's child index is used as the index into listSelectedContacts, and
+				// the removed contact's chatee id is then taken out of listAddedChateeIds.
 				int index = linearLayoutAddedChatee.indexOfChild(view);
-				listAddedChateeIds.remove(index);
-				listSelectedContacts.remove(index);
+				PhoneContact removedContact = listSelectedContacts.remove(index);
+				listAddedChateeIds.remove(removedContact.getChateeId());
 				linearLayoutAddedChatee.removeView(view);
 				int visibility = (listAddedChateeIds.size()>0) ? View.VISIBLE : View.GONE;
 				buttonApprove.setVisibility(visibility);
@@ -323,7 +322,7 @@ public class SelectMultipleChateeActivity extends AlchemyBaseActivity {
 			}
 		};
 
-		for (int i = 0 ; i < listAddedChateeIds.size() ; i++) {
+		for (int i = 0 ; i < listSelectedContacts.size() ; i++) {
 			View viewRowChateeX = horizontalViewContactsAdapter.getView(i, null, linearLayoutAddedChatee);
 
 			linearLayoutAddedChatee.addView(viewRowChateeX);
@@ -453,7 +452,9 @@ public class SelectMultipleChateeActivity extends AlchemyBaseActivity {
 						data += "&chateeId="+pc.getChateeId();
 					}
 					new StreamUtils().prepareForUrlEncodedFormDataRequest(connection, data);
-					InputStream is = connection.getInputStream();
+					InputStream is = null;
+					try {
+					is = connection.getInputStream();
 					jsonData = new StreamUtils().convertStreamToString(is);
 					Log.d(TAG, "jsonData = " + jsonData);
 
@@ -476,6 +477,12 @@ public class SelectMultipleChateeActivity extends AlchemyBaseActivity {
 							connection.disconnect();
 							return chatSession;
 						}
+					}
+					} finally {
+						if (is != null) {
+							is.close();
+						}
+						connection.disconnect();
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

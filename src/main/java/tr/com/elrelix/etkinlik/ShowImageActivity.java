@@ -137,13 +137,19 @@ public class ShowImageActivity extends AlchemyBaseActivity {
      */
     private File createCopy(Uri uri) throws IOException {
         InputStream inputStream = new FileInputStream(new File(uri.getPath()));
-        File file = File.createTempFile("share", fileExtension);
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        new StreamUtils().writeToOutputStream(inputStream, fileOutputStream);
-        fileOutputStream.flush();
-        fileOutputStream.close();
-        inputStream.close();
-        return file;
+        try {
+            File file = File.createTempFile("share", fileExtension);
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try {
+                new StreamUtils().writeToOutputStream(inputStream, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
+            return file;
+        } finally {
+            inputStream.close();
+        }
     }
 
 }

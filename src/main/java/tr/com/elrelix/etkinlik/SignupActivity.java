@@ -227,9 +227,9 @@ public class SignupActivity extends AlchemyBaseActivity {
 			boolean showMessage = false;
 			String validPhoneNumber = "";
 			try {
-				// Validates phoneNumberAsItIs, the watcher's last formatted value, with spaces
+				// Validates the phone field's current text, with spaces
 				// removed and parsed against regionCode.
-				Phonenumber.PhoneNumber pn = phoneNumberUtil.parseAndKeepRawInput(phoneNumberAsItIs.replace(" ", "").trim(), regionCode);
+				Phonenumber.PhoneNumber pn = phoneNumberUtil.parseAndKeepRawInput(editTextSignupPhoneNumber.getText().toString().replace(" ", "").trim(), regionCode);
 				boolean isValidNumber = phoneNumberUtil.isValidNumber(pn);
 				if (!isValidNumber) {
 					message += "* " + getString(R.string.settings_user_phone_number_hint) + "\n";

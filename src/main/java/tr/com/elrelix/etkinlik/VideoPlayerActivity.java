@@ -329,7 +329,7 @@ public class VideoPlayerActivity extends AlchemyBaseActivity {
 	public boolean onTouchEvent(MotionEvent event) {
 		// Only a first or additional finger going down toggles the overlays, and seek bar
 		// visibility is the shown/hidden state. Other events are left unconsumed.
-		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
 			if (seekBar.getVisibility() == View.VISIBLE) {
 				if (isVideo) {
 					hideVideoOverlays();
@@ -435,6 +435,9 @@ public class VideoPlayerActivity extends AlchemyBaseActivity {
 	}
 
 	private void hideAudioOverlays() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		toggleButtonAudio.setVisibility(View.GONE);
 		textViewVideoMessage.setVisibility(View.GONE);
 		seekBar.setVisibility(View.GONE);

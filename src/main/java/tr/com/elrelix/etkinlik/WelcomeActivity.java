@@ -153,10 +153,14 @@ public class WelcomeActivity extends AlchemyBaseActivity {
                     }
                 }
 
-                // resultCode is not read by decideScreen, so -9999 only fills the parameter. This
-                // call runs on the background thread.
-                decideScreen(-9999);
                 return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                // resultCode is not read by decideScreen, so -9999 only fills the parameter. This
+                // call runs on the main thread.
+                decideScreen(-9999);
             }
         }.execute();
     }
@@ -296,7 +300,7 @@ public class WelcomeActivity extends AlchemyBaseActivity {
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(uri, null, null, null, null);
-                if (cursor.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     // A missing column throws IllegalArgumentException instead of yielding null.
                     String extension = "|" + cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));
                     String displayName = "|" + cursor.getString(cursor.getColumnIndexOrThrow("_display_name"));
@@ -313,8 +317,8 @@ public class WelcomeActivity extends AlchemyBaseActivity {
                 }
             }
         } else if (uri.getScheme().startsWith("file")) {
-            File myFile = new File(uri.toString().substring("file://".length()));
-            String extension = MimeTypeMap.getFileExtensionFromUrl(myFile.getAbsolutePath());
+            File myFile = new File(uri.getPath());
+            String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
             extension = "|" + mimeType;

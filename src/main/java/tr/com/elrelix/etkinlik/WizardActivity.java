@@ -71,12 +71,12 @@ public class WizardActivity extends Activity implements ViewTreeObserver.OnScrol
 			public boolean onTouch(View view, MotionEvent motionEvent)
 			{
 				// On finger lift the view is animated back to the offset of the current page.
-				// Returning true marks every touch event as handled by this listener.
+				// Returning false lets the scroll view handle every touch event as well.
 				if (motionEvent.getAction() == MotionEvent.ACTION_UP)
 				{
 					onToPos(pos);
 				}
-				return true;
+				return false;
 			}
 		});
 
@@ -124,7 +124,7 @@ public class WizardActivity extends Activity implements ViewTreeObserver.OnScrol
 		}
 		else
 		{
-			return rootView.getRootView().getWidth();
+			return getResources().getDisplayMetrics().widthPixels;
 		}
 	}
 
@@ -247,12 +247,14 @@ public class WizardActivity extends Activity implements ViewTreeObserver.OnScrol
 			public void onAnimationEnd(Animator animation)
 			{
 				scrolling = TypeScrollingPrevNext.None;
+				horizontalScrollViewWizard.setEnabled(true);
 			}
 
 			@Override
 			public void onAnimationCancel(Animator animation)
 			{
 				scrolling = TypeScrollingPrevNext.None;
+				horizontalScrollViewWizard.setEnabled(true);
 			}
 		});
 		anim.start();

@@ -65,6 +65,7 @@ public final class AdapterExtensionGroupDetail extends ArrayAdapter< ExtensionGr
 			}
 			else
 			{
+				viewHolder.textViewRowExtensionGroupDetail.setVisibility( View.VISIBLE );
 				viewHolder.textViewRowExtensionGroupDetail.setText( description );
 			}
 		}

@@ -211,6 +211,10 @@ public class ChateeChatSessionCursorAdapter extends SimpleCursorAdapter {
 			{
 				viewHolder.textViewRowChatGroupTitle.setText(displayName);
 			}
+			else
+			{
+				viewHolder.textViewRowChatGroupTitle.setText("");
+			}
 		} else {
 			if (lookupChatGroup == null
 					&& (privateMessageTitle == null 
@@ -360,6 +364,9 @@ public class ChateeChatSessionCursorAdapter extends SimpleCursorAdapter {
 						public void onClick(View v) {
 							if (chatSession.isOneOnOne()) {
 								Chatee otherChatee = alchemy.getChatee(otherChateeId);
+								if (otherChatee == null) {
+									return;
+								}
 								String imageUrl = alchemy.getChateeProfileImageUrl(otherChatee.getId());
 								showProfileDialog(chatSession, imageUrl, false);
 							} else {

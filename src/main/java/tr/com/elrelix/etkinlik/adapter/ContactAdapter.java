@@ -32,7 +32,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 	public ContactAdapter(Context context, List<Contact> listContactClass) {
 		super(context, 0, listContactClass);
 		this.context = context;
-		this.listContactClass = listContactClass;
+		this.listContactClass = new ArrayList<Contact>(listContactClass);
 		alchemy = (AlchemyApplication) context.getApplicationContext();
 		imageLoader = new ImageLoader(context, STORAGE_CHATEE);
 		vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -53,12 +53,12 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 		String temp = contact.getContactName();
 		if (temp != null) {
 			// build the initials from the words of the name
-			String[] splitBosluk = temp.split(" ");
+			String[] splitBosluk = temp.trim().split(" +");
 			String boyahsi = "";
 
-			if (splitBosluk.length == 0) {
+			if (splitBosluk.length == 0 || splitBosluk[0].isEmpty()) {
 			} else if (splitBosluk.length == 1) {
-				boyahsi += temp.toCharArray()[0];
+				boyahsi += splitBosluk[0].toCharArray()[0];
 			} else if (splitBosluk.length == 2) {
 				boyahsi += splitBosluk[0].toCharArray()[0];
 				boyahsi += splitBosluk[1].toCharArray()[0];

@@ -68,12 +68,13 @@ public class ContactsCursorAdapter extends SimpleCursorAdapter {
 
 				// show the text in a format
 				TextView textViewPhoneNumber = (TextView) view;
+				boolean watcherAdded = ".".equals(textViewPhoneNumber.getTag());
 				textViewPhoneNumber.setText("+" + phoneNumber);
 				textViewPhoneNumber.setTag(".");
 				// The watcher only acts while the text is shorter than two characters. If the
 				// first character is not '+', it rewrites the text with one, so typing "5" into an
 				// empty field gives "+5".
-				textViewPhoneNumber.addTextChangedListener(new PhoneNumberFormattingTextWatcher() {
+				if (!watcherAdded) textViewPhoneNumber.addTextChangedListener(new PhoneNumberFormattingTextWatcher() {
 
 					private boolean selfChange = false;
 
@@ -123,7 +124,7 @@ public class ContactsCursorAdapter extends SimpleCursorAdapter {
 
 				// The parent's background must be a GradientDrawable. The stroke matches the fill
 				// colour.
-				GradientDrawable shape = (GradientDrawable) linearLayoutProfilePictureBackHolder.getBackground();
+				GradientDrawable shape = (GradientDrawable) linearLayoutProfilePictureBackHolder.getBackground().mutate();
 				shape.setColor(Color.parseColor(colorCode));
 				shape.setStroke(1, Color.parseColor(colorCode));
 

@@ -109,6 +109,7 @@ public class RelationChateeAdapterAtMessageDetails  extends ArrayAdapter<Relatio
 	private class RelationConversationFilter extends Filter {
 
 		private RelationChateeAdapterAtMessageDetails relationConversationAdapter;
+		private List<RelationConversation> listOriginalRelationConversation;
 		
 		public RelationConversationFilter(RelationChateeAdapterAtMessageDetails adapter) {
 			super();
@@ -118,13 +119,16 @@ public class RelationChateeAdapterAtMessageDetails  extends ArrayAdapter<Relatio
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults filterResults= new FilterResults();
+			if (listOriginalRelationConversation == null) {
+				listOriginalRelationConversation = new ArrayList<RelationConversation>(listFilteredRelationConversation);
+			}
             // Matching is a case-insensitive substring test on nick name or display name. A null
             // or empty constraint returns the whole source list.
             if(constraint != null && constraint.length() > 0) {
                 List<RelationConversation> tempList = new ArrayList<RelationConversation>();
 
                 // match nick name or display name of each chatee
-                for(RelationConversation relationFriend : listFilteredRelationConversation) {
+                for(RelationConversation relationFriend : listOriginalRelationConversation) {
                 	// Lowercasing uses the default locale, for the constraint and for both names.
                 	String constraintStr = constraint.toString().toLowerCase();
                 	
@@ -137,8 +141,8 @@ public class RelationChateeAdapterAtMessageDetails  extends ArrayAdapter<Relatio
                 filterResults.count = tempList.size();
                 filterResults.values = tempList;
             } else {
-                filterResults.count = listFilteredRelationConversation.size();
-                filterResults.values = listFilteredRelationConversation;
+                filterResults.count = listOriginalRelationConversation.size();
+                filterResults.values = new ArrayList<RelationConversation>(listOriginalRelationConversation);
             }
 
             return filterResults;

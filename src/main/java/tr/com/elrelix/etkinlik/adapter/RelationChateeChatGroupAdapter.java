@@ -97,7 +97,11 @@ public class RelationChateeChatGroupAdapter extends ArrayAdapter<RelationChateeC
 				viewHolder.imageViewIsVerified.setVisibility(View.GONE);
 			}
 			
-			viewHolder.imageViewIsVerified.setVisibility(View.VISIBLE);
+		} else {
+			viewHolder.textViewName.setText("");
+			viewHolder.textViewDefinition.setText("");
+			viewHolder.imageViewProfilePicture.setImageResource(R.drawable.group_logo_2);
+			viewHolder.imageViewIsVerified.setVisibility(View.GONE);
 		}
 				
 		// The create time is only written in the else branch. When the id is null it stays hidden

@@ -89,6 +89,7 @@ public class RelationChateeChatGroupAdapterAtChateeProfile  extends ArrayAdapter
 	private class RelationChateeChatGroupFilter extends Filter {
 
 		private RelationChateeChatGroupAdapterAtChateeProfile relationChateeChatGroupAdapter;
+		private List<RelationChateeChatGroup> listOriginalRelationChateeChatGroup;
 
 		public RelationChateeChatGroupFilter(RelationChateeChatGroupAdapterAtChateeProfile adapter) {
 			super();
@@ -98,13 +99,16 @@ public class RelationChateeChatGroupAdapterAtChateeProfile  extends ArrayAdapter
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults filterResults= new FilterResults();
+			if (listOriginalRelationChateeChatGroup == null) {
+				listOriginalRelationChateeChatGroup = new ArrayList<RelationChateeChatGroup>(listFilteredRelationChateeChatGroup);
+			}
 			// Matching is a case-insensitive substring test on the group name. A null or empty
 			// constraint returns the whole source list.
 			if(constraint != null && constraint.length() > 0) {
 				List<RelationChateeChatGroup> tempList = new ArrayList<RelationChateeChatGroup>();
 
 				// match group name
-				for(RelationChateeChatGroup relationChateeChatGroup : listFilteredRelationChateeChatGroup) {
+				for(RelationChateeChatGroup relationChateeChatGroup : listOriginalRelationChateeChatGroup) {
 					String constraintStr = constraint.toString().toLowerCase();
 					if(relationChateeChatGroup.getLookupChatGroup().getPname() != null && relationChateeChatGroup.getLookupChatGroup().getPname().toLowerCase().contains(constraintStr)) {
 						tempList.add(relationChateeChatGroup);
@@ -114,8 +118,8 @@ public class RelationChateeChatGroupAdapterAtChateeProfile  extends ArrayAdapter
 				filterResults.count = tempList.size();
 				filterResults.values = tempList;
 			} else {
-				filterResults.count = listFilteredRelationChateeChatGroup.size();
-				filterResults.values = listFilteredRelationChateeChatGroup;
+				filterResults.count = listOriginalRelationChateeChatGroup.size();
+				filterResults.values = new ArrayList<RelationChateeChatGroup>(listOriginalRelationChateeChatGroup);
 			}
 
 			return filterResults;

@@ -118,6 +118,7 @@ public class RelationChateeChatGroupAdapterAtGroupProfile  extends ArrayAdapter<
 	private class RelationChateeChatGroupFilter extends Filter {
 
 		private RelationChateeChatGroupAdapterAtGroupProfile relationChateeChatGroupAdapter;
+		private List<RelationChateeChatGroup> listOriginalRelationChateeChatGroup;
 
 		public RelationChateeChatGroupFilter(RelationChateeChatGroupAdapterAtGroupProfile adapter) {
 			super();
@@ -127,13 +128,16 @@ public class RelationChateeChatGroupAdapterAtGroupProfile  extends ArrayAdapter<
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults filterResults= new FilterResults();
+			if (listOriginalRelationChateeChatGroup == null) {
+				listOriginalRelationChateeChatGroup = new ArrayList<RelationChateeChatGroup>(listFilteredRelationChateeChatGroup);
+			}
 			// Matching is a case-insensitive substring test on nick name or display name. A null
 			// or empty constraint returns the whole source list.
 			if(constraint != null && constraint.length() > 0) {
 				List<RelationChateeChatGroup> tempList = new ArrayList<RelationChateeChatGroup>();
 
 				// match nick name or display name of each chatee
-				for(RelationChateeChatGroup relationChateeChatGroup : listFilteredRelationChateeChatGroup) {
+				for(RelationChateeChatGroup relationChateeChatGroup : listOriginalRelationChateeChatGroup) {
 					String constraintStr = constraint.toString().toLowerCase();
 
 					if( (relationChateeChatGroup.getChatee().getNickName() != null && relationChateeChatGroup.getChatee().getNickName().toLowerCase().contains(constraintStr)) ||
@@ -145,8 +149,8 @@ public class RelationChateeChatGroupAdapterAtGroupProfile  extends ArrayAdapter<
 				filterResults.count = tempList.size();
 				filterResults.values = tempList;
 			} else {
-				filterResults.count = listFilteredRelationChateeChatGroup.size();
-				filterResults.values = listFilteredRelationChateeChatGroup;
+				filterResults.count = listOriginalRelationChateeChatGroup.size();
+				filterResults.values = new ArrayList<RelationChateeChatGroup>(listOriginalRelationChateeChatGroup);
 			}
 
 			return filterResults;

@@ -94,9 +94,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        // The camera is released with the surface. isDone keeps the record button idle until
-        // onResume.
-        mCamera.release();
+        // The preview stops with the surface and restarts on the next surfaceChanged; the screen
+        // that opened the camera releases it. isDone keeps the record button idle until onResume.
+        try {
+            mCamera.stopPreview();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        isFirstTime = true;
         if (getContext() instanceof VideoRecorderActivity) {
             ((VideoRecorderActivity) getContext()).isDone = true;
         }

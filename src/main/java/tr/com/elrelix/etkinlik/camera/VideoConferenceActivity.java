@@ -271,7 +271,6 @@ public class VideoConferenceActivity extends AlchemyBaseActivity implements Mess
         isAudioRunning = false;
         isConnected = false;
         if (camera != null) {
-            // CameraPreview may have released it with its surface; a second release does nothing.
             camera.release();
         }
         synchronized (this) {

@@ -77,6 +77,7 @@ public class VideoCapture extends AlchemyBaseActivity{
 	SurfaceHolder surfaceHolder;
 	private Camera.PictureCallback mPicture;
 	private Context myContext;
+	private Timer timer;
 
 
 
@@ -95,6 +96,8 @@ public class VideoCapture extends AlchemyBaseActivity{
 		if (myCamera == null) {
 			Toast.makeText(VideoCapture.this, "Fail to get Camera",
 					Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 
 		myCameraSurfaceView = new MyCameraSurfaceView(VideoCapture.this, myCamera);
@@ -149,7 +152,7 @@ public class VideoCapture extends AlchemyBaseActivity{
 		final Handler handler = new Handler();
 		// Timer tasks run on a background thread. The handler, created on the UI thread, posts the
 		// work back so views are only touched there.
-		final Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -184,7 +187,13 @@ public class VideoCapture extends AlchemyBaseActivity{
 	 */
 	private void stopRecording() {
 		// stop recording and release camera
-		mediaRecorder.stop(); // stop the recording
+		try {
+			mediaRecorder.stop(); // stop the recording
+		} catch (RuntimeException e) {
+			releaseMediaRecorder();
+			finish();
+			return;
+		}
 		releaseMediaRecorder(); // release the MediaRecorder object
 		Intent intent = new Intent();
 		intent.setData(selectedFile);
@@ -361,7 +370,7 @@ public class VideoCapture extends AlchemyBaseActivity{
 		} else {
 			//screen is horizontal
 			mediaRecorder.setOrientationHint(0);
-			mediaRecorder.setVideoSize(480, 640);
+			mediaRecorder.setVideoSize(640, 480);
 		}
 
 		mediaRecorder.setPreviewDisplay(myCameraSurfaceView.getHolder()
@@ -448,6 +457,30 @@ public class VideoCapture extends AlchemyBaseActivity{
 
 		// Release Camera for other apps
 		releaseCamera();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		if (myCamera == null) {
+			myCamera = getCameraInstance();
+			if (myCamera == null) {
+				Toast.makeText(VideoCapture.this, "Fail to get Camera",
+						Toast.LENGTH_LONG).show();
+				finish();
+				return;
+			}
+			myCameraSurfaceView.mCamera = myCamera;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	private void releaseMediaRecorder() {

@@ -82,6 +82,8 @@ public class VideoRecorderActivity extends AlchemyBaseActivity {
     private boolean isVideoMode = false;
     private boolean isCaptureMode = false;
     private float firstLocation = 0;
+    private Timer timer;
+    private OrientationEventListener myOrientationEventListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -162,10 +164,10 @@ public class VideoRecorderActivity extends AlchemyBaseActivity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(doAsynchronousTask, 500, 500);
 
-        OrientationEventListener myOrientationEventListener = new OrientationEventListener(this) {
+        myOrientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int arg0) {
                 int iNewRotation;
@@ -260,7 +262,8 @@ public class VideoRecorderActivity extends AlchemyBaseActivity {
             progressLayout.setVisibility(View.VISIBLE);
             previewFrame.setBackgroundColor(ContextCompat.getColor(VideoRecorderActivity.this, R.color.color_chat_gray_semi_transparent));
             final Camera.PictureCallback picture = getPictureCallback();
-            preview = new CameraPreview(currentContext, camera);
+            // Sets the picture size, focus mode and JPEG quality on the camera reopened by onResume.
+            new CameraPreview(currentContext, camera);
             // The picture is taken whether or not focus succeeded.
             camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
@@ -305,10 +308,19 @@ public class VideoRecorderActivity extends AlchemyBaseActivity {
                 releaseMediaRecorder();
                 camera.lock();
             }
+            long duration = 0;
             MediaMetadataRetriever retr = new MediaMetadataRetriever();
-            retr.setDataSource(this, selectedFile);
-            String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            long duration = Long.parseLong(time);
+            try {
+                retr.setDataSource(this, selectedFile);
+                String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                duration = Long.parseLong(time);
+            } catch (RuntimeException e) {
+            } finally {
+                try {
+                    retr.release();
+                } catch (IOException e) {
+                }
+            }
             // If the clip failed or is shorter than one second (duration is in ms), stay on this
             // screen and allow a new recording.
             if (status || duration < 1000) {
@@ -320,6 +332,7 @@ public class VideoRecorderActivity extends AlchemyBaseActivity {
                 isTimerWorking = false;
                 isDone = false;
                 isRecording = false;
+                linearLayoutButtonSwitch.setVisibility(View.VISIBLE);
             } else {
                 isRecording = false;
                 Intent returnIntent = new Intent();
@@ -444,6 +457,22 @@ public class VideoRecorderActivity extends AlchemyBaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        if (isRecording) {
+            actionVideo(false);
+        }
+        camera.release();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        myOrientationEventListener.disable();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         isDone = false;
@@ -469,8 +498,9 @@ public class VideoRecorderActivity extends AlchemyBaseActivity {
                 if (pictureFile == null) {
                     return;
                 }
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(pictureFile);
+                    fos = new FileOutputStream(pictureFile);
                     Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
                     Matrix matrix = new Matrix();
                     // Same orientation rule as prepareVideoRecorder. The bitmap is turned by this
@@ -495,6 +525,15 @@ public class VideoRecorderActivity extends AlchemyBaseActivity {
                     VideoRecorderActivity.this.finish();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    progressLayout.setVisibility(View.GONE);
+                    isDone = false;
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
                 preview.refreshCamera(camera);
             }
@@ -654,14 +693,16 @@ public class VideoRecorderActivity extends AlchemyBaseActivity {
     private final class dragTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            camera.autoFocus(new Camera.AutoFocusCallback() {
-                @Override
-                public void onAutoFocus(boolean success, Camera camera) {
-                }
-            });
-            // Returning true for ACTION_DOWN is needed to receive the matching ACTION_UP. Every
-            // touch event also requests autofocus.
+            // Returning true for ACTION_DOWN is needed to receive the matching ACTION_UP. Each
+            // touch-down also requests autofocus unless a capture is in progress.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                if (!isDone) {
+                    camera.autoFocus(new Camera.AutoFocusCallback() {
+                        @Override
+                        public void onAutoFocus(boolean success, Camera camera) {
+                        }
+                    });
+                }
                 firstLocation = event.getRawX();
                 return true;
             }

@@ -11,10 +11,13 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,19 +112,25 @@ public class ContactListActivity  extends AlchemyBaseActivity
 		// vCard text.
 		Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, contact.getLookupKey());
 
+		AssetFileDescriptor fd = null;
+		FileInputStream fis = null;
+		FileOutputStream mFileOutputStream = null;
 		try{
-			AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r");
-			FileInputStream fis = fd.createInputStream();
-			// The buffer is sized from the descriptor's declared length and filled by a single
-			// read call.
-			byte[] buf = new byte[(int) fd.getDeclaredLength()];
-			fis.read(buf);
-			vCard = new String(buf);
+			fd = getContentResolver().openAssetFileDescriptor(uri, "r");
+			fis = fd.createInputStream();
+			// The stream is read to its end, since the declared length may be unknown.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = fis.read(buf)) != -1) {
+				bos.write(buf, 0, n);
+			}
+			vCard = new String(bos.toByteArray());
 			// The millisecond timestamp gives each pick its own file name, and append=false
 			// overwrites any file that already has it.
 			vfile =  "contact_" + System.currentTimeMillis() + ".vcf";
 			String vfilePath = Environment.getExternalStorageDirectory().toString() + File.separator + vfile;
-			FileOutputStream mFileOutputStream = new FileOutputStream(vfilePath, false);
+			mFileOutputStream = new FileOutputStream(vfilePath, false);
 			mFileOutputStream.write(vCard.getBytes());
 			mFileOutputStream.flush();
 			mFileOutputStream.close();
@@ -137,6 +146,12 @@ public class ContactListActivity  extends AlchemyBaseActivity
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			Toast.makeText(this, "Could not read the contact", Toast.LENGTH_SHORT).show();
+		}
+		finally {
+			try { if (mFileOutputStream != null) mFileOutputStream.close(); } catch (IOException ignored) {}
+			try { if (fis != null) fis.close(); } catch (IOException ignored) {}
+			try { if (fd != null) fd.close(); } catch (IOException ignored) {}
 		}
 
 

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import it.sauronsoftware.ftp4j.FTPClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -173,7 +174,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 UploaderActivity.this.onItemLongClick(position, id);
-                return false;
+                return true;
             }
         });
 
@@ -330,7 +331,9 @@ public class UploaderActivity extends AlchemyBaseActivity {
             e1.printStackTrace();
         } finally {
             try {
-                is.close();
+                if (is != null) {
+                    is.close();
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -341,6 +344,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
         mmr.setDataSource(this, Uri.parse(localVideoUri));
         // The time is in microseconds, so the frame is taken at 0.1 s.
         Bitmap thumbnail = mmr.getFrameAtTime(100000);
+        releaseRetriever(mmr);
         // The preview's long side is scaled from 340 at quality 70. The thumb uses 32 at quality
         // 10. Both are written as JPEG, whatever the extension says.
         createThumbnailImage(fileName, ".preview", thumbnail, 340, 70, "preview-and-thumbs");
@@ -475,6 +479,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
         asyncTaskPrepareFiles = new AsyncTask() {
 
             final ProgressDialog progressDialog = getProgressDialog();
+            final List<Asset> pickedAssets = new ArrayList<>();
 
             @Override
             protected Object doInBackground(Object[] objects) {
@@ -482,10 +487,10 @@ public class UploaderActivity extends AlchemyBaseActivity {
                 // Shows the progress dialog from onProgressUpdate, which runs on the main thread.
                 publishProgress();
 
-                // Shared URIs held by the application object take priority in sharing mode.
-                // Otherwise the picker result is used.
-                if (alchemy.getListSharedFiles() != null && isSharingMode) {
-                    setSharedFiles(alchemy.getListSharedFiles());
+                // In sharing mode without a picker result, the shared URIs held by the application
+                // object are used. Otherwise the picker result is used.
+                if (data == null && alchemy.getListSharedFiles() != null && isSharingMode) {
+                    pickedAssets.addAll(setSharedFiles(alchemy.getListSharedFiles()));
 
                 } else {
                     // A single pick arrives in getData. A multiple pick arrives in ClipData with
@@ -496,9 +501,9 @@ public class UploaderActivity extends AlchemyBaseActivity {
                         selectedFile = data.getData() != null ? data.getData() : data.getClipData().getItemAt(i).getUri();
                         Asset asset = doFileRelatedArrangement(selectedFile, mimeType);
                         if (asset != null) {
-                            // Assets are added off the main thread. The adapter is told only in
-                            // onPostExecute.
-                            listFiles.add(asset);
+                            // Assets are collected off the main thread and added to listFiles in
+                            // onPostExecute, where the adapter is told.
+                            pickedAssets.add(asset);
                             isFilesTransferred = false;
                         }
                     }
@@ -509,6 +514,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
 
             @Override
             protected void onPostExecute(Object o) {
+                listFiles.addAll(pickedAssets);
                 notifyChange();
                 progressDialog.dismiss();
             }
@@ -607,6 +613,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
                     mediaMetadataRetriever.setDataSource(this, uri);
 
                     long time = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    releaseRetriever(mediaMetadataRetriever);
                     // Videos are limited to 61000 ms unless the URI contains "whatsapp". Longer
                     // ones show a dialog and return null.
                     if (uri.toString().contains(WHATSAPP_APP_NAME) || time <= 61000L) {
@@ -624,6 +631,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
                     mediaMetadataRetriever.setDataSource(this, uri);
 
                     long timeAudio = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    releaseRetriever(mediaMetadataRetriever);
                     // Audio is limited to 60000 ms, one second less than the video limit, with the
                     // same "whatsapp" exception.
                     if (uri.toString().contains(WHATSAPP_APP_NAME) || timeAudio <= 60000L) {
@@ -675,6 +683,9 @@ public class UploaderActivity extends AlchemyBaseActivity {
                         vcardFile.close();
                         assetUri = "file://" + cacheFile.getAbsolutePath();
                         fileSizeToBytes = cacheFile.length();
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                 } else if (mimeType.startsWith("application/")) {
@@ -818,7 +829,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
         }
 
         if (listFiles.size() == 0) {
-            listViewFiles.setEmptyView(null);
+            listViewFiles.setEmptyView(findViewById(R.id.textViewUploaderEmptyView));
         }
         notifyChange();
     }
@@ -831,7 +842,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
 
     private void selectFile() {
 
-        if (isContactsPermissionGranted(REQUEST_CODE_PERMISSION_CONTACT) && alchemy.getAttachmentMimetype().equals("text/x-vcard")) {
+        if (alchemy.getAttachmentMimetype().equals("text/x-vcard") && isContactsPermissionGranted(REQUEST_CODE_PERMISSION_CONTACT)) {
             selectContact();
 
         } else if (isStoragePermissionGranted(REQUEST_CODE_PERMISSION_STORAGE)) {
@@ -960,6 +971,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(this, alchemy.getRecordedAudio());
         long time = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        releaseRetriever(mediaMetadataRetriever);
         duration = String.format(Locale.ENGLISH, "%02d", time / 60000) + ":" + String.format(Locale.ENGLISH, "%02d", (time / 1000 % 60));
 
         String ad = null;
@@ -995,6 +1007,24 @@ public class UploaderActivity extends AlchemyBaseActivity {
         adapter.notifyDataSetChanged();
     }
 
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
 
     private void showToastMessage(final UploaderActivity activity, final String message, final int duration) {
         runOnUiThread(new Runnable() {
@@ -1026,6 +1056,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
             if (cursor.moveToFirst()) {
                 result = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             }
+            cursor.close();
         }
         return result;
     }
@@ -1036,10 +1067,12 @@ public class UploaderActivity extends AlchemyBaseActivity {
      */
     private void saveFileToDisc(File cacheFile, Uri videoUri) {
 
+        FileOutputStream fos = null;
+        InputStream in = null;
         try {
-            FileOutputStream fos = new FileOutputStream(cacheFile);
+            fos = new FileOutputStream(cacheFile);
             byte[] buf = new byte[8192];
-            InputStream in = getContentResolver().openInputStream(videoUri);
+            in = getContentResolver().openInputStream(videoUri);
             int c = 0;
             try {
                 // Copying stops when read returns 0 or -1.
@@ -1057,6 +1090,9 @@ public class UploaderActivity extends AlchemyBaseActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(in);
         }
     }
 
@@ -1068,6 +1104,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
                 String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 fileName = Uri.parse(path).getLastPathSegment().toString();
             }
+            cursor.close();
         } else if (uri.getScheme().compareTo("file") == 0) {
             fileName = uri.getLastPathSegment().toString();
         } else {
@@ -1140,8 +1177,8 @@ public class UploaderActivity extends AlchemyBaseActivity {
             int length = (int) get(KEY_LENGTH);
             put(KEY_TRANSFERRED, transferred);
             // Progress is transferred * 100 / length in whole percent, so 250 of 1000 bytes gives
-            // 25. A length of zero makes this division throw.
-            setProgress(transferred * 100 / length);
+            // 25. A length of zero gives 0.
+            setProgress(length == 0 ? 0 : transferred * 100 / length);
         }
 
         public int getTransferred() {
@@ -1168,7 +1205,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
         }
     }
 
-    public void setSharedFiles(List<Uri> listSharedFiles) {
+    public List<Asset> setSharedFiles(List<Uri> listSharedFiles) {
         List<Asset> listAsset = new ArrayList<>();
         Asset asset;
         boolean b = false;
@@ -1180,11 +1217,9 @@ public class UploaderActivity extends AlchemyBaseActivity {
                 isFilesTransferred = false;
             }
         }
-        // Valid assets are added in one step after all URIs are converted. Failed URIs are
-        // skipped.
-        if (b) {
-            listFiles.addAll(listAsset);
-        }
+        // Valid assets are returned in one list after all URIs are converted; the caller adds
+        // them to listFiles on the main thread. Failed URIs are skipped.
+        return listAsset;
     }
 
     private void doSendAllMessages(List<ChatSessionExtended> list) {

@@ -140,6 +140,10 @@ public class MainActivity extends AppCompatActivity {
             // The token is read on the UI thread and captured before the task starts, so the
             // background work never touches the token field.
             final String deviceToken = getToken();
+            if (deviceToken == null) {
+                Toast.makeText(MainActivity.this, "Token not available yet", Toast.LENGTH_SHORT).show();
+                return true;
+            }
             // Network calls must stay off the main thread, where Android throws
             // NetworkOnMainThreadException.
             new AsyncTask(){
@@ -232,15 +236,21 @@ public class MainActivity extends AppCompatActivity {
                         "1");
                 HttpURLConnection urlConnection = (HttpURLConnection) url
                         .openConnection();
+                try {
+                    urlConnection.setRequestMethod("POST");
+                    urlConnection.setRequestProperty("Cookie", alchemy.getCookie());
 
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Cookie", alchemy.getCookie());
-
-                // HttpURLConnection throws IOException here for HTTP error statuses, which counts
-                // as a failed attempt.
-                InputStream in = urlConnection.getInputStream();
-
-                jsonData = new StreamUtils().convertStreamToString(in);
+                    // HttpURLConnection throws IOException here for HTTP error statuses, which counts
+                    // as a failed attempt.
+                    InputStream in = urlConnection.getInputStream();
+                    try {
+                        jsonData = new StreamUtils().convertStreamToString(in);
+                    } finally {
+                        in.close();
+                    }
+                } finally {
+                    urlConnection.disconnect();
+                }
                 Log.d(TAG, "jsonData = " + jsonData);
                 // A body starting with "Fail" is treated like a transport error, so the loop tries
                 // again.
@@ -256,6 +266,9 @@ public class MainActivity extends AppCompatActivity {
                 JSONResponse jsonResponse = gson.fromJson(jsonData,
                         JSONResponse.class);
 
+                if (jsonResponse == null || jsonResponse.getResult() == null) {
+                    throw new IOException("Empty Register Device Response");
+                }
                 MobileDevice mobileDevice = jsonResponse.getResult();
 
                 // The stored id is sent as the id parameter on the next registration.

@@ -28,7 +28,7 @@ public class GifViewerActivity extends AlchemyBaseActivity {
 		webViewForGifPreview.getSettings().setLoadWithOverviewMode(true);
 		webViewForGifPreview.getSettings().setUseWideViewPort(true);
 		webViewForGifPreview.loadUrl(
-				String.format(gifPath.startsWith(URI_SCHEME_LOCAL_FILE) ? gifPath : URI_SCHEME_LOCAL_FILE + gifPath));
+				String.format("%s", gifPath.startsWith(URI_SCHEME_LOCAL_FILE) ? gifPath : URI_SCHEME_LOCAL_FILE + gifPath));
 	}
 
 	public void onBack(View view) {

@@ -49,6 +49,9 @@ public class AlchemyTelnetClient extends Thread {
 
             Log.d(TAG, "REGISTERING DEVICE");
             registerDevice();
+            if (socket.isClosed()) {
+                throw new IOException("Device registration failed");
+            }
             Log.d(TAG, "DEVICE REGISTERED");
 
             int failCount = 0;
@@ -56,10 +59,12 @@ public class AlchemyTelnetClient extends Thread {
                 messageReceived = "";
                 Log.d(TAG, "WAITING STREAM");
                 // Messages are terminated by a zero byte
+                ByteArrayOutputStream messageBytes = new ByteArrayOutputStream();
                 while ((read = inputStream.read()) != -1 && read != 0x0) {
 
-                    messageReceived = messageReceived + (char) read;
+                    messageBytes.write(read);
                 }
+                messageReceived = getUTF8String(messageBytes.toByteArray(), messageBytes.size());
                 if (read == -1) {
                     if (3 < ++failCount) {
                         throw new IOException("Fails with fail count of " + failCount);
@@ -84,6 +89,11 @@ public class AlchemyTelnetClient extends Thread {
             Log.d(TAG, "BAGLANTI KOPTU");
             Log.d(TAG, e.getMessage());
 
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
 
 
@@ -158,6 +168,10 @@ public class AlchemyTelnetClient extends Thread {
             outputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

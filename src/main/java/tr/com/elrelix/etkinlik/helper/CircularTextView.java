@@ -11,6 +11,8 @@ public class CircularTextView extends TextView  {
 
 	private float strokeWidth;
 
+	private int appliedDiameter = -1;
+
 	int solidColor, strokeColor;
 
 	public CircularTextView(Context context) {
@@ -46,8 +48,11 @@ public class CircularTextView extends TextView  {
 		int diameter = ((h > w) ? h : w);
 		int radius = diameter / 2;
 
-		this.setHeight(diameter);
-		this.setWidth(diameter);
+		if (diameter != appliedDiameter) {
+			appliedDiameter = diameter;
+			this.setHeight(diameter);
+			this.setWidth(diameter);
+		}
 
 		canvas.drawCircle(radius, radius, radius, stroke);
 		canvas.drawCircle(radius, radius, radius - strokeWidth, circle);

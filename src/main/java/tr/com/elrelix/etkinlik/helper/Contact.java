@@ -1,5 +1,6 @@
 package tr.com.elrelix.etkinlik.helper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,8 +10,8 @@ import java.util.List;
 public class Contact {
 
 	private String contactName;
-	private List<String> listPhoneNumber;
-	private List<String> listEmail;
+	private List<String> listPhoneNumber = new ArrayList<String>();
+	private List<String> listEmail = new ArrayList<String>();
 	private String lookupKey;
 
 	public Contact(String contactName, String lookupKey) {

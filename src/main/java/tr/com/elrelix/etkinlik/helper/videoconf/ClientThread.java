@@ -46,8 +46,8 @@ public class ClientThread extends Thread {
         // both Connect and Close.
         conferenceCompleteSessionIdentifier = conferenceName + ":" + memberId + ":" + clientTag;
 
-        clientSocket = new DatagramSocket();
         serviceInetAddress = InetAddress.getByName(serviceAddress);
+        clientSocket = new DatagramSocket();
         this.servicePort = servicePort;
     }
 
@@ -98,6 +98,7 @@ public class ClientThread extends Thread {
             // Each pass resends Connect, so short packets, IOExceptions and non-Connect replies
             // all lead to a retry. Once shutdown closes the socket, this send throws and run()
             // ends through the outer catch.
+            clientSocket.setSoTimeout(2000);
             while (!initialized) {
                 sendMessage(OpCode.Connect, conferenceCompleteSessionIdentifier);
 
@@ -167,6 +168,7 @@ public class ClientThread extends Thread {
 
             if (initialized) {
                 try {
+                    clientSocket.setSoTimeout(0);
                     while (true) {
                         // 80 KiB, ten times the handshake buffer; larger datagrams are still
                         // truncated.

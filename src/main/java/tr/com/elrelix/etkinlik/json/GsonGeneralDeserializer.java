@@ -387,15 +387,15 @@ public class GsonGeneralDeserializer implements JsonDeserializer {
     }
 
     /**
-     * Only a missing key yields null. A key present with a JSON null or an object value makes
-     * getAsString throw, because jsonObject.get returns a JsonNull element rather than null.
+     * A missing key or a JSON null yields null. A key present with an object value makes
+     * getAsString throw.
      * Numbers and booleans come back as their text.
      */
     private String getAsString(JsonObject jsonObject, String key) {
 
         JsonElement jsonElement = jsonObject.get(key);
 
-        if (jsonElement != null) {
+        if (jsonElement != null && !jsonElement.isJsonNull()) {
             return jsonElement.getAsString();
         } else {
             return null;
@@ -411,7 +411,7 @@ public class GsonGeneralDeserializer implements JsonDeserializer {
 
         JsonElement jsonElement = jsonObject.get(key);
 
-        if (jsonElement != null) {
+        if (jsonElement != null && !jsonElement.isJsonNull()) {
             return jsonElement.getAsInt();
         } else {
             return null;
@@ -425,7 +425,7 @@ public class GsonGeneralDeserializer implements JsonDeserializer {
 
         JsonElement jsonElement = jsonObject.get(key);
 
-        if (jsonElement != null) {
+        if (jsonElement != null && !jsonElement.isJsonNull()) {
             return jsonElement.getAsLong();
         } else {
             return null;
@@ -437,7 +437,7 @@ public class GsonGeneralDeserializer implements JsonDeserializer {
 
         JsonElement jsonElement = jsonObject.get(key);
 
-        if (jsonElement != null) {
+        if (jsonElement != null && !jsonElement.isJsonNull()) {
             return jsonElement.getAsDouble();
         } else {
             return null;
@@ -453,7 +453,7 @@ public class GsonGeneralDeserializer implements JsonDeserializer {
 
         JsonElement jsonElement = jsonObject.get(key);
 
-        if (jsonElement != null) {
+        if (jsonElement != null && !jsonElement.isJsonNull()) {
             return jsonElement.getAsBoolean();
         } else {
             return null;
@@ -473,7 +473,10 @@ public class GsonGeneralDeserializer implements JsonDeserializer {
                 // Parsing uses the device's default time zone and SimpleDateFormat's lenient
                 // default, so out-of-range fields roll over and any text after the milliseconds is
                 // ignored. SSS reads its digits as a count, so ".5" gives 5 ms, not 500.
-                Timestamp ts = new Timestamp(sdfTimestamp.parse(timestamp).getTime());
+                Timestamp ts;
+                synchronized (sdfTimestamp) {
+                    ts = new Timestamp(sdfTimestamp.parse(timestamp).getTime());
+                }
                 return ts;
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -32,7 +32,7 @@ public class Chatee extends BaseDataModel<Chatee, Kullanici> {
     private String searchName;
 
     // Not a database field
-    transient SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    transient SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     public Kullanici getAgent() {
         return agent;
@@ -160,7 +160,7 @@ public class Chatee extends BaseDataModel<Chatee, Kullanici> {
     }
 
     /**
-     * Leaves the id null. Such an instance never compares equal to anything, see equals.
+     * Leaves the id null. Such an instance compares equal only to itself, see equals.
      */
     public Chatee(){
         setId(null);
@@ -313,10 +313,13 @@ public class Chatee extends BaseDataModel<Chatee, Kullanici> {
     }
 
     /**
-     * Equality rests on id alone. A null id never compares equal, not even to the same instance.
+     * Equality rests on id alone. A null id compares equal only to the same instance.
      */
     @Override
     public boolean equals(Object object) {
+        if (object == this)
+            return true;
+
         if (object != null && object instanceof Chatee) {
             String rval = ((Chatee) object).getId(); 
             return rval != null && rval.equals(this.getId());
@@ -326,8 +329,8 @@ public class Chatee extends BaseDataModel<Chatee, Kullanici> {
     }
     
     /**
-     * Throws NullPointerException when update time is unset. "hh" is the 12-hour clock with no
-     * AM/PM marker, so 14:30 formats as "02:30".
+     * Throws NullPointerException when update time is unset. "HH" is the 24-hour clock, so 14:30
+     * formats as "14:30".
      */
     public String getFormattedUpdateTime()
     {

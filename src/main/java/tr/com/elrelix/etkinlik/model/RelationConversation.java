@@ -441,9 +441,9 @@ public class RelationConversation extends BaseDataModel<RelationConversation,Kul
 		else if (columnHashCode == ColumnsRelationConversation.TYPE_NOTIFICATION_STATUS.hashCode()) this.setTypeNotificationStatus(this.getTypeNotificationStatus(value));
 		else if (columnHashCode == ColumnsRelationConversation.MESSAGE_TIME.hashCode()) this.setMessageTime((String) value);
 		else if (columnHashCode == ColumnsRelationConversation.MESSAGE_DATE.hashCode()) this.setMessageDate((String) value);
-		else if (columnHashCode == ColumnsRelationConversation.IS_DELETED.hashCode()) this.setIsDeleted(((Boolean) value).booleanValue());
-		else if (columnHashCode == ColumnsRelationConversation.IS_LINK_SHARE.hashCode()) this.setLinkShare(((Boolean) value).booleanValue());
-		else if (columnHashCode == ColumnsRelationConversation.IS_TOMBSTONE.hashCode()) this.setTombstone(((Boolean) value).booleanValue());
+		else if (columnHashCode == ColumnsRelationConversation.IS_DELETED.hashCode()) this.setIsDeleted((Boolean) value);
+		else if (columnHashCode == ColumnsRelationConversation.IS_LINK_SHARE.hashCode()) this.setLinkShare((Boolean) value);
+		else if (columnHashCode == ColumnsRelationConversation.IS_TOMBSTONE.hashCode()) this.setTombstone((Boolean) value);
 
 	}
 
@@ -544,7 +544,7 @@ public class RelationConversation extends BaseDataModel<RelationConversation,Kul
 
 		}
 
-		if (!message.getSenderChateeId().equals(relation.getMessage().getSenderChateeId())) return false;
+		if (message.getSenderChateeId() == null ? relation.getMessage().getSenderChateeId() != null : !message.getSenderChateeId().equals(relation.getMessage().getSenderChateeId())) return false;
 
 		if (message.getFileName() != null) {
 

@@ -59,7 +59,7 @@ public class ColumnsMessage extends ColumnsBase {
     public static final ColumnDefinition FILE_PATH = instance.createColumn("FILE_PATH", String.class, 250);
     public static final ColumnDefinition FILE_MIME_TYPE = instance.createColumn("FILE_MIME_TYPE", String.class, 100);
     public static final ColumnDefinition MESSAGE_NO = instance.createColumn("MESSAGE_NO", Integer.class);
-    public static final ColumnDefinition THUMBNAIL_FILE_PATH = instance.createColumn("THUMBNAIL_FILE_PATH", Integer.class);
+    public static final ColumnDefinition THUMBNAIL_FILE_PATH = instance.createColumn("THUMBNAIL_FILE_PATH", String.class);
     public static final ColumnDefinition DURATION = instance.createColumn("DURATION", Integer.class);
     public static final ColumnDefinition FILE_SIZE = instance.createColumn("FILE_SIZE", Integer.class);
     public static final ColumnDefinition DEFINITION = instance.createColumn("DEFINITION", String.class, 150);

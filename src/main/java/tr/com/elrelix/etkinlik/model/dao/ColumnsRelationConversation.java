@@ -67,7 +67,7 @@ public class ColumnsRelationConversation extends ColumnsBase implements Serializ
     public static final ColumnDefinition IS_CANCELED = instance.createColumn("IS_CANCELED", Boolean.class, 0F, false, true);
     public static final ColumnDefinition IS_DELETED = instance.createColumn("IS_DELETED", Boolean.class, 0F, false, true);
     public static final ColumnDefinition IS_LINK_SHARE = instance.createColumn("IS_LINK_SHARE", Boolean.class, 0F, false, true);
-    public static final ColumnDefinition IS_TOMBSTONE = instance.createColumn("IS_CANCELED", Boolean.class, 0F, false, true);
+    public static final ColumnDefinition IS_TOMBSTONE = instance.createColumn("IS_TOMBSTONE", Boolean.class, 0F, false, true);
 
     /**
      * Looks up a column by name in the shared instance. A static-field reference and getInstance()

@@ -146,6 +146,7 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 				messageProcessor.setFuture((Future) scheduler.submit(messageProcessor));
 				alchemy.setServiceRunning(true);
 			}
+			scheduler.shutdown();
 
 			Log.d(TAG, "onStartCommand - Started");
 			alchemy.getNotificationHandler().addTestRelatedNotification(TAG + ": onStartCommand - Started");
@@ -517,8 +518,8 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 	}
 
 	/**
-	 * The listener reference is dropped, so onStartCommand stops sending heartbeats until a new
-	 * listener exists. The alarm is re-armed so the service gets started again.
+	 * The calling listener's reference is dropped, so onStartCommand stops sending heartbeats
+	 * until a new listener exists. The alarm is re-armed so the service gets started again.
 	 */
 	@Override
 	public void onCloseOrFail() 
@@ -527,15 +528,19 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 		
 		updateDisplayChatGroupsAndChatsActivity(heartBeatMessage);		
 		
-		pushMessageListenerService = null;
+		if(Thread.currentThread() == pushMessageListenerService)
+		{
+			pushMessageListenerService = null;
+		}
 		
 		int interval = alchemy.getInterval();
 		alchemy.createAlarmToStartServicePeriodically(this, interval);
 	}
 
 	/**
-	 * Stops and discards the current processor without creating a new one. onStartCommand
-	 * schedules work only while messageProcessor is non-null.
+	 * Stops the current processor, replaces it with a new one and clears the running flag, so the
+	 * next onStartCommand schedules it. onStartCommand schedules work only while messageProcessor
+	 * is non-null.
 	 */
 	public void restartMessageProcessor() 
 	{
@@ -546,7 +551,8 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 			{
 				messageProcessor.getFuture().cancel(true);
 			}
-			messageProcessor = null;
+			messageProcessor = newMessageProcessor();
+			alchemy.setServiceRunning(false);
 		}
 		
 		int interval = alchemy.getInterval();

@@ -69,6 +69,7 @@ public class WizardActivity extends FragmentActivity {
      */
     private int maxAllowedPageIndex = 0;
     private int timerValue = 0;
+    private Timer wizardTimer;
     private float firstLocation, lastLocation;
 
     private Button nextButton, backButton;
@@ -127,7 +128,8 @@ public class WizardActivity extends FragmentActivity {
             }
         };
         // First tick after 50 ms, then one every PRECISION_TIMER ms.
-        new Timer().schedule(mTimerTask, 50, PRECISION_TIMER);
+        wizardTimer = new Timer();
+        wizardTimer.schedule(mTimerTask, 50, PRECISION_TIMER);
 
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -148,6 +150,14 @@ public class WizardActivity extends FragmentActivity {
         super.onStart();
         alchemy.showNetworkUnavailableMessageDialogIfNeeded();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (wizardTimer != null) {
+            wizardTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -200,7 +210,7 @@ public class WizardActivity extends FragmentActivity {
                 maxAllowedPageIndex = 0;
                 viewPager.setCurrentItem(0);
                 nextButton.setVisibility(View.VISIBLE);
-                nextButton.setClickable(false);
+                nextButton.setEnabled(false);
                 nextButton.setTextColor(Color.GRAY);
                 indicator1.setVisibility(View.VISIBLE);
                 indicator2.setVisibility(View.VISIBLE);

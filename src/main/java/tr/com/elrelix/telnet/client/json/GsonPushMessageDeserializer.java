@@ -64,12 +64,12 @@ public class GsonPushMessageDeserializer implements JsonDeserializer {
      * An absent key gives null instead of throwing.
      */
     private String getAsString(JsonObject jsonObject, String element) {
-    	if(jsonObject.get(element) != null) return jsonObject.get(element).getAsString();
+    	if(jsonObject.get(element) != null && !jsonObject.get(element).isJsonNull()) return jsonObject.get(element).getAsString();
     	return null;
     }
     
     private Integer getAsInteger(JsonObject jsonObject, String element) {
-    	if(jsonObject.get(element) != null) return jsonObject.get(element).getAsInt();
+    	if(jsonObject.get(element) != null && !jsonObject.get(element).isJsonNull()) return jsonObject.get(element).getAsInt();
     	return null;
     }
     

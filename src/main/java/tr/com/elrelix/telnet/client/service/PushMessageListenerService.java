@@ -37,6 +37,7 @@ public class PushMessageListenerService extends Thread {
 			telnetClient.setPushMessageListener(messageListener);
 			telnetClient.listen();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();

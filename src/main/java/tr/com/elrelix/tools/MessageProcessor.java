@@ -99,7 +99,9 @@ public class MessageProcessor implements Runnable {
 
           synchronized (lockProcessor) {
             // With a cookie and an empty queue, waits until notifyProcessors.
-            lockProcessor.wait();
+            if (listRelationConversation.size() == 0) {
+              lockProcessor.wait();
+            }
           }
           continue;
         } else {

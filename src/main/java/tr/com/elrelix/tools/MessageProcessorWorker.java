@@ -24,6 +24,7 @@ import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -73,7 +74,7 @@ public class MessageProcessorWorker implements Runnable {
 		this.name = name;
 		this.controller = controller;
 		this.contextId = contextId;
-		listRelationConversation = new ArrayList<RelationConversation>();
+		listRelationConversation = Collections.synchronizedList(new ArrayList<RelationConversation>());
 		alchemy = controller.getApplication();
 		tellMeStringUtils = new TellMeStringUtils();
 	}
@@ -143,7 +144,9 @@ public class MessageProcessorWorker implements Runnable {
 				return;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 				deactivate();
+				break;
 			}
 		}
 		controller.imDone(this);
@@ -423,11 +426,11 @@ public class MessageProcessorWorker implements Runnable {
 	private Boolean updateMessageStatus(RelationConversation relationConversation) {
 		if (relationConversation.getDeliveryTime() != null) {
 			alchemy.updateMessageDeliveryTime(relationConversation);
-
+			removeItemFromList(relationConversation);
 			return true;
 		} else if (relationConversation.getNotifiedTime() != null) {
 			alchemy.updateMessageNotifiedTime(relationConversation);
-
+			removeItemFromList(relationConversation);
 			return true;
 		}
 		return false;
@@ -608,6 +611,7 @@ public class MessageProcessorWorker implements Runnable {
 
 			long bytesWrittenTotal = 0;
 			int progress = currentAsset.getProgress();
+			InputStream uploadStream = null;
 			try {
 
 				// Resume a partial upload from the size already on the server
@@ -615,10 +619,11 @@ public class MessageProcessorWorker implements Runnable {
 					bytesWrittenTotal = client.fileSize((String) currentAsset.get("name"));
 					currentAsset.setTransferred(Integer.parseInt(String.valueOf(bytesWrittenTotal)));
 				}
+				uploadStream = alchemy.getContentResolver().openInputStream(
+						Uri.parse((String) currentAsset.get("uri")));
 				client.upload(
 						(String) currentAsset.get("name"),
-						alchemy.getContentResolver().openInputStream(
-								Uri.parse((String) currentAsset.get("uri"))), bytesWrittenTotal,
+						uploadStream, bytesWrittenTotal,
 						bytesWrittenTotal, new MyTransferListener(currentAsset, relationConversation));
 			} catch (IOException e) {
 				updateUploadState(relationConversation);
@@ -627,6 +632,7 @@ public class MessageProcessorWorker implements Runnable {
 				updateUploadState(relationConversation);
 				e.printStackTrace();
 			} catch (FTPException e) {
+				updateUploadState(relationConversation);
 				e.printStackTrace();
 			} catch (FTPDataTransferException e1) {
 				updateUploadState(relationConversation);
@@ -635,6 +641,14 @@ public class MessageProcessorWorker implements Runnable {
 				cancelUploadProccess(relationConversation);
 				e2.printStackTrace();
 
+			} finally {
+				if (uploadStream != null) {
+					try {
+						uploadStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} catch (IOException e) {
 			updateUploadState(relationConversation);
@@ -663,7 +677,7 @@ public class MessageProcessorWorker implements Runnable {
 
 		private void applyFileUploadProgress(int incrementalUploadProgress) {
 			int transferredSoFar = incrementalUploadProgress;
-			int progress = (incrementalUploadProgress * 100) / totalLength;
+			int progress = (int) ((incrementalUploadProgress * 100L) / totalLength);
 
 			currentAsset.setProgress(progress);
 			currentAsset.setTransferred(transferredSoFar);

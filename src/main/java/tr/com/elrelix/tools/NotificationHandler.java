@@ -319,7 +319,7 @@ public class NotificationHandler {
                     Log.d(TAG, "ChatSession = " + jsonResponse.getResult());
                     ChatSession chatSession = jsonResponse.getResult();
                     ChatSessionExtended chatSessionExtendedProcessed = alchemy.getTellMeChatSessionData().chatSessionConverter(chatSession);
-                    chatSession.setLastEntry(alchemy.getCacheMessageText(chatSessionExtendedProcessed));
+                    chatSessionExtendedProcessed.setLastEntry(alchemy.getCacheMessageText(chatSessionExtendedProcessed));
                     alchemy.getTellMeChatSessionData().updateChatSession(chatSessionExtendedProcessed);
                 }
             }
@@ -358,6 +358,7 @@ public class NotificationHandler {
                 if(cursorAllUnreadMessage.getInt(20) == 0) lastMessage = cursorAllUnreadMessage.getString(5) + ": " + lastMessage;
                 oldAtTop.add(generateNotificationMessage(chateeName, messageCount, lastMessage));
             }
+            cursorAllUnreadMessage.close();
         }
         return oldAtTop;
     }

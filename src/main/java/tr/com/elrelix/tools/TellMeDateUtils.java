@@ -29,11 +29,15 @@ public class TellMeDateUtils implements Serializable {
         int whenHour = when.get(Calendar.HOUR_OF_DAY);
         int whenMinute = when.get(Calendar.MINUTE);
 
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        boolean isYesterday = yesterday.get(Calendar.YEAR) == whenYear && yesterday.get(Calendar.MONTH) == whenMonth && yesterday.get(Calendar.DAY_OF_MONTH) == whenDay;
+
         String relativeTime;
         if(nowYear == whenYear && nowMonth == whenMonth && nowDay == whenDay){
             relativeTime = String.format("%02d:%02d", whenHour, whenMinute);
-        } else if (nowYear == whenYear){
-            if(nowMonth == whenMonth && nowDay - whenDay == 1) relativeTime = ctx.getString(R.string.time_span_yesterday);
+        } else if (isYesterday || nowYear == whenYear){
+            if(isYesterday) relativeTime = ctx.getString(R.string.time_span_yesterday);
             else relativeTime = Integer.toString(whenDay) + " " + when.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
         } else {
             relativeTime = Integer.toString(whenYear) + " " + when.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + Integer.toString(whenDay);

@@ -47,7 +47,7 @@ public class Updater extends Thread {
 
 	private UpdaterService updaterService;
 
-	private boolean paused = false;
+	private volatile boolean paused = false;
 
 	public Updater(UpdaterService updaterService) {
 
@@ -111,18 +111,24 @@ public class Updater extends Thread {
 							);
 
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-					conn.setRequestMethod("POST");
+					try {
+						conn.setRequestMethod("POST");
 
-					//Request Header
-					conn.setRequestProperty("Cookie", alchemy.getCookie());
+						//Request Header
+						conn.setRequestProperty("Cookie", alchemy.getCookie());
 
-					InputStream isr = conn.getInputStream();
-					StreamUtils su = new StreamUtils();
-					jsonData = su.convertStreamToString(isr);
+						InputStream isr = conn.getInputStream();
+						try {
+							StreamUtils su = new StreamUtils();
+							jsonData = su.convertStreamToString(isr);
+						} finally {
+							isr.close();
+						}
+					} finally {
+						conn.disconnect();
+					}
 
 					Log.d(TAG, "jsonData = " + jsonData);
-
-					conn.disconnect();
 
 					// A body starting with "Fail" is ignored and the timestamp is left as is, so
 					// the same window is requested again next round.

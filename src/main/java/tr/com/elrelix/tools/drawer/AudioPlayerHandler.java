@@ -42,8 +42,8 @@ public class AudioPlayerHandler implements View.OnClickListener {
 	private int backwardTime = 5000;// 5000 milisecond
 
 	/**
-	 * This is static, so once any instance has set the seek bar maximum, later plays in every
-	 * instance skip that step.
+	 * This is static and set once any instance has set the seek bar maximum; the maximum is
+	 * still set on every play.
 	 */
 	public static int oneTimeOnly = 0;
 
@@ -100,10 +100,15 @@ public class AudioPlayerHandler implements View.OnClickListener {
 		this.uri = uri;
 		// A new player is created for every URI. setUri must run before any button is used,
 		// because the handlers call mediaPlayer directly.
+		if (this.mediaPlayer != null) {
+			this.mediaPlayer.release();
+		}
 		this.mediaPlayer = MediaPlayer.create(alchemy, uri);
 	}
 
 	private MediaPlayer mediaPlayer;
+
+	private Timer seekTimer;
 
 	public void setupHandlers(Dialog playerDrawerDialog) {
 
@@ -150,7 +155,7 @@ public class AudioPlayerHandler implements View.OnClickListener {
 		//----------------------------------------------------
 		Handler handler = new Handler();  // TimeSchedule
 		// On the thread that called setupHandlers, this seeks the player to the seek bar target
-		// whenever it differs from startTime, then moves the target on by 10 ms.
+		// whenever it differs from startTime, then records the target as startTime.
 		TimerTask doAsynchronousTask = new TimerTask() {
 			public void run() {
 				handler.post(new Runnable() {
@@ -159,15 +164,18 @@ public class AudioPlayerHandler implements View.OnClickListener {
 							if(seekBarProgressControl!=(int)startTime)
 							{
 								mediaPlayer.seekTo(seekBarProgressControl);
-								seekBarProgressControl = seekBarProgressControl+10;
+								startTime = seekBarProgressControl;
 							}
 					}
 				});
 			}
 		};
-		Timer timer = new Timer();
+		if (seekTimer != null) {
+			seekTimer.cancel();
+		}
+		seekTimer = new Timer();
 		// First run after 10 ms, then every 10 ms.
-		timer.schedule(doAsynchronousTask, 10,10);
+		seekTimer.schedule(doAsynchronousTask, 10,10);
 		//---------------------------------------------------
 		seekbar.setClickable(true);
 
@@ -258,8 +266,8 @@ public class AudioPlayerHandler implements View.OnClickListener {
 		finalTime = mediaPlayer.getDuration();
 
 		// The seek bar maximum is the duration in ms, so progress values match player positions.
+		seekbar.setMax((int) finalTime);
 		if (oneTimeOnly == 0) {
-			seekbar.setMax((int) finalTime);
 			oneTimeOnly = 1;
 		}
 

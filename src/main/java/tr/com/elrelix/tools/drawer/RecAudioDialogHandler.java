@@ -43,6 +43,8 @@ public class RecAudioDialogHandler implements DrawerMenuHandler, View.OnClickLis
     private long stopTimer;
 
     private AudioRecorder recAudio;
+    private Timer timer;
+    private ToneGenerator toneG;
 
     private Activity baseActivity;
     private Dialog recAudioDrawerDialog;
@@ -86,9 +88,8 @@ public class RecAudioDialogHandler implements DrawerMenuHandler, View.OnClickLis
         recAudioDrawerDialog = recAudioDrawer;
         textViewTimer = (TextView) recAudioDrawerDialog.findViewById(R.id.textViewTimer);
 
-        // One Timer serves this dialog. Each press schedules a new task on it with a 10 ms delay
-        // and a 500 ms period.
-        final Timer t = new Timer();
+        // Each recording gets its own Timer, ticking with a 10 ms delay and a 500 ms period.
+        // Stopping the recording or closing the dialog cancels it.
         final Button recAudioTimerButton = (Button) recAudioDrawerDialog
                 .findViewById(R.id.recAudioTimerButton);
 
@@ -101,6 +102,9 @@ public class RecAudioDialogHandler implements DrawerMenuHandler, View.OnClickLis
                 case MotionEvent.ACTION_DOWN:
                     makeBeepSound();
                     File mediaFile = getOutputMediaFile();
+                    if (mediaFile == null) {
+                        return true;
+                    }
 
                     recAudio = new AudioRecorder(mediaFile.getAbsolutePath());
 
@@ -124,14 +128,18 @@ public class RecAudioDialogHandler implements DrawerMenuHandler, View.OnClickLis
                         // The ticking task and the start time are set only if the recorder
                         // started. Otherwise timerControl stays false and recTimer shows 00:00.
                         if (recAudio.start()) {
-                            t.schedule(timerTask, 10, 500);
+                            timer = new Timer();
+                            timer.schedule(timerTask, 10, 500);
                             startTimer = SystemClock.elapsedRealtime();
                             timerControl = true;
+                        } else {
+                            recAudio = null;
                         }
                     }
                     return true;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (recAudio != null) {
                         stopRecordAndSaveAudio(false);
                     }
@@ -170,6 +178,15 @@ public class RecAudioDialogHandler implements DrawerMenuHandler, View.OnClickLis
     public void destroyRecorder() {
         if (recAudio != null) {
             recAudio.stop();
+            recAudio = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (toneG != null) {
+            toneG.release();
+            toneG = null;
         }
 
         // dismiss is skipped when the dialog is no longer showing.
@@ -186,6 +203,11 @@ public class RecAudioDialogHandler implements DrawerMenuHandler, View.OnClickLis
      */
     public void stopRecordAndSaveAudio(boolean vibrate) {
         recAudio.stop();
+        recAudio = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
         if (recAudioDrawerDialog.isShowing()) {
             recAudioDrawerDialog.dismiss();
@@ -227,7 +249,9 @@ public class RecAudioDialogHandler implements DrawerMenuHandler, View.OnClickLis
 
     private void makeBeepSound() {
         // The volume is 70 on ToneGenerator's 0 to 100 scale.
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 70);
+        if (toneG == null) {
+            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 70);
+        }
         toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
     }
 

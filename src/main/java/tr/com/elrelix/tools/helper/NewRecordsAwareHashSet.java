@@ -21,12 +21,12 @@ public class NewRecordsAwareHashSet<T extends BaseModel> extends HashSet<T> {
 
     @Override
     public boolean add(T object) {
-        // The new-record check runs even when add returns false, so re-adding an equal element
-        // lists it again.
+        // The new-record check runs only when add returns true, so re-adding an equal element
+        // does not list it again.
         boolean result = super.add(object);
 
         // conversations not sent by the owner and not yet notified count as new records
-        if (object instanceof RelationConversation) {
+        if (result && object instanceof RelationConversation) {
             RelationConversation rc = (RelationConversation)object;
             // Message, sender and sender id must be non-null. A null owner makes every message
             // count as new.

@@ -10,9 +10,9 @@ public class RelationConversationComparator implements Comparator<RelationConver
 
     @Override
     public int compare(RelationConversation lhs, RelationConversation rhs) {
-        // Missing create times sort first. Because rhs is checked first, two missing times give 1.
+        // Missing create times sort first. Two missing times compare equal.
         if (rhs.getCreateTime() == null)
-            return 1;
+            return (lhs == null || lhs.getCreateTime() == null) ? 0 : 1;
 
         if (lhs == null || lhs.getCreateTime() == null)
             return -1;

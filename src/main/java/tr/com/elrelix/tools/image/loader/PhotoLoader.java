@@ -111,16 +111,27 @@ public abstract class PhotoLoader implements Runnable {
             Log.d(getLoggerTag(), "Photo To Load - URL: "+task.url);
 
             HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
-            conn.setRequestProperty("Cookie", alchemy.getCookie());
+            // the session cookie goes only to the app's own hosts
+            if (alchemy.isOwnHost(task.url))
+                conn.setRequestProperty("Cookie", alchemy.getCookie());
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
-            InputStream is = conn.getInputStream();
-
-            OutputStream os = new FileOutputStream(f);
-            new StreamUtils().writeToOutputStream(is, os);
-            os.close();
-            conn.disconnect();
+            try {
+                InputStream is = conn.getInputStream();
+                try {
+                    OutputStream os = new FileOutputStream(f);
+                    try {
+                        new StreamUtils().writeToOutputStream(is, os);
+                    } finally {
+                        os.close();
+                    }
+                } finally {
+                    is.close();
+                }
+            } finally {
+                conn.disconnect();
+            }
 
             b = decodeFile(f);
 

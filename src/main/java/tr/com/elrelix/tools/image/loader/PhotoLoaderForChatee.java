@@ -14,6 +14,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import tr.com.elrelix.tools.helper.StreamUtils;
 import tr.com.elrelix.tools.image.FileCache;
@@ -35,6 +36,7 @@ public class PhotoLoaderForChatee extends PhotoLoader {
 
     PhotoLoaderForChatee(Context context, ImageLoaderContract pLoader, PhotoLoaderFactory PhotoLoaderFactory, PhotoLoaderTask task) {
         super(context, pLoader, PhotoLoaderFactory, task);
+        sdfHttpTimestamp.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     @Override
@@ -85,9 +87,16 @@ public class PhotoLoaderForChatee extends PhotoLoader {
             if(conn.getResponseCode()/100 == 2) {
 
                 InputStream is = conn.getInputStream();
-                OutputStream os = new FileOutputStream(f);
-                new StreamUtils().writeToOutputStream(is, os);
-                os.close();
+                try {
+                    OutputStream os = new FileOutputStream(f);
+                    try {
+                        new StreamUtils().writeToOutputStream(is, os);
+                    } finally {
+                        os.close();
+                    }
+                } finally {
+                    is.close();
+                }
                 b = decodeFile(f);
 
                 photoLoaderFactory.cache(remoteImgUrl, b);
@@ -97,7 +106,7 @@ public class PhotoLoaderForChatee extends PhotoLoader {
                 if(!cacheDirectory.exists()) {
                     cacheDirectory.mkdirs();
                 }
-                if(cacheDirectory.exists()) {
+                if(cacheDirectory.exists() && b != null) {
                     Bitmap thumbB = ThumbnailUtils.extractThumbnail(b, 64, 64);
                     // Assumes the URL ends in ".jpeg": "x/b.jpeg" becomes "x/b.thumb.jpeg".
                     String thumbImgUrl = remoteImgUrl.substring(0, remoteImgUrl.length()-".jpeg".length())+".thumb.jpeg";
@@ -105,9 +114,12 @@ public class PhotoLoaderForChatee extends PhotoLoader {
                     // delete them.
                     String fileName = ""+thumbImgUrl.hashCode();
                     FileOutputStream out = new FileOutputStream(cacheDirectory.getAbsolutePath()+ File.separatorChar+fileName);
-                    thumbB.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        thumbB.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     photoLoaderFactory.cache(thumbImgUrl, thumbB);
                 }
 

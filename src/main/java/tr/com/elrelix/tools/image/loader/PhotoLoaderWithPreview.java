@@ -57,6 +57,7 @@ public class PhotoLoaderWithPreview extends PhotoLoader {
                 System.out.println();
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
 

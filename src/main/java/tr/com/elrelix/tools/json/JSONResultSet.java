@@ -55,5 +55,6 @@ public class JSONResultSet {
     }
     public void first() {
         currentIndex = 0;
+        next = (JSONObject) jsonArray.opt(0);
     }
 }

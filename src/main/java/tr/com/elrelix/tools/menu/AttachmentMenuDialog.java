@@ -88,13 +88,15 @@ public class AttachmentMenuDialog extends Dialog {
 	}
 
 	/**
-	 * Only rewrites gravity and offsets on the window attributes; it never calls show().
+	 * Rewrites gravity and offsets on the window attributes, applies them and shows the dialog.
 	 */
 	private void showAtLocation(View view, int gravity, int x, int y) {
 		WindowManager.LayoutParams wmlp = getWindow().getAttributes(); 
 		wmlp.gravity = gravity;  
 		wmlp.x = x; 
 		wmlp.y = y;   
+		getWindow().setAttributes(wmlp);
+		show();
 	}
 	
 	/**
@@ -191,6 +193,7 @@ public class AttachmentMenuDialog extends Dialog {
 		WindowManager.LayoutParams wmlp = getWindow().getAttributes(); 
 		wmlp.width = width;   
 		wmlp.height = height; 
+		getWindow().setAttributes(wmlp);
 	} 
 	
 	private View createCustomView() {

@@ -3,10 +3,12 @@ package tr.com.elrelix.tools.net;
 import android.content.Context;
 import android.os.Handler;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -82,10 +84,14 @@ public class FileLoader {
 	 */
 	public void DisplayFile(String url, PreviewStreamObserver previewStreamObserver, int no_previewResId, boolean willBeRounded) {
 		if (url == null || url.trim().isEmpty()) {
+			previewStreamObservers.remove(previewStreamObserver);
 			setNoPreviewResource(previewStreamObserver, no_previewResId);
 		} else {
 			previewStreamObservers.put(previewStreamObserver, url);
-			String filePath = memoryCache.get(url);
+			String filePath;
+			synchronized (memoryCache) {
+				filePath = memoryCache.get(url);
+			}
 			if (filePath != null) {
 				// A memory hit is delivered synchronously on the calling thread. The stream is
 				// null if the cached file no longer opens.
@@ -118,8 +124,21 @@ public class FileLoader {
 	}
 
     public String getMemStoredFilePath(String url) {
-        return memoryCache.get(url);
+        synchronized (memoryCache) {
+            return memoryCache.get(url);
+        }
     }
+
+	private void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
 	private void queueFile(String url, PreviewStreamObserver previewStreamObserver) {
 		FileToLoad loadFile = new FileToLoad(url, previewStreamObserver);
@@ -145,26 +164,40 @@ public class FileLoader {
 			return fileInputStream;			
 		}
 
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			URL url = new URL(fileToLoad.url);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setInstanceFollowRedirects(true);
-			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(f);
+			is = conn.getInputStream();
+			os = new FileOutputStream(f);
 			new StreamUtils().writeToOutputStream(is, os);
 			os.close();
-			conn.disconnect();
+			os = null;
 			return new FileInputStream(f);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			if (os != null) {
+				closeQuietly(os);
+				f.delete();
+			}
 			if (e instanceof FileNotFoundException) {
 				throw (FileNotFoundException) e;
 			} else if (e instanceof OutOfMemoryError) {
-				memoryCache.clear();
+				synchronized (memoryCache) {
+					memoryCache.clear();
+				}
 			}
 			return null;
+		} finally {
+			closeQuietly(is);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 	
@@ -182,7 +215,9 @@ public class FileLoader {
 	}
 	
 	public void clearCache() {
-		memoryCache.clear();
+		synchronized (memoryCache) {
+			memoryCache.clear();
+		}
 		fileCache.clear();
 	}
 
@@ -219,6 +254,7 @@ public class FileLoader {
 		@Override
 		public void run() {
 			if (previewStreamObserverReused(fileToLoad)) {
+				closeQuietly(fis);
 				return;
 			}
 			if (fis != null) {
@@ -249,11 +285,15 @@ public class FileLoader {
 				// URLs containing "?random=" stay out of the memory map. DisplayFile therefore
 				// always sends them through the worker pool, where the disk cache is still
 				// consulted.
-				if (!fileToLoad.url.contains("?random=")) {
-					memoryCache.put(fileToLoad.url, fileCache.getFile(fileToLoad.url).getAbsolutePath());
+				if (fis != null && !fileToLoad.url.contains("?random=")) {
+					synchronized (memoryCache) {
+						memoryCache.put(fileToLoad.url, fileCache.getFile(fileToLoad.url).getAbsolutePath());
+					}
 				}
-    			if (previewStreamObserverReused(fileToLoad)) 
+    			if (previewStreamObserverReused(fileToLoad)) {
+    				closeQuietly(fis);
     				return;
+    			}
 	    		PreviewApplier previewApplier = new PreviewApplier(fis, fileToLoad);
 	    		handler.post(previewApplier);
 			} catch (Throwable e) {

@@ -35,6 +35,7 @@ public class HtmlFileDownloadManager implements Serializable {
 	 */
 	public void startDownload(String url) throws NotAnHtmlFileException, IOException {
 		HttpURLConnection connection = null;
+		InputStream inputStream = null;
 		try {
 			int redirectCounter = 0;
             while (redirectCounter++ < 10) {
@@ -44,6 +45,7 @@ public class HtmlFileDownloadManager implements Serializable {
 				responseMessage = connection.getResponseMessage();
 				if ((responseCode / 100) == 3) {
 					url = connection.getHeaderField("Location");
+					connection.disconnect();
 				} else {
 					break;
 				}
@@ -51,12 +53,12 @@ public class HtmlFileDownloadManager implements Serializable {
 			if (((responseCode / 100) != 2) || connection == null) {
 				return;
 			}
-			InputStream inputStream = connection.getInputStream();
+			inputStream = connection.getInputStream();
 
 			charset = connection.getContentEncoding();
 			if (charset == null) {
 				String contentType = connection.getContentType();
-				if (!contentType.startsWith("text/html")) {
+				if (contentType == null || !contentType.startsWith("text/html")) {
 					throw new NotAnHtmlFileException(connection.getURL().toString(), contentType);
 				}
 				int pos = contentType.indexOf("charset=");
@@ -79,6 +81,14 @@ public class HtmlFileDownloadManager implements Serializable {
 			inputStream.close();
 		} catch (UnsupportedEncodingException encodingException) {
 			encodingException.printStackTrace();
+			throw encodingException;
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 

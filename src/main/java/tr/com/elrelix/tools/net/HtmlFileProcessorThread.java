@@ -105,7 +105,7 @@ public class HtmlFileProcessorThread extends Thread {
 	}
 
 	/**
-	 * Single quotes become double quotes so that the attribute patterns, which match only
+	 * Single-quoted attribute values become double-quoted so that the attribute patterns, which match only
 	 * double-quoted values, see both forms. A tag's key is name, falling back to property,
 	 * http-equiv and rel. Its value is content, else href. A later tag with the same key
 	 * overwrites an earlier one.
@@ -113,7 +113,7 @@ public class HtmlFileProcessorThread extends Thread {
 	private SeoData parseHtmlSeoRelatedData(String content) {
 		HashMap<String, String> metaData = new LinkedHashMap<>();
 		// Only the parsing uses this normalized copy. setContent receives the unmodified content.
-		String normalized = content.replace('\'', '"');
+		String normalized = content.replaceAll("=\\s*'([^']*)'", "=\"$1\"");
 		String htmlTitle = null;
 		Matcher matcher = this.patternHtmlTitle.matcher(normalized);
 		if (matcher.find()) {
@@ -278,7 +278,7 @@ public class HtmlFileProcessorThread extends Thread {
 		// value is resolved against the page directory, so ".../x/y.html" with "img.png" gives
 		// ".../x/img.png".
 		if (null != value && !this.tellMeStringUtils.isRegularFileUrl(value))
-			if (value.startsWith("/")) {
+			if (value.startsWith("/") && !value.startsWith("//")) {
 				value = this.domain + value.replace("/./", "/");
 			} else {
 				value = calculatePath(pageUrl, value);
@@ -287,7 +287,11 @@ public class HtmlFileProcessorThread extends Thread {
 	}
 
 	private String calculatePath(String pageUrl2, String value) {
-		return pageUrl2.substring(0, pageUrl2.lastIndexOf('/') + 1) + value;
+		try {
+			return new URL(new URL(pageUrl2), value).toString();
+		} catch (MalformedURLException e) {
+			return pageUrl2.substring(0, pageUrl2.lastIndexOf('/') + 1) + value;
+		}
 	}
 
 	public SeoData getSeoData() {
@@ -327,8 +331,7 @@ public class HtmlFileProcessorThread extends Thread {
 			if (ogTitle == null) {
 				this.pageTitle = "";
 			} else {
-				this.pageTitle = ogTitle;
-				ogTitle.replace("&nbsp;", " ").replaceAll("\\s+", " ").replaceAll("\\s\\n", "\n").replaceAll("\\n\\n", "\n").replace("'", "").replace("\"", "").trim();
+				this.pageTitle = ogTitle.replace("&nbsp;", " ").replaceAll("\\s+", " ").replaceAll("\\s\\n", "\n").replaceAll("\\n\\n", "\n").replace("'", "").replace("\"", "").trim();
 			}
 		}
 
@@ -336,8 +339,7 @@ public class HtmlFileProcessorThread extends Thread {
 			if (title == null) {
 				this.contentTitle = "";
 			} else {
-				this.contentTitle = title;
-				title.replace("&nbsp;", " ").replaceAll("\\s+", " ").replaceAll("\\s\\n", "\n").replaceAll("\\n\\n", "\n").replace("'", "").replace("\"", "").trim();
+				this.contentTitle = title.replace("&nbsp;", " ").replaceAll("\\s+", " ").replaceAll("\\s\\n", "\n").replaceAll("\\n\\n", "\n").replace("'", "").replace("\"", "").trim();
 			}
 		}
 
@@ -354,8 +356,7 @@ public class HtmlFileProcessorThread extends Thread {
 			if (description == null) {
 				this.contentDescription = "";
 			} else {
-				this.contentDescription = description;
-				description.replace("&nbsp;", " ").replaceAll("\\s+", " ").replaceAll("\\s\\n", "\n").replaceAll("\\n\\n", "\n").replace("'", "").replace("\"", "").trim();
+				this.contentDescription = description.replace("&nbsp;", " ").replaceAll("\\s+", " ").replaceAll("\\s\\n", "\n").replaceAll("\\n\\n", "\n").replace("'", "").replace("\"", "").trim();
 			}
 		}
 
@@ -364,7 +365,7 @@ public class HtmlFileProcessorThread extends Thread {
 				this.content = "";
 			} else {
 				this.content = content;
-				content = content.replaceAll("(?s)<script.*?>.*?</script>", "")
+				this.content = content.replaceAll("(?s)<script.*?>.*?</script>", "")
 						.replaceAll("(?s)<style.*?>.*?</style>", "")
 						.replaceAll("(?s)<.*?>", " ")
 						.replace("&nbsp;", " ")

@@ -82,9 +82,12 @@ public class DoDownloadFileRequestHandler implements Runnable {
 				if (alchemy.getExistsNetworkConn()) {
 
 					URL url = new URL(uri);
+					// the session cookie goes only to the app's own hosts
+					boolean ownHost = alchemy.isOwnHost(uri);
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
-					connection.setRequestProperty("Cookie", alchemy.getCookie());
+					if (ownHost)
+						connection.setRequestProperty("Cookie", alchemy.getCookie());
 
 					// Resume a partially downloaded file
 					if (firstUri.exists()) {
@@ -98,7 +101,8 @@ public class DoDownloadFileRequestHandler implements Runnable {
 						connection.disconnect();
 						connection = (HttpURLConnection) url.openConnection();
 						connection.setRequestMethod("GET");
-						connection.setRequestProperty("Cookie", alchemy.getCookie());
+						if (ownHost)
+							connection.setRequestProperty("Cookie", alchemy.getCookie());
 						connection.setRequestProperty("Range", "bytes=0-");
 						connection.connect();
 						startFrom = 0;

@@ -2567,7 +2567,7 @@ public class AlchemyApplication extends Application {
 			Cursor cursor = null;
 			try {
 				cursor = context.getContentResolver().query(uri, null, null, null, null);
-				if (cursor.moveToFirst()) {
+				if (cursor != null && cursor.moveToFirst()) {
 					String extension = "|" + cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));
 					String displayName = "|" + cursor.getString(cursor.getColumnIndexOrThrow("_display_name"));
 					String size = "|" + cursor.getString(cursor.getColumnIndexOrThrow("_size"));

@@ -54,6 +54,7 @@ public class ShowPreviewAndEditMessageTextActivity extends AlchemyBaseActivity {
 	private List<Asset> listFiles;
 	private int itemPosition;
 	private float  firstLocation=0, lastLocation = 0;
+	private EmojiconsPopup emojiPopup;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +100,13 @@ public class ShowPreviewAndEditMessageTextActivity extends AlchemyBaseActivity {
 		readyUpEmojiKeyboard(editTextPreviewComment);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (emojiPopup != null && emojiPopup.isShowing())
+			emojiPopup.dismiss();
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed()
 	{
@@ -330,6 +338,7 @@ public class ShowPreviewAndEditMessageTextActivity extends AlchemyBaseActivity {
 		buttonEmoji = (ImageView)findViewById(R.id.emoji_button);
 
 		final EmojiconsPopup popup = new EmojiconsPopup(rootView, this);
+		emojiPopup = popup;
 
 		popup.setSizeForSoftKeyboard();
 

@@ -278,6 +278,7 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
 	private ImageView attachmentMenuButton;
 	private ImageView takePhotoMenuButton;
 	private ImageView emojiButton;
+	private EmojiconsPopup emojiPopup;
 	private LinearLayout linearLayoutConversationSendMessage;
 	EditText editTextConversationText;
 	private ImageButton imageButtonConversationSendText;
@@ -2495,6 +2496,13 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
 
 
 	@Override
+	protected void onDestroy() {
+		if (emojiPopup != null && emojiPopup.isShowing())
+			emojiPopup.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStop() {
 
 		// Recording is cancelled before super.onStop().
@@ -3029,6 +3037,7 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
         emojiButton = (ImageView)findViewById(R.id.emoji_btn);
 
         final EmojiconsPopup popup = new EmojiconsPopup(rootView, this);
+        emojiPopup = popup;
 
         popup.setSizeForSoftKeyboard();
 

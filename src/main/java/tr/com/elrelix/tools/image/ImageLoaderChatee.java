@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.tools.image.loader.ImageLoaderContract;
@@ -49,7 +52,10 @@ public class ImageLoaderChatee implements Serializable, ImageLoaderContract {
         fileCache = new FileCache(pContext, pStoragePath);
 
         // Creates a thread pool that reuses a fixed number of threads operating off a shared unbounded queue.
-        executorService = Executors.newFixedThreadPool(5);
+        // Idle threads time out, so an unused loader leaves no threads running.
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(5, 5, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        executorService = pool;
     }
 
     public ImageLoaderChatee(final Context pContext) {

@@ -90,6 +90,9 @@ public class ShareTest {
         ListView list = share.findViewById(R.id.listViewChatSession);
         until(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
         pick(share, "Linus Torvalds");
+        // clearing the search brings the favourites back above the chats
+        search.setQuery("", false);
+        assertEquals(1, list.getHeaderViewsCount());
         assertEquals("Grace Hopper, Linus Torvalds", ProfileTest.text(share, R.id.textViewShareReceiverNames));
         share.onConversationSendMessages(null);
 

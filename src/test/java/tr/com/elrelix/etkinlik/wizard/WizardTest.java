@@ -138,6 +138,9 @@ public class WizardTest {
         until(() -> contactChateeId(BOB) != null);
         assertEquals(rule.server.accountsByPhone.get(BOB).id, contactChateeId(BOB));
         until(() -> app().getApplicationState() == TypeApplicationState.Ready);
+        // the wizard started again: once the page's time is up, next can be tapped
+        until(() -> wizard.findViewById(R.id.nextButton).isEnabled());
+        assertTrue(wizard.findViewById(R.id.nextButton).isClickable());
     }
 
     // ---- the user's steps

@@ -288,6 +288,10 @@ public class AttachmentTest {
         assertEquals(6000, media.getCurrentPosition(), 100);
         ((SeekBar) dialog.findViewById(R.id.seekPlayerBar)).setProgress(15000);
         until(() -> media.getCurrentPosition() >= 15000);
+        // the seek lands once: the paused player stays where it was put
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(15000, media.getCurrentPosition(), 100);
     }
 
     /** Attach, File: the document picker gives the named file, the Uploader completes; returns the uploaded name. */

@@ -368,6 +368,16 @@ public class AttachmentTest {
         });
     }
 
+    @Test
+    public void j24TheRecorderClosedWithItsDismissIconStillRecordsNextTime() throws Exception {
+        RelationConversationActivity chat = conversation();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        chat.findViewById(R.id.imageButtonConversationRecordAudio).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageViewAudioRecorderDismiss).performClick();
+        record(chat, 6000);
+        assertEquals("00:04", app().getListFiles().get(0).get(UploaderActivity.Asset.KEY_DURATION));
+    }
+
     /** Holds the mic button (the microphone gives `bytes` bytes, 4.2 s) and lets go: the Uploader the chat opens. */
     UploaderActivity record(RelationConversationActivity chat, int bytes) throws Exception {
         chat.findViewById(R.id.imageButtonConversationRecordAudio).performLongClick();

@@ -321,6 +321,18 @@ public class ConversationTest {
     }
 
     @Test
+    public void j21AnApostropheInTheDescriptionDoesNotCutThePreviewShort() throws Exception {
+        Files.writeString(rule.server.getFilesDir().resolve("bogaz.html"), "<html><head><title>Kuşlar</title>"
+                + "<meta name=\"description\" content=\"Boğaz'ın göç yolları\"></head><body>Kuşlar</body></html>");
+        bobWrote("Merhaba");
+        RelationConversationActivity chat = chat(list, "Merhaba");
+        ((EditText) chat.findViewById(R.id.editTextConversationText)).setText("Bak http://127.0.0.1:" + rule.server.getHttpPort() + "/files/bogaz.html");
+        until(() -> chat.findViewById(R.id.linearLayoutPageLink).isShown());
+        String description = ((TextView) chat.findViewById(R.id.textViewConversationWebHelperDescription)).getText().toString();
+        assertTrue(description, description.endsWith(" göç yolları"));
+    }
+
+    @Test
     public void aSendTheServerKeepsRefusingIsRetriedThenMarkedFailed() throws Exception {
         String session = bobWrote("Merhaba");
         RelationConversationActivity chat = chat(list, "Merhaba");

@@ -151,7 +151,7 @@ public class ChateeContactsCursorAdapter extends SimpleCursorAdapter {
 
 				// The parent's background must be a GradientDrawable. The stroke uses the fill
 				// colour, so the border does not show.
-				GradientDrawable shape = (GradientDrawable) linearLayoutProfilePictureBackHolder.getBackground();
+				GradientDrawable shape = (GradientDrawable) linearLayoutProfilePictureBackHolder.getBackground().mutate();
 				shape.setColor(Color.parseColor(colorCode));
 				shape.setStroke(1, Color.parseColor(colorCode));
 

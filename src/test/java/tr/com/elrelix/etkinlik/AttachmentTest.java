@@ -492,6 +492,17 @@ public class AttachmentTest {
     }
 
     @Test
+    public void j73ANameWithTwoSpacesIsListedWithItsInitials() throws Exception {
+        PhoneBook.install().addContact("Ada  Lovelace", "+442079460000");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        ListView list = contacts.findViewById(R.id.contactsListView);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("AL", ((TextView) row.findViewById(R.id.letterContactTextView)).getText().toString());
+    }
+
+    @Test
     public void j25PlaceListAndTextSearchGiveThePlacesCoordinates() throws Exception {
         Maps.Place pier = rule.server.maps.add("İskele Çay Bahçesi", "Rıhtım Caddesi 3, Karaköy", "İstanbul", "cafe", 41.0221, 28.9770);
         MapsActivity maps = mapsAt(41.0222, 28.9771);

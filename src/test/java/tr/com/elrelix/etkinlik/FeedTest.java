@@ -63,6 +63,8 @@ public class FeedTest {
         JoinToFeedGroupActivity discover = discover(list);
         ListView rows = discover.findViewById(R.id.listViewLookupFeedGroup);
         assertTrue(rows(rows).contains("Sahil Spor Kulübü"));
+        // the stand-in verifies no feed: no badge
+        assertEquals(View.GONE, row(rows, KULTUR).findViewById(R.id.imageViewLookupChatGroupIsVerified).getVisibility());
         row(rows, KULTUR).findViewById(R.id.textViewFollowLookUpChatGroup).performClick();
         until(() -> app().getString(R.string.groupProfile_feedGroup_followed_info).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(rule.server.groups.feeds.get("feed-kultur").session.members.containsKey(app().getChateeId()));

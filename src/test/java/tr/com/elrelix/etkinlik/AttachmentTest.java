@@ -168,6 +168,21 @@ public class AttachmentTest {
     }
 
     @Test
+    public void j22AFilePickedAfterASharedOneIsAddedToIt() throws Exception {
+        ProfileTest.loggedIn(rule, PHONE, NATIONAL);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app().setListSharedFiles(new ArrayList<>(List.of(Documents.add("rapor.pdf", "application/pdf", bytes(3000)))));
+        app().setListReceiverChatSessions(new ArrayList<>());
+        UploaderActivity uploader = uploader(ChatGroupsAndChatsShareActivity.REQUEST_CODE_SHARE_SINGLE_FILES);
+        until(() -> app().getAssetListSharedFiles().size() == 1);
+        uploader.onClickSelectFile(null);
+        Intent picker = shadowOf(uploader).getNextStartedActivity();
+        shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Documents.add("kedi.gif", "image/gif", gif())));
+        until(() -> app().getAssetListSharedFiles().size() == 2);
+        assertEquals("kedi.gif", app().getAssetListSharedFiles().get(1).get(UploaderActivity.Asset.KEY_ORIGINAL_FILE_NAME));
+    }
+
+    @Test
     public void j26TheContactsButtonPicksAContactAndQueuesItsVCard() throws Exception {
         ContactsProviderStandIn phoneBook = PhoneBook.install();
         ProfileTest.loggedIn(rule, PHONE, NATIONAL);

@@ -897,7 +897,7 @@ public class AlchemyApplication extends Application {
 		}
 	}
 
-	public String getSe3retDevice() {
+	public String getDeviceSecret() {
 		return serverPrefs().getString(S_DEVICE_SECRET, "");
 	}
 

@@ -797,7 +797,7 @@ public class UpdaterService extends AlchemyBaseService implements IAlchemyRegist
 						"deviceToken=" + deviceToken + "&" +
 						"languageCode=" + languageCode + "&" +
 						"countryCode=" + countryCode + "&" +
-						"secret=" + alchemy.getSe3retDevice()  + "&" +
+						"secret=" + alchemy.getDeviceSecret()  + "&" +
 						"typeNotificationService=" + typeNotificationService
 						;
 

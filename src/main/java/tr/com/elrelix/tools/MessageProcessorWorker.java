@@ -360,25 +360,25 @@ public class MessageProcessorWorker implements Runnable {
 						RelationConversationActivity.JSONResponse jsonResponse = create.fromJson(jsonData,
 								RelationConversationActivity.JSONResponse.class);
 
-						RelationConversation RelationConversation = jsonResponse.getResult();
-						Log.d(TAG, "relationConversation = " + RelationConversation);
+						RelationConversation serverRelationConversation = jsonResponse.getResult();
+						Log.d(TAG, "relationConversation = " + serverRelationConversation);
 						if (relationConversation.getFileMimeType() != null) {
-							RelationConversation.setIsAvailable(relationConversation.getIsAvailable());
-							RelationConversation.setIsDownloaded(relationConversation.getIsDownloaded());
-							RelationConversation.setLinkShare(relationConversation.getLinkShare());
+							serverRelationConversation.setIsAvailable(relationConversation.getIsAvailable());
+							serverRelationConversation.setIsDownloaded(relationConversation.getIsDownloaded());
+							serverRelationConversation.setLinkShare(relationConversation.getLinkShare());
 						}
 						ChatSessionExtended chatSession = alchemy.getTellMeChatSessionData().getChatSession(
-								RelationConversation.getChatSessionId());
+								serverRelationConversation.getChatSessionId());
 						Calendar calendar = Calendar.getInstance();
 						Timestamp createTime = Timestamp.valueOf(relationConversation.getCreateTime().toString());
 
 						Timestamp bulb = createTime;
 						String bulb1 = createTime.toString();
-						RelationConversation.setCreateTime(bulb);
+						serverRelationConversation.setCreateTime(bulb);
 
 						String convertedDate = tellMeStringUtils.convertToDateFormat(calendar, bulb);
-						RelationConversation.setMessageDate(convertedDate);
-						RelationConversation.setMessageTime(bulb1.substring(11, 16));
+						serverRelationConversation.setMessageDate(convertedDate);
+						serverRelationConversation.setMessageTime(bulb1.substring(11, 16));
 
 						if (chatSession != null) {
 							ContentValues cv = new ContentValues();
@@ -392,14 +392,14 @@ public class MessageProcessorWorker implements Runnable {
 							cv.put("chat_session_sort_key", replaced);
 							alchemy.getTellMeChatSessionData().updateChatSessionColumns(chatSession.getId(), cv);
 						}
-						RelationConversation.setTypeNotificationStatus(TypeNotificationStatus.Sent);
-						RelationConversation.setAutoIncrementId(relationConversation.getAutoIncrementId());
+						serverRelationConversation.setTypeNotificationStatus(TypeNotificationStatus.Sent);
+						serverRelationConversation.setAutoIncrementId(relationConversation.getAutoIncrementId());
 
 						alchemy.getTellMeChatSessionData().updateLastEntryStatus(
-								RelationConversation.getTypeNotificationStatus().ordinal(), chatSessionId,
-								RelationConversation.getAutoIncrementId());
+								serverRelationConversation.getTypeNotificationStatus().ordinal(), chatSessionId,
+								serverRelationConversation.getAutoIncrementId());
 
-						alchemy.replaceMessage(RelationConversation);
+						alchemy.replaceMessage(serverRelationConversation);
 						removeItemFromList(relationConversation);
 
 						return true;
@@ -476,8 +476,8 @@ public class MessageProcessorWorker implements Runnable {
 						List<RelationConversation> relationConversations = jsonResponse.getResult();
 						Log.d(TAG, "List<RelationConversation> Retrieved = " + relationConversations);
 
-						RelationConversation RelationConversation = relationConversations.get(0);
-						alchemy.updateMessageDeliveryTime(RelationConversation);
+						RelationConversation serverRelationConversation = relationConversations.get(0);
+						alchemy.updateMessageDeliveryTime(serverRelationConversation);
 
 						removeItemFromList(relationConversation);
 
@@ -537,8 +537,8 @@ public class MessageProcessorWorker implements Runnable {
 						List<RelationConversation> relationConversations = jsonResponse.getResult();
 						Log.d(TAG, "List<RelationConversation> Retrieved = " + relationConversations);
 
-						RelationConversation RelationConversation = relationConversations.get(0);
-						alchemy.updateMessageNotifiedTime(RelationConversation);
+						RelationConversation serverRelationConversation = relationConversations.get(0);
+						alchemy.updateMessageNotifiedTime(serverRelationConversation);
 
 						removeItemFromList(relationConversation);
 

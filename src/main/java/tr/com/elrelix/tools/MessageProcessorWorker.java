@@ -372,13 +372,12 @@ public class MessageProcessorWorker implements Runnable {
 						Calendar calendar = Calendar.getInstance();
 						Timestamp createTime = Timestamp.valueOf(relationConversation.getCreateTime().toString());
 
-						Timestamp bulb = createTime;
-						String bulb1 = createTime.toString();
-						serverRelationConversation.setCreateTime(bulb);
+						String createTimeText = createTime.toString();
+						serverRelationConversation.setCreateTime(createTime);
 
-						String convertedDate = tellMeStringUtils.convertToDateFormat(calendar, bulb);
+						String convertedDate = tellMeStringUtils.convertToDateFormat(calendar, createTime);
 						serverRelationConversation.setMessageDate(convertedDate);
-						serverRelationConversation.setMessageTime(bulb1.substring(11, 16));
+						serverRelationConversation.setMessageTime(createTimeText.substring(11, 16));
 
 						if (chatSession != null) {
 							ContentValues cv = new ContentValues();

@@ -355,9 +355,9 @@ public class MessageProcessorWorker implements Runnable {
 					if (RelationConversation.class.getSimpleName().equals(jsonObject.getString("type"))) {
 						GsonBuilder gsonBuilder = new GsonBuilder();
 						new GsonGeneralDeserializer(gsonBuilder);
-						Gson create = gsonBuilder.create();
+						Gson gson = gsonBuilder.create();
 
-						RelationConversationActivity.JSONResponse jsonResponse = create.fromJson(jsonData,
+						RelationConversationActivity.JSONResponse jsonResponse = gson.fromJson(jsonData,
 								RelationConversationActivity.JSONResponse.class);
 
 						RelationConversation serverRelationConversation = jsonResponse.getResult();
@@ -467,9 +467,9 @@ public class MessageProcessorWorker implements Runnable {
 				} else {
 					GsonBuilder gsonBuilder = new GsonBuilder();
 					new GsonGeneralDeserializer(gsonBuilder);
-					Gson create = gsonBuilder.create();
+					Gson gson = gsonBuilder.create();
 
-					RelationConversationActivity.JSONResponseList jsonResponse = create.fromJson(jsonData,
+					RelationConversationActivity.JSONResponseList jsonResponse = gson.fromJson(jsonData,
 							RelationConversationActivity.JSONResponseList.class);
 					if ("List<RelationConversation>".equals(jsonResponse.getType())) {
 						List<RelationConversation> relationConversations = jsonResponse.getResult();
@@ -528,9 +528,9 @@ public class MessageProcessorWorker implements Runnable {
 				} else {
 					GsonBuilder gsonBuilder = new GsonBuilder();
 					new GsonGeneralDeserializer(gsonBuilder);
-					Gson create = gsonBuilder.create();
+					Gson gson = gsonBuilder.create();
 
-					RelationConversationActivity.JSONResponseList jsonResponse = create.fromJson(jsonData,
+					RelationConversationActivity.JSONResponseList jsonResponse = gson.fromJson(jsonData,
 							RelationConversationActivity.JSONResponseList.class);
 					if ("List<RelationConversation>".equals(jsonResponse.getType())) {
 						List<RelationConversation> relationConversations = jsonResponse.getResult();
@@ -577,9 +577,9 @@ public class MessageProcessorWorker implements Runnable {
 			if (jsonData != null && !jsonData.trim().isEmpty()) {
 				GsonBuilder gsonBuilder = new GsonBuilder();
 				new GsonGeneralDeserializer(gsonBuilder);
-				Gson create = gsonBuilder.create();
+				Gson gson = gsonBuilder.create();
 
-				RelationConversationActivity.JSONResponseList jsonResponse = create.fromJson(jsonData,
+				RelationConversationActivity.JSONResponseList jsonResponse = gson.fromJson(jsonData,
 						RelationConversationActivity.JSONResponseList.class);
 				if ("List<RelationConversation>".equals(jsonResponse.getType())) {
 					List<RelationConversation> relationConversations = jsonResponse.getResult();
@@ -776,9 +776,9 @@ public class MessageProcessorWorker implements Runnable {
 			} else if (!jsonData.trim().isEmpty()) {
 				GsonBuilder gsonBuilder = new GsonBuilder();
 				new GsonGeneralDeserializer(gsonBuilder);
-				Gson create = gsonBuilder.create();
+				Gson gson = gsonBuilder.create();
 
-				UpdaterService.JSONResponseChatSession jsonResponseChatSession = create.fromJson(jsonData,
+				UpdaterService.JSONResponseChatSession jsonResponseChatSession = gson.fromJson(jsonData,
 						UpdaterService.JSONResponseChatSession.class);
 				if ("ChatSession".equals(jsonResponseChatSession.getType())) {
 					Log.d(TAG, "ChatSession = " + jsonResponseChatSession.getResult());

@@ -182,7 +182,7 @@ public class VideoCapture extends AlchemyBaseActivity{
 	}
 
 	/**
-	 * Requires an active recording. The returned Uri is the one getOutputVİdeoFile stored in
+	 * Requires an active recording. The returned Uri is the one getOutputVideoFile stored in
 	 * selectedFile.
 	 */
 	private void stopRecording() {
@@ -358,7 +358,7 @@ public class VideoCapture extends AlchemyBaseActivity{
 		mediaRecorder.setVideoFrameRate(18);
 		mediaRecorder.setAudioChannels(2);
 		mediaRecorder.setAudioSamplingRate(44100);
-		mediaRecorder.setOutputFile(String.valueOf(getOutputVİdeoFile()));
+		mediaRecorder.setOutputFile(String.valueOf(getOutputVideoFile()));
 		mediaRecorder.setMaxDuration(60000); // Set max duration 60 sec.
 		// 6291456 bytes is 6 × MB.
 		mediaRecorder.setMaxFileSize(6291456); // Set max file size 6MB		
@@ -395,7 +395,7 @@ public class VideoCapture extends AlchemyBaseActivity{
 	 * Also sets the static nameVideo, sizeVideo and selectedFile. Returns null if the directory
 	 * cannot be created.
 	 */
-	private File getOutputVİdeoFile() {
+	private File getOutputVideoFile() {
 		File f = FileCache.getDiskCacheDir(this, "video");
 
 		if (!f.exists()) {

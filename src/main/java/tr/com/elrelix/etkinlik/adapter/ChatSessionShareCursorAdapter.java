@@ -62,11 +62,11 @@ public class ChatSessionShareCursorAdapter extends SimpleCursorAdapter {
             previousCursor = (Cursor) getItem(position - 1);
         }
 
-        Boolean previousSellerIsVisible;
+        Boolean previousIsVisible;
         if (previousCursor != null)
-            previousSellerIsVisible = previousCursor.getInt(32) > 0;
+            previousIsVisible = previousCursor.getInt(32) > 0;
         else
-            previousSellerIsVisible = null;
+            previousIsVisible = null;
 
         Cursor dataCursor = (Cursor) getItem(position);
 
@@ -79,16 +79,16 @@ public class ChatSessionShareCursorAdapter extends SimpleCursorAdapter {
         // A section header is shown on the first row and wherever visibility changes
         boolean sectionIsVisible = false;
         // Null means there is no previous row, so the first row always gets a header.
-        if (previousSellerIsVisible == null) {
+        if (previousIsVisible == null) {
             sectionIsVisible = true;
-        } else if (previousSellerIsVisible.booleanValue() != chatSession.isVisible()) {
+        } else if (previousIsVisible.booleanValue() != chatSession.isVisible()) {
             sectionIsVisible = true;
         }
         // A first row that is not visible is given "previous = false" so the header reads "other
         // contacts". At position 0 a visible session leaves previous null and reads "last
         // conversations"; an invisible one reads "other contacts".
         if (position == 0 && !chatSession.isVisible()) {
-            previousSellerIsVisible = false;
+            previousIsVisible = false;
             sectionIsVisible = true;
         }
         // The header text is always set, but it is shown only when section arrangement was
@@ -96,7 +96,7 @@ public class ChatSessionShareCursorAdapter extends SimpleCursorAdapter {
         viewHolder.textViewSection
                 .setVisibility(arrangeSectionVisibilities && sectionIsVisible ? View.VISIBLE : View.GONE);
         final Resources resources = getContext().getResources();
-        viewHolder.textViewSection.setText(previousSellerIsVisible == null
+        viewHolder.textViewSection.setText(previousIsVisible == null
                 ? resources.getText(R.string.chat_session_share_last_conversations)
                 : sectionIsVisible ? resources.getText(R.string.chat_session_share_other_contacts)
                 : resources.getText(R.string.chat_session_share_last_conversations));

@@ -64,7 +64,7 @@ public class ChatSessionShareCursorAdapter extends SimpleCursorAdapter {
 
         Boolean previousIsVisible;
         if (previousCursor != null)
-            previousIsVisible = previousCursor.getInt(32) > 0;
+            previousIsVisible = previousCursor.getInt(TellMeChatSessionData.C_ALL_INDEX_IS_VISIBLE) > 0;
         else
             previousIsVisible = null;
 

@@ -649,8 +649,8 @@ public class ChatSessionExtended extends BaseModel {
 	/**
 	 * The argument is stored in groupMemberNames. listFeedGroupBanner is not touched.
 	 */
-	public void setGroupMemberNames(String listFeedGroupBanner) {
-		this.groupMemberNames = listFeedGroupBanner;
+	public void setGroupMemberNames(String groupMemberNames) {
+		this.groupMemberNames = groupMemberNames;
 	}
 
 	public String getFeedGroupBackgroundColor() {

@@ -155,17 +155,17 @@ public class StartOneOnOneSessionActivity extends AlchemyBaseActivity implements
 			 */
 			@Override
 			public void onItemClick(AdapterView<?> parentView, View childView, int position, long id){
-				// Column 2 holds the social network id and column 5 the display name. A null id
+				// Column 2 holds the chatee id and column 5 the display name. A null id
 				// means the contact cannot be opened in a session, so only a toast is shown.
-				String socialNetworkId = ((Cursor)chateeContactsCursorAdapter.getItem(position)).getString(2);
+				String chateeId = ((Cursor)chateeContactsCursorAdapter.getItem(position)).getString(2);
 				String chateeDisplayName = ((Cursor)chateeContactsCursorAdapter.getItem(position)).getString(5);
 				
-				if(socialNetworkId != null) {
+				if(chateeId != null) {
 					// Reuse a known chatee so its existing state is kept; otherwise start from the
 					// id alone.
-					Chatee chatee = alchemy.getChatee(socialNetworkId);
+					Chatee chatee = alchemy.getChatee(chateeId);
 					if (chatee == null) {
-						chatee = new Chatee(socialNetworkId);
+						chatee = new Chatee(chateeId);
 					}
 					startOneOnOneSession(chatee);
 				} else {

@@ -54,21 +54,21 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 		if (temp != null) {
 			// build the initials from the words of the name
 			String[] splitBosluk = temp.trim().split(" +");
-			String boyahsi = "";
+			String initials = "";
 
 			if (splitBosluk.length == 0 || splitBosluk[0].isEmpty()) {
 			} else if (splitBosluk.length == 1) {
-				boyahsi += splitBosluk[0].toCharArray()[0];
+				initials += splitBosluk[0].toCharArray()[0];
 			} else if (splitBosluk.length == 2) {
-				boyahsi += splitBosluk[0].toCharArray()[0];
-				boyahsi += splitBosluk[1].toCharArray()[0];
+				initials += splitBosluk[0].toCharArray()[0];
+				initials += splitBosluk[1].toCharArray()[0];
 			} else if (2 < splitBosluk.length) {
-				boyahsi += splitBosluk[1].toCharArray()[0];
-				boyahsi += splitBosluk[2].toCharArray()[0];
+				initials += splitBosluk[1].toCharArray()[0];
+				initials += splitBosluk[2].toCharArray()[0];
 			}
 
 			// Upper-casing uses the Turkish locale, so "i" becomes "İ".
-			String result = boyahsi.toUpperCase(new Locale("tr", "TR"));
+			String result = initials.toUpperCase(new Locale("tr", "TR"));
 			contactName.setText(temp);
 			letterContactTextView.setText(result);
 			// Only the first phone number and first email are shown. The fields keep the layout's

@@ -289,7 +289,7 @@ public class AddChateeToExistingChatGroupActivity extends AlchemyBaseActivity {
 				}
 				
 				@Override
-				protected void onException(Exception e, Void... paramAlchemyBaseActivity) {
+				protected void onException(Exception e, Void... params) {
 						alchemy.handleGeneralExceptions(activity, e);
 				}
 
@@ -315,7 +315,7 @@ public class AddChateeToExistingChatGroupActivity extends AlchemyBaseActivity {
 				}
 
 				@Override
-				protected String onBackgroundProcessCall(String... paramAlchemyBaseActivity) throws Exception {
+				protected String onBackgroundProcessCall(String... params) throws Exception {
 						Chatee chatee;
 						
 						HttpURLConnection urlConnection = null;
@@ -373,7 +373,7 @@ public class AddChateeToExistingChatGroupActivity extends AlchemyBaseActivity {
 				}
 				
 				@Override
-				protected void onException(Exception e, String... paramAlchemyBaseActivity) {
+				protected void onException(Exception e, String... params) {
 						AddChateeToExistingChatGroupActivity.this.alchemy.handleGeneralExceptions(activity, e);
 				}
 

@@ -1497,8 +1497,8 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
 
         private ProgressDialog progressDialog;
 
-        private DoLeaveChatGroupRequestHandler(AlchemyBaseActivity activity, Integer incrementor, int requestTimeoutIntervalInSeconds) {
-            super(activity, incrementor);
+        private DoLeaveChatGroupRequestHandler(AlchemyBaseActivity activity, Integer progressDialogId, int requestTimeoutIntervalInSeconds) {
+            super(activity, progressDialogId);
 
             progressDialog = activity.getProgressDialog();
             setTimeoutPeriod(requestTimeoutIntervalInSeconds);

@@ -295,10 +295,10 @@ public class ChatGroupsAndChatsActivity extends AlchemyBaseActivity implements H
                 // numbers, and 100 or more shows as "99+". It runs on the UI thread, so other
                 // threads may call it.
                 textViewUnreadMessageCount.setVisibility(View.GONE);
-                Integer things = alchemy.getBadgeCount();
-                if( things != null && things > 0 ){
+                Integer badgeCount = alchemy.getBadgeCount();
+                if( badgeCount != null && badgeCount > 0 ){
                     textViewUnreadMessageCount.setVisibility(View.VISIBLE);
-                    textViewUnreadMessageCount.setText((things < 100 ? String.valueOf(things) : "99+"));
+                    textViewUnreadMessageCount.setText((badgeCount < 100 ? String.valueOf(badgeCount) : "99+"));
                 }
             }
         });

@@ -245,8 +245,8 @@ public class ChatSession extends BaseDataModel<ChatSession, Kullanici> {
 	/**
 	 * The value replaces the count; it is not added to it.
 	 */
-	public void setNewMessageCount(int delta) {
-		this.newMessageCount = delta;
+	public void setNewMessageCount(int newMessageCount) {
+		this.newMessageCount = newMessageCount;
 	}
 
 	public int getNewMessageCount() {

@@ -139,12 +139,12 @@ public final class AdapterChatSession extends ArrayAdapter<ChatSession>
 		
 		// When the last entry is from the current chatee, no sender prefix is shown. When the
 		// sender is unknown, "(*) " is shown instead of a nickname.
-		boolean meEvident = false;
+		boolean isLastEntryMine = false;
 		
 		if (chateeLastEntry != null)
 		{
 			chateeLastEntryId = chateeLastEntry.getId();
-			meEvident = alchemy.getChatee().getId().equals(chateeLastEntryId);
+			isLastEntryMine = alchemy.getChatee().getId().equals(chateeLastEntryId);
 			chateeLastEntryName = chateeLastEntry.getNickName();
 		}
 		
@@ -163,7 +163,7 @@ public final class AdapterChatSession extends ArrayAdapter<ChatSession>
 		
 		// The whole preview is trimmed, so a missing symbol or body leaves no leading or trailing
 		// blanks.
-		viewHolder.textViewRowChatGroupNotification.setText((meEvident ? "" : (chateeLastEntryName == null ? "(*) " :  chateeLastEntryName + ": ")) + lastMessageText.trim());
+		viewHolder.textViewRowChatGroupNotification.setText((isLastEntryMine ? "" : (chateeLastEntryName == null ? "(*) " :  chateeLastEntryName + ": ")) + lastMessageText.trim());
 		
 		String imageFilePath = null;
 		

@@ -196,16 +196,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-					String quest = textSearchLocation.getText().toString();
+					String query = textSearchLocation.getText().toString();
 					// Spaces become "+" so the query fits in the URL. Text whose first space is at
 					// index 0 keeps its spaces, which the encoding below turns into %20.
-					if (quest.indexOf(" ") >= 1) {
-						quest = quest.replace(" ", "+");
+					if (query.indexOf(" ") >= 1) {
+						query = query.replace(" ", "+");
 					}
-					quest = Uri.encode(quest, "+");
+					query = Uri.encode(query, "+");
 					googleMap.clear();
 					// Example: the query "cafe" with cityName "+City" produces query=cafe+City.
-					new JsonParse().execute(quest, cityName.startsWith("+") ? cityName : "+");
+					new JsonParse().execute(query, cityName.startsWith("+") ? cityName : "+");
 					View view = getCurrentFocus();
 					if (view != null) {
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -215,12 +215,12 @@ public class AlchemyBaseActivity extends Activity implements
 	 */
 	@SuppressLint("MissingPermission")
 	public void callPhoneNumber(final String phoneNumber) {
-		Intent thredirectIntent = new Intent(Intent.ACTION_CALL);
-		thredirectIntent.setData(Uri.parse("tel:" + phoneNumber));
+		Intent callIntent = new Intent(Intent.ACTION_CALL);
+		callIntent.setData(Uri.parse("tel:" + phoneNumber));
 		// When permission is missing, the call is not placed here. The caller has to call again
 		// after the permission result arrives.
 		if (isCallPhonePermissionGranted(REQUEST_CODE_CALL_PHONE))
-			startActivity(thredirectIntent);
+			startActivity(callIntent);
 	}
 
 	public boolean isLocationPermissionGranted(final int requestCode) {

@@ -646,13 +646,13 @@ public class ContactsController {
 
 	public HashMap<String, Chatee> getChateeInformation(List<PhoneContact> contacts) {
 		
-		String isteSixle = "";
+		String requestBody = "";
 		for (PhoneContact p : contacts) {
-			isteSixle += "kullaniciAdi=" + p.getPhoneNumber() + "&";
+			requestBody += "kullaniciAdi=" + p.getPhoneNumber() + "&";
 		}
 		// The body repeats kullaniciAdi once per contact and ends with a timestamp parameter. With
 		// two contacts it is "kullaniciAdi=X&kullaniciAdi=Y&<param>=<millis>".
-		isteSixle += TellMeStringUtils.getDynamicParamName() + "=" + System.currentTimeMillis();
+		requestBody += TellMeStringUtils.getDynamicParamName() + "=" + System.currentTimeMillis();
 		int tryCount = 0;
 		
 		// At most three attempts are made, and only I/O and JSON errors retry. This returns null
@@ -675,7 +675,7 @@ public class ContactsController {
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setRequestProperty("Cookie", alchemy.getCookie());
 				StreamUtils stream = new StreamUtils();
-				stream.prepareForUrlEncodedFormDataRequest(urlConnection, isteSixle);
+				stream.prepareForUrlEncodedFormDataRequest(urlConnection, requestBody);
 	
 				in = urlConnection.getInputStream();
 				jsonData = new StreamUtils().convertStreamToString(in);
@@ -793,7 +793,7 @@ public class ContactsController {
 	    // away, so this method must never return null.
 	    if(contacts.isEmpty()) return chateeInformation;
 		
-		String isteSixle = new Gson().toJson(contacts);
+		String requestBody = new Gson().toJson(contacts);
 		int tryCount = 0;
 		
 		do {
@@ -813,7 +813,7 @@ public class ContactsController {
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setRequestProperty("Cookie", alchemy.getCookie());
 				StreamUtils stream = new StreamUtils();
-				stream.prepareForDataPostRequest(urlConnection, isteSixle, "application/json", StreamUtils.CharSet_UTF8);
+				stream.prepareForDataPostRequest(urlConnection, requestBody, "application/json", StreamUtils.CharSet_UTF8);
 				
 				in = urlConnection.getInputStream();
 				jsonData = new StreamUtils().convertStreamToString(in);

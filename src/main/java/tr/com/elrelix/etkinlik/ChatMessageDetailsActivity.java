@@ -90,19 +90,19 @@ public class ChatMessageDetailsActivity extends AlchemyBaseActivity implements V
       linearLayoutMessageDetailsMessageBox.removeAllViews();
       // Position 0 is inflated unconditionally, and at most the first two items are shown in the
       // box.
-      View vo = adapterRelationConversation.getView(0, null, linearLayoutMessageDetailsMessageBox);
+      View firstMessageView = adapterRelationConversation.getView(0, null, linearLayoutMessageDetailsMessageBox);
       // With a single item, that item is made inert. With two or more, only the second one is, and
       // the first keeps its click handling.
       if (1 == adapterRelationConversation.getCount())
       {
-         fixView(vo);
+         fixView(firstMessageView);
       }
-      linearLayoutMessageDetailsMessageBox.addView(vo);
+      linearLayoutMessageDetailsMessageBox.addView(firstMessageView);
       if (1 < adapterRelationConversation.getCount())
       {
-         View vo2 = adapterRelationConversation.getView(1, null, linearLayoutMessageDetailsMessageBox);
-         fixView(vo2);
-         linearLayoutMessageDetailsMessageBox.addView(vo2);
+         View secondMessageView = adapterRelationConversation.getView(1, null, linearLayoutMessageDetailsMessageBox);
+         fixView(secondMessageView);
+         linearLayoutMessageDetailsMessageBox.addView(secondMessageView);
       }
       listViewMessageDetailsReadMembers = (ListView) findViewById(R.id.listViewMessageDetailsReadMembers);
       listViewMessageDetailsNotReadMembers = (ListView) findViewById(R.id.listViewMessageDetailsNotReadMembers);
@@ -135,35 +135,35 @@ public class ChatMessageDetailsActivity extends AlchemyBaseActivity implements V
    /**
     * Recursively disables a view tree so the displayed message cannot be clicked.
     */
-   private void fixView(View v1)
+   private void fixView(View view)
    {
-      v1.setEnabled(false);
-      v1.setClickable(false);
-      v1.setOnClickListener(null);
+      view.setEnabled(false);
+      view.setClickable(false);
+      view.setOnClickListener(null);
       // Drawables loaded from the same resource share a ConstantState, so reference comparison
       // identifies the bubble backgrounds without comparing pixels.
       Drawable.ConstantState cs = null;
       // A view without a background leaves cs null, which matches neither bubble state, so it gets
       // a transparent color.
-      if (v1.getBackground() != null)
+      if (view.getBackground() != null)
       {
-         cs = v1.getBackground().getConstantState();
+         cs = view.getBackground().getConstantState();
       }
       // Keep the bubble backgrounds, clear every other background
       if(ContextCompat.getDrawable(ChatMessageDetailsActivity.this, R.drawable.background_message_right_transparent).getConstantState() != cs)
       {
          if(getDrawableMessageBoxShadowRight().getConstantState() != cs)
          {
-            v1.setBackgroundColor(Color.TRANSPARENT);
+            view.setBackgroundColor(Color.TRANSPARENT);
          }
       }
-      if(v1 instanceof ViewGroup)
+      if(view instanceof ViewGroup)
       {
-         ViewGroup vg1 = ViewGroup.class.cast(v1);
-         final int childcount3 = vg1.getChildCount();
-         for(int i2 = 0; i2 < childcount3; i2 ++)
+         ViewGroup viewGroup = ViewGroup.class.cast(view);
+         final int childCount = viewGroup.getChildCount();
+         for(int i = 0; i < childCount; i ++)
          {
-            fixView(vg1.getChildAt(i2));
+            fixView(viewGroup.getChildAt(i));
          }
          
       }

@@ -353,19 +353,19 @@ public class UploaderActivity extends AlchemyBaseActivity {
     }
 
     private String createThumbnailImage(String fileName, String extension, Bitmap thumbnail, int size, int quality, String baseFolder) {
-        int p1 = thumbnail.getWidth();
-        int p2 = thumbnail.getHeight();
+        int thumbnailWidth = thumbnail.getWidth();
+        int thumbnailHeight = thumbnail.getHeight();
         int height = size;
         int width = 0;
-        if (p1 < p2) {
+        if (thumbnailWidth < thumbnailHeight) {
             // size becomes the shorter side and the longer side is scaled to keep the aspect
             // ratio. For 1080x1920 at size 340 this gives 340 by 604.
-            width = (int) ((1.0f * size / p1) * p2);
+            width = (int) ((1.0f * size / thumbnailWidth) * thumbnailHeight);
 
         } else {
             // For 1920x1080 at size 340 the long side is 340 / 1080 * 1920 = 604. The swap leaves
             // height at 604, which is passed as the target width, so the result is 604 by 340.
-            width = (int) ((1.0f * size / p2) * p1);
+            width = (int) ((1.0f * size / thumbnailHeight) * thumbnailWidth);
             int tmp = width;
             width = height;
             height = tmp;

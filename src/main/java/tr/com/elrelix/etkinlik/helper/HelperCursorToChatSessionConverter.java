@@ -7,6 +7,7 @@ import java.sql.Timestamp;
 
 import tr.com.elrelix.base.AlchemyApplication;
 import tr.com.elrelix.dal.chatsession.ChatSessionExtended;
+import tr.com.elrelix.dal.chatsession.TellMeChatSessionData;
 
 /**
  * Convert cursor  to ChatSession...
@@ -27,31 +28,31 @@ public class HelperCursorToChatSessionConverter implements Serializable {
 		ChatSessionExtended chatSessionExtended =  new ChatSessionExtended(null);
 		
 		// The three type flags are read first because the branches below depend on them.
-		chatSessionExtended.setFeedGroup(cursor.getInt(18) > 0);
-		chatSessionExtended.setClosedGroup(cursor.getInt(19) > 0);
-		chatSessionExtended.setOneOnOne(cursor.getInt(20) > 0);
+		chatSessionExtended.setFeedGroup(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_IS_FEED_GROUP) > 0);
+		chatSessionExtended.setClosedGroup(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_IS_CLOSED_GROUP) > 0);
+		chatSessionExtended.setOneOnOne(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_IS_ONE_ON_ONE) > 0);
 		
-		chatSessionExtended.setId(cursor.getString(1));
+		chatSessionExtended.setId(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_CHATSESSION_ID));
 		
-		String lastEntryFileName = cursor.getString(6);
-		String lastEntryChateeId = cursor.getString(4);
+		String lastEntryFileName = cursor.getString(TellMeChatSessionData.C_ALL_INDEX_LAST_ENTRY);
+		String lastEntryChateeId = cursor.getString(TellMeChatSessionData.C_ALL_INDEX_LAST_ENTRY_CHATEE_ID);
 		// Last-entry fields are set only when column 4 holds a chatee id, so the file name from
 		// column 6 is otherwise dropped.
 		if (lastEntryChateeId != null) {
 			chatSessionExtended.setLastEntry(lastEntryFileName);
 			chatSessionExtended.setLastEntryChateeId(lastEntryChateeId);
-			chatSessionExtended.setLastEntryChateeDisplayName(cursor.getString(5));
-			chatSessionExtended.setLastEntryFileMimeType(cursor.getString(7));
-			chatSessionExtended.setLastEntryMessageId(cursor.getInt(57));
+			chatSessionExtended.setLastEntryChateeDisplayName(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_LAST_ENTRY_CHATEE_DISPLAYNAME));
+			chatSessionExtended.setLastEntryFileMimeType(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_LAST_ENTRY_FILEMIMETYPE));
+			chatSessionExtended.setLastEntryMessageId(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_C_LAST_ENTRY_MESSAGE_ID));
 		}
 		
 			
-		chatSessionExtended.setActive(cursor.getInt(3) > 0);
-		chatSessionExtended.setNewMessageCount(cursor.getInt(11));
-		chatSessionExtended.setDisplayName(cursor.getString(2));
-		chatSessionExtended.setSearchName(cursor.getString(8));
+		chatSessionExtended.setActive(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_IS_ACTIVE) > 0);
+		chatSessionExtended.setNewMessageCount(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_NEW_MESSAGE_COUNT));
+		chatSessionExtended.setDisplayName(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_DISPLAY_NAME));
+		chatSessionExtended.setSearchName(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_SEARCH_NAME));
 		
-		String sortKeyStr = cursor.getString(10);
+		String sortKeyStr = cursor.getString(TellMeChatSessionData.C_ALL_INDEX_SORT_KEY);
 		Timestamp sortKey = null;
 		// Only the literal text "null" skips parsing; any other value must be in Timestamp.valueOf
 		// format, yyyy-mm-dd hh:mm:ss[.f].
@@ -64,25 +65,25 @@ public class HelperCursorToChatSessionConverter implements Serializable {
 			chatSessionExtended.setSortKey(sortKey);
 		}
 		
-		chatSessionExtended.setImageUrl(cursor.getString(9));
+		chatSessionExtended.setImageUrl(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_IMAGE_URL));
 		
-		chatSessionExtended.setTimeYear(cursor.getString(13));
-		chatSessionExtended.setTimeMonth(cursor.getString(14));
-		chatSessionExtended.setTimeDay  (cursor.getString(16));
-		chatSessionExtended.setTimeWeek(cursor.getString(15));
-		chatSessionExtended.setTimeHourMinute(cursor.getString(17));
+		chatSessionExtended.setTimeYear(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_TIME_YEAR));
+		chatSessionExtended.setTimeMonth(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_TIME_MONTH));
+		chatSessionExtended.setTimeDay  (cursor.getString(TellMeChatSessionData.C_ALL_INDEX_TIME_DAY));
+		chatSessionExtended.setTimeWeek(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_TIME_WEEK));
+		chatSessionExtended.setTimeHourMinute(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_TIME_HOUR_MINUTE));
 		
-		chatSessionExtended.setContactCount(cursor.getInt(51));
-		chatSessionExtended.setSentCount(cursor.getInt(53));
+		chatSessionExtended.setContactCount(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_CONTACT_COUNT));
+		chatSessionExtended.setSentCount(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_SENT_COUNT));
 		
-		chatSessionExtended.setVisible(cursor.getInt(32) > 0);
+		chatSessionExtended.setVisible(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_IS_VISIBLE) > 0);
 		
-		chatSessionExtended.setMessageTypeIndex(cursor.getInt(54));
+		chatSessionExtended.setMessageTypeIndex(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_MESSAGE_TYPE_INDEX));
 		
 		// Column 22 holds an ordinal of TypeNotificationStatus, so it must lie between 0 and 4.
-		chatSessionExtended.setTypeLastEntrySign(TypeNotificationStatus.values()[cursor.getInt(22)]);
+		chatSessionExtended.setTypeLastEntrySign(TypeNotificationStatus.values()[cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_TYPE_LAST_ENTRY_SIGN)]);
 		
-		String oldestMessageTimeStr = cursor.getString(50);
+		String oldestMessageTimeStr = cursor.getString(TellMeChatSessionData.C_ALL_INDEX_OLDEST_MESSAGE_TIME);
 		// Unlike the sort key, this time is not shifted by the server offset.
 		if(!"null".equals(oldestMessageTimeStr)) {
 			chatSessionExtended.setOldestMessageTime(Timestamp.valueOf(oldestMessageTimeStr));
@@ -93,12 +94,12 @@ public class HelperCursorToChatSessionConverter implements Serializable {
 		// One-on-one is checked before the group flags, so a row with several flags set takes the
 		// first matching branch.
 		if(chatSessionExtended.isOneOnOne()) {
-			chatSessionExtended.setOtherChateeId(cursor.getString(23));
-			chatSessionExtended.setContactId(cursor.getString(33));
-			chatSessionExtended.setChateeStatus(cursor.getString(56));
+			chatSessionExtended.setOtherChateeId(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_OTHER_CHATEE_ID));
+			chatSessionExtended.setContactId(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_CONTACT_ID));
+			chatSessionExtended.setChateeStatus(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_C_CHATEE_STATUS_DEFINITION));
 		} else {
-			chatSessionExtended.setChatGroupId(cursor.getString(12));
-			String relationId = cursor.getString(25);
+			chatSessionExtended.setChatGroupId(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_CHAT_GROUP_ID));
+			String relationId = cursor.getString(TellMeChatSessionData.C_ALL_INDEX_RELATION_ID);
 			if(relationId != null) {
 				
 				chatSessionExtended.setRelationId(relationId);
@@ -106,7 +107,7 @@ public class HelperCursorToChatSessionConverter implements Serializable {
 				// fall back to the current time when the stored value can't be parsed
 				Timestamp sessionCreateTime;
 				try {
-					sessionCreateTime = Timestamp.valueOf(cursor.getString(26));
+					sessionCreateTime = Timestamp.valueOf(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_RELATION_CREATE_TIME));
 				} catch(IllegalArgumentException e) {
 					sessionCreateTime = new Timestamp(System.currentTimeMillis());
 				}
@@ -114,7 +115,7 @@ public class HelperCursorToChatSessionConverter implements Serializable {
 				chatSessionExtended.setRelationCreateTime(sessionCreateTime);
 			}
 			
-			chatSessionExtended.setOwner(cursor.getInt(27) > 0);
+			chatSessionExtended.setOwner(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_IS_OWNER) > 0);
 			
 			// A feed group is checked before a closed group; a closed group's member fields are
 			// read only when the feed flag is off.
@@ -122,36 +123,36 @@ public class HelperCursorToChatSessionConverter implements Serializable {
 				
 				
 				
-				chatSessionExtended.setOtherChateeId(cursor.getString(23));
+				chatSessionExtended.setOtherChateeId(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_OTHER_CHATEE_ID));
 			
-				chatSessionExtended.setDefinition(cursor.getString(34));
-				chatSessionExtended.setLongDefinition(cursor.getString(52));
-				chatSessionExtended.setLongDefinitionLink(cursor.getString(43));
-				chatSessionExtended.setWebsite(cursor.getString(35));
-				chatSessionExtended.setEmail(cursor.getString(44));
-				chatSessionExtended.setPhoneNumber(cursor.getString(36));
-				chatSessionExtended.setAddress1(cursor.getString(38));
-				chatSessionExtended.setAddress2(cursor.getString(39));
-				chatSessionExtended.setAddressLocationUrl(cursor.getString(37));
+				chatSessionExtended.setDefinition(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_DEFINITION));
+				chatSessionExtended.setLongDefinition(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_LONG_DEFINITION));
+				chatSessionExtended.setLongDefinitionLink(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_LONG_DEFINITION_LINK));
+				chatSessionExtended.setWebsite(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_WEBSITE));
+				chatSessionExtended.setEmail(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_EMAIL));
+				chatSessionExtended.setPhoneNumber(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_PHONE_NUMBER));
+				chatSessionExtended.setAddress1(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_ADDRESS1));
+				chatSessionExtended.setAddress2(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_ADDRESS2));
+				chatSessionExtended.setAddressLocationUrl(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_ADDRESS_LOCATION_URL));
 				
-				chatSessionExtended.setGroupCountry(cursor.getString(42));
-				chatSessionExtended.setGroupCounty(cursor.getString(40));
-				chatSessionExtended.setGroupCity(cursor.getString(41));
+				chatSessionExtended.setGroupCountry(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_COUNTRY));
+				chatSessionExtended.setGroupCounty(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_COUNTY));
+				chatSessionExtended.setGroupCity(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_CITY));
 				
-				chatSessionExtended.setCacheCtrMediaMessages(cursor.getInt(48));
-				chatSessionExtended.setCacheCtrMessages(cursor.getInt(47));
-				chatSessionExtended.setCacheCtrMembers(cursor.getInt(46));
+				chatSessionExtended.setCacheCtrMediaMessages(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_CACHE_CTR_MEDIA_MESSAGES));
+				chatSessionExtended.setCacheCtrMessages(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_CACHE_CTR_MESSAGES));
+				chatSessionExtended.setCacheCtrMembers(cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_CACHE_CTR_MEMBERS));
 	
 				
-				chatSessionExtended.setFeedGroupBackgroundColor(cursor.getString(49));
+				chatSessionExtended.setFeedGroupBackgroundColor(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_FEED_GROUP_BACKGROUND_COLOR));
 
-				boolean verifed = (cursor.getInt(21) > 0);
+				boolean verifed = (cursor.getInt(TellMeChatSessionData.C_ALL_INDEX_IS_VERIFIED) > 0);
 				chatSessionExtended.setVerified(verifed);
 				
 			} else if(chatSessionExtended.isClosedGroup()) {
-				chatSessionExtended.setGroupMemberNames(cursor.getString(28));
+				chatSessionExtended.setGroupMemberNames(cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_MEMBER_NAMES));
 				
-				String groupMemberUpdateStr = cursor.getString(55);
+				String groupMemberUpdateStr = cursor.getString(TellMeChatSessionData.C_ALL_INDEX_GROUP_MEMBER_UPDATE_TIME);
 				Timestamp groupMemberUpdate = null;
 				// This branch also accepts a real null, leaving the update time null.
 				if(groupMemberUpdateStr != null && !"null".equals(groupMemberUpdateStr)) {

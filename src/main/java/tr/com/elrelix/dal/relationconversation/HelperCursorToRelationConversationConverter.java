@@ -27,27 +27,27 @@ public class HelperCursorToRelationConversationConverter implements Serializable
 
 		tellMeStringUtils = new TellMeStringUtils();
 
-		String strMessageCreateTime = cursor.getString(9);
+		String strMessageCreateTime = cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_CREATE_TIME);
 		Timestamp messageCreateTime = Timestamp.valueOf(strMessageCreateTime);
 		Timestamp messageCreateTimeServer = new Timestamp(messageCreateTime.getTime() + alchemy.getServerTimeDiff().longValue());
 		
 
-		relationConversation.setId(cursor.getString(1));
+		relationConversation.setId(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_RELATION_CONVERSATION_ID));
 		relationConversation.setCreateTime(messageCreateTimeServer);
-		relationConversation.setChatSessionId(cursor.getString(12));
-		relationConversation.setMessageId(cursor.getString(13));
-		relationConversation.getMessage().setMessageNo(cursor.getInt(21));
-		relationConversation.setChateeId(cursor.getString(16));
+		relationConversation.setChatSessionId(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_CHAT_SESSION_ID));
+		relationConversation.setMessageId(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_MESSAGE_ID));
+		relationConversation.getMessage().setMessageNo(cursor.getInt(TellMeRelationConversationData.C_ALL_INDEX_MESSAGE_NO));
+		relationConversation.setChateeId(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_SENDER_CHATEE_ID));
 		relationConversation.getMessage().setSenderChateeId(relationConversation.getChateeId());
-		relationConversation.setMessageText(cursor.getString(17));
-		relationConversation.getMessage().setDefinition(cursor.getString(18));
-		relationConversation.getMessage().setOriginalMessageId(cursor.getString(41));
-		relationConversation.getMessage().setReferencingMessageId(cursor.getString(33));
-		relationConversation.setAutoIncrementId(cursor.getInt(35));
+		relationConversation.setMessageText(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_MESSAGE_TEXT));
+		relationConversation.getMessage().setDefinition(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_DEFINITION));
+		relationConversation.getMessage().setOriginalMessageId(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_ORIGINAL_MESSAGE_ID));
+		relationConversation.getMessage().setReferencingMessageId(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_REFERANCE_MESSAGE_ID));
+		relationConversation.setAutoIncrementId(cursor.getInt(TellMeRelationConversationData.C_ALL_INDEX_AUTO_INCREMENT_ID));
 		relationConversation.setMessageDate(tellMeStringUtils.convertToDateFormat(Calendar.getInstance(), messageCreateTimeServer));
 		relationConversation.setMessageTime(messageCreateTimeServer.toString().substring(11, 16));
 
-		String deliveryTimeStr = (String) cursor.getString(14);
+		String deliveryTimeStr = (String) cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_DELIVERY_TIME);
 		if ("null".equals(deliveryTimeStr)) {
 			deliveryTimeStr = null;
 		}
@@ -59,7 +59,7 @@ public class HelperCursorToRelationConversationConverter implements Serializable
 			relationConversation.setDeliveryTime(deliveryTime);
 		}
 
-		String notifiedTimeStr = (String) cursor.getString(15);
+		String notifiedTimeStr = (String) cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_NOTIFIED_TIME);
 		if (notifiedTimeStr != null) {
 			Timestamp notifiedTime = Timestamp.valueOf(notifiedTimeStr);
 			relationConversation.setNotifiedTime(notifiedTime);
@@ -70,29 +70,29 @@ public class HelperCursorToRelationConversationConverter implements Serializable
 		relationConversation.setIsDeleted(getBooleanValueFor(cursor, 38));
 		relationConversation.setTombstone(getBooleanValueFor(cursor, 39));
 
-		String mimeType = (String) cursor.getString(8);
+		String mimeType = (String) cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_MIME_TYPE);
 		if (mimeType != null) {
 			relationConversation.setIsDownloaded(getBooleanValueFor(cursor, 24));
 			relationConversation.setFileMimeType(mimeType);
-			relationConversation.setIsAvailable(cursor.getInt(2) > 0);
-			relationConversation.setTypeUploadError(cursor.getInt(3));
-			relationConversation.setFilePath(cursor.getString(6));
-			relationConversation.setFileSize(cursor.getLong(19));
-			relationConversation.setThumbnailImagePath(cursor.getString(22));
-			relationConversation.setFileName(cursor.getString(26));
-			relationConversation.setProgress(cursor.getInt(5));
-			relationConversation.setProgressInBytes(cursor.getInt(4));
-			relationConversation.setFileUri(cursor.getString(28));
-			relationConversation.setPreviewUri(cursor.getString(7));
+			relationConversation.setIsAvailable(cursor.getInt(TellMeRelationConversationData.C_ALL_INDEX_IS_AVAILABLE) > 0);
+			relationConversation.setTypeUploadError(cursor.getInt(TellMeRelationConversationData.C_ALL_INDEX_TYPE_UPLOAD_ERROR));
+			relationConversation.setFilePath(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_FILE_PATH));
+			relationConversation.setFileSize(cursor.getLong(TellMeRelationConversationData.C_ALL_INDEX_FILE_SIZE));
+			relationConversation.setThumbnailImagePath(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_THUMB_IMAGE_PATH));
+			relationConversation.setFileName(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_FILE_NAME));
+			relationConversation.setProgress(cursor.getInt(TellMeRelationConversationData.C_ALL_INDEX_PROGRESS));
+			relationConversation.setProgressInBytes(cursor.getInt(TellMeRelationConversationData.C_ALL_INDEX_PROGRESS_IN_BYTES_LONG));
+			relationConversation.setFileUri(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_FILE_URI));
+			relationConversation.setPreviewUri(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_PREVIEWS_URI));
 			if (mimeType.startsWith("audio") || mimeType.startsWith("video")) {
-				relationConversation.setDuration(cursor.getString(23));
+				relationConversation.setDuration(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_DURATION));
 
 			} else if (mimeType.equals("application/vnd.alchemy.link.web")) {
 				relationConversation.setLinkShare(true);
 			}
 		}
 
-		int notificationStatusOrdinal = cursor.getInt(29);
+		int notificationStatusOrdinal = cursor.getInt(TellMeRelationConversationData.C_ALL_INDEX_TYPE_NOTIFICATION_STATUS);
 		TypeNotificationStatus typeNotificationStatus = TypeNotificationStatus.values()[notificationStatusOrdinal];
 		relationConversation.setTypeNotificationStatus(typeNotificationStatus);
 

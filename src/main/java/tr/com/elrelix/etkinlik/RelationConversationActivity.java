@@ -87,6 +87,7 @@ import tr.com.elrelix.base.exception.RemoteSystemFailureException;
 import tr.com.elrelix.conference.StartVideoConferenceActivity;
 import tr.com.elrelix.dal.chatsession.ChatSessionExtended;
 import tr.com.elrelix.dal.relationconversation.HelperCursorToRelationConversationConverter;
+import tr.com.elrelix.dal.relationconversation.TellMeRelationConversationData;
 import tr.com.elrelix.etkinlik.adapter.AdapterExtensionGroupDetail;
 import tr.com.elrelix.etkinlik.adapter.TestRelationConversationAdapter;
 import tr.com.elrelix.etkinlik.disk.UploaderActivity;
@@ -2554,7 +2555,7 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
                 }
 
                 // column 35 holds the auto increment id
-                RelationConversation relationConversation = alchemy.getTellMeRelationConversationData().getRelationConversationWithAutoIncrementId(cursor.getString(35), chatSessionID);
+                RelationConversation relationConversation = alchemy.getTellMeRelationConversationData().getRelationConversationWithAutoIncrementId(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_AUTO_INCREMENT_ID), chatSessionID);
 
                 if (relationConversation != null) {
                     listRelationConversation.add(listRelationConversation.size(), relationConversation);
@@ -2564,7 +2565,7 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
 
                     String id = relationConversation.getMessage().getSenderChateeId();
                     if(!id.equals(alchemy.getChateeId())) {
-                        listRelationConversationTemp.add(alchemy.getTellMeRelationConversationData().getRelationConversationWithAutoIncrementId(cursor.getString(35), chatSessionID));
+                        listRelationConversationTemp.add(alchemy.getTellMeRelationConversationData().getRelationConversationWithAutoIncrementId(cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_AUTO_INCREMENT_ID), chatSessionID));
                     }
                 }
             }
@@ -2627,7 +2628,7 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
             Cursor cursor = alchemy.getTellMeRelationConversationData().getCursorUpdatedMessages(currChatSession.getId(), timestampServer);
             try{
                 while (cursor.moveToNext()) {
-                    String messageId = cursor.getString(1);
+                    String messageId = cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_RELATION_CONVERSATION_ID);
                     RelationConversation temp = alchemy.getTellMeRelationConversationData().getRelationConversation(messageId);
                     if (temp != null) {
                         int index = listRelationConversation.indexOf(temp);

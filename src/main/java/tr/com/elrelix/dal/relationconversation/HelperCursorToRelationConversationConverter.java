@@ -47,7 +47,7 @@ public class HelperCursorToRelationConversationConverter implements Serializable
 		relationConversation.setMessageDate(tellMeStringUtils.convertToDateFormat(Calendar.getInstance(), messageCreateTimeServer));
 		relationConversation.setMessageTime(messageCreateTimeServer.toString().substring(11, 16));
 
-		String deliveryTimeStr = (String) cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_DELIVERY_TIME);
+		String deliveryTimeStr = cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_DELIVERY_TIME);
 		if ("null".equals(deliveryTimeStr)) {
 			deliveryTimeStr = null;
 		}
@@ -59,7 +59,7 @@ public class HelperCursorToRelationConversationConverter implements Serializable
 			relationConversation.setDeliveryTime(deliveryTime);
 		}
 
-		String notifiedTimeStr = (String) cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_NOTIFIED_TIME);
+		String notifiedTimeStr = cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_NOTIFIED_TIME);
 		if (notifiedTimeStr != null) {
 			Timestamp notifiedTime = Timestamp.valueOf(notifiedTimeStr);
 			relationConversation.setNotifiedTime(notifiedTime);
@@ -70,7 +70,7 @@ public class HelperCursorToRelationConversationConverter implements Serializable
 		relationConversation.setIsDeleted(getBooleanValueFor(cursor, 38));
 		relationConversation.setTombstone(getBooleanValueFor(cursor, 39));
 
-		String mimeType = (String) cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_MIME_TYPE);
+		String mimeType = cursor.getString(TellMeRelationConversationData.C_ALL_INDEX_MIME_TYPE);
 		if (mimeType != null) {
 			relationConversation.setIsDownloaded(getBooleanValueFor(cursor, 24));
 			relationConversation.setFileMimeType(mimeType);
@@ -101,7 +101,7 @@ public class HelperCursorToRelationConversationConverter implements Serializable
 	}
 
 	private Boolean getBooleanValueFor(Cursor cursor, int position) {
-		String isNotified = (String) cursor.getString(position);
+		String isNotified = cursor.getString(position);
 		if (isNotified != null) {
 			if (isNotified.equals("0")) {
 				return false;

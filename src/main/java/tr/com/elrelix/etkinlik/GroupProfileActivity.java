@@ -1579,7 +1579,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
 
         @Override
         protected void onSuccess(ChatSession chatSessionReceived) {
-            ChatSessionExtended chatSessionTmp =  (ChatSessionExtended) alchemy.getTellMeChatSessionData().chatSessionConverter(chatSessionReceived);
+            ChatSessionExtended chatSessionTmp =  alchemy.getTellMeChatSessionData().chatSessionConverter(chatSessionReceived);
             alchemy.getMapChatSession().remove(chatSessionTmp.getId());
             alchemy.getMapChatSession().putTop(chatSessionTmp);
             chatSessionTmp.setActive(false);
@@ -1696,7 +1696,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
 
         @Override
         protected void onSuccess(ChatSession chatSessionReceived) {
-            ChatSessionExtended chatSessionTmp =  (ChatSessionExtended) alchemy.getTellMeChatSessionData().chatSessionConverter(chatSessionReceived);
+            ChatSessionExtended chatSessionTmp =  alchemy.getTellMeChatSessionData().chatSessionConverter(chatSessionReceived);
             alchemy.setChatSession(chatSessionTmp);
             chatSession = chatSessionTmp;
             alchemy.getTellMeChatSessionData().updateChatSession(chatSessionTmp);

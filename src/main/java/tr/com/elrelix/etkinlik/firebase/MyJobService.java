@@ -65,7 +65,7 @@ public class MyJobService extends JobService {
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
             // Push Message is STRING
-            String notificationMessage = (String)remoteMessage.getData().get("body");
+            String notificationMessage = remoteMessage.getData().get("body");
             Log.d(TAG, "Message Notification Body: " + notificationMessage);
             GsonBuilder builder = new GsonBuilder();
             GsonPushMessageDeserializer deserializer = new GsonPushMessageDeserializer(builder);

@@ -113,7 +113,7 @@ public class TellMeFirebaseMessagingService extends FirebaseMessagingService
         // Only the "body" data entry is read; a message without it is ignored.
         if (remoteMessage.getData() != null) {
             // Push Message is STRING
-            String notificationMessage = (String)remoteMessage.getData().get("body");
+            String notificationMessage = remoteMessage.getData().get("body");
             Log.d(TAG, "Message Notification Body: " + notificationMessage);
             if (notificationMessage == null) {
                 return;

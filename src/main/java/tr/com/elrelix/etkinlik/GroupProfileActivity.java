@@ -866,11 +866,9 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
                     File cacheDir = FileCache.getDiskCacheDir(this, "images");
                     File cacheFile = new File(cacheDir.getAbsolutePath() + File.separatorChar + filePath.hashCode());
 
-                    String thumbnailPath = filePath;
-                    createThumbnailImage(thumbnailPath, bmp, 340, 70, "");
+                    createThumbnailImage(filePath, bmp, 340, 70, "");
 
-                    thumbnailPath = filePath;
-                    createThumbnailImage(thumbnailPath, bmp, 64, 100, "_thumb.png");
+                    createThumbnailImage(filePath, bmp, 64, 100, "_thumb.png");
 
                     String uriPath = "file://" + cacheFile.getAbsolutePath();
                     chatSession.setImageUrl(filePath);

@@ -480,17 +480,17 @@ public class FeedGroupProfileActivity extends AlchemyBaseActivity {
 	 * other URL goes unchanged to an external viewer. A URL that does not parse throws before
 	 * anything is shown.
 	 */
-	private void openWebPage(ExtensionGroupDetail extensionDetail, String url0) throws MalformedURLException {
-		final URL url = new URL(url0);
+	private void openWebPage(ExtensionGroupDetail extensionDetail, String pageUrl) throws MalformedURLException {
+		final URL url = new URL(pageUrl);
         // The timestamp makes every request URL distinct.
         final String additionalParams = TellMeStringUtils.getDynamicParamName() + "=" + System.currentTimeMillis();
 		boolean isCheckTellMeCom = "webapp.example".equals(url.getHost());
 		boolean urlSeemsHavingParams = url.getQuery() != null && !url.getQuery().isEmpty();
 		String finalizedUrl = isCheckTellMeCom ? 
 								urlSeemsHavingParams ?
-										url0 + "&phoneNumber=" + alchemy.getChatee().getCachePhoneNumber() + "&" + additionalParams :
-										url0 + "?phoneNumber=" + alchemy.getChatee().getCachePhoneNumber() + "&" + additionalParams
-								: url0;
+										pageUrl + "&phoneNumber=" + alchemy.getChatee().getCachePhoneNumber() + "&" + additionalParams :
+										pageUrl + "?phoneNumber=" + alchemy.getChatee().getCachePhoneNumber() + "&" + additionalParams
+								: pageUrl;
 		if(isCheckTellMeCom) {
 			frameLayoutWebView = (FrameLayout)findViewById(R.id.frameLayoutWebView);
 			webView = (WebView)frameLayoutWebView.findViewById(R.id.webView);
@@ -500,7 +500,7 @@ public class FeedGroupProfileActivity extends AlchemyBaseActivity {
 			readyUpFeedOperationWebView(webView, progressBar);
 			loadWebViewUrlLoader(finalizedUrl, string);
 		} else {
-	        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url0));
+	        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl));
 	        startActivity(intent);
 		}
 	}
@@ -867,8 +867,8 @@ public class FeedGroupProfileActivity extends AlchemyBaseActivity {
         return imageViewDrawerToggle;
     }
     
-    public void setDrawerMenuHandler(OverlayGroupProfileDrawerMenuHandler overlayGroupProfileDrawerMenuHandler0) {
-		this.overlayGroupProfileDrawerMenuHandler = overlayGroupProfileDrawerMenuHandler0;
+    public void setDrawerMenuHandler(OverlayGroupProfileDrawerMenuHandler overlayGroupProfileDrawerMenuHandler) {
+		this.overlayGroupProfileDrawerMenuHandler = overlayGroupProfileDrawerMenuHandler;
 	}
 
 	public void onClickFeedGroupProfileLeaveFeed() {

@@ -286,11 +286,11 @@ public class HtmlFileProcessorThread extends Thread {
 		return value;
 	}
 
-	private String calculatePath(String pageUrl2, String value) {
+	private String calculatePath(String pageUrl, String value) {
 		try {
-			return new URL(new URL(pageUrl2), value).toString();
+			return new URL(new URL(pageUrl), value).toString();
 		} catch (MalformedURLException e) {
-			return pageUrl2.substring(0, pageUrl2.lastIndexOf('/') + 1) + value;
+			return pageUrl.substring(0, pageUrl.lastIndexOf('/') + 1) + value;
 		}
 	}
 

@@ -985,8 +985,8 @@ public class UploaderActivity extends AlchemyBaseActivity {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        final String ad1 = alchemy.getFileHostRoot() + ad;
-        File cacheFile = new File(dir.getAbsolutePath() + File.separatorChar + ad1.hashCode());
+        final String remoteUrl = alchemy.getFileHostRoot() + ad;
+        File cacheFile = new File(dir.getAbsolutePath() + File.separatorChar + remoteUrl.hashCode());
         saveFileToDisc(cacheFile, alchemy.getRecordedAudio());
 
         currentAsset = new Asset();

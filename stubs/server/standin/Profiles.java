@@ -43,9 +43,9 @@ public class Profiles {
         ServerStandIn.Account a = c.chatee;
         Path image = server.getFilesDir().resolve(a.id + ".jpeg"), thumb = server.getFilesDir().resolve(a.id + ".thumb.jpeg");
         if ("true".equals(c.param("removeImage"))) {
+            a.photo = null;
             Files.deleteIfExists(image);
             Files.deleteIfExists(thumb);
-            a.photo = null;
             return ServerStandIn.reply("Chatee", a.toJson());
         }
         if (!Files.isRegularFile(image)) return "Fail: NoImageUploaded";

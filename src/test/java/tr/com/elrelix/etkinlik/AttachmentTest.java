@@ -356,6 +356,27 @@ public class AttachmentTest {
     }
 
     @Test
+    public void j30AThumbnailOnAnotherHostIsFetchedWithoutTheSessionCookie() throws Exception {
+        // a picture whose thumbnail lies on another web host (by name: cookies are kept per host name)
+        com.sun.net.httpserver.HttpServer host = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(0), 0);
+        List<String> cookies = Collections.synchronizedList(new ArrayList<>());
+        host.createContext("/", exchange -> {
+            cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        host.start();
+        try {
+            String thumb = Uri.encode("http://localhost:" + host.getAddress().getPort() + "/kedi.thumb.jpeg");
+            conversation("fileName=kedi.jpeg&fileMimeType=image%2Fjpeg&filePath=" + thumb + "&thumbnailImagePath=" + thumb);
+            until(() -> !cookies.isEmpty());
+            assertTrue(cookies.toString(), cookies.stream().allMatch("null"::equals));
+        } finally {
+            host.stop(0);
+        }
+    }
+
+    @Test
     public void j24AVoiceMessageUnder1000BytesIsRefusedALongerOneIsSentWithItsDuration() throws Exception {
         RelationConversationActivity chat = conversation();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);

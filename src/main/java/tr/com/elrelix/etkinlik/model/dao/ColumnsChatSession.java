@@ -67,22 +67,21 @@ public class ColumnsChatSession extends ColumnsBase implements Serializable
 	public static final ColumnDefinition CREATE_TIME = instance.createColumn( "CREATE_TIME", Timestamp.class, false, true);	
 	
 	/**
-	 * A referenced ID must be declared above the line that uses it. A column declared later would
-	 * still be null when this line runs.
+	 * The audit user columns refer to the user table's ID, as ColumnsBase's do.
 	 */
-	public static final ColumnDefinition CREATE_USER_ID = instance.createForeignKeyColumn( "CREATE_USER_ID", ColumnsChatSession.ID, false, true);	
+	public static final ColumnDefinition CREATE_USER_ID = instance.createForeignKeyColumn( "CREATE_USER_ID", ColumnsKullanici.ID, false, true);	
 	
 	public static final ColumnDefinition CREATE_SESSION_ID = instance.createColumn( "CREATE_SESSION_ID", String.class, 100F, false, true);	
 	
 	public static final ColumnDefinition UPDATE_TIME = instance.createColumn( "UPDATE_TIME", Timestamp.class, false, true);	
 	
-	public static final ColumnDefinition UPDATE_USER_ID = instance.createForeignKeyColumn( "UPDATE_USER_ID", ColumnsChatSession.ID, false, true);	
+	public static final ColumnDefinition UPDATE_USER_ID = instance.createForeignKeyColumn( "UPDATE_USER_ID", ColumnsKullanici.ID, false, true);	
 	
 	public static final ColumnDefinition UPDATE_SESSION_ID = instance.createColumn( "UPDATE_SESSION_ID", String.class, 100F, false, true);	
 	
 	public static final ColumnDefinition DELETE_TIME = instance.createColumn( "DELETE_TIME", Timestamp.class, false, true);	
 	
-	public static final ColumnDefinition DELETE_USER_ID = instance.createForeignKeyColumn( "DELETE_USER_ID", ColumnsChatSession.ID, false, true);	
+	public static final ColumnDefinition DELETE_USER_ID = instance.createForeignKeyColumn( "DELETE_USER_ID", ColumnsKullanici.ID, false, true);	
 	
 	public static final ColumnDefinition DELETE_SESSION_ID = instance.createColumn( "DELETE_SESSION_ID", String.class, 100F, false, true);	
 	

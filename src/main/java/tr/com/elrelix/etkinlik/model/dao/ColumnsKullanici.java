@@ -8,8 +8,8 @@ import tr.com.elrelix.base.model.ColumnDefinition;
 import tr.com.elrelix.base.model.ColumnsBase;
 
 /**
- * Column metadata for the KULLANICI table. ColumnsChatee.AGENT_ID and the audit user columns of
- * ColumnsExtensionGroupDetail reference its ID.
+ * Column metadata for the KULLANICI table. ColumnsChatee.AGENT_ID and the audit user columns of the
+ * other tables reference its ID.
  */
 public class ColumnsKullanici extends ColumnsBase implements Serializable
 {

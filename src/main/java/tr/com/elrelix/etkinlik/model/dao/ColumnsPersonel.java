@@ -78,16 +78,15 @@ public class ColumnsPersonel extends ColumnsBase implements Serializable{
     public static final ColumnDefinition CALISMA_DURUMU = instance.createColumn("CALISMA_DURUMU", Boolean.class);
     public static final ColumnDefinition CREATE_TIME = instance.createColumn("CREATE_TIME", Timestamp.class, false, true);
     /**
-     * The audit user columns reference this table's own ID through instance.ID, already set at
-     * this point. Moving them above ID would pass null as the target.
+     * The audit user columns refer to the user table's ID, as ColumnsBase's do.
      */
-    public static final ColumnDefinition CREATE_USER_ID = instance.createForeignKeyColumn("CREATE_USER_ID", instance.ID, false, true);
+    public static final ColumnDefinition CREATE_USER_ID = instance.createForeignKeyColumn("CREATE_USER_ID", ColumnsKullanici.ID, false, true);
     public static final ColumnDefinition CREATE_SESSION_ID = instance.createColumn("CREATE_SESSION_ID", String.class, 100, false, true);
     public static final ColumnDefinition UPDATE_TIME = instance.createColumn("UPDATE_TIME", Timestamp.class, false, true);
-    public static final ColumnDefinition UPDATE_USER_ID = instance.createForeignKeyColumn("UPDATE_USER_ID", instance.ID, false, true);
+    public static final ColumnDefinition UPDATE_USER_ID = instance.createForeignKeyColumn("UPDATE_USER_ID", ColumnsKullanici.ID, false, true);
     public static final ColumnDefinition UPDATE_SESSION_ID = instance.createColumn("UPDATE_SESSION_ID", String.class, 100, false, true);
     public static final ColumnDefinition DELETE_TIME = instance.createColumn("DELETE_TIME", Timestamp.class, false, true);
-    public static final ColumnDefinition DELETE_USER_ID = instance.createForeignKeyColumn("DELETE_USER_ID", instance.ID, false, true);
+    public static final ColumnDefinition DELETE_USER_ID = instance.createForeignKeyColumn("DELETE_USER_ID", ColumnsKullanici.ID, false, true);
     public static final ColumnDefinition DELETE_SESSION_ID = instance.createColumn("DELETE_SESSION_ID", String.class, 100, false, true);
     public static final ColumnDefinition DELETE_DEFINITION = instance.createColumn("DELETE_DEFINITION", String.class, 150, false, true);
     public static final ColumnDefinition ACTIVE = instance.createColumn("ACTIVE", Boolean.class, 0, false, true);

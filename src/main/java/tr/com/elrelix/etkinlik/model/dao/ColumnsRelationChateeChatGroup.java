@@ -26,17 +26,16 @@ public class ColumnsRelationChateeChatGroup extends ColumnsBase {
     public static final ColumnDefinition DEFINITION = instance.createColumn("DEFINITION", String.class, 150.0F);
     public static final ColumnDefinition CREATE_TIME = instance.createColumn("CREATE_TIME", Timestamp.class, false, true);
     /**
-     * Referencing ColumnsRelationConversation.ID makes that class initialize first, so its ID
-     * already exists when this foreign key is built.
+     * The audit user columns refer to the user table's ID, as ColumnsBase's do.
      */
-    public static final ColumnDefinition CREATE_USER_ID = instance.createForeignKeyColumn("CREATE_USER_ID", ColumnsRelationConversation.ID, false, true);
+    public static final ColumnDefinition CREATE_USER_ID = instance.createForeignKeyColumn("CREATE_USER_ID", ColumnsKullanici.ID, false, true);
     public static final ColumnDefinition CREATE_SESSION_ID = instance.createColumn("CREATE_SESSION_ID", String.class, 100F, false, true);
     public static final ColumnDefinition IMAGE_URL = instance.createColumn("IMAGE_URL", String.class, 100F, false, true);
     public static final ColumnDefinition UPDATE_TIME = instance.createColumn("UPDATE_TIME", Timestamp.class, false, true);
-    public static final ColumnDefinition UPDATE_USER_ID = instance.createForeignKeyColumn("UPDATE_USER_ID", ColumnsRelationConversation.ID, false, true);
+    public static final ColumnDefinition UPDATE_USER_ID = instance.createForeignKeyColumn("UPDATE_USER_ID", ColumnsKullanici.ID, false, true);
     public static final ColumnDefinition UPDATE_SESSION_ID = instance.createColumn("UPDATE_SESSION_ID", String.class, 100F, false, true);
     public static final ColumnDefinition DELETE_TIME = instance.createColumn("DELETE_TIME", Timestamp.class, false, true);
-    public static final ColumnDefinition DELETE_USER_ID = instance.createForeignKeyColumn("DELETE_USER_ID", ColumnsRelationConversation.ID, false, true);
+    public static final ColumnDefinition DELETE_USER_ID = instance.createForeignKeyColumn("DELETE_USER_ID", ColumnsKullanici.ID, false, true);
     public static final ColumnDefinition DELETE_SESSION_ID = instance.createColumn("DELETE_SESSION_ID", String.class, 100F, false, true);
     public static final ColumnDefinition DELETE_DEFINITION = instance.createColumn("DELETE_DEFINITION", String.class, 150F, false, true);
     public static final ColumnDefinition ACTIVE = instance.createColumn("ACTIVE", Boolean.class, 0F, false, true);

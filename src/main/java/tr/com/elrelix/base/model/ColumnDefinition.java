@@ -82,7 +82,7 @@ public class ColumnDefinition<T> implements Serializable {
         return dataType;
     }
 
-    public float getSize() {
+    public Float getSize() {
         return size;
     }
 

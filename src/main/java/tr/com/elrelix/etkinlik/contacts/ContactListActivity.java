@@ -5,7 +5,6 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -25,6 +24,7 @@ import tr.com.elrelix.base.AlchemyBaseActivity;
 import tr.com.elrelix.etkinlik.adapter.ContactAdapter;
 import tr.com.elrelix.etkinlik.adapter.ContactsCursorAdapter;
 import tr.com.elrelix.etkinlik.helper.Contact;
+import tr.com.elrelix.tools.image.FileCache;
 import tr.com.zalviro.R;
 
 /**
@@ -129,7 +129,10 @@ public class ContactListActivity  extends AlchemyBaseActivity
 			// The millisecond timestamp gives each pick its own file name, and append=false
 			// overwrites any file that already has it.
 			vfile =  "contact_" + System.currentTimeMillis() + ".vcf";
-			String vfilePath = Environment.getExternalStorageDirectory().toString() + File.separator + vfile;
+			// The file stays in the app's own cache, as the uploader keeps its vCards.
+			File dir = FileCache.getDiskCacheDir(this, "files");
+			dir.mkdirs();
+			String vfilePath = dir.toString() + File.separator + vfile;
 			mFileOutputStream = new FileOutputStream(vfilePath, false);
 			mFileOutputStream.write(vCard.getBytes());
 			mFileOutputStream.flush();

@@ -820,12 +820,12 @@ public class UploaderActivity extends AlchemyBaseActivity {
 
     public void onClickRemoveFile(View view) {
         int position = (int) ((View) view.getParent().getParent().getParent()).getTag();
-        // The shared list is kept in step by removing the same position, so both lists must have
-        // the same order.
-        listFiles.remove(position);
+        // A shared file's asset knows its shared URI, which leaves the shared list; a rejected
+        // share or a picked file puts the two lists' positions out of step.
+        Asset removed = listFiles.remove(position);
 
         if (alchemy.getListSharedFiles() != null && alchemy.getListReceiverChatSessions() != null && isSharingMode) {
-            alchemy.getListSharedFiles().remove(position);
+            alchemy.getListSharedFiles().remove(removed.get(Asset.KEY_SHARED_URI));
         }
 
         if (listFiles.size() == 0) {
@@ -1159,6 +1159,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
         public static final String KEY_PROGRESS_TEXT = "progressText";
 
         public static final String KEY_URI = "uri";
+        public static final String KEY_SHARED_URI = "sharedUri";
         public static final String KEY_ORIGINAL_FILE_NAME = "originalFileName";
         public static final String KEY_NAME = "name";
         public static final String KEY_MESSAGE_TEXT = "messageText";
@@ -1212,6 +1213,7 @@ public class UploaderActivity extends AlchemyBaseActivity {
         for (Uri uri : listSharedFiles) {
             asset = doFileRelatedArrangement(uri, null);
             if (asset != null) {
+                asset.put(Asset.KEY_SHARED_URI, uri);
                 b = true;
                 listAsset.add(asset);
                 isFilesTransferred = false;

@@ -581,34 +581,14 @@ public class RelationConversation extends BaseDataModel<RelationConversation,Kul
 	@Override
 	public int hashCode() {
 
-		// Leaves out the id and hashes only the message fields equals can compare. The suffix is
-		// stripped the same way, so equal rows hash alike. Each term is multiplied by the same 31
-		// and then summed, so the order of terms does not matter.
+		// Hashes only the sender id, the one field that equals always holds alike: rows with the same
+		// id are one server row with one sender, and the other message fields may be null on one side.
 		int hash = 0;
 
 		Message message = this.getMessage();
 
-		String fileMimeType = message.getFileMimeType();
-
-		if (message.getMessageNo() != null) {
-			hash += message.getMessageNo().hashCode() * 31;
-		}
 		if (message.getSenderChateeId() != null) {
 			hash += message.getSenderChateeId().hashCode() * 31;
-		}
-		if (fileMimeType != null) {
-
-			if(fileMimeType.endsWith(POSTFIX_SET_CHANGE)) {
-				fileMimeType = fileMimeType.substring(0, fileMimeType.length() - POSTFIX_SET_CHANGE_LENGTH);
-			}
-			hash += fileMimeType.hashCode() * 31;
-
-		}
-		if (message.getFilePath() != null) {
-			hash += message.getFilePath().hashCode() * 31;
-		}
-		if (message.getFileName() != null) {
-			hash += message.getFileName().hashCode() * 31;
 		}
 
 		return hash;

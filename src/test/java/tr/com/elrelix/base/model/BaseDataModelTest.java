@@ -7,6 +7,8 @@ import org.junit.Test;
 
 import tr.com.elrelix.etkinlik.model.Kullanici;
 import tr.com.elrelix.etkinlik.model.Personel;
+import tr.com.elrelix.etkinlik.model.RelationConversation;
+import tr.com.elrelix.tools.helper.NewRecordsAwareHashSet;
 
 public class BaseDataModelTest {
 
@@ -20,5 +22,22 @@ public class BaseDataModelTest {
         personel.setId("7");
         kullanici.setId("7");
         assertNotEquals(personel.hashCode(), kullanici.hashCode());
+    }
+
+    @Test
+    public void twoCopiesOfOneReceivedMessageCountAsOneNewRecord() {
+        NewRecordsAwareHashSet<RelationConversation> conversation = new NewRecordsAwareHashSet<RelationConversation>("me");
+        conversation.add(received(null));
+        conversation.add(received("kedi.gif"));
+        assertEquals(1, conversation.getNumberOfNewRecords());
+    }
+
+    private static RelationConversation received(String fileName) {
+        RelationConversation relationConversation = new RelationConversation();
+        relationConversation.setId("m1");
+        relationConversation.getMessage().setSenderChateeId("other");
+        relationConversation.getMessage().setMessageNo(5);
+        relationConversation.getMessage().setFileName(fileName);
+        return relationConversation;
     }
 }

@@ -36,6 +36,7 @@ import android.media.MediaMetadataRetriever;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -180,6 +181,24 @@ public class AttachmentTest {
         shadowOf(uploader).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Documents.add("kedi.gif", "image/gif", gif())));
         until(() -> app().getAssetListSharedFiles().size() == 2);
         assertEquals("kedi.gif", app().getAssetListSharedFiles().get(1).get(UploaderActivity.Asset.KEY_ORIGINAL_FILE_NAME));
+    }
+
+    @Test
+    public void j22RemovingThePickedFileLeavesTheSharedOne() throws Exception {
+        ProfileTest.loggedIn(rule, PHONE, NATIONAL);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri report = Documents.add("rapor.pdf", "application/pdf", bytes(3000));
+        app().setListSharedFiles(new ArrayList<>(List.of(report)));
+        app().setListReceiverChatSessions(new ArrayList<>());
+        UploaderActivity uploader = uploader(ChatGroupsAndChatsShareActivity.REQUEST_CODE_SHARE_SINGLE_FILES);
+        until(() -> app().getAssetListSharedFiles().size() == 1);
+        uploader.onClickSelectFile(null);
+        shadowOf(uploader).receiveResult(shadowOf(uploader).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Documents.add("kedi.gif", "image/gif", gif())));
+        until(() -> app().getAssetListSharedFiles().size() == 2);
+        ListView files = uploader.findViewById(R.id.listViewUploader);
+        ViewGroup row = (ViewGroup) files.getAdapter().getView(1, null, files);
+        uploader.onClickRemoveFile(((ViewGroup) ((ViewGroup) row.getChildAt(row.getChildCount() - 1)).getChildAt(0)).getChildAt(0));
+        assertEquals(List.of(report), app().getListSharedFiles());
     }
 
     @Test
@@ -525,6 +544,7 @@ public class AttachmentTest {
         assertEquals("text/x-vcard", result.getType());
         String vcard = new String(Files.readAllBytes(Paths.get(result.getData().getPath())), StandardCharsets.UTF_8);
         assertTrue(vcard, vcard.contains("FN:Grace Hopper\r\n"));
+        assertTrue(result.getData().getPath(), result.getData().getPath().startsWith(FileCache.getDiskCacheDir(contacts, "files").getPath()));
     }
 
     @Test

@@ -70,6 +70,7 @@ public class DoDownloadFileRequestHandler implements Runnable {
 
 			File folder = FileCache.getDiskCacheDir(alchemy, storageFolder);
 			int startFrom = 0;
+			boolean isFileWritten = false;
 			File firstUri = new File(folder + File.separator + uri.hashCode() + extension);
 			fileUri = firstUri.getAbsolutePath();
 
@@ -143,6 +144,7 @@ public class DoDownloadFileRequestHandler implements Runnable {
 
 						fos.flush();
 						fos.close();
+						isFileWritten = true;
 
 						if (contentType.startsWith("image/")) {
 
@@ -213,7 +215,8 @@ public class DoDownloadFileRequestHandler implements Runnable {
 						finishDownloaderTask();
 					}
 
-					if (!alchemy.getExistsNetworkConn()) {
+					// Not resumed by continueDownload(): a transfer that did not finish is a failure
+					if (!alchemy.getExistsNetworkConn() || (!isTurnedBack && !isFileWritten)) {
 						if (!isCanceled) {
 							finishDownloaderTask();
 						}

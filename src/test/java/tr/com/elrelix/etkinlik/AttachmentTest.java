@@ -375,6 +375,22 @@ public class AttachmentTest {
     }
 
     @Test
+    public void j30AReceivedFileMissingOnTheHostIsNotMarkedDownloaded() throws Exception {
+        // the message names a file the file host does not have (404)
+        String url = "http://127.0.0.1:" + rule.server.getHttpPort() + "/files/yok.pdf";
+        RelationConversationActivity chat = conversation("fileName=yok.pdf&fileMimeType=application%2Fpdf&filePath=" + Uri.encode(url) + "&fileSize=3000");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        until(() -> {
+            services();
+            return row(chat, "yok.pdf") != null && row(chat, "yok.pdf").getId() != null;
+        });
+        RelationConversation received = row(chat, "yok.pdf");
+        chat.onClickMessage(received);
+        until(() -> Boolean.TRUE.equals(received.getIsCanceled()) || Boolean.TRUE.equals(received.getIsDownloaded()));
+        assertTrue(!Boolean.TRUE.equals(app().getTellMeRelationConversationData().getRelationConversation(received.getId()).getIsDownloaded()));
+    }
+
+    @Test
     public void j30AThumbnailOnAnotherHostIsFetchedWithoutTheSessionCookie() throws Exception {
         // a picture whose thumbnail lies on another web host (by name: cookies are kept per host name)
         com.sun.net.httpserver.HttpServer host = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(0), 0);

@@ -98,6 +98,10 @@ public class DoDownloadFileRequestHandler implements Runnable {
 						connection.setRequestProperty("Range", "bytes=0-");
 					}
 					int responseCode = connection.getResponseCode();
+					// A server that ignores Range sends the whole file: write it from the start
+					if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
+						startFrom = 0;
+					}
 					if (responseCode / 100 != 2) {
 						connection.disconnect();
 						connection = (HttpURLConnection) url.openConnection();

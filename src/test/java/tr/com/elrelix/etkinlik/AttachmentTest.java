@@ -391,6 +391,25 @@ public class AttachmentTest {
     }
 
     @Test
+    public void j30AMapPartlyOnDiskIsWrittenWholeFromAHostThatIgnoresRange() throws Exception {
+        RelationConversationActivity chat = conversation();
+        String map = "http://127.0.0.1:" + rule.server.maps.getPort() + "/maps/api/staticmap?markers=icon:http://assets.example/data/pin-8-24.ico%7C41.0421,29.0067&zoom=15&size=320x220&scale=1";
+        byte[] png = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(map)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        // an earlier download stopped half way
+        File partial = new File(FileCache.getDiskCacheDir(app(), "images"), String.valueOf(map.hashCode()));
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(png, png.length / 2));
+        post("/m2m/stdsvc/etkinlik/send-message.jsp", "chatSessionId=" + session + "&messageNo=2&fileName=konum&fileMimeType=application/vnd.alchemy.link.map&filePath="
+                + Uri.encode(map) + "&definition=" + Uri.encode("https://www.google.com/maps?q=loc:41.0421,29.0067(Konum)"), otherCookie);
+        until(() -> {
+            services();
+            RelationConversation row = row(chat, "konum");
+            return row != null && Boolean.TRUE.equals(app().getTellMeRelationConversationData().getRelationConversation(row.getId()).getIsDownloaded());
+        });
+        assertTrue(Arrays.equals(png, read(partial.toPath())));
+    }
+
+    @Test
     public void j30AThumbnailOnAnotherHostIsFetchedWithoutTheSessionCookie() throws Exception {
         // a picture whose thumbnail lies on another web host (by name: cookies are kept per host name)
         com.sun.net.httpserver.HttpServer host = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(0), 0);

@@ -128,7 +128,8 @@ public class DoDownloadFileRequestHandler implements Runnable {
 					totalLength = connection.getContentLength();
 
 					FileOutputStream fos = null;
-					if (totalLength > 0) {
+					// -1: no length given (e.g. chunked); the body is still written
+					if (totalLength != 0) {
 
 						if (startFrom == 0) {
 							fos = new FileOutputStream(firstUri);
@@ -283,7 +284,8 @@ public class DoDownloadFileRequestHandler implements Runnable {
 
 	private void applyFileDownloadProgress(int totalSize) {
 
-		int progress = (int) (((long) totalSize * 100) / this.totalLength);
+		int progress = this.totalLength > 0 ? (int) (((long) totalSize * 100) / this.totalLength)
+				: RelationConversation.PROGRESS_INDETERMINITE;
 		this.conv.setProgress(progress);
 		this.conv.setProgressInBytes(totalSize);
 

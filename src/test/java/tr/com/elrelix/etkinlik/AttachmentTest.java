@@ -410,6 +410,34 @@ public class AttachmentTest {
     }
 
     @Test
+    public void j30AReceivedFileSentWithoutItsLengthIsWrittenWhole() throws Exception {
+        // a file on another web host that sends it chunked, without a Content-Length
+        byte[] pdf = bytes(20000);
+        com.sun.net.httpserver.HttpServer host = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(0), 0);
+        host.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(pdf);
+            exchange.close();
+        });
+        host.start();
+        try {
+            String url = "http://localhost:" + host.getAddress().getPort() + "/fatura.pdf";
+            RelationConversationActivity chat = conversation("fileName=fatura.pdf&fileMimeType=application%2Fpdf&filePath=" + Uri.encode(url) + "&fileSize=" + pdf.length);
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            until(() -> {
+                services();
+                return row(chat, "fatura.pdf") != null && row(chat, "fatura.pdf").getId() != null;
+            });
+            RelationConversation received = row(chat, "fatura.pdf");
+            chat.onClickMessage(received);
+            until(() -> Boolean.TRUE.equals(received.getIsDownloaded()));
+            assertTrue(Arrays.equals(pdf, read(new File(FileCache.getDiskCacheDir(app(), "files"), url.hashCode() + ".pdf").toPath())));
+        } finally {
+            host.stop(0);
+        }
+    }
+
+    @Test
     public void j30AThumbnailOnAnotherHostIsFetchedWithoutTheSessionCookie() throws Exception {
         // a picture whose thumbnail lies on another web host (by name: cookies are kept per host name)
         com.sun.net.httpserver.HttpServer host = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(0), 0);

@@ -169,8 +169,8 @@ public class DoDownloadFileRequestHandler implements Runnable {
 
 							Bitmap thumbImage = ImageUtils.createThumbnailImage(viewImage, 32);
 
-							writePreviewFileToDisk(uri, viewImage, 70, ".preview", "preview-and-thumbs");
 							writePreviewFileToDisk(uri, thumbImage, 15, "_thumb.png", "preview-and-thumbs");
+							writePreviewFileToDisk(uri, viewImage, 70, ".preview", "preview-and-thumbs");
 
 							PhotoLoaderFactory.getInstance().cache(uri, viewImage);
 

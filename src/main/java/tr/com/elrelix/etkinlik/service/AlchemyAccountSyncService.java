@@ -218,8 +218,8 @@ public class AlchemyAccountSyncService extends AlchemyBaseService {
 				String.valueOf(rawId),
 				"vnd.android.cursor.item/alchemy.tellme" };
 
-		ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
-				.withSelection(where, params);
+		cpos.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+				.withSelection(where, params).build());
 
 		ContentProviderOperation.Builder builderDelRaw = ContentProviderOperation
 				.newDelete(ContactsContract.RawContacts.CONTENT_URI);

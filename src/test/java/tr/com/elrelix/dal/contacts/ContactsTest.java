@@ -45,6 +45,7 @@ import tr.com.elrelix.StartApp;
 import tr.com.elrelix.etkinlik.ChatGroupsAndChatsActivity;
 import tr.com.elrelix.etkinlik.RelationConversationActivity;
 import tr.com.elrelix.etkinlik.WelcomeActivity;
+import tr.com.elrelix.etkinlik.model.Chatee;
 import tr.com.elrelix.etkinlik.model.RelationChateeChatGroup;
 import tr.com.elrelix.etkinlik.StartOneOnOneSessionActivity;
 import tr.com.elrelix.etkinlik.service.AlchemyAccountSyncService;
@@ -133,6 +134,20 @@ public class ContactsTest {
             assertEquals("TellMe", c.getString(1));
             assertEquals(contactIdOf("201 555 0126"), c.getLong(2));
         }
+    }
+
+    @Test
+    public void j58TheSyncServiceRemovesTheContactItAdded() throws Exception {
+        rule.register(BOB);
+        toReady(rule);
+        AlchemyAccountSyncService sync = Robolectric.buildService(AlchemyAccountSyncService.class).create().get();
+        Chatee dave = new Chatee("chatee-dave");
+        dave.setNickName("Dave");
+        sync.addContact("+1 201 555 0126", dave);
+        long raw = tellMeRows("chatee-dave").get(0);
+
+        sync.removeContact(String.valueOf(raw));
+        assertEquals(List.of(), tellMeRows("chatee-dave"));
     }
 
     @Test
@@ -230,6 +245,16 @@ public class ContactsTest {
             assertTrue(c.moveToFirst());
             return c.getLong(0);
         }
+    }
+
+    /** The raw contact ids of the sync service's TellMe rows for a chatee. */
+    static List<Long> tellMeRows(String chateeId) {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor c = app().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"raw_contact_id"},
+                "mimetype = ? AND data1 = ?", new String[]{"vnd.android.cursor.item/alchemy.tellme", chateeId}, null)) {
+            while (c.moveToNext()) ids.add(c.getLong(0));
+        }
+        return ids;
     }
 
     /** The raw contact ids of the app's rows of one MIME type for a chatee. */

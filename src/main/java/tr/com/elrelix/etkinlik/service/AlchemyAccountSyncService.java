@@ -224,9 +224,8 @@ public class AlchemyAccountSyncService extends AlchemyBaseService {
 		ContentProviderOperation.Builder builderDelRaw = ContentProviderOperation
 				.newDelete(ContactsContract.RawContacts.CONTENT_URI);
 		builderDelRaw.withSelection(
-				ContactsContract.RawContacts.ACCOUNT_NAME + "=?",
-				new String[] { String
-						.valueOf(ContactsContract.RawContacts.ACCOUNT_NAME) });
+				ContactsContract.RawContacts._ID + "=?",
+				new String[] { String.valueOf(rawId) });
 		cpos.add(builderDelRaw.build());
 
 		try {

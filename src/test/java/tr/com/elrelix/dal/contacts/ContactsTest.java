@@ -148,6 +148,9 @@ public class ContactsTest {
 
         sync.removeContact(String.valueOf(raw));
         assertEquals(List.of(), tellMeRows("chatee-dave"));
+        try (Cursor c = app().getContentResolver().query(Phone.CONTENT_URI, null, "raw_contact_id = ?", new String[]{String.valueOf(raw)}, null)) {
+            assertFalse(c.moveToFirst());
+        }
     }
 
     @Test

@@ -244,10 +244,13 @@ public class AlchemyAccountSyncService extends AlchemyBaseService {
 						+ ContactsContract.Data.MIMETYPE + "=?", new String[] {
 						String.valueOf(rawId),
 						"vnd.android.cursor.item/alchemy.tellme" });
-		builderUpdDataTM.withValue(ContactsContract.Data.DATA2,
-				aChatee.getNickName());
-		builderUpdDataTM.withValue(ContactsContract.Data.DATA3,
+		builderUpdDataTM.withValue(ContactsContract.Data.DATA1,
 				aChatee.getId());
+		builderUpdDataTM.withValue(ContactsContract.Data.DATA3,
+				getString(R.string.chatee_dialog_send_message)
+						+ aChatee.getNickName());
+		builderUpdDataTM.withValue(COLUMN_CHATEE_INFO,
+				new GsonBuilder().create().toJson(aChatee));
 		cpos.add(builderUpdDataTM.build());
 
 		try {

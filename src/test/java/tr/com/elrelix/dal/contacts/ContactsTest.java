@@ -154,6 +154,28 @@ public class ContactsTest {
     }
 
     @Test
+    public void j58TheSyncServiceUpdatesTheContactItAdded() throws Exception {
+        rule.register(BOB);
+        toReady(rule);
+        AlchemyAccountSyncService sync = Robolectric.buildService(AlchemyAccountSyncService.class).create().get();
+        Chatee dave = new Chatee("chatee-dave");
+        dave.setNickName("Dave");
+        sync.addContact("+1 201 555 0126", dave);
+        long raw = tellMeRows("chatee-dave").get(0);
+
+        dave.setNickName("Dave Digger");
+        sync.updateContact(String.valueOf(raw), dave);
+        try (Cursor c = app().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"data1", "data2", "data3"},
+                "raw_contact_id = ? AND mimetype = ?", new String[]{String.valueOf(raw), "vnd.android.cursor.item/alchemy.tellme"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("chatee-dave", c.getString(0));
+            assertEquals("TellMe", c.getString(1));
+            assertEquals(app().getString(R.string.chatee_dialog_send_message) + "Dave Digger", c.getString(2));
+        }
+        assertEquals("Dave Digger", sync.getListChatee().get(0).getNickName());
+    }
+
+    @Test
     public void j02TheAppsMessageRowInContactsOpensTheChatWithThatContact() throws Exception {
         rule.register(BOB);
         toReady(rule);

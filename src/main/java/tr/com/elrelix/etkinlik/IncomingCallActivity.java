@@ -97,7 +97,9 @@ public class IncomingCallActivity extends AlchemyBaseActivity {
 
         Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         ringtone = RingtoneManager.getRingtone(this, defaultRingtoneUri);
-        ringtone.play();
+        if(ringtone != null) {
+            ringtone.play();
+        }
     }
 
     public void onClickIncomingCallDismiss(View view){

@@ -37,6 +37,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -254,6 +255,22 @@ public class ConferenceTest {
         assertFalse(ringing.isPlaying());
         StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class, shadowOf(call).getNextStartedActivity()).setup().get();
         assertEquals(code, ((TextView) start.findViewById(R.id.editTextConferenceActivationCode)).getText().toString());
+    }
+
+    @Test
+    public void j54ACallRingsOnAPhoneWithoutARingtone() throws Exception {
+        login();
+        // the phone's ringtone is set to none: its default ringtone opens no sound
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new FileNotFoundException("no default ringtone"));
+        until(() -> app().getMobileDeviceId() != null);
+        Phone other = new Phone(OTHER);
+        String session = other.post("create-private-group.jsp", "pname=Proje&chateeId=" + app().getChateeId()).get("id").getAsString();
+        other.meeting(session, app().getChateeId() + "," + other.id);
+        IncomingCallActivity call = Robolectric.buildActivity(IncomingCallActivity.class, started(IncomingCallActivity.class)).setup().get();
+        assertEquals("Proje", ((TextView) call.findViewById(R.id.textViewIncomingCallTitle)).getText().toString());
+        call.onClickIncomingCallDismiss(null);
+        assertTrue(call.isFinishing());
     }
 
     @Test

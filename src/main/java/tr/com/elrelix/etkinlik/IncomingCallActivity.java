@@ -33,6 +33,7 @@ public class IncomingCallActivity extends AlchemyBaseActivity {
     public static final int RING_PERIOD_IN_SECS = 50;
     private RelationConversation callerMessage;
     private Ringtone ringtone;
+    private ScheduledExecutorService ses;
     private final int colorEnabled = Color.parseColor("#ffffffff");
     private final int colorDisabled = Color.parseColor("#ffaaaaaa");
     private ImageView imageViewLaudSpeakerOnOff;
@@ -84,7 +85,7 @@ public class IncomingCallActivity extends AlchemyBaseActivity {
         }
 
         // Treat the call as missed once the ring period is over
-        ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
+        ses = Executors.newSingleThreadScheduledExecutor();
         ses.schedule(new Runnable() {
             public void run() {
                 onDismissOrMissedCall();
@@ -126,7 +127,7 @@ public class IncomingCallActivity extends AlchemyBaseActivity {
 
     /**
      * Every exit path (dismiss, answer, ring timeout) goes through finish, so the ringtone is
-     * stopped here.
+     * stopped and the ring timeout cancelled here.
      */
     @Override
     public void finish() {
@@ -134,6 +135,9 @@ public class IncomingCallActivity extends AlchemyBaseActivity {
             ringtone.stop();
         }
         super.finish();
+        if(ses != null) {
+            ses.shutdownNow();
+        }
     }
 
     public void onClickIncomingCallLaudSpeakerOnOff(View view){

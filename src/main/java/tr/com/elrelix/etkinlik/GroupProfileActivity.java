@@ -1577,6 +1577,9 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
 
         @Override
         protected void onSuccess(ChatSession chatSessionReceived) {
+            if (chatSessionReceived == null) {
+                return;
+            }
             ChatSessionExtended chatSessionTmp =  alchemy.getTellMeChatSessionData().chatSessionConverter(chatSessionReceived);
             alchemy.getMapChatSession().remove(chatSessionTmp.getId());
             alchemy.getMapChatSession().putTop(chatSessionTmp);
@@ -1694,6 +1697,9 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
 
         @Override
         protected void onSuccess(ChatSession chatSessionReceived) {
+            if (chatSessionReceived == null) {
+                return;
+            }
             ChatSessionExtended chatSessionTmp =  alchemy.getTellMeChatSessionData().chatSessionConverter(chatSessionReceived);
             alchemy.setChatSession(chatSessionTmp);
             chatSession = chatSessionTmp;

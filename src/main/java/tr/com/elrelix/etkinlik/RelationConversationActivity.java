@@ -870,6 +870,8 @@ public class RelationConversationActivity extends AlchemyBaseActivity {
 
 		@Override
 		protected void onSuccess(ChatSession result) {
+			if (result == null)
+				return;
 			ChatSessionExtended aChatSession = alchemy.getTellMeChatSessionData().chatSessionConverter(result);
 			// Removing before putTop moves the followed session to the top instead of leaving it
 			// at its old position.

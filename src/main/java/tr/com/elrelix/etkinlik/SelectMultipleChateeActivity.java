@@ -500,6 +500,8 @@ public class SelectMultipleChateeActivity extends AlchemyBaseActivity {
 
 		@Override
 		protected void onSuccess(ChatSession chatSession) {
+			if (chatSession == null)
+				return;
 			ChatSessionExtended chatSessionExtended = alchemy.getTellMeChatSessionData().chatSessionConverter(chatSession);
 			alchemy.getTellMeChatSessionData().updateChatSession(chatSessionExtended);
 			alchemy.setChatSession(chatSessionExtended);
@@ -548,6 +550,8 @@ public class SelectMultipleChateeActivity extends AlchemyBaseActivity {
 
 		@Override
 		protected void onSuccess(ChatSession chatSession) {
+			if (chatSession == null)
+				return;
 			ChatSessionExtended chatSessionExtended = alchemy.getTellMeChatSessionData().chatSessionConverter(chatSession);
 			alchemy.setListSelectedContacts(listSelectedContacts);
 			alchemy.getTellMeChatSessionData().updateChatSession(chatSessionExtended);

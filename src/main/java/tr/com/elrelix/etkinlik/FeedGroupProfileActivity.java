@@ -1723,6 +1723,8 @@ public class FeedGroupProfileActivity extends AlchemyBaseActivity {
 		 */
 		@Override
 		protected void onSuccess(LookupChatGroup result) {
+		    if(result == null)
+		        return;
 		    lookupChatGroup = result;
 		    adapterRelationConversation.setLookupChatGroup(result);
 		    if(chatSession != null && chatSession.getActive()) {

@@ -1825,10 +1825,13 @@ public class FeedGroupProfileActivity extends AlchemyBaseActivity {
 
         /**
          * A successful follow becomes the current session and is stored. The screen then finishes
-         * with RESULT_CODE_START_CHAT_SESSION_WITH_FEED, so a follow always ends this screen.
+         * with RESULT_CODE_START_CHAT_SESSION_WITH_FEED, so a follow that returns a session always
+         * ends this screen.
          */
         @Override
         protected void onSuccess(ChatSession result) {
+            if(result == null)
+                return;
             ChatSessionExtended chatSession = alchemy.getTellMeChatSessionData().chatSessionConverter(result);
             alchemy.setChatSession(chatSession);
             FeedGroupProfileActivity.this.chatSession = chatSession;

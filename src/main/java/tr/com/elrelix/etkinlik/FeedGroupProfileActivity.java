@@ -1945,6 +1945,8 @@ public class FeedGroupProfileActivity extends AlchemyBaseActivity {
          */
         @Override
         protected void onSuccess(ChatSessionExtended chatSessionResp) {
+            if(chatSessionResp == null)
+                return;
             ChatSessionExtended chatSession = alchemy.getTellMeChatSessionData().getChatSession(chatSessionResp.getId());
             chatSession.setActive(false);
             chatSession.setRelationId(null);

@@ -1558,13 +1558,16 @@ public class FeedGroupProfileActivity extends AlchemyBaseActivity {
 
 		/**
 		 * A null progress, or one from 0 to 99, counts as an unfinished download. The row's bar is
-		 * hidden and the item is stored as not downloaded. -2 and 100 are left as they are.
+		 * hidden and the item is stored as not downloaded. -2 (the task is no longer running)
+		 * becomes null, so a later tap downloads again. 100 is left as it is.
 		 */
 		@Override
 		protected void reset() {
     		if(view != null) {
     			ProgressBar progressBarConversationDownloadState = (ProgressBar) view.findViewById(R.id.progressBarConversationDownloadState);
     	        if (item != null) {
+    	            if(item.getProgress() != null && item.getProgress() == -2)
+    	            	item.setProgress(null);
     	            if(item.getProgress() == null) {
     	            	progressBarConversationDownloadState.setVisibility(View.GONE);
     	            	item.setIsDownloaded(false);

@@ -121,9 +121,6 @@ public class AddChateeToChatGroupActivity extends AlchemyBaseActivity {
 					Integer.valueOf(109108107),
 					timeoutLimit);
 			doAddGroupAndAddChateeRequestHandler.execute(alchemy.getCurrentGroupName());
-			// The name is handed to the task before it is cleared, so the task keeps its own copy
-			// in params[0].
-			alchemy.setCurrentGroupName(null);
 		}
 	}
 	
@@ -373,6 +370,8 @@ public class AddChateeToChatGroupActivity extends AlchemyBaseActivity {
 					.getTellMeChatSessionData().chatSessionConverter(result);
 			alchemy.getTellMeChatSessionData().updateChatSession(chatSessionExtended);
 			alchemy.setChatSession(chatSessionExtended);
+			// The name is cleared only once the group exists, so a failed create can be tapped again.
+			alchemy.setCurrentGroupName(null);
 			setResult(RESULT_OK);
 			finish();
 		}

@@ -366,6 +366,8 @@ public class AddChateeToChatGroupActivity extends AlchemyBaseActivity {
 
 		@Override
 		protected void onSuccess(ChatSession result) {
+			if (result == null)
+				return;
 			ChatSessionExtended chatSessionExtended = alchemy
 					.getTellMeChatSessionData().chatSessionConverter(result);
 			alchemy.getTellMeChatSessionData().updateChatSession(chatSessionExtended);

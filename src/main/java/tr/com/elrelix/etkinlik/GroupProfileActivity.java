@@ -1258,7 +1258,7 @@ public class GroupProfileActivity extends AlchemyBaseActivity implements ViewTre
 
         Intent mainIntent = new Intent(this, EmojiTextInputActivity.class);
         mainIntent.putExtra("title", getString(R.string.groupProfile_definition_label));
-        mainIntent.putExtra("currentEmojiText", chatSession.getDisplayName());
+        mainIntent.putExtra("currentEmojiText", chatSession.getDefinition());
 
         startActivityForResult(mainIntent, REQUEST_CODE_EMOJI_INPUT_DEFINITION);
     }

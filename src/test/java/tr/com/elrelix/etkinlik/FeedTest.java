@@ -232,6 +232,23 @@ public class FeedTest {
         assertEquals(ChatGroupsAndChatsActivity.class.getName(), shadowOf(bulk).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aSessionThatCannotBeRenewedLeavesTheProfileOpenAndTheFeedUnfollowed() throws Exception {
+        ChatGroupsAndChatsActivity list = ready(rule, OTHER);
+        JoinToFeedGroupActivity discover = discover(list);
+        activatedElsewhere();
+        ListView rows = discover.findViewById(R.id.listViewLookupFeedGroup);
+        rows.performItemClick(row(rows, KULTUR), rows.indexOfChild(row(rows, KULTUR)), 0);
+        FeedGroupProfileActivity profile = opened(open(discover, FeedGroupProfileActivity.class));
+        until(() -> ReflectionHelpers.getField(profile, "doGetLookupChatGroupRequestHandler") == null);
+        profile.onClickSendMessageToFeed(null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> ReflectionHelpers.getField(profile, "doFollowFeedRequestHandler") == null);
+        assertFalse(profile.isFinishing());
+        assertTrue(profile.findViewById(R.id.buttonGroupProfileFollowFeed).isShown());
+    }
+
     // ---- the user's steps
 
     /** The main drawer's "join group": the feed groups listed. */
@@ -291,5 +308,14 @@ public class FeedTest {
     static void pick(View button, int item) {
         button.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, item, item);
+    }
+
+    // ---- the host's part
+
+    /** The number is activated again on another phone (a new password), and the app's session then ends. */
+    void activatedElsewhere() throws Exception {
+        rule.register(OTHER);
+        rule.server.setSessionLifetimeMillis(1000);
+        Thread.sleep(1100);
     }
 }

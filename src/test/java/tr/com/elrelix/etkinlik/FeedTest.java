@@ -249,6 +249,21 @@ public class FeedTest {
         assertTrue(profile.findViewById(R.id.buttonGroupProfileFollowFeed).isShown());
     }
 
+    @Test
+    public void aLeaveWithASessionThatCannotBeRenewedKeepsTheFeedFollowed() throws Exception {
+        ChatGroupsAndChatsActivity list = ready(rule, OTHER);
+        JoinToFeedGroupActivity discover = discover(list);
+        RelationConversationActivity chat = follow(list, discover, feedProfile(discover));
+        chat.onClickConversationViewProfile(null);
+        FeedGroupProfileActivity profile = opened(open(chat, FeedGroupProfileActivity.class));
+        until(profile.findViewById(R.id.buttonGroupProfileLeaveFeedGroup)::isShown);
+        activatedElsewhere();
+        profile.onClickFeedGroupProfileLeaveFeed(null);
+        until(() -> ReflectionHelpers.getField(profile, "doLeaveChatGroupRequestHandler") == null);
+        assertTrue(app().getTellMeChatSessionData().getChatSessionWithGroupId("feed-kultur").getActive());
+        assertTrue(profile.findViewById(R.id.buttonGroupProfileLeaveFeedGroup).isShown());
+    }
+
     // ---- the user's steps
 
     /** The main drawer's "join group": the feed groups listed. */

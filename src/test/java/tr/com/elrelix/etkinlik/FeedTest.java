@@ -29,6 +29,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -44,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import tr.com.elrelix.ServerRule;
 import tr.com.elrelix.dal.chatsession.ChatSessionExtended;
 import tr.com.elrelix.etkinlik.model.ExtensionGroupDetail;
+import tr.com.elrelix.etkinlik.model.RelationConversation;
 import tr.com.zalviro.R;
 
 /** Feed groups (J36, J43-J45, J72) from the app's start against the stand-in's feeds (stubs/server/feeds.json). */
@@ -262,6 +265,22 @@ public class FeedTest {
         until(() -> ReflectionHelpers.getField(profile, "doLeaveChatGroupRequestHandler") == null);
         assertTrue(app().getTellMeChatSessionData().getChatSessionWithGroupId("feed-kultur").getActive());
         assertTrue(profile.findViewById(R.id.buttonGroupProfileLeaveFeedGroup).isShown());
+    }
+
+    @Test
+    public void aPostWhoseDownloadFailedDownloadsOnTheNextTap() throws Exception {
+        FeedGroupProfileActivity profile = feedProfile(discover(ready(rule, OTHER)));
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        View row = ((ViewGroup) profile.findViewById(R.id.linearLayoutListViewFeedReplacement)).getChildAt(1);
+        RelationConversation post = (RelationConversation) row.getTag();
+        // the picture is away from the file host for the first tap
+        Path file = rule.server.getFilesDir().resolve(post.getFilePath().substring(post.getFilePath().lastIndexOf('/') + 1));
+        Path away = Files.move(file, file.resolveSibling("away"));
+        row.findViewById(R.id.list_item_upload_thumb).performClick();
+        until(() -> app().getString(R.string.general_io_exception).equals(ShadowToast.getTextOfLatestToast()));
+        Files.move(away, file);
+        row.findViewById(R.id.list_item_upload_thumb).performClick();
+        until(() -> Boolean.TRUE.equals(post.getIsDownloaded()));
     }
 
     // ---- the user's steps

@@ -185,6 +185,17 @@ public class GroupTest {
         assertEquals("application/vnd.alchemy.group-chatee-add", session().lastEntry.get("fileMimeType"));
     }
 
+    @Test
+    public void theDefinitionEditorStartsFromTheDefinition() throws Exception {
+        new Other(rule, BOB);
+        ChatGroupsAndChatsActivity list = ready(rule, ME, "Bob Builder", BOB);
+        GroupProfileActivity profile = profile(createGroup(list, "Kitap kulübü", "Bob Builder"));
+        edit(profile, () -> profile.onClickChangeDefinition(null), "Ayda bir kitap");
+        profile.onClickChangeDefinition(null);
+        EmojiTextInputActivity input = open(profile, EmojiTextInputActivity.class);
+        assertEquals("Ayda bir kitap", ((EditText) input.findViewById(R.id.editTextViewPromptTextInputText)).getText().toString());
+    }
+
     // ---- the user's steps
 
     /** J39's path: the main drawer's "add group", a name, the members from the contacts; returns the group's chat. */

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Chats;
 import tr.com.elrelix.ServerRule;
@@ -196,6 +197,26 @@ public class GroupTest {
         assertEquals("Ayda bir kitap", ((EditText) input.findViewById(R.id.editTextViewPromptTextInputText)).getText().toString());
     }
 
+    @Test
+    public void aGroupWhoseCreateFailedIsCreatedOnTheNextTap() throws Exception {
+        new Other(rule, BOB);
+        ready(rule, ME);
+        app().setCurrentGroupName("Eski grup");
+        AddChateeToChatGroupActivity create = Robolectric.buildActivity(AddChateeToChatGroupActivity.class).setup().get();
+        ListView rows = create.findViewById(R.id.listViewChatee);
+        until(() -> rows.getCount() == 1);
+        rows.performItemClick(null, 0, 0);
+        // the server is out of reach for the first tap
+        String host = app().getHostAddress();
+        host("http://127.0.0.1:1");
+        create.onClickAddChateeCreate(null);
+        until(() -> app().getString(R.string.general_io_exception).equals(ShadowToast.getTextOfLatestToast()));
+        host(host);
+        create.onClickAddChateeCreate(null);
+        until(create::isFinishing);
+        assertEquals("Eski grup", app().getChatSession().getDisplayName());
+    }
+
     // ---- the user's steps
 
     /** J39's path: the main drawer's "add group", a name, the members from the contacts; returns the group's chat. */
@@ -255,6 +276,11 @@ public class GroupTest {
 
     String id(String phone) {
         return rule.server.accountsByPhone.get(phone).id;
+    }
+
+    /** The app's server setting (ServerRule's), as a test points it elsewhere. */
+    static void host(String address) {
+        app().getSharedPreferences("alchemy_server", 0).edit().putString("host_address", address).commit();
     }
 
     static String groupId() {

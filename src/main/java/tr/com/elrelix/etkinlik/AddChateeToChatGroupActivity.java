@@ -507,6 +507,8 @@ public class AddChateeToChatGroupActivity extends AlchemyBaseActivity {
 	
 		@Override
 		protected void onSuccess(ChatSession result) {
+			if (result == null)
+				return;
 			ChatSessionExtended chatSessionExtended = alchemy
 					.getTellMeChatSessionData().chatSessionConverter(result);
 			alchemy.getTellMeChatSessionData().updateChatSession(chatSessionExtended);

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Chats;
@@ -215,6 +216,25 @@ public class GroupTest {
         create.onClickAddChateeCreate(null);
         until(create::isFinishing);
         assertEquals("Eski grup", app().getChatSession().getDisplayName());
+    }
+
+    @Test
+    public void aGroupCreateWithASessionThatCannotBeRenewedLeavesTheSelectionOpen() throws Exception {
+        new Other(rule, BOB);
+        ready(rule, ME, "Bob Builder", BOB);
+        app().setCurrentGroupName("Kitap kulübü");
+        Intent in = new Intent(app(), SelectMultipleChateeActivity.class).putExtra("requestCode", SelectMultipleChateeActivity.REQUEST_CODE_SELECT_MULTIPLE_CHATEE_TO_GROUP);
+        SelectMultipleChateeActivity select = Robolectric.buildActivity(SelectMultipleChateeActivity.class, in).setup().get();
+        ListView rows = select.findViewById(R.id.listViewChatee);
+        until(() -> rows(rows).contains("Bob Builder"));
+        rows.performItemClick(row(rows, "Bob Builder"), rows.indexOfChild(row(rows, "Bob Builder")), 0);
+        // the number is activated again on another phone: the saved password no longer logs in
+        rule.register(ME);
+        rule.server.setSessionLifetimeMillis(1000);
+        Thread.sleep(1100);
+        select.onClickAddChateeCreate(null);
+        until(() -> ReflectionHelpers.getField(select, "doAddGroupAndAddChateeRequestHandler") == null);
+        assertFalse(select.isFinishing());
     }
 
     // ---- the user's steps

@@ -137,24 +137,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void j58TheSyncServiceRemovesTheContactItAdded() throws Exception {
-        rule.register(BOB);
-        toReady(rule);
-        AlchemyAccountSyncService sync = Robolectric.buildService(AlchemyAccountSyncService.class).create().get();
-        Chatee dave = new Chatee("chatee-dave");
-        dave.setNickName("Dave");
-        sync.addContact("+1 201 555 0126", dave);
-        long raw = tellMeRows("chatee-dave").get(0);
-
-        sync.removeContact(String.valueOf(raw));
-        assertEquals(List.of(), tellMeRows("chatee-dave"));
-        try (Cursor c = app().getContentResolver().query(Phone.CONTENT_URI, null, "raw_contact_id = ?", new String[]{String.valueOf(raw)}, null)) {
-            assertFalse(c.moveToFirst());
-        }
-    }
-
-    @Test
-    public void j58TheSyncServiceUpdatesTheContactItAdded() throws Exception {
+    public void j58TheSyncServiceUpdatesThenRemovesTheContactItAdded() throws Exception {
         rule.register(BOB);
         toReady(rule);
         AlchemyAccountSyncService sync = Robolectric.buildService(AlchemyAccountSyncService.class).create().get();
@@ -173,6 +156,12 @@ public class ContactsTest {
             assertEquals(app().getString(R.string.chatee_dialog_send_message) + "Dave Digger", c.getString(2));
         }
         assertEquals("Dave Digger", sync.getListChatee().get(0).getNickName());
+
+        sync.removeContact(String.valueOf(raw));
+        assertEquals(List.of(), tellMeRows("chatee-dave"));
+        try (Cursor c = app().getContentResolver().query(Phone.CONTENT_URI, null, "raw_contact_id = ?", new String[]{String.valueOf(raw)}, null)) {
+            assertFalse(c.moveToFirst());
+        }
     }
 
     @Test

@@ -44,12 +44,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -243,11 +241,8 @@ public class ConferenceTest {
         String session = other.post("create-private-group.jsp", "pname=Proje&chateeId=" + app().getChateeId()).get("id").getAsString();
         // the other member starts a meeting of both: the server opens it and calls me
         String code = other.meeting(session, app().getChateeId() + "," + other.id);
-        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         IncomingCallActivity call = Robolectric.buildActivity(IncomingCallActivity.class, started(IncomingCallActivity.class)).setup().get();
-        Set<Thread> missedCallTimer = timers();
-        missedCallTimer.removeAll(threads);
-        assertEquals(1, missedCallTimer.size());
+        ScheduledExecutorService missedCallTimer = ReflectionHelpers.getField(call, "ses");
         assertEquals("Proje", ((TextView) call.findViewById(R.id.textViewIncomingCallTitle)).getText().toString());
         assertTrue(shadowOf(call.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED));
         Ringtone ringing = ReflectionHelpers.getField(call, "ringtone");
@@ -261,7 +256,7 @@ public class ConferenceTest {
         assertTrue(call.isFinishing());
         assertFalse(ringing.isPlaying());
         // the call is no longer missed once it is answered: its timer is gone
-        until(() -> !missedCallTimer.iterator().next().isAlive());
+        until(missedCallTimer::isTerminated);
         StartVideoConferenceActivity start = Robolectric.buildActivity(StartVideoConferenceActivity.class, shadowOf(call).getNextStartedActivity()).setup().get();
         assertEquals(code, ((TextView) start.findViewById(R.id.editTextConferenceActivationCode)).getText().toString());
     }
@@ -339,15 +334,6 @@ public class ConferenceTest {
         ringing.onClickIncomingCallDismiss(null);
         assertTrue(ringing.isFinishing());
         assertNull(app().getActiveCallerMessage());
-    }
-
-    /** The threads that wait to run a delayed task (a ringing call's missed-call timer among them). */
-    private static Set<Thread> timers() {
-        Set<Thread> timers = new HashSet<>();
-        Thread.getAllStackTraces().forEach((thread, stack) -> {
-            if (Arrays.stream(stack).anyMatch(f -> f.getClassName().endsWith("DelayedWorkQueue"))) timers.add(thread);
-        });
-        return timers;
     }
 
     /** The next screen of that class the app started (from any context). */
